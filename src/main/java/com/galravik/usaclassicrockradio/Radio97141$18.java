@@ -1,0 +1,20 @@
+package com.galravik.usaclassicrockradio;
+
+import android.widget.Toast;
+
+final class Radio97141$18
+  implements Runnable
+{
+  final Radio97141 radio;
+
+  Radio97141$18(Radio97141 radio) {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

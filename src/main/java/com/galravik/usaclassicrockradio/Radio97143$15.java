@@ -1,0 +1,27 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio97143$15 implements StreamInfoTask.AudioLoadListener {
+	final Radio97143 radio;
+
+	final AudioItem item;
+
+	Radio97143$15(Radio97143 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void a(StreamMetadata streams) {
+		Radio97143.access$3100(radio, item, streams);
+	}
+
+	@Override
+	public final void a(String html, int status) {
+		
+		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Any other status leaves
+		// it unchanged.
+		if (status == -3 || 
+				status == -1)
+			radio.lastBadHtml = html;
+	}
+}

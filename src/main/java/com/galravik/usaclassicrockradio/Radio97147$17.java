@@ -1,0 +1,30 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio97147$17 implements Runnable
+{
+    final Radio97147 activity;
+    final AudioItem item;
+    
+    Radio97147$17(final Radio97147 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Title and description only. refreshTrackInfo here runs right after clearing, before the
+        // new title and description are set.
+        this.activity.removeDialog(3);
+        Radio97147.clearTrackInfo(this.activity);
+        Radio97147.refreshTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Radio97147.updateNowPlaying(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

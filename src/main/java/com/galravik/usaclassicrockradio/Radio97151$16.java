@@ -1,0 +1,45 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio97151$16 implements MetadataCallback
+{
+
+	Radio97151$16(Radio97151 radio97151, AudioItem audioitem)
+	{
+		this.radio = radio97151;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata track)
+	{
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		this.radio.removeDialog(3);
+
+		Radio97151.resetTrackInfoDisplay(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		// A null track gives empty artist, album and year rather than values left from a previous
+		// item.
+		if (track != null)
+		{
+			this.radio.trackInfoArtist = track.artist;
+			this.radio.trackInfoAlbum = track.album;
+			this.radio.trackInfoYear = track.year;
+		}
+		else
+		{
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		// Cleared in both branches, since metadata from this callback carries no Shoutcast value.
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio97151.updateTrackInfoDisplay(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio97151.refreshTrackInfoViews(this.radio);
+		this.radio.showDialog(2);
+	}
+
+	final Radio97151 radio;
+	final AudioItem item;
+}

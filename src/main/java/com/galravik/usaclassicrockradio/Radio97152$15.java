@@ -1,0 +1,26 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio97152$15 implements StreamInfoTask2.AudioFocusListener {
+    final Radio97152 this$0;
+    final AudioItem item;
+
+    Radio97152$15(Radio97152 radio, AudioItem item)
+    {
+        this$0 = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+        Radio97152.access$3100(this$0, item, paramTrackInfo);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; every other code is ignored.
+        if ((paramInt == -3) || (paramInt == -1))
+            this$0.lastBadHtml = paramString;
+    }
+}

@@ -1,0 +1,18 @@
+package com.galravik.usaclassicrockradio;
+
+import android.widget.Toast;
+
+final class Radio97153$18 implements Runnable {
+   final Radio97153 owner;
+
+   Radio97153$18(Radio97153 radio) {
+      this.owner = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,41 @@
+package com.galravik.usaclassicrockradio;
+
+/**
+ * Shows track info for the captured item once metadata arrives.
+ */
+final class Radio98288$16 implements MetadataCallback {
+
+	final Radio98288 outer;
+	   final AudioItem val$item;
+
+       Radio98288$16(Radio98288 p1, AudioItem i)
+       {
+           outer = p1;
+           val$item = i;
+       }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.outer.removeDialog(3);
+        Radio98288.access$5200(this.outer);
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null result clears artist, album and year to empty strings, so values from an earlier
+        // track are never shown. Title and description always come from the item.
+        if (trackMetadata != null) {
+            this.outer.trackInfoArtist = trackMetadata.artist;
+            this.outer.trackInfoAlbum = trackMetadata.album;
+            this.outer.trackInfoYear = trackMetadata.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Radio98288.access$5000(this.outer);
+        // This is set before showDialog(2).
+        this.outer.showingTrackInfo = true;
+        Radio98288.access$5400(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.galravik.usaclassicrockradio;
+
+/**
+ * Runnable that shows track info for the captured item without metadata.
+ */
+final class Radio98288$17 implements Runnable {
+
+	final Radio98288 outer;
+    final AudioItem val$item;
+
+    Radio98288$17(Radio98288 p1, AudioItem i)
+    {
+        outer = p1;
+        val$item = i;
+    }
+
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Radio98288.access$5200(this.outer);
+        Radio98288.access$5400(this.outer);
+        this.outer.trackInfoTitle = this.val$item.title;
+        // These are cleared, not left as they were, so an earlier track's artist, album and year
+        // never appear.
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Radio98288.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.galravik.usaclassicrockradio;
+
+import android.widget.Toast;
+
+final class Radio98288$18 implements Runnable {
+
+	final Radio98288 outer;
+
+    Radio98288$18(Radio98288 outer) {
+       
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

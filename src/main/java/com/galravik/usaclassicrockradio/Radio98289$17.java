@@ -1,0 +1,30 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio98289$17 implements Runnable
+ {
+	final Radio98289 radio;
+	final AudioItem item;
+	
+	Radio98289$17(Radio98289 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before dialog 2 is shown.
+			radio.removeDialog(3);
+			radio.resetTrackInfo();
+			radio.updateTrackDisplay();
+			radio.trackTitle = item.title;
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+			radio.trackShoutcast = "";
+			radio.trackDescription = item.description;						
+			radio.refreshTrackViews();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+
+	}

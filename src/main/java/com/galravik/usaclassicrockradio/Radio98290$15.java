@@ -1,0 +1,29 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio98290$15 implements StreamInfoTask.AudioLoadListener {
+    final /* synthetic */ Radio98290 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio98290$15(Radio98290 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        // Passes the item along with the metadata so the display matches the item that was
+        // requested.
+        this.this$0.showTrackInfo(this.val$item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String html, int httpErrorCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are ignored.
+        switch (httpErrorCode) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = html;
+                break;
+        }
+    }
+}

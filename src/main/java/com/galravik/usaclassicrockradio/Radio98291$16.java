@@ -1,0 +1,44 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio98291$16 implements MetadataCallback
+{
+  final Radio98291 this$0;
+  final AudioItem val$item;
+  
+  Radio98291$16(Radio98291 radio, AudioItem item)
+  {
+    super();
+    this.this$0 = radio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    // Dialog 2 is shown last, after every track field is filled and the display refreshed.
+    this$0.removeDialog(3);
+    Radio98291.clearTrackInfo(this$0);
+    this$0.trackTitle = val$item.title;
+    // With no metadata, artist, album and year are set empty so no values from the previous track
+    // remain.
+    if (metadata != null)
+    {
+      this$0.trackArtist = metadata.artist;
+      this$0.trackAlbum = metadata.album;
+      this$0.trackYear = metadata.year;
+    }
+    else
+    {
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+      this$0.trackYear = "";
+    }
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.description;
+    Radio98291.updateNowPlaying(this$0);
+    this$0.showingTrackInfo = true;
+    Radio98291.refreshTrackDisplay(this$0);
+    this$0.showDialog(2);
+  }
+  
+}

@@ -1,0 +1,20 @@
+package com.galravik.usaclassicrockradio;
+
+import android.widget.Toast;
+
+final class Radio98303$18 implements Runnable {
+    
+    final Radio98303 this$0;
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the failure message is shown.
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    Radio98303$18(Radio98303 this$0) {
+        this.this$0 = this$0;
+    }
+}

@@ -1,0 +1,36 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio98307$16 implements MetadataCallback {
+    final Radio98307 radio;
+    final AudioItem item;
+
+    Radio98307$16(Radio98307 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 and the progress indicator are cleared before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.dismissProgress();
+        radio.trackInfoTitle = item.title;
+        // Without metadata the fields are emptied, so no values from an earlier track remain.
+        if(metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        // Set before updateTrackInfoDisplay so the display update sees the track info as showing.
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoDisplay();
+        radio.showDialog(2);
+    }
+}

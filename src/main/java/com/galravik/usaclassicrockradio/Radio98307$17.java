@@ -1,0 +1,29 @@
+package com.galravik.usaclassicrockradio;
+
+final class Radio98307$17 implements Runnable {
+    final Radio98307 radio;
+    final AudioItem item;
+
+    Radio98307$17(Radio98307 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.dismissProgress();
+        radio.updateTrackInfoDisplay();
+        // Only the item's own title and description are known. All other fields are emptied so no
+        // earlier track's values remain.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

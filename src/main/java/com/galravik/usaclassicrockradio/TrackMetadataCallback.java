@@ -1,0 +1,40 @@
+package com.galravik.usaclassicrockradio;
+
+/**
+ * Fills the track info fields from the loaded metadata, then shows dialog 2.
+ */
+final class TrackMetadataCallback implements MetadataCallback {
+	final Radio97148 radio;
+	final AudioItem item;
+
+	TrackMetadataCallback(Radio97148 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata a_TrackMetadata) {
+		radio.removeDialog(3);
+		radio.toggleShuffleButtonForTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		if (a_TrackMetadata != null) {
+			radio.trackInfoArtist = a_TrackMetadata.artist;
+			radio.trackInfoAlbum = a_TrackMetadata.album;
+			radio.trackInfoYear = a_TrackMetadata.year;
+		}
+		else {
+			// Null metadata blanks artist, album and year so values from the previous track are
+			// not shown.
+			radio.trackInfoArtist =
+			radio.trackInfoAlbum =
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = item.description;
+		radio.positionTrackInfoDialog();
+	    radio.showingTrackInfo = true;
+        // Here the dialog is prepared after the fields are set.
+        radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}
