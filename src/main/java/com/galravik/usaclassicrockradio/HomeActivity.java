@@ -1,0 +1,48 @@
+package com.galravik.usaclassicrockradio;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The first screen: lists every station the manifest declares, by its title, and opens the chosen
+ * one. It is the parent that R.array.activity_000_classes names, so Up from a station comes back here.
+ */
+public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    private final List<String> stationClasses = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        List<String> titles = new ArrayList<>();
+        try {
+            PackageManager pm = getPackageManager();
+            for (ActivityInfo info : pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (!info.name.equals(getClass().getName())) {
+                    stationClasses.add(info.name);
+                    titles.add(info.loadLabel(pm).toString());
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent().setClassName(this, stationClasses.get(position)));
+    }
+}
