@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     };
     private StatusListener cacheListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String from, CacheItem.State state) {
+        public final void onStatusChanged(String from, CacheItem.CacheState state) {
             // Any status change marks the cache as changed, so the next saveCacheIfChanged writes
             // it.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 // The entry stays in the map. Only its keep flag and status are
                                 // reset.
                                 AudioCacheService.this.cache.setKeep(fromKey, false);
-                                AudioCacheService.this.cache.setStatus(fromKey, CacheItem.State.READY);
+                                AudioCacheService.this.cache.setStatus(fromKey, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(fromKey, fromPath);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(fromKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{fromPath}));
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // The file is already gone, so only the bookkeeping is done, with no delete
                     // task and no DELETED broadcast.
                     this.cache.setKeep(fromKey, false);
-                    this.cache.setStatus(fromKey, CacheItem.State.READY);
+                    this.cache.setStatus(fromKey, CacheItem.CacheState.READY);
                 }
             }
 
@@ -491,7 +491,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -503,7 +502,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             String to = cache.getPath(from);
             File file = new File(to);
             if (file.exists()) {
-                cache.setStatus(from, CacheItem.State.READY);
+                cache.setStatus(from, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(from, to);
                 return true;
             }
@@ -513,7 +512,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             return false;
         }
 
-        cache.setStatus(from, CacheItem.State.QUEUED);
+        cache.setStatus(from, CacheItem.CacheState.QUEUED);
         File dirFile = new File(cache.getDirectory());
         dirFile.mkdirs();
         // A fresh path is assigned on every download, then read back so TO_PATH matches what the
@@ -539,6 +538,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.galravik.usaclassicrockradio.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+        // Counted only for a download really sent, so its reply gives the count back.
+        showForeground(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The DOWNLOADING broadcast adds the URI again, and the ArraySet keeps a single entry.
         addPendingDownload(from);
@@ -548,10 +549,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     public void cancelDownload(String from) {
         if (cache != null && from != null && from.length() > 0) {
-            CacheItem.State state = cache.getStatus(from);
+            CacheItem.CacheState state = cache.getStatus(from);
             // Only queued or running downloads are sent a cancel. Other states are left alone.
-            if (state == CacheItem.State.QUEUED
-                        || state == CacheItem.State.DOWNLOADING) {
+            if (state == CacheItem.CacheState.QUEUED
+                        || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.galravik.usaclassicrockradio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", from);
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.TIMESTAMP", System.currentTimeMillis());
@@ -695,7 +696,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    public void setItemOrderStatus(String from, int order, CacheItem.State state) {
+    public void setItemOrderStatus(String from, int order, CacheItem.CacheState state) {
         if (this.cache != null) {
             this.cache.setOrderAndStatus(from, order, state);
         }
@@ -731,7 +732,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return this.cache != null ? this.cache.contains(from) : false;
     }
 
-    public void setItemStatus(String from, CacheItem.State state) {
+    public void setItemStatus(String from, CacheItem.CacheState state) {
         if (this.cache != null) {
             this.cache.setStatus(from, state);
         }
@@ -847,7 +848,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             && from.length() > 0
                             && (flagCurrent || cache.contains(from))) {
                     String to = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.TO_PATH");
-                    cache.setStatus(from, CacheItem.State.DOWNLOADING);
+                    cache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(from);
                     Intent bcast = new Intent();
                     bcast.setAction("com.galravik.usaclassicrockradio.AudioCache.broadcast.DOWNLOADING");
@@ -864,7 +865,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     if (flagCurrent || cache.contains(from)) {
                         String to = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.TO_PATH");
                         cache.setKeep(from, true);
-                        cache.setStatus(from, CacheItem.State.DOWNLOADED);
+                        cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -947,7 +948,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             && (flagCurrent || cache.contains(from))) {
                     // The status is always set, but the count goes down only for downloads this
                     // service tracked or the current file owns.
-                    cache.setStatus(from, CacheItem.State.CANCELLED);
+                    cache.setStatus(from, CacheItem.CacheState.CANCELLED);
                     if (flagCurrent || isDownloading(from)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
@@ -969,16 +970,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (from != null
                             && from.length() > 0
                             && (flagCurrent || cache.contains(from))) {
-                    cache.setStatus(from, CacheItem.State.ERROR);
+                    cache.setStatus(from, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.ERROR_MESSAGE");
                     // Falls back to the generic error broadcast, with an empty FILE, when no
                     // message came.
                     if (message != null && message.length() > 0) {
-                        Intent bcast = new Intent();
-                        bcast.setAction("com.galravik.usaclassicrockradio.AudioCache.broadcast.ERROR");
-                        bcast.addCategory("android.intent.category.DEFAULT");
-                        bcast.putExtra("com.galravik.usaclassicrockradio.extra.FILE", message);
-                        broadcastManager.sendBroadcast(bcast);
+                        broadcastErrorMessage(from, message);
                     } else {
                         broadcastError();
                     }

@@ -165,7 +165,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             	if (status == null || status.length() == 0) {
             		status = getString(R.string.no_track);
             	}else {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         status = "";
                     }
             	}
@@ -191,14 +191,14 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             // if.
             if ("com.galravik.usaclassicrockradio.Radio97140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlayingThis = true;
-                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSame(playlist) == false)) {
+                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
                     wasPlayingThis = false;
                 }
                 // Repeat is always reset to OFF and shuffle comes from getPlaylistMode, whatever
                 // the saved file held. The result is saved straight back.
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist cachedPlaylist = Radio97140_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Radio97140_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -213,7 +213,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -228,12 +228,12 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 // request already asked the manager to save. The refresh animation stops even when
                 // the manager has no playlist.
                 boolean wasPlayingThis = true;
-                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSame(playlist) == false)) {
+                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
                     wasPlayingThis = false;
                 }
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist cachedPlaylist = Radio97140_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Radio97140_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -305,14 +305,14 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 }
                 listeningText += ")";
             }
-            if (audioItem.isWebLink()) {
+            if (audioItem.hasShareableUri()) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
-                listeningText += audioItem.url;
+                listeningText += audioItem.uri;
             }
-        }else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            listeningText = audioItem.url;
+        }else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            listeningText = audioItem.uri;
         }
         listeningText = getString(R.string.listening_to, listeningText); 
         
@@ -409,7 +409,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Stream status reads online when streamStatus is non-zero. The listener
                         // counts, peak, maximum and bitrate follow on separate lines.
-                        statusText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
                     }else {
@@ -425,15 +425,15 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACKINFO_DIALOG);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     // Exactly one of play and pause is visible. Pause shows only while playing this activity's own
@@ -555,7 +555,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     // the disk, which is why CacheSyncTask calls it off the main thread.
     private boolean isCached(String path) {
         AudioCacheService cacheService = audioCacheService;
-        boolean result = (cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists());
+        boolean result = (cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheDirectory(), path).exists());
         return result;
     }
     
@@ -583,17 +583,17 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 	// previous toolbarColor is kept.
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int colorThemeAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			int colorThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorThemeAttr != 0) {
-				toolbarColor = ThemeAttrs.getToolbarColor(ThemeAttrs.createTheme(this, colorThemeAttr));
+				toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, colorThemeAttr));
 			}
 		}else {
 			toolbarColor = color;
 		}
 		toolbarTextColor = toolbarColor;
-		int contrastingThemeAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		int contrastingThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (contrastingThemeAttr != 0) {
-			toolbarTextColor = ThemeAttrs.getContrastingColor(ThemeAttrs.createTheme(this, contrastingThemeAttr), toolbarColor);
+			toolbarTextColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, contrastingThemeAttr), toolbarColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -632,7 +632,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 audioItem = playlist.getItem(itemNumber);
             }
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -674,7 +674,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 3;
-    			audioService.setPodcastMode(false);
+    			audioService.setAutoPlay(false);
     			Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio97140.this, audioService.getClass());
     			startIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", itemIndex);
         		startService(startIntent);
@@ -729,13 +729,13 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     // on ERROR_EXPANDING.
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.galravik.usaclassicrockradio.Radio97140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97140_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(Radio97140.this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio97140.this);
         expander.path = "Radio97140/radio_playlist_468308_504518_97140";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio97140_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio97140_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97140_track_files);
         expandIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97140_track_titles);
         expandIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97140_track_descriptions);
@@ -767,13 +767,13 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && isSameAsServicePlaylist == false)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }else if (autoPlayOnStart) {
-                    boolean isSameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && isSameAsServicePlaylist == false)) {
                         playTrackAt(0);
                     }
@@ -796,8 +796,8 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (servicePlaylist.isEqualTo((Object) playlist) == false) {
-                    if (servicePlaylist.isSame(newPlaylist) == false) {
+                if (servicePlaylist.matches((Object) playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -810,7 +810,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }else {
                             index = -1;
@@ -822,7 +822,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -835,12 +835,12 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             final AudioService finalService = audioService;
             serviceBound = true;
             updateNowPlayingUi();
             if (finalService != null && isPlayingThisPlaylist()) {
-                if (finalService.getPlaybackState() == PlaybackState.Paused) {
+                if (finalService.getState() == PlaybackState.Paused) {
                     if (Radio97140.this.blinker != null) {
                         Radio97140.this.blinker.start();
                     }
@@ -849,11 +849,11 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && finalService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSameAsServicePlaylist = playlist.isSame(servicePlaylist);
+                    boolean isSameAsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isSameAsServicePlaylist) {
                         playlist = servicePlaylist;
                         finalService.playerType = 3;
-                        finalService.setPodcastMode(false);
+                        finalService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -862,7 +862,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 }else {
                 	audioService.setPlaylist(playlist);
                 	finalService.playerType = 3;
-                    finalService.setPodcastMode(false);
+                    finalService.setAutoPlay(false);
                 }
                 // Auto-play is done here for the case where the playlist was ready before the
                 // service connected. A track from the launch intent wins over playing from row 0.
@@ -885,14 +885,18 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Only once bound does the cache service load its shared index and this playlist's cache file.
+    // The rows' cache entries are then brought in line with the files on disk.
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             final AudioCacheService finalService = audioCacheService;
             cacheBound = true;
-            finalService.loadIndex("audio_cache.dat");
-            finalService.setPlaylistCacheFile("Radio97140_cache.dat");
+            finalService.setCurrentFile("audio_cache.dat");
+            finalService.mergeAndDelete("Radio97140_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio97140.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -959,7 +963,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 	// still counts.
 	private boolean isPlayingThisPlaylist() {
 		boolean isThis = false;
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    isThis = true;
 		}
 		return isThis;
@@ -996,7 +1000,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean wasPending = startProgressPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wasPending = false;
         }else {
             wasPending = true;
@@ -1008,7 +1012,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     // later on.
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1023,7 +1027,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1087,7 +1091,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.galravik.usaclassicrockradio.Radio97140.PlaylistManager.action.SAVE", null, Radio97140.this, Radio97140_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio97140_PlaylistManager.setPlaylist(playlist);
+        Radio97140_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1204,7 +1208,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1295,7 +1299,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         String listeningText = buildListeningText(selectedItem);
-                        String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, stationColor)) : listeningText;
+                        String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationColor)) : listeningText;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1313,11 +1317,11 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         case 11:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
-                if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isStream() == false) {
+                if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
                     // Each PendingIntent gets its own request code. Two PendingIntents with an
                     // equal intent and the same code would be the same one, and with flags 0 the
                     // existing extras would be kept.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = selectedItem.title;
                     Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1326,21 +1330,21 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97140_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97140_PlaylistManager.getKeyPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio97140_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // If the cache service is not bound, the same download-and-autoplay
                         // request goes out as a DOWNLOAD start intent instead.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         }else {
                             Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1356,14 +1360,14 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         case 12:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
-                if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isStream() == false) {
+                if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }else {
-                        audioCacheService.download(selectedItem.url);
+                        audioCacheService.downloadFile(selectedItem.uri);
                     }
                 }
             }
@@ -1372,7 +1376,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    audioCacheService.cancelDownload(selectedItem.url);
+                    audioCacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1385,16 +1389,16 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         case 16:
             // Pause and stop apply only when the row is the service's current track of this
             // playlist. Any other row is left alone.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1403,16 +1407,16 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 // Resets the saved progress of the row to 0. If that row is the one playing,
                 // playback is stopped first. Rows are redrawn only when something changed.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                    audioService.stop();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1429,10 +1433,10 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 if (selectedItem != null) {
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }else {
-                        audioCacheService.delete(selectedItem.url);
+                        audioCacheService.deleteCached(selectedItem.uri);
                     }
                 }
             }
@@ -1482,7 +1486,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationColor == -1) {
-            stationColor = StationNames.getStationColor(this);
+            stationColor = StationNames.getStationId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1523,7 +1527,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         // Auto-play applies only to a fresh launch. It does not apply after recreation or when
         // opened from the playback notification.
         autoPlayOnStart = (bundle == null && !fromNotification);
-        if (!Radio97140_PlaylistManager.isBusy(this)) {
+        if (!Radio97140_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97140_track_types, R.array.Radio97140_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1533,14 +1537,14 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             }else {
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio97140/radio_playlist_468308_504518_97140";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio97140_track_files, R.array.Radio97140_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio97140_track_files, R.array.Radio97140_track_titles,
                         R.array.Radio97140_track_descriptions, R.array.Radio97140_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1557,7 +1561,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1574,17 +1578,17 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case TRACKINFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case PROGRESS_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1643,7 +1647,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1706,16 +1710,16 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.url;
+                    shareText = shareText + currentItem.uri;
                 }
             }else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = buildListeningText(playlist.getCurrentItem());
             }
-            String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, stationColor)) : shareText;
+            String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationColor)) : shareText;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1903,35 +1907,44 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             if (currentItem != null) {
                 // A stream URL equal to lastBadHtml is not fetched again; the dialog opens at once
                 // with empty info.
-                if (currentItem.type.isStream()) {
-                    if (differsFromLastBadHtml(currentItem.url)) {
+                if (currentItem.type.isLiveStream()) {
+                    if (differsFromLastBadHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.AudioFocusListener streamCallback = new StreamInfoTask2.AudioFocusListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(currentItem, info);
                             }
+
+                            // A stream whose status page is unusable is remembered, so it is not
+                            // fetched again.
+                            @Override
+                            public void onError(String badHtml, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = badHtml;
+                                }
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{currentItem.url});
+                        streamTask.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, TrackInfo.empty());
                     return;
                 }
                 trackInfoItem = currentItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(currentItem, info);
+                    public void onMetadata(TrackMetadata metadata) {
+                        showTrackInfo(currentItem, null);
                     }
                 };
                 if (currentItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" with url "a.mp3" opens "music/a.mp3", and an
@@ -1953,9 +1966,9 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                StreamInfoTask fileTask = new StreamInfoTask(callback);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{currentItem.url});
+                fileTask.execute(new String[]{currentItem.uri});
                 return;
             }
             // With no item to look up, the dialog is removed on a later pass of the message queue
@@ -2011,8 +2024,8 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio97140_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio97140_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2074,12 +2087,15 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.galravik.usaclassicrockradio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
@@ -2122,7 +2138,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio97140_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio97140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2133,6 +2149,10 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2213,7 +2233,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
 
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     
     private Toast toast = null;
     
@@ -2223,7 +2243,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     
-    private ServiceHolder serviceHolder;
+    private CacheLoader serviceHolder;
     private AudioService audioService;
     private boolean cacheBound = false;
     
@@ -2344,11 +2364,11 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             if (currentPlaylist != null && cacheService != null) {
-	            final boolean deleteCache = NetworkState.canReadCache();
-	            final boolean queueCache = NetworkState.canDownload();
+	            final boolean deleteCache = NetworkState.isCacheEnabled();
+	            final boolean queueCache = NetworkState.isDownloadAllowed();
 	            AudioService service = activity.audioService;
 	            if (service != null) {
-		            boolean isSamePlaylist = activity.playlist.isSame(service.getPlaylist());
+		            boolean isSamePlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
 		            AudioItem serviceItem = (isSamePlaylist ? service.getCurrentItem() : AudioItem.empty());
 	            	int count = activity.playlist.size();
 		            for (int i = 0; i < count; i++) {
@@ -2358,24 +2378,24 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 		            	}
 		            	AudioItem item = activity.playlist.getItem(i);
 		            	if (item != null) {
-			                String uri = item.url;
+			                String uri = item.uri;
 			                boolean isSameTrack = item.isSameAs(serviceItem);
-			                if (cacheService.contains(uri)) {
+			                if (cacheService.containsItem(uri)) {
 			                    CacheItem cacheItem = cacheService.getCacheItem(uri);
 			                    // An entry marked downloaded whose file is gone, or whose cache
 			                    // may not be read now, is marked not downloaded.
-			                    if (cacheItem.downloaded) {
-			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.filePath));
+			                    if (cacheItem.keep) {
+			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.fileName));
 			                        if (hasCache == false) {
-			                        	cacheService.setDownloaded(uri, false);
+			                        	cacheService.setItemKeep(uri, false);
 			                        	changed = true;
 			                        }
 			                    }else if (cacheItem.state == CacheState.DOWNLOADED) {
-			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.filePath));
+			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.fileName));
 			                        if (hasCache) {
-			                        	cacheService.setDownloaded(uri, true);
+			                        	cacheService.setItemKeep(uri, true);
 			                        }else {
-			                        	cacheService.setState(uri, CacheState.NONE);
+			                        	cacheService.setItemStatus(uri, CacheState.NONE);
 			                        }
 			                        changed = true;
 			                    }
@@ -2383,15 +2403,15 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 			                    // Queued rows are only downloaded when NetworkState allows it, and
 			                    // never for streams or rows that can't be downloaded.
 			                    if (queueCache && state == CacheState.QUEUED) {
-			                        if (item.isDownloadable() && item.type.isStream() == false) {
-			                        	cacheService.download(item.url);
+			                        if (item.isDownloadable() && item.type.isLiveStream() == false) {
+			                        	cacheService.downloadFile(item.uri);
 			                        }
 			                    }else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 			                        // Only the service's current track of this playlist may stay
 			                        // PLAYING or STREAMING. Every other row is set back to
 			                        // STOPPED.
 			                        if (isSamePlaylist == false || isSameTrack == false) {
-			                        	cacheService.setState(uri, CacheState.STOPPED);
+			                        	cacheService.setItemStatus(uri, CacheState.STOPPED);
 			                        	changed = true;
 			                        }
 			                    }
@@ -2404,10 +2424,10 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 			                        if (service.isStreaming()) {
 			                            newState = CacheState.STREAMING;
 			                        }
-			                        cacheService.setState(uri, newState);
+			                        cacheService.setItemStatus(uri, newState);
 			                        changed = true;
 			                    }else if (service.isPaused()) {
-			                    	cacheService.setState(uri, CacheState.PAUSED);
+			                    	cacheService.setItemStatus(uri, CacheState.PAUSED);
 			                        changed = true;
 			                    }
 			                }
@@ -2421,21 +2441,21 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
 		            	}
 		            	AudioItem item = activity.playlist.getItem(i);
 		            	if (item != null) {
-			                String uri = item.url;
-			                if (cacheService.contains(uri)) {
+			                String uri = item.uri;
+			                if (cacheService.containsItem(uri)) {
 			                    CacheItem cacheItem = cacheService.getCacheItem(uri);
-			                    if (cacheItem.downloaded) {
-			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.filePath));
+			                    if (cacheItem.keep) {
+			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.fileName));
 			                        if (hasCache == false) {
-			                        	cacheService.setDownloaded(uri, false);
+			                        	cacheService.setItemKeep(uri, false);
 			                        	changed = true;
 			                        }
 			                    }else if (cacheItem.state == CacheState.DOWNLOADED) {
-			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.filePath));
+			                    	boolean hasCache = (deleteCache && activity.isCached(cacheItem.fileName));
 			                        if (hasCache) {
-			                        	cacheService.setDownloaded(uri, true);
+			                        	cacheService.setItemKeep(uri, true);
 			                        }else {
-			                        	cacheService.setState(uri, CacheState.NONE);
+			                        	cacheService.setItemStatus(uri, CacheState.NONE);
 			                        }
 			                        changed = true;
 			                    }

@@ -103,10 +103,10 @@ public class Radio97140_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent loading does not count toward the age.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long ageMillis = currentMillis - loader.timestampMillis;
+				long ageMillis = currentMillis - loader.timestamp;
 				// Checked only when maxAgeMillis > 0. A future timestamp (negative age) also
 				// counts as stale. Example: max 86,400,000 and age 90,000,000 gives STALE.
 				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -116,7 +116,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 			}
 			catch (FileNotFoundException e) {
@@ -196,7 +196,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 		msg.setAction(BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -224,7 +224,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 	    // cancelled.
 	    if (status != PlaylistStatus.SAVING) { // can't cancel save operation
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 	    }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -308,7 +308,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						msg.putExtra(EXTRA_FILENAME, filename);
 						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 				}
 				else {
@@ -319,7 +319,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 					// loader failed.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -361,7 +361,7 @@ public class Radio97140_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.genre = playlist.genre;
                             expander.website = playlist.website;
-                            expanded = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 
 					if (expanded != null) {
@@ -383,7 +383,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 					// Runs after the expanded broadcast, so receivers hear EXPANDED before SAVED
 					// or a save error.
@@ -417,7 +417,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

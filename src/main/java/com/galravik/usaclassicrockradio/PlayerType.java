@@ -1,0 +1,8 @@
+package com.galravik.usaclassicrockradio;
+
+/**
+ * How the app plays audio: streamed.
+ */
+public enum PlayerType {
+    STREAM
+}
