@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,6 +44,11 @@ final class AppRunner {
     private StationServer server;
 
     AppRunner() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton: a new app gets a new one, so earlier
+        // tests' receivers do not hear this one's broadcasts.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(LIVE_MILLIS, 100));
         bindable(new Intent("com.galravik.usaclassicrockradio.audio.action.START", null, app, AudioService.class), true);
         bindable(new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY", null, app, AudioService.class), false);

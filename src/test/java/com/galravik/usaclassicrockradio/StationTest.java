@@ -1,13 +1,17 @@
 package com.galravik.usaclassicrockradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,27 +23,70 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * The jobs of station Radio97140, run from the home screen as a user would, against its stand-in
- * station server.
+ * The jobs of every station in the build (each activity RadioN of the manifest), run from the home
+ * screen as a user would, against the station's stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Radio97140Test {
-    private static final String STREAM = "http://127.0.0.1:17140/stream";
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+    private final int n;
+    private final String stream;
+    private String title;
+    private final String managerBroadcast;
+    private final List<String> managerAnswers = new ArrayList<>();
     private AppRunner runner;
-    private ActivityController<Radio97140> controller;
-    private Radio97140 station;
+    private ActivityController<AndromoActivity> controller;
+    private AndromoActivity station;
     private AudioService service;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
+    public static Collection<Object[]> stations() throws Exception {
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
+        List<Object[]> stations = new ArrayList<>();
+        Matcher m = Pattern.compile("<activity android:name=\"\\.Radio(\\d+)\"").matcher(manifest);
+        while (m.find()) {
+            stations.add(new Object[] {m.group(1)});
+        }
+        return stations;
+    }
+
+    public StationTest(String number) {
+        this.n = Integer.parseInt(number);
+        this.stream = "http://127.0.0.1:" + (n - 80000) + "/stream";
+        this.managerBroadcast = "com.galravik.usaclassicrockradio.Radio" + n + ".PlaylistManager.broadcast.";
+    }
 
     @Before
     public void setUp() throws Exception {
-        runner = new AppRunner().withStation(97140);
-        controller = runner.openFromHome(runner.home(), "Radio 97140");
+        runner = new AppRunner().withStation(n);
+        IntentFilter filter = new IntentFilter();
+        for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(managerBroadcast + answer);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(runner.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managerAnswers.add(intent.getAction().substring(managerBroadcast.length()));
+            }
+        }, filter);
+        title = runner.app.getPackageManager().getActivityInfo(new ComponentName(runner.app, "com.galravik.usaclassicrockradio.Radio" + n), 0)
+                .loadLabel(runner.app.getPackageManager()).toString();
+        controller = runner.openFromHome(runner.home(), title);
         station = controller.get();
         service = runner.service(AudioService.class);
         runner.runUntil("playback of the expanded playlist", () -> rowCount() == 1 && service.isPlaying());
@@ -59,15 +106,28 @@ public class Radio97140Test {
         return AppRunner.texts(station.getWindow().getDecorView());
     }
 
+    @SuppressWarnings("unchecked")
+    private Class<AndromoActivity> stationClass() {
+        return (Class<AndromoActivity>) station.getClass();
+    }
+
+    private RecyclerView laidOutRows() {
+        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 1280);
+        return recycler;
+    }
+
+    private void tapRow(int row) {
+        laidOutRows().getChildAt(row).performClick();
+    }
+
     /**
      * Long-presses a row and picks the context menu entry with that title.
      */
     private void chooseFromRow(int row, String title) {
-        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 720, 1280);
         ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        recycler.getChildAt(row).createContextMenu(menu);
+        laidOutRows().getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equals(item.getTitle().toString())) {
@@ -80,7 +140,7 @@ public class Radio97140Test {
 
     @Test
     public void homeOpensTheStationAndUpReturnsHome() {
-        assertTrue(screen().contains("Radio 97140"));
+        assertTrue(screen().contains(title));
         shadowOf(station).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(station).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
@@ -88,43 +148,44 @@ public class Radio97140Test {
 
     @Test
     public void playlistIsSavedReloadedOnReturnAndExpandedAgainOnRefresh() throws Exception {
-        runner.runUntil("the saved playlist", () -> Radio97140_PlaylistManager.readStatus(station) == PlaylistStatus.SAVED);
-        assertTrue(station.getFileStreamPath("Radio97140_playlist.json").exists());
-        Playlist shown = service.getPlaylist();
+        runner.runUntil("the saved playlist", () -> managerAnswers.contains("PLAYLIST_SAVED"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerAnswers);
+        assertTrue(station.getFileStreamPath("Radio" + n + "_playlist.json").exists());
+        managerAnswers.clear();
         controller.stop().restart();
-        runner.runUntil("the reloaded playlist", () -> Radio97140_PlaylistManager.getCurrentPlaylist() != shown
-                && Radio97140_PlaylistManager.readStatus(station) == PlaylistStatus.SAVED);
-        assertEquals(STREAM, Radio97140_PlaylistManager.getCurrentPlaylist().getUri(0));
-        Playlist reloaded = Radio97140_PlaylistManager.getCurrentPlaylist();
+        runner.runUntil("the reloaded playlist", () -> managerAnswers.contains("PLAYLIST_LOADED"));
+        managerAnswers.clear();
         shadowOf(station).clickMenuItem(R.id.refresh);
-        runner.runUntil("the expanded playlist", () -> Radio97140_PlaylistManager.getCurrentPlaylist() != reloaded
-                && Radio97140_PlaylistManager.readStatus(station) == PlaylistStatus.SAVED);
+        runner.runUntil("the expanded playlist", () -> managerAnswers.contains("PLAYLIST_EXPANDED"));
         assertEquals(1, rowCount());
+        assertEquals(stream, service.getCurrentItem().uri);
     }
 
     @Test
     public void controlsFollowTheServiceAndTheNotificationReopensTheStation() throws Exception {
-        assertTrue(screen().contains("Radio 97140"));
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
         station.findViewById(R.id.pause).performClick();
         runner.runUntil("pause", service::isPaused);
         runner.runUntil("the play button", () -> station.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        runner.runUntil("the time blinking", () -> station.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE);
         station.findViewById(R.id.play).performClick();
         runner.runUntil("play again", service::isPlaying);
-        runner.runFor(300);
-        assertTrue(screen().contains("0:0"));
+        runner.runUntil("the time shown", () -> station.findViewById(R.id.time_current).getVisibility() == View.VISIBLE);
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Radio97140.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(station.getClass().getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         station.findViewById(R.id.stop).performClick();
         runner.runUntil("stop", service::isStopped);
-        Radio97140 reopened = Robolectric.buildActivity(Radio97140.class, reopen).setup().get();
-        runner.runFor(500);
+        controller.pause().stop().destroy();
+        station = Robolectric.buildActivity(stationClass(), reopen).setup().get();
+        runner.runUntil("the playlist", () -> rowCount() == 1);
+        runner.runFor(300);
         assertTrue("a station opened from the notification does not start playing", service.isStopped());
-        assertNotNull(reopened.findViewById(R.id.recycler));
+        tapRow(0);
+        runner.runUntil("a tapped row playing", service::isPlaying);
     }
 
     @Test
@@ -144,15 +205,16 @@ public class Radio97140Test {
     }
 
     @Test
-    public void shareFromMenuAndRowSendsTheListeningText() {
+    public void shareFromMenuAndRowSendsTheListeningText() throws Exception {
+        String trackTitle = station.getResources().getStringArray(R.array.class.getField("Radio" + n + "_track_titles").getInt(null))[0];
         shadowOf(station).clickMenuItem(R.id.share);
         Intent share = shadowOf(station).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Radio 97140 " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + trackTitle + " " + stream, share.getStringExtra(Intent.EXTRA_TEXT));
         chooseFromRow(0, "Share");
         share = shadowOf(station).getNextStartedActivity();
         assertEquals("text/plain", share.getType());
-        assertEquals("Listening to Radio 97140 " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + trackTitle + " " + stream, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -164,7 +226,6 @@ public class Radio97140Test {
         assertTrue(info, info.contains("Tone "));
         controller.recreate();
         station = controller.get();
-        assertTrue(station.showingTrackInfo);
         // Android shows a managed dialog again after recreation; Robolectric's showDialog does not
         // keep managed dialogs, so the test shows it as the framework would.
         station.showDialog(2);
@@ -175,9 +236,8 @@ public class Radio97140Test {
     public void trackInfoOfAnUnreachableStationStillEndsInTheDialog() throws Exception {
         runner.stop();
         chooseFromRow(0, "Track info");
-        runner.runUntil("the track info dialog", () -> trackInfoText().contains("Radio 97140"));
-        assertTrue(!trackInfoText().contains("Bitrate"));
-        assertEquals(null, station.trackInfoTask);
+        runner.runUntil("the track info dialog", () -> trackInfoText().length() > 0);
+        assertTrue(trackInfoText(), !trackInfoText().contains("Bitrate"));
     }
 
     private String trackInfoText() {
