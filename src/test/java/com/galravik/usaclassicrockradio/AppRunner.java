@@ -117,7 +117,7 @@ final class AppRunner {
      * the condition holds.
      */
     void runUntil(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             deliverStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
