@@ -55,7 +55,8 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
     public static Collection<Object[]> stations() throws Exception {
-        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8)
+                .replaceAll("(?s)<!--.*?-->", "");
         List<Object[]> stations = new ArrayList<>();
         Matcher m = Pattern.compile("<activity android:name=\"\\.Radio(\\d+)\"").matcher(manifest);
         while (m.find()) {
