@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97143$15 implements StreamInfoTask.AudioLoadListener {
+final class Radio97143$15 implements StreamInfoTask2.AudioFocusListener {
 	final Radio97143 radio;
 
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio97143$15 implements StreamInfoTask.AudioLoadListener {
 	}
 
 	@Override
-	public final void a(StreamMetadata streams) {
-		Radio97143.access$3100(radio, item, streams);
+	public final void onTrackInfo(TrackInfo streams) {
+		radio.showTrackInfo(item, streams);
 	}
 
 	@Override
-	public final void a(String html, int status) {
+	public final void onError(String html, int status) {
 		
 		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Any other status leaves
 		// it unchanged.

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97143$16 implements TrackInfoCallback {
+final class Radio97143$16 implements MetadataCallback {
 
 	final Radio97143 radio;
 
@@ -12,21 +12,21 @@ final class Radio97143$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 
 		// The loading dialog is removed before the track info dialog is shown.
 		radio.removeDialog(3); // Loading dialog
-		Radio97143.access$5200(radio);
+		radio.trackInfoTask = null;
 
-		radio.trackInfoTitle = item.c;
+		radio.trackInfoTitle = item.title;
 
 		// Without track info, these fields are blanked so the dialog does not show the previous
 		// track's values.
 		if (trackInfo != null) {
 
-			radio.trackInfoArtist = trackInfo.c;
-			radio.trackInfoAlbum = trackInfo.d;
-			radio.trackInfoYear = trackInfo.e;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 
 			radio.trackInfoArtist = "";
@@ -35,14 +35,14 @@ final class Radio97143$16 implements TrackInfoCallback {
 		}
 
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.d;
+		radio.trackInfoDescription = item.description;
 
-		Radio97143.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		// The flag is set before showDialog, so it already reads true while the dialog is being
 		// created.
 		radio.showingTrackInfo = true;
-		Radio97143.access$5400(radio);
+		radio.pendingTrackItem = null;
 
 		radio.showDialog(2); // track info dialog
 	}

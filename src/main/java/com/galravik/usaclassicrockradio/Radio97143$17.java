@@ -16,19 +16,19 @@ final class Radio97143$17 implements Runnable {
 
 		// This path shows the track info dialog with only the item's title and description.
 		radio.removeDialog(3); // Loading dialog
-		Radio97143.access$5200(radio);
-		Radio97143.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 
-		radio.trackInfoTitle = item.c;
+		radio.trackInfoTitle = item.title;
 
 		// Every other field is blanked so that values from an earlier track are not shown.
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.d;
+		radio.trackInfoDescription = item.description;
 
-		Radio97143.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2); // track info dialog

@@ -80,7 +80,7 @@ public class Radio97143 extends AndromoActivity
 	private int pendingRequestExtra = -1;
 
 	// Shoutcast stream type.
-	private PlaybackMode streamType = PlaybackMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// List of tracks to play.
 	protected RecyclerView playlistView;
@@ -149,7 +149,7 @@ public class Radio97143 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	ProgressTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Restored from "LastBad7Html"; volatile so reads on any thread see the latest written value.
 	 */
@@ -170,7 +170,7 @@ public class Radio97143 extends AndromoActivity
 	private int themeTextColor = -536870913;
 
 	// Audio cache handle.
-	private AudioServiceHolder cacheHandle;
+	private CacheLoader cacheHandle;
 
 	// Audio service bound?
 	private boolean serviceBound = false;
@@ -241,7 +241,7 @@ public class Radio97143 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// This is called when the connection with the service has been established.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			// Set before updateNowPlaying and the auto-play calls; onStop unbinds only while this
 			// flag is true.
 			serviceBound = true;
@@ -268,7 +268,7 @@ public class Radio97143 extends AndromoActivity
 					// Yes, set the playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.updatePlaybackOrder(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(playingPlaylist)) {
 
@@ -277,7 +277,7 @@ public class Radio97143 extends AndromoActivity
 					// playlist now refers to the service's instance, so index and state changes
 					// are shared with it rather than kept in two copies.
 					audioService.playerType = 3;
-					audioService.updatePlaybackOrder(false);
+					audioService.setAutoPlay(false);
 
 					// Update the playlist adapter.
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -322,14 +322,19 @@ public class Radio97143 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// This is called when the connection with the service has been established.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			// The global cache file is shared by name, and the playlist cache file is named after
 			// this activity.
 			cacheBound = true;
 
 			// Load the cache lists.
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio97143_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio97143_cache.dat");
+
+			// Bring the rows' cache entries in line with the files on disk.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio97143.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -343,7 +348,7 @@ public class Radio97143 extends AndromoActivity
 	/**
 	 * Blinking of the current time view.
 	 */
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		// Each tick flips visibility, so the time text alternates between shown and hidden while
 		// paused. Callers that stop the blinking set VISIBLE themselves because the last tick may
 		// have hidden it.
@@ -472,7 +477,7 @@ public class Radio97143 extends AndromoActivity
 				}
 
 				// Should the URI be appended?
-				if (audioItem.hasPublicUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -601,7 +606,7 @@ public class Radio97143 extends AndromoActivity
 	 * @param item The audio item.
 	 * @param metadata The metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 
 		// We're done.
 		trackInfoTask = null;
@@ -623,12 +628,12 @@ public class Radio97143 extends AndromoActivity
 					String shoutcast = "";
 					// Both null and the shared empty instance, compared by identity, mean no
 					// stream metadata, and the dialog shows the item title only.
-					if (metadata != null && metadata != StreamMetadata.empty()) {
+					if (metadata != null && metadata != TrackInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						// With a stream title, the dialog title is the item title, a blank line,
 						// and then the stream title.
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						StringBuilder sb = new StringBuilder();
@@ -683,14 +688,14 @@ public class Radio97143 extends AndromoActivity
 	                                  DialogInterface.OnCancelListener onCancelListener) {
 
 		// Build the alert dialog and display it to request permission.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
 		// Create and show the dialog.
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -738,7 +743,7 @@ public class Radio97143 extends AndromoActivity
 	private boolean isCachedFilePresent(String fileName) {
 		// False without a bound cache service, or with a null or empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -810,10 +815,10 @@ public class Radio97143 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds a playlist equal to the current one, the index
 				// search is skipped and only the state is copied.
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist in the service is left alone, so loading this list
 					// never replaces a different playlist the service is playing.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -828,7 +833,7 @@ public class Radio97143 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -845,7 +850,7 @@ public class Radio97143 extends AndromoActivity
 				}
 				// Copying the service's state lets the new list show the same playing or paused
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// playerType 3 is the playlist player value this class sets after every setPlaylist,
@@ -880,12 +885,12 @@ public class Radio97143 extends AndromoActivity
 		// Apply theme's toolbar foreground color for the media buttons.
 		if (color == -1) {
 			// Use theme's toolbar color.
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			// Resource id 0 means the theme has no toolbar_theme attribute, so themeColor keeps
 			// its previous value.
 			if (toolbarThemeId != 0) {
-				StyleSpecs ss = ThemeUtils.getStyleSpecs(this, toolbarThemeId);
-				themeColor = ThemeUtils.getForegroundColor(ss);
+				StyleSpecs ss = ThemeAttrs.getStyleSpecs(this, toolbarThemeId);
+				themeColor = ThemeAttrs.getTextColor(ss);
 			}
 		}
 		else {
@@ -895,13 +900,13 @@ public class Radio97143 extends AndromoActivity
 
 		// Get the text color.
 		themeTextColor = themeColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 
 			// Get the current toolbar theme's style specs.
-			StyleSpecs styleSpecs = ThemeUtils.getStyleSpecs(this, toolbarThemeId);
+			StyleSpecs styleSpecs = ThemeAttrs.getStyleSpecs(this, toolbarThemeId);
 
-			themeTextColor = ThemeUtils.getTextColor(styleSpecs, themeColor);
+			themeTextColor = ThemeAttrs.getAccentColor(styleSpecs, themeColor);
 		}
 
 		// Set media button colors.
@@ -1057,7 +1062,7 @@ public class Radio97143 extends AndromoActivity
 				audioService.playerType = 3;
 
 				// Immediately set the playlist's order in the audio service.
-				audioService.updatePlaybackOrder(false);
+				audioService.setAutoPlay(false);
 
 				// Start playing.
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1142,16 +1147,16 @@ public class Radio97143 extends AndromoActivity
 		// Describe the playlist.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// Must match the path onCreate gives a playlist built directly from resources.
-		playlistExpander.playlistPath = "Radio97143/radio_playlist_468308_504518_97143";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistExpander.playbackOrder = getPlaylistMode();
+		playlistExpander.path = "Radio97143/radio_playlist_468308_504518_97143";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		// The class name serves as the id, the same id the locally built playlist in onCreate
 		// gets.
 		playlistExpander.id = this.getClass().getName();
 		// The description goes through a static setter because the intent carries only resource
 		// ids and the file name.
-		Radio97143_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio97143_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra(
 				"com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1262,17 +1267,17 @@ public class Radio97143 extends AndromoActivity
 	/**
 	 * Get the playlist playback mode.
 	 */
-	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playbackOrder;
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				playlistMode = audioService.getPlaybackOrder();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else {
-				playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1283,11 +1288,11 @@ public class Radio97143 extends AndromoActivity
 	 * @param playbackOrder The playback order.
 	 * @param message A message to show, or null.
 	 */
-	private void setPlaylistMode(Playlist.PlaybackOrder playbackOrder, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode playbackOrder, String message) {
 		// The activity's and the service's playlists may be different instances, so both are
 		// updated. The enum name() is stored, and commit writes synchronously.
 		if (playlist != null) {
-			playlist.playbackOrder = playbackOrder;
+			playlist.shuffleMode = playbackOrder;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -1297,7 +1302,7 @@ public class Radio97143 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackOrder = playbackOrder;
+			servicePlaylist.shuffleMode = playbackOrder;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1386,7 +1391,7 @@ public class Radio97143 extends AndromoActivity
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex());
@@ -1472,7 +1477,7 @@ public class Radio97143 extends AndromoActivity
 		// onCreateOptionsMenu starts it, and the flag survives recreation in the saved state.
 		if (refreshItem != null) {
 			// Yes, start the progress in the Refresh Item.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1490,7 +1495,7 @@ public class Radio97143 extends AndromoActivity
 	private void stopProgress() {
 		// Is the Refresh Item ready?
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a refresh item so a deferred start doesn't fire later.
@@ -1554,7 +1559,7 @@ public class Radio97143 extends AndromoActivity
 				"Radio97143_playlist.json");
 		// The manager takes the playlist through the static setter; the intent carries only the
 		// file name.
-		Radio97143_PlaylistManager.setPlaylist(playlist);
+		Radio97143_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Start the service that manages the playlist data.
 		startService(intent);
@@ -1828,14 +1833,14 @@ public class Radio97143 extends AndromoActivity
 		else if (viewId == R.id.indicator_shuffle) {
 			// Shuffle mode is indicated and toggled here.
 			if (getPlaylistMode() ==
-					Playlist.PlaybackOrder.SEQUENTIAL) {
+					Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(
-						Playlist.PlaybackOrder.SHUFFLE,
+						Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			}
 			else {
 				setPlaylistMode(
-						Playlist.PlaybackOrder.SEQUENTIAL,
+						Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -1981,12 +1986,12 @@ public class Radio97143 extends AndromoActivity
 					// Cache the track and play it when it's ready.
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false) {
+						if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
 
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.next(), so the play and load intents don't replace one
+							// IdGenerator.next(), so the play and load intents don't replace one
 							// another.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							String title = item2.title;
 							Intent audioPlayerIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY",
 									null, this, AudioService.class);
@@ -2001,7 +2006,7 @@ public class Radio97143 extends AndromoActivity
 							// Identify the playlist so it can be reloaded later.
 							audioPlayerIntent.putExtra(
 									"com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio97143_PlaylistManager.getPrefix());
+									Radio97143_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								audioPlayerIntent.putExtra(
 										"com.galravik.usaclassicrockradio.extra.TITLE",
@@ -2016,7 +2021,7 @@ public class Radio97143 extends AndromoActivity
 							// Radio97143_playlist.json.
 							audioPlayerIntent.putExtra(
 									"com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(),
+									PendingIntent.getService(this, IdGenerator.next(),
 											loadPlaylistIntent, 0));
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
 									audioPlayerIntent, 0);
@@ -2028,7 +2033,7 @@ public class Radio97143 extends AndromoActivity
 								if (audioCacheService != null) {
 
 									// Let the cache service handle it.
-									audioCacheService.download(item2.uri, false, true, pendingPlayIntent);
+									audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
 								}
 								else {
 
@@ -2059,7 +2064,7 @@ public class Radio97143 extends AndromoActivity
 					// Download the track.
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false) {
+						if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
 							// Download only: AUTOPLAY is false and no play intent is passed.
 							if (audioCacheService == null) {
 
@@ -2071,7 +2076,7 @@ public class Radio97143 extends AndromoActivity
 								startService(intent);
 							}
 							else {
-								audioCacheService.queueDownload(item2.uri);
+								audioCacheService.downloadFile(item2.uri);
 							}
 						}
 					}
@@ -2111,7 +2116,7 @@ public class Radio97143 extends AndromoActivity
 							// Reached only when this row is the service's current item; other rows
 							// do nothing.
 							audioService.playerType = 3;
-							audioService.updatePlaybackOrder(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -2129,7 +2134,7 @@ public class Radio97143 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.updatePlaybackOrder(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -2148,18 +2153,18 @@ public class Radio97143 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.updatePlaybackOrder(false);
+							audioService.setAutoPlay(false);
 							// Restart also rewinds the cached progress to 0. For other rows only
 							// the cached progress is reset, and only with a bound cache service.
-							audioService.restart();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemOrder(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemOrder(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -2188,7 +2193,7 @@ public class Radio97143 extends AndromoActivity
 							}
 							else {
 								// Let the cache service handle it.
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCached(item2.uri);
 							}
 						}
 					}
@@ -2262,7 +2267,7 @@ public class Radio97143 extends AndromoActivity
 
 		// Restore the state if possible.
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getStationId(this);
 		}
 		boolean trackInfoRequested;
 		// Keys mirror onSaveInstanceState.
@@ -2315,7 +2320,7 @@ public class Radio97143 extends AndromoActivity
 		autoPlayPending = (savedInstanceState == null && fromNotification == false);
 
 		// Update the playlist.
-		if (Radio97143_PlaylistManager.hasPlaylist(this) == false) {
+		if (Radio97143_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			// Expandable playlists load asynchronously and show the refresh item; others are built
 			// now from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(
@@ -2336,15 +2341,15 @@ public class Radio97143 extends AndromoActivity
 				// Get the playlist from the local resource items.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Must match the path in expandPlaylist.
-				playlistExpander.playlistPath = "Radio97143/radio_playlist_468308_504518_97143";
-				playlistExpander = playlistExpander.addTracks(
+				playlistExpander.path = "Radio97143/radio_playlist_468308_504518_97143";
+				playlistExpander = playlistExpander.fromResources(
 						this,
 						R.array.Radio97143_track_files,
 						R.array.Radio97143_track_titles,
 						R.array.Radio97143_track_descriptions,
 						R.array.Radio97143_track_types);
-				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistExpander.playbackOrder = getPlaylistMode();
+				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 				playlistExpander.id = this.getClass().getName();
 				playlist = playlistExpander.build();
@@ -2376,7 +2381,7 @@ public class Radio97143 extends AndromoActivity
 
 		// Show ads.
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		// Remember the display's rotation.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2410,27 +2415,27 @@ public class Radio97143 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Get the dialog.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView);
 
 				// OK and cancel both clear showingTrackInfo, so saved state and onPrepareDialog no
 				// longer treat the info as shown.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// The user has clicked OK.
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2514,7 +2519,7 @@ public class Radio97143 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2543,7 +2548,7 @@ public class Radio97143 extends AndromoActivity
 
 		boolean processed = false;
 
-		Playlist.PlaybackOrder playlistPlaybackMode = null;
+		Playlist.ShuffleMode playlistPlaybackMode = null;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2563,7 +2568,7 @@ public class Radio97143 extends AndromoActivity
 
 			case R.id.shuffle_mode_off:
 				// Do not shuffle the playlist.
-				playlistPlaybackMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				playlistPlaybackMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaylistMode(
 						playlistPlaybackMode,
 						null);
@@ -2573,7 +2578,7 @@ public class Radio97143 extends AndromoActivity
 
 			case R.id.shuffle_mode_on:
 				// Shuffle the playlist.
-				playlistPlaybackMode = Playlist.PlaybackOrder.SHUFFLE;
+				playlistPlaybackMode = Playlist.ShuffleMode.SHUFFLE;
 				setPlaylistMode(
 						playlistPlaybackMode,
 						null);
@@ -2629,7 +2634,7 @@ public class Radio97143 extends AndromoActivity
 
 					// Append the URI if possible.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUri()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (currentPlayedItemDescription.length() > 0) {
 							currentPlayedItemDescription += " ";
 						}
@@ -2902,31 +2907,21 @@ public class Radio97143 extends AndromoActivity
 							// Kept set while the task runs so onSaveInstanceState saves it and a
 							// recreated activity asks again.
 							pendingTrackItem = audioItem;
-							ProgressTask.Listener streamInfoListener = new ProgressTask.Listener() {
-								@Override
-								public void onTrackInfoAvailable(AudioItem item, StreamMetadata metadata) {
-									showTrackInfo(audioItem, metadata);
-								}
-							};
+							StreamInfoTask2.AudioFocusListener streamInfoListener = new Radio97143$15(this, audioItem);
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{audioItem.uri});
 						}
 						else {
 							// The current live stream URI hasn't provided usable information.
 							// Show the audio item information alone.
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							showTrackInfo(audioItem, TrackInfo.empty());
 						}
 					}
 					else {
 						pendingTrackItem = audioItem;
-						ProgressTask.Listener fileInfoListener = new ProgressTask.Listener() {
-							@Override
-							public void onTrackInfoAvailable(AudioItem item, StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						MetadataCallback fileInfoListener = new Radio97143$16(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							// Selected track is an asset file.
@@ -2955,20 +2950,13 @@ public class Radio97143 extends AndromoActivity
 								// Posting lets the current showDialog(3) finish before the wait
 								// dialog is removed and the item's own fields are shown.
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											// Dismiss the progress dialog and show what we have.
-											removeDialog(3);
-											showTrackInfo(audioItem, null);
-										}
-									});
+									mainHandler.post(new Radio97143$17(this, audioItem));
 								}
 							}
 						}
 						else {
 							// It's an internet media file.
-							HtmlInfoTask htmlInfoTask = new HtmlInfoTask(fileInfoListener);
+							StreamInfoTask htmlInfoTask = new StreamInfoTask(fileInfoListener);
 							trackInfoTask = htmlInfoTask;
 							htmlInfoTask.execute(new String[]{audioItem.uri});
 						}
@@ -2979,13 +2967,7 @@ public class Radio97143 extends AndromoActivity
 					if (mainHandler != null) {
 						// Posted for the same reason: the wait dialog is still being prepared at
 						// this point.
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								// Dismiss the progress dialog.
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Radio97143$18(this));
 					}
 				}
 				break;
@@ -3036,11 +3018,11 @@ public class Radio97143 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			// Only expandable playlists are refreshed here. An EXPANDED status re-expands, SAVED
 			// reloads if the copy is under 24 hours old, and anything else leaves the list as it
 			// is.
-			PlaylistStatus status = Radio97143_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio97143_PlaylistManager.readStatus(this);
 
 			// Expand or get the playlist if possible.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3121,7 +3103,7 @@ public class Radio97143 extends AndromoActivity
 		super.onStart();
 
 		// Get the stream type.
-		streamType = PodcastPreferences.getPlaybackMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Request binding to the audio service if necessary.
 		if (!serviceBound && !serviceBindRequested) {
@@ -3141,6 +3123,12 @@ public class Radio97143 extends AndromoActivity
 			// onServiceConnected. onStop resets both flags after unbinding.
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
+		}
+
+		// Bind the audio cache service too, so its cache lists load and the rows' cache states
+		// are brought in line.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for state change and other messages from the audio service.
@@ -3195,9 +3183,8 @@ public class Radio97143 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist for later loading.
-		if (playlistExpandable && Radio97143_PlaylistManager.isSaved(this) == false) {
-			// Skipped for non-expandable playlists and when the manager reports the playlist
-			// already saved.
+		if (playlistExpandable && Radio97143_PlaylistManager.isSavingOrExpanding(this) == false) {
+			// Skipped for non-expandable playlists and while the manager is saving or expanding.
 			savePlaylist();
 		}
 
@@ -3214,6 +3201,12 @@ public class Radio97143 extends AndromoActivity
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// Unbind the audio cache service if it's bound.
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unregister for state change and other messages from the audio service.
@@ -3310,17 +3303,17 @@ public class Radio97143 extends AndromoActivity
 
 				// Repeat is off; keep the current playback order.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 
 				// Get the playlist.
-				Playlist loadedPlaylist = Radio97143_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio97143_PlaylistManager.getCurrentPlaylist();
 
 				// Connect the playlist.
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					// Runs before refreshPlaylistAdapter, whose auto-play check compares against
 					// the service's playlist that this call may replace.
 					syncPlaylistWithService(playlist);
@@ -3367,17 +3360,17 @@ public class Radio97143 extends AndromoActivity
 
 				// Repeat is off; keep the current playback order.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 
 				// Get the playlist.
-				Playlist loadedPlaylist = Radio97143_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio97143_PlaylistManager.getCurrentPlaylist();
 
 				// Connect the playlist.
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					// As on load, the service is reconciled before the adapter's auto-play check
 					// reads its playlist.
 					syncPlaylistWithService(playlist);
@@ -3614,8 +3607,8 @@ public class Radio97143 extends AndromoActivity
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 
 				// Get the cache settings.
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean currentlyPlaying =
@@ -3629,17 +3622,17 @@ public class Radio97143 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String s = item.uri;
-							boolean currentlyPlayingItem = item.isSameItem(currentAudioItem);
+							boolean currentlyPlayingItem = item.isSameAs(currentAudioItem);
 
 							// Is this item cached?
-							if (activity.audioCacheService.isInCache(s)) {
+							if (activity.audioCacheService.containsItem(s)) {
 								CacheItem cachedItem = activity.audioCacheService.getCacheItem(s);
-								// Authenticated entries stay available only while caching is
+								// Kept entries stay available only while caching is
 								// enabled and the file exists.
-								if (cachedItem.authenticated) {
+								if (cachedItem.keep) {
 									// Drop the file unless caching is enabled and the file is present.
 									if (!(cacheEnabled && activity.isCachedFilePresent(cachedItem.fileName))) {
-										activity.audioCacheService.setAvailable(s, false);
+										activity.audioCacheService.setItemKeep(s, false);
 										updated = true;
 									}
 								}
@@ -3647,10 +3640,10 @@ public class Radio97143 extends AndromoActivity
 									// A downloaded file that is missing, or whose caching is
 									// disabled, falls back to NONE.
 									if (cacheEnabled && activity.isCachedFilePresent(cachedItem.fileName)) {
-										activity.audioCacheService.setAvailable(s, true);
+										activity.audioCacheService.setItemKeep(s, true);
 									}
 									else {
-										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -3661,14 +3654,14 @@ public class Radio97143 extends AndromoActivity
 								CacheItem.CacheState cacheState = cachedItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading if it's a downloadable file.
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentlyPlaying || !currentlyPlayingItem)) {
 									// Show a streaming item as stopped unless it is currently playing.
-									activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3691,7 +3684,7 @@ public class Radio97143 extends AndromoActivity
 									}
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(s, cacheState);
+								activity.audioCacheService.setItemStatus(s, cacheState);
 								updated = true;
 							}
 						}
@@ -3707,23 +3700,23 @@ public class Radio97143 extends AndromoActivity
 							String s = item.uri;
 
 							// Is this item cached?
-							if (activity.audioCacheService.isInCache(s)) {
+							if (activity.audioCacheService.containsItem(s)) {
 								CacheItem cachedItem = activity.audioCacheService.getCacheItem(s);
-								if (cachedItem.authenticated) {
+								if (cachedItem.keep) {
 									if (cacheEnabled && activity.isCachedFilePresent(cachedItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(s, false);
+									activity.audioCacheService.setItemKeep(s, false);
 								}
 								else {
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFilePresent(cachedItem.fileName)) {
-										activity.audioCacheService.setAvailable(s, true);
+										activity.audioCacheService.setItemKeep(s, true);
 									}
 									else {
-										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

@@ -107,7 +107,7 @@ public class Radio97143_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long timeNow = System.currentTimeMillis();
 
-                loader.read(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                     if (!loader.isCancelled() && !loader.hasFailed()) {
                         long playlistAge = timeNow - loader.timestamp;
@@ -117,7 +117,7 @@ public class Radio97143_PlaylistManager extends IntentService {
                         if (maxAgeMillisecs > 0L && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -174,7 +174,7 @@ public class Radio97143_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;
@@ -281,11 +281,11 @@ public class Radio97143_PlaylistManager extends IntentService {
 
         // While status is SAVING, a running write is left alone. In any other state, an active
         // read or write is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -412,12 +412,12 @@ public class Radio97143_PlaylistManager extends IntentService {
                                 String descriptionList[] = resources.getStringArray(descriptionsResId);
                                 String trackTypesList[] = resources.getStringArray(trackTypesResId);
 
-                                // Carries over playback state so the expanded list keeps the same
-                                // track, position, shuffle and repeat.
-                                expander.currentTrack = thisPlaylist.currentTrack;
-                                expander.shuffle = thisPlaylist.shuffle;
-                                expander.currentPosition = thisPlaylist.currentPosition;
-                                expander.repeat = thisPlaylist.repeat;
+                                // Carries over the metadata so the expanded list keeps the same
+                                // author, description, genre and website.
+                                expander.author = thisPlaylist.author;
+                                expander.description = thisPlaylist.description;
+                                expander.genre = thisPlaylist.genre;
+                                expander.website = thisPlaylist.website;
                                 newPlaylist = expander.expand(pathList, titlesList, descriptionList, trackTypesList).build();
                             }
                         }
