@@ -46,6 +46,9 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String baseUrl;
+    public String prefix;
+    public String suffix;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -195,6 +198,13 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String baseUrl;
+        /**
+         * The playlist's folder when it differs from its path.
+         */
+        public String folder;
+        public String prefix;
+        public String suffix;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -326,11 +336,14 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = path;
-            playlist.folder = path;
+            playlist.folder = folder != null ? folder : path;
             playlist.author = author;
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.baseUrl = baseUrl;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

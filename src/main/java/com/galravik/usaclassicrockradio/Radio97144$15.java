@@ -3,7 +3,7 @@ package com.galravik.usaclassicrockradio;
 /**
  * Passes track info for one item to the activity. Errors only record their text.
  */
-final class Radio97144$15 implements TrackInfoFetcher.AudioLoadListener {
+final class Radio97144$15 implements StreamInfoTask2.AudioFocusListener {
 
     final Radio97144 activity;
 
@@ -17,7 +17,7 @@ final class Radio97144$15 implements TrackInfoFetcher.AudioLoadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Radio97144.access$3100(activity, item, trackinfo);
+        activity.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Radio97144$16 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        Radio97144.access$5200(activity);
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from the previous item don't
         // remain.
@@ -35,9 +35,9 @@ final class Radio97144$16 implements MetadataCallback {
         // Always cleared here, since this path has no Shoutcast data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio97144.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio97144.access$5400(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

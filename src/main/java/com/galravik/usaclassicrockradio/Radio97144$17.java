@@ -18,8 +18,8 @@ final class Radio97144$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio97144.access$5200(activity);
-        Radio97144.access$5400(activity);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // Blank strings rather than null, matching the metadata callback when no metadata arrives.
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio97144$17 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio97144.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -77,11 +77,11 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -97,7 +97,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text,
@@ -110,14 +110,14 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                         break;
                 }
                 // Runs for every state change so the list rows redraw with the new state.
@@ -148,7 +148,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 else if (audioService != null)
                 {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -199,7 +199,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 // Captured before `playlist` is replaced, because afterwards the comparison would
                 // be made against the new playlist. A service with no playlist yet counts as
                 // active, so the new playlist is handed to it.
-                boolean playlistIsActive = (audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist)));
+                boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
@@ -221,10 +221,10 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                     }
                 }
                 return;
@@ -240,7 +240,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             {
                 // Same ordering as the loaded case: decide whether the service was on this
                 // playlist before `playlist` is swapped.
-                boolean playlistIsActive = (audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist)));
+                boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97144_PlaylistManager.getCurrentPlaylist();
@@ -299,13 +299,13 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onNet = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isCacheEnabled();
+                boolean onNet = NetworkState.isDownloadAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
-                    boolean syncingCurrentPlaylist = activity.playlist.matches(audioService.playlist());
-                    AudioItem syncingCurrentItem = syncingCurrentPlaylist ? audioService.currentItem() : AudioItem.empty();
+                    boolean syncingCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem syncingCurrentItem = syncingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++)
                     {
@@ -313,21 +313,21 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                         // items.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isSyncingCurrentItem = item.isSameAs(syncingCurrentItem);
                         if (activity.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.keep)
                             {
-                                // fileExists is false whenever the device is not on Wi-Fi, so off
-                                // Wi-Fi every kept item loses its keep flag.
+                                // fileExists is false whenever cached files can't be read, and then
+                                // every kept item loses its keep flag.
                                 boolean fileExists = onWifi && activity.audioCacheService != null
-                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (!fileExists)
                                 {
                                     activity.audioCacheService.setItemKeep(url, false);
@@ -337,10 +337,10 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes kept if its file is present (and
-                                // Wi-Fi is up); otherwise the record goes back to NONE.
+                                // the cache can be read); otherwise the record goes back to NONE.
                                 boolean fileExists = onWifi && activity.audioCacheService != null
-                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (fileExists)
                                     activity.audioCacheService.setItemKeep(url, true);
                                 else
@@ -352,10 +352,10 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             // items that are not streams.
                             if (onNet && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable())
+                                if (item.isDownloadable())
                                 {
-                                    if (!item.source.isStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (!item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -397,19 +397,19 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.keep)
                             {
                                 boolean fileExists = onWifi && activity.audioCacheService != null
-                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
-                                // A kept item whose file is still present (on Wi-Fi) needs no
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
+                                // A kept item whose file is still present (and readable) needs no
                                 // change and is skipped before the change flag is set.
                                 if (fileExists)
                                     continue;
@@ -418,8 +418,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = onWifi && activity.audioCacheService != null
-                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (fileExists)
                                     activity.audioCacheService.setItemKeep(url, true);
                                 else
@@ -483,30 +483,30 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                 }
             }
             if (playlist != null && audioService != null)
             {
-                Playlist activePlaylist = audioService.playlist();
+                Playlist activePlaylist = audioService.getPlaylist();
                 // The service has nothing loaded, so it receives this playlist without starting
                 // playback.
                 if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(activePlaylist))
+                else if (playlist.isSamePlaylist(activePlaylist))
                 {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted so the list shows live playback state.
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(activePlaylist);
@@ -534,7 +534,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     };
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheConnection pendingCacheBinder;
+    private CacheLoader pendingCacheBinder;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -546,6 +546,9 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             // mergeAndDelete.
             audioCacheService.setCurrentFile(CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete("Radio97144_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio97144.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name)
@@ -627,7 +630,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayOnStart;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -655,9 +658,9 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             // A missing title skips all the metadata, including the shareable-URL suffix.
             if (title == null || title.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    name = item.url;
+                    name = item.uri;
                 break;
             }
             String artist = item.artist;
@@ -688,11 +691,11 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     name = name + year;
                 name = name + ")";
             }
-            if (!item.isShareable())
+            if (!item.hasShareableUri())
                 break;
             if (name.length() > 0)
                 name = name + " ";
-            name = name + item.url;
+            name = name + item.uri;
         } while (false);
         return getString(R.string.listening_to, name);
     }
@@ -783,10 +786,10 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
     /**
-     * Pending fields are cleared at once so a late task callback, which checks pendingTask, is
-     * ignored. The dialog work is posted to the main-thread handler.
+     * Pending fields are cleared at once, so the finished request is no longer saved as pending.
+     * The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         this.pendingItem = null;
         pendingTask = null;
@@ -805,8 +808,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = (trackInfo.getTitle().length() > 0) ? (item.title + lineSep + lineSep + trackInfo.getTitle()) : item.title;
-                        shoutcastPublicText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (item.title + lineSep + lineSep + trackInfo.getSongTitle()) : item.title;
+                        shoutcastPublicText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -822,7 +825,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -833,8 +836,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text).setPositiveButton(android.R.string.yes, buttonClickListener).setNegativeButton(android.R.string.no, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only when playback is on and the
@@ -880,7 +883,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     {
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
-        Playlist servicePlaylist = (audioService != null) ? audioService.playlist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = shuffleMode;
         SharedPreferences prefs = getAudioPreferences();
@@ -932,7 +935,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -946,7 +949,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -964,7 +967,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 // The title is written only when no title view is cached. playTrackAt and onStop
                 // clear the cache to force a rewrite.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
@@ -1003,7 +1006,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio97144.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97144_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio97144/radio_playlist_468308_504518_97144";
+        expander.path = "Radio97144/radio_playlist_468308_504518_97144";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1032,8 +1035,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes the next updatePlaybackUi re-look it up and
@@ -1071,7 +1074,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.playlist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Below API 23 no write-settings grant is needed, so this is always true there.
@@ -1113,18 +1116,18 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistIsActive = playlist.matches(audioService.playlist());
-                // Autoplay fires only when the service reports isLoaded(), or when it is paused on
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay fires only when the service reports isStopped(), or when it is paused on
                 // another playlist. The request is consumed even when nothing plays.
-                if (audioService.isLoaded() || (audioService.isPaused() && !playlistIsActive))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart)
             {
-                boolean playlistIsActive = playlist.matches(audioService.playlist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playlistIsActive))
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive))
                     playTrackAt(0);
                 autoPlayOnStart = false;
             }
@@ -1189,9 +1192,9 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", i);
                 if (playlist != null)
                 {
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     editor.putString("playerState", state.name());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentIndex);
                 }
                 editor.commit();
@@ -1237,10 +1240,10 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                String action = audioService.playAction();
+                String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1252,7 +1255,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                String action = audioService.pauseAction();
+                String action = audioService.getPauseAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1261,7 +1264,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                String action = audioService.stopAction();
+                String action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1272,7 +1275,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             // selection and redraw the list.
             if (isCurrentPlaylistPlaying())
             {
-                String action = audioService.prevAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1290,7 +1293,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             if (isCurrentPlaylistPlaying())
             {
-                String action = audioService.nextAction();
+                String action = audioService.getNextAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1331,7 +1334,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         }
     }
     @Override
-    public final void onItemSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indices are ignored.
         if (index < 0)
@@ -1341,13 +1344,13 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
             menu.setHeaderTitle(item.title);
         else
@@ -1413,14 +1416,14 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem =  playlist.itemAt(trackIndex);
+                        AudioItem audioItem =  playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String message = describeItem(audioItem);
                             // describeItem never returns an empty string, so the app-name fallback
                             // does not run on this path.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1443,27 +1446,27 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             case PAUSE_MENU_GROUP:
                 // Pause and stop apply only when the service holds this playlist and the track can
                 // play.
-                if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.canPlay(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case STOP_MENU_GROUP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.canPlay(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         pendingItem = audioItem;
@@ -1475,8 +1478,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             case CACHE_MENU_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so one
                         // cache request does not replace another's pending intent.
@@ -1505,14 +1508,14 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             // same request is sent as a DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingActionIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingActionIntent);
                             }
                             else
                             {
                                 String audioCacheAction = "com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(audioCacheAction, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", pendingActionIntent);
                                 startService(intent);
@@ -1528,18 +1531,18 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             case DOWNLOAD_MENU_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             String audioCacheAction = "com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD";
                             Intent intent = new Intent(audioCacheAction, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1549,26 +1552,26 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             case CANCEL_DOWNLOAD_MENU_GROUP:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case DELETE_CACHED_MENU_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             String audioCacheAction = "com.galravik.usaclassicrockradio.AudioCache.action.DELETE";
                             Intent intent = new Intent(audioCacheAction, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1580,18 +1583,18 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     boolean cacheChanged = false;
                     // When the service is on this playlist and the track can play, the player is
                     // reset before the cache entry is cleared.
-                    if (playlist.matches(audioService.playlist()) && playlist.canPlay(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.clearItem(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemOrder(playlist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.clearItem(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setItemOrder(playlist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
                     // Only a changed cache redraws the list.
@@ -1617,8 +1620,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                // Cancelling clears pendingTask, so the task listeners see null and drop any
-                // result that arrives later.
+                // Cancelling cancels the task, so no result reaches its listener, and clears
+                // pendingTask.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -1639,8 +1642,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The track info view is inflated fresh for each dialog creation; onPrepareDialog
                 // fills it from the trackInfo fields.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -1648,7 +1651,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }
-                    ).a(new DialogInterface.OnCancelListener()
+                    ).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1657,7 +1660,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1773,7 +1776,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = StationNames.getStationId(this);
         boolean restoring = false;
         if (savedInstanceState != null)
         {
@@ -1813,7 +1816,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         // spinner shows if expansion is under way.
         if (!Radio97144_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97144_track_types, R.array.Radio97144_track_files);
             if (playlistExpandable)
             {
@@ -1830,8 +1833,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 // manager round-trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String playlistPath = "Radio97144/radio_playlist_468308_504518_97144";
-                expander.assetPath = playlistPath;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = playlistPath;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio97144_track_files, R.array.Radio97144_track_titles,
                         R.array.Radio97144_track_descriptions, R.array.Radio97144_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1846,7 +1849,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio97144_track_types, R.array.Radio97144_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1856,7 +1859,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adBase = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adBase);
+        AdHelper.loadAd(this, adBase);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The display rotation at creation is recorded in lastRotation.
         if (display != null)
@@ -1907,7 +1910,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adBase = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adBase);
+        AdHelper.loadAd(this, adBase);
     }
 
     @Override
@@ -1936,25 +1939,25 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             // described, and the app name is the last fallback.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.currentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
-                AudioItem currentItem = audioService.currentItem();
-                if (currentItem != null && currentItem.isShareable())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += currentItem.url;
+                    message += currentItem.uri;
                 }
             }
             else if (playlist != null)
             {
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (currentIndex != -1)
-                    message = describeItem(playlist.currentItem());
+                    message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1992,7 +1995,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                String action = audioService.stopAction();
+                String action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2050,59 +2053,24 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose URL equals lastBadHtml gets empty info at once.
-                        if (!hasNewHtml(item.url))
+                        if (!hasNewHtml(item.uri))
                         {
                             showTrackInfo(item, TrackInfo.empty());
                             return;
                         }
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onShoutcastInfo(TrackInfo result)
-                            {
-                                // A null pendingTask means the fetch was cancelled or finished, so
-                                // the result is dropped.
-                                if (pendingTask == null)
-                                {
-                                    return;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2.AudioFocusListener listener = new Radio97144$15(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onTrackInfo(String title, String artist, String album, String year)
-                            {
-                                // The same cancellation guard applies. On success the pending
-                                // state is cleared before the dialog switches.
-                                if (pendingTask == null)
-                                    return;
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_PROGRESS_ID);
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO_ID);
-                            }
-                        };
+                        MetadataCallback listener = new Radio97144$16(this, item);
                         String url;
                         if (item.isAsset())
                         {
@@ -2110,7 +2078,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             try
                             {
-                                url = item.url;
+                                url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" and url "a.mp3" open "music/a.mp3".
@@ -2127,35 +2095,21 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio97144$17(this, item));
                             }
                         }
                         else
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            url = item.url;
+                            url = item.uri;
                             task.execute(new String[]{url});
                             return;
                         }
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS_ID);
-                        }
-                    });
+                    handler.post(new Radio97144$18(this));
             }
             return;
         }
@@ -2350,7 +2304,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         // saved status reloads with the one-day limit.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio97144_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2426,6 +2380,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers register at most once per start. onStop unregisters them and nulls the fields
         // so the next start registers again.
         if (audioReceiver == null)
@@ -2482,6 +2438,11 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2541,8 +2502,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                backgroundColor = ThemeAttrs.getThemeStyle(this, resId);
-                backgroundColor = ThemeAttrs.getPrimaryColor(backgroundColor);
+                StyleSpecs themeStyle = ThemeAttrs.getStyleSpecs(this, resId);
+                backgroundColor = ThemeAttrs.getTextColor(themeStyle);
                 textColor = backgroundColor;
             }
         }
@@ -2554,7 +2515,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
         int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int themeBase = ThemeAttrs.getThemeStyle(this, resId);
+            StyleSpecs themeBase = ThemeAttrs.getStyleSpecs(this, resId);
             toolbarAccentColor = ThemeAttrs.getAccentColor(themeBase, textColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2586,10 +2547,10 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex))
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2631,25 +2592,25 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && playlist != null)
         {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
                 // The comparison is against the `playlist` field, not the parameter. Every caller
                 // passes that field.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist))
+                if (!servicePlaylist.matches((Object) this.playlist))
                 {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2657,7 +2618,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.state = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

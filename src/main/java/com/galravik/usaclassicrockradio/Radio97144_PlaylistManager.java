@@ -70,21 +70,21 @@ public class Radio97144_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				this.loader.load( this, filename );
-				if ( !this.loader.isCancelled() && !this.loader.isFinished() )
+				if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
 				{
 					// A positive max age rejects playlists that are too old or dated in the future
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					// For example, with a max age of 86400000 ms, a file last modified 25 hours
 					// ago has an age of 90000000 ms and is STALE.
 					if ( ( maxAgeMillis > 0 ) && ( ( age < 0 ) || ( age > maxAgeMillis ) ) )
 						setStatus( PlaylistStatus.STALE );
 					else
 					{
-						playlist = this.loader.parse( this );
+						playlist = this.loader.getPlaylist( this );
 						
 						setStatus( PlaylistStatus.FRESH );
 						// The audio service is told about the playlist only when it is FRESH.
-						AudioService.updatePlaylist( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 			}
@@ -178,7 +178,7 @@ public class Radio97144_PlaylistManager extends IntentService
 		intent.setAction( Radio97144_PlaylistManager.getPrefix() + "broadcast." + "PLAYLIST_SAVED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( Radio97144_PlaylistManager.EXTRA_FILENAME, filename );
-		this.localBroadcastManager.a( intent );
+		this.localBroadcastManager.sendBroadcast( intent );
 	}
 
     private void saveStatus( String name, PlaylistStatus status )
@@ -208,7 +208,7 @@ public class Radio97144_PlaylistManager extends IntentService
 			intent.putExtra( Radio97144_PlaylistManager.EXTRA_FILENAME, filename );
 		if ( playlistId != null )
 			intent.putExtra( Radio97144_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
-		this.localBroadcastManager.a( intent );
+		this.localBroadcastManager.sendBroadcast( intent );
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -248,12 +248,12 @@ public class Radio97144_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is saving is left alone and not marked cancelled.
-		if ( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null ) && ( this.loader.isActive() || this.loader.cancel() ) )
+		if ( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null ) && ( this.loader.isPending() || this.loader.isRunning() ) )
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ( this.expander != null )
 		{
-			if ( this.expander.isFinished() || this.expander.isActive() )
+			if ( this.expander.isPending() || this.expander.isRunning() )
 				this.expander.cancel();
 		}
 		
@@ -296,7 +296,7 @@ public class Radio97144_PlaylistManager extends IntentService
 							Radio97144_PlaylistManager.currentPlaylist = playlist;
 							intent_.putExtra( Radio97144_PlaylistManager.EXTRA_FILENAME, filename );
 							intent_.putExtra( Radio97144_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
-							this.localBroadcastManager.a( intent_ );
+							this.localBroadcastManager.sendBroadcast( intent_ );
 						}
 					}
 					else
@@ -308,7 +308,7 @@ public class Radio97144_PlaylistManager extends IntentService
 						intent_.addCategory( Intent.CATEGORY_DEFAULT );
 						intent_.putExtra( Radio97144_PlaylistManager.EXTRA_STATUS, this.status.name() );
 						intent_.putExtra( Radio97144_PlaylistManager.EXTRA_FILENAME, filename );
-						this.localBroadcastManager.a( intent_ );
+						this.localBroadcastManager.sendBroadcast( intent_ );
 					}
 				}
 				else
@@ -350,7 +350,7 @@ public class Radio97144_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if ( resources != null )
 						{
-							this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+							this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 							if ( this.expander != null )
 							{
 								String[] files = resources.getStringArray( filesId );
@@ -382,7 +382,7 @@ public class Radio97144_PlaylistManager extends IntentService
 						if ( expanded != null )
 						{
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.notifyExpanded( playlist );
+							AudioService.onPlaylistExpanded( playlist );
 							
 							if ( expanded != null )
 							{
@@ -391,7 +391,7 @@ public class Radio97144_PlaylistManager extends IntentService
 								intent_.addCategory( Intent.CATEGORY_DEFAULT );
 								Radio97144_PlaylistManager.currentPlaylist = expanded;
 								intent_.putExtra( Radio97144_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id );
-								this.localBroadcastManager.a( intent_ );
+								this.localBroadcastManager.sendBroadcast( intent_ );
 							}
 	
 							// Saving runs after the EXPANDED broadcast, so the status goes
