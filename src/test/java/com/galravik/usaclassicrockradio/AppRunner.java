@@ -59,9 +59,20 @@ final class AppRunner {
      * Starts the stand-in server of station RadioN on its port, N - 80000.
      */
     AppRunner withStation(int n) throws Exception {
-        server = new StationServer("Radio" + n, n - 80000);
-        server.start();
-        return this;
+        // The port is the station's own, so a test run beside this one may hold it for a moment.
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            server = new StationServer("Radio" + n, n - 80000);
+            try {
+                server.start();
+                return this;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     void stop() {
