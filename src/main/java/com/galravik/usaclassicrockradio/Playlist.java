@@ -49,6 +49,7 @@ public class Playlist {
     public String baseUrl;
     public String prefix;
     public String suffix;
+    public String artwork;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -205,6 +206,7 @@ public class Playlist {
         public String folder;
         public String prefix;
         public String suffix;
+        public String artwork;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -344,6 +346,7 @@ public class Playlist {
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.artwork = artwork;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97146$15 implements TrackInfoFetcher.AudioFocusListener {
+final class Radio97146$15 implements StreamInfoTask2.AudioFocusListener {
     final Radio97146 this$0;
     final AudioItem val$audioItem;
 
@@ -10,12 +10,12 @@ final class Radio97146$15 implements TrackInfoFetcher.AudioFocusListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
     }
 
     @Override
-    public final void onTrackInfoFailed(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response in lastBadHtml. Other failures are ignored here.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = response;

@@ -10,11 +10,11 @@ final class Radio97146$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, and every field is set and bound before
         // showDialog(2).
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Null metadata gives empty strings, so the artist, album and year fields never stay null.
         if (trackMetadata != null) {
@@ -28,9 +28,9 @@ final class Radio97146$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.bindTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

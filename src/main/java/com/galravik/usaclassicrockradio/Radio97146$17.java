@@ -12,17 +12,15 @@ final class Radio97146$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        // The display is refreshed before the fields are refilled, so it shows the cleared state.
-        // Dialog 2 then shows the newly bound values.
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.bindTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }

@@ -278,12 +278,12 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice and tells the buttons apart by the id it
         // receives.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio97146.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio97146.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -295,9 +295,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int swatchColor) {
         int theme;
         if (swatchColor == -1) {
-            theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeAttrs.controlColor(ThemeAttrs.themedContext(this, theme));
+                swatchColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, theme));
                 toolbarColorValue = swatchColor;
             }
         }
@@ -305,9 +305,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             toolbarColorValue = swatchColor;
         }
         toolbarTint = toolbarColorValue;
-        theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeAttrs.controlTint(ThemeAttrs.themedContext(this, theme), toolbarColorValue);
+            toolbarTint = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, theme), toolbarColorValue);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -423,11 +423,11 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeText != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -446,7 +446,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeText != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it already shows the no-track
@@ -460,7 +460,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeText != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -469,7 +469,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     }
@@ -500,7 +500,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -530,13 +530,13 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -551,11 +551,11 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     // Every hand-over in this class sets playerType 3 and turns auto-advance off
                     // next to setPlaylist; keep them together.
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -585,12 +585,15 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared file is set before Radio97146_cache.dat is handed to mergeAndDelete; keep
             // this order.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio97146_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio97146.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(final ComponentName arg0) {
@@ -607,7 +610,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Reconciles cache records with the playlist and the service's playback: keep flags,
-     * downloaded files, queued downloads on Wi-Fi, and playing markers. It returns a Boolean that
+     * downloaded files, queued downloads while allowed, and playing markers. It returns a Boolean that
      * tells onPostExecute whether to redraw. activity must be set before execute, since its fields
      * are read from the background thread, and the loops stop early when cancelled.
      */
@@ -618,8 +621,8 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean refreshView = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobileData = NetworkState.isMobileData();
-                boolean wifi = NetworkState.isWifi();
+                boolean mobileData = NetworkState.isCacheEnabled();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -637,21 +640,21 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     boolean isCurrentTrack;
                     CacheItem.CacheState state;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A kept file stays kept only on mobile data and only while it
+                                // A kept file stays kept only while the cache is readable and while it
                                 // still exists; otherwise keep is dropped.
                                 if (cacheItem.keep) {
-                                    if (!(mobileData && activity.cachedFileExists(cacheItem.file))) {
+                                    if (!(mobileData && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemKeep(url, false);
                                         refreshView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileData && activity.cachedFileExists(cacheItem.file)) {
+                                    if (mobileData && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemKeep(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -659,12 +662,12 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                                     refreshView = true;
                                 }
                                 state = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi and only for cacheable,
+                                // Queued downloads start only while allowed and only for cacheable,
                                 // non-live items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
-                                            activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -707,13 +710,13 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     CacheItem cacheItem;
                     String url;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
-                                    if (mobileData && activity.cachedFileExists(cacheItem.file)) {
+                                    if (mobileData && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemKeep(url, false);
@@ -721,7 +724,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileData && activity.cachedFileExists(cacheItem.file)) {
+                                    if (mobileData && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemKeep(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -780,7 +783,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio97146_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as in onCreate; the two builders must agree.
-        expander.key = "Radio97146/radio_playlist_468308_504518_97146";
+        expander.path = "Radio97146/radio_playlist_468308_504518_97146";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -815,7 +818,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);
                     intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -839,7 +842,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this playlist, it moves tracks itself. Otherwise only the
                 // local cursor moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -898,7 +901,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemClick(int track) {
         if (track >= 0) {
             playTrackAt(track);
             getAnalyticsEvent();
@@ -912,9 +915,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
      * even when the item itself is null. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int track) {
+    public void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
-            AudioItem item = playlist.itemAt(track);
+            AudioItem item = playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, track, 0, R.string.audio_context_menu_track_info);
@@ -985,12 +988,12 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         String text = "";
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.itemAt(itemId);
+                            AudioItem playlistItem = playlist.getItem(itemId);
                             if (playlistItem != null) {
                                 text = buildNowPlayingText(playlistItem);
                                 // An empty summary falls back to the station name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1012,7 +1015,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             pendingItem = playlistItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem
@@ -1032,9 +1035,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service holds this playlist and the
                         // item is playable.
-                        if (samePlaylist && playlist.isPlayable(itemId)) {
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent wrapper = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(wrapper);
                         }
@@ -1043,9 +1046,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(itemId)) {
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent wrapper = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(wrapper);
                         }
@@ -1055,19 +1058,19 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updatePlaylist = false;
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        // The service queue is cleared only when the service plays this playlist.
+                        // Playback is stopped only when the service plays this playlist.
                         // The item's cache order is set to 0 either way while the cache service is
                         // bound.
-                        if (samePlaylist && playlist.isPlayable(itemId)) {
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemOrder(playlist.urlAt(itemId), 0);
+                                audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemOrder(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {
@@ -1080,9 +1083,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                 // Each PendingIntent here gets a fresh request code from
                                 // IdGenerator.next(). Android treats PendingIntents that differ
                                 // only in their extras as the same one, and with flags 0 an
@@ -1115,13 +1118,13 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // that carries the autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(playlistItem.url, false,
+                                        audioCacheService.startDownload(playlistItem.uri, false,
                                                 true, pending);
                                     } else {
                                         Intent wrapper = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         wrapper.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI",
-                                                playlistItem.url);
+                                                playlistItem.uri);
                                         wrapper.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                                         wrapper.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", pending);
                                         startService(wrapper);
@@ -1140,17 +1143,17 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             // Only cacheable, non-live items are downloaded.
-                            if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(playlistItem.url);
+                                    audioCacheService.downloadFile(playlistItem.uri);
                                 }
                                 else {
                                     Intent wrapper = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    wrapper.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.url);
+                                    wrapper.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.uri);
                                     wrapper.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                                     startService(wrapper);
                                 }
@@ -1160,23 +1163,23 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
-                            audioCacheService.keepAfterPlaying(playlistItem.url);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlistItem.url);
+                                audioCacheService.deleteCached(playlistItem.uri);
                             }
                             else {
                                 Intent wrapper = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                wrapper.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.url);
+                                wrapper.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.uri);
                                 startService(wrapper);
                             }
                         }
@@ -1232,7 +1235,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getFilePath(file)).exists();
+                && new File(audioCacheService.getCacheDirectory(), file).exists();
     }
 
     /**
@@ -1245,10 +1248,10 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || soundType != 1) {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1317,7 +1320,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1378,17 +1381,17 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 else {
                     text = item.title;
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1443,7 +1446,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getStationId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1497,7 +1500,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         if (!playlistManagerBusy) {
             // Expandable playlists are loaded from the saved file through the manager. Otherwise
             // the playlist is built straight from the resource arrays.
-            playlistExpandable = Playlist.exists(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97146_track_types,
                     R.array.Radio97146_track_files);
             if (playlistExpandable) {
@@ -1508,8 +1511,8 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
-                expander.key = "Radio97146/radio_playlist_468308_504518_97146";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio97146/radio_playlist_468308_504518_97146";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio97146_track_files,
                         R.array.Radio97146_track_titles,
                         R.array.Radio97146_track_descriptions,
@@ -1524,7 +1527,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio97146_track_types,
                         R.array.Radio97146_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1535,7 +1538,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1559,10 +1562,10 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag keeps the dialog from being reshown after
@@ -1571,13 +1574,13 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1629,13 +1632,13 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         }
         restoreListPosition();
         // Autoplay here covers the case where the service connected first; otherwise
-        // onServiceConnected handles it. Playback starts only if the service isActive or is paused
+        // onServiceConnected handles it. Playback starts only if the service is stopped or is paused
         // on another playlist, and the flags are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1644,7 +1647,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1658,7 +1661,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1668,7 +1671,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1709,7 +1712,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1770,24 +1773,24 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 // Share prefers the service's current title, skipping the no-track placeholder.
                 // Next it tries the playlist's current item, and last the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2108,46 +2111,30 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live items use StreamInfoTask2, which can report a raw HTML page instead of
-                // info; that page is kept in lastBadHtml. When isDifferentFromLastBad(item.url)
+                // Live items use StreamInfoTask2; the URL of a stream whose status page was
+                // unusable is kept in lastBadHtml. When isDifferentFromLastBad(item.uri)
                 // returns false, which also happens for a null URL, the dialog opens with no info
                 // and no fetch.
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        final OnStreamInfoReadyListener2 listener = new OnStreamInfoReadyListener2() {
-                            @Override
-                            public void onStreamInfoReady(TrackInfo info) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-                            @Override
-                            public void onStreamInfoFromHtml(String html) {
-                                lastBadHtml = html;
-                                showTrackInfo(item, TrackInfo.none());
-                            }
-                        };
+                        final StreamInfoTask2.AudioFocusListener listener = new Radio97146$15(this, item);
                         final StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    final OnStreamInfoReadyListener listener = new OnStreamInfoReadyListener() {
-                        @Override
-                        public void onStreamInfoReady(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final MetadataCallback listener = new Radio97146$16(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the url as is.
@@ -2161,20 +2148,14 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                             // Posted so removeDialog runs after onPrepareDialog returns, not while
                             // the dialog is being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackInfo.none());
-                                    }
-                                });
+                                handler.post(new Radio97146$17(this, item));
                             }
                         }
                     }
                     else {
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2182,12 +2163,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 // With no pending item, for example after a restore without one, the progress
                 // dialog is removed at once.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio97146$18(this));
                 }
             }
         }
@@ -2253,7 +2229,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             // On return, the manager's status decides: an expanded list is expanded again, and a
             // saved one is reloaded.
             PlaylistStatus status = Radio97146_PlaylistManager.readStatus(this);
@@ -2302,6 +2278,9 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             final Intent svc = new Intent("com.galravik.usaclassicrockradio.audio.action.START", null, this, AudioService.class);
             svc.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
@@ -2359,6 +2338,10 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2420,10 +2403,10 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     syncPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.startBlinking();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -2486,7 +2469,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist savedList = audioService.getPlaylist();
             if (savedList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list matches ours, no remapping is needed. Otherwise its
                 // current track is located in the new list.
                 if (!savedList.matches(playlist)) {
@@ -2495,16 +2478,16 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     if (!savedList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = savedList.currentIndex();
+                    int index = savedList.getCurrentIndex();
                     // The saved index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up by identity, then by URL, and
                     // gives -1 when not found.
-                    if (index == -1 || !AudioItem.isSameItem(savedList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(savedList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2518,7 +2501,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The service's state is copied so the rows show the right status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2560,7 +2543,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 // The title is written only when the cached view reference was cleared by
                 // playTrackAt or onStop, so repeated syncs leave the current title alone.
                 if (titleText == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2658,7 +2641,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     // playbackState must be non-null here, because name() is called on it.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2684,7 +2667,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
      * activity. The pending fields are cleared first, so a cancel or a save in between no longer
      * sees the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2696,17 +2679,17 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     String album = "";
                     String year = "";
                     String shoutcast = "";
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         final String lineEnding = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle += lineEnding + lineEnding + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineEnding + lineEnding + info.getSongTitle();
                         }
                         shoutcast = "";
                         // A non-zero status counts as online. Artist, album and year stay empty
                         // here, so those dialog sections are hidden.
                         shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
-                        shoutcast += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + lineEnding;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding;
                         shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2723,7 +2706,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

@@ -71,7 +71,7 @@ public class Radio97146_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                final boolean failed = loader.isCancelled() || loader.isFailed();
+                final boolean failed = loader.isCancelled() || loader.hasFailed();
 
                 if (!failed) {
                     final long playlistAge = now - loader.timestamp;
@@ -380,7 +380,7 @@ public class Radio97146_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.name);
                             if (expander != null) {
 
                                 final String[] filesArr = res.getStringArray(filesResId);
@@ -393,12 +393,12 @@ public class Radio97146_PlaylistManager extends IntentService {
                                 expander.genre = originalPlaylist.genre;
                                 expander.artwork = originalPlaylist.artwork;
 
-                                playlist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
+                                playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                             }
                         }
                     }
 
-                    // Reads the expander field, so a cancel that arrived during addTracks is
+                    // Reads the expander field, so a cancel that arrived during expand is
                     // reported as CANCELLED_EXPANDING even though a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
