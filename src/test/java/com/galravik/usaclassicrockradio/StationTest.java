@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -239,6 +242,29 @@ public class StationTest {
         chooseFromRow(0, "Track info");
         runner.runUntil("the track info dialog", () -> trackInfoText().length() > 0);
         assertTrue(trackInfoText(), !trackInfoText().contains("Bitrate"));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageIsBadIsNotFetchedAgain() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        page.start();
+        try {
+            ((PlaylistAdapter) laidOutRows().getAdapter()).getItem(0).uri = "http://127.0.0.1:" + page.getAddress().getPort() + "/live";
+            chooseFromRow(0, "Track info");
+            runner.runUntil("the track info dialog", () -> trackInfoText().length() > 0);
+            ShadowDialog.getLatestDialog().cancel();
+            chooseFromRow(0, "Track info");
+            runner.runUntil("the track info dialog again", () -> trackInfoText().length() > 0);
+            assertEquals(1, fetches.get());
+        } finally {
+            page.stop(0);
+        }
     }
 
     private String trackInfoText() {
