@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97142$15 implements StreamInfoTask2.AudioLoadListener {
+final class Radio97142$15 implements StreamInfoTask2.AudioFocusListener {
     final Radio97142 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio97142$15 implements StreamInfoTask2.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
-        Radio97142.access$3100(radio, item, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

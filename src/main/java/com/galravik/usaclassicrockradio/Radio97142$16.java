@@ -12,7 +12,7 @@ final class Radio97142$16 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio97142.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null metadata clears artist, album and year, so no values from the previously shown
         // track remain.
@@ -28,10 +28,10 @@ final class Radio97142$16 implements MetadataCallback {
         // The shoutcast field is always cleared; only title and description come from the item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97142.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog code sees that track info is showing.
         radio.showingTrackInfo = true;
-        Radio97142.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

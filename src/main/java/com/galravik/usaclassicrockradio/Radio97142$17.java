@@ -12,10 +12,10 @@ final class Radio97142$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio97142.access$5200(radio);
-        // Here access$5400 runs before the fields are filled, whereas the metadata callback calls
-        // it afterwards.
-        Radio97142.access$5400(radio);
+        radio.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, whereas the metadata
+        // callback clears it afterwards.
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // No metadata is available on this path, so artist, album, year and shoutcast are all
         // blanked.
@@ -24,7 +24,7 @@ final class Radio97142$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97142.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

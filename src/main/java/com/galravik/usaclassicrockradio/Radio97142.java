@@ -87,7 +87,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() ==
@@ -107,7 +107,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     // everywhere this activity hands the service a playlist; change every
                     // occurrence together.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means the activity and the service share one
@@ -115,7 +115,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     // same instance.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter curAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (curAdapter != null) {
                         curAdapter.setPlaylist(servicePlaylist);
@@ -153,15 +153,19 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask cacheSyncTask;
     /**
      * The current cache file is set before the per-activity file is merged into it.
+     * The rows' cache entries are then brought in line with the files on disk.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio97142_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio97142.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects
@@ -243,7 +247,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -257,7 +261,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     }
@@ -485,7 +489,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
      * task and pending item are cleared first, so cancelling dialog 3 afterwards cannot cancel a
      * finished task. Artist, album and year are blanked so those rows stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -507,7 +511,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero streamStatus counts as online.
-                        detailText = getString(trackInfo.streamStatus != 0 ?
+                        detailText = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
@@ -603,10 +607,10 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, confirmListener)
+                .setNegativeButton(android.R.string.no, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -688,7 +692,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
      * and the item id encodes the track position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // Show the context menu
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -820,7 +824,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
             // playlist activity playlist is null or different than service
             // playlist
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -863,7 +867,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * getItemId is the playlist position stored by onCreateContextMenu, and -1 is passed to super.
+     * getItemId is the playlist position stored by onCreateItemContextMenu, and -1 is passed to super.
      * The group id picks the action; unhandled groups also fall through to super.
      */
     @Override
@@ -965,7 +969,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     // same playlist; the same rule applies to stop in group 17.
                     if (serviceHasSamePlaylist && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -979,7 +983,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                             audioService.getPlaylist());
                     if (serviceHasSamePlaylist && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1001,8 +1005,8 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     boolean rebuildCaller = false;
                     if (hasTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemOrder(
                                     playlist.getUri(menuItemId), 0);
@@ -1219,7 +1223,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getStationId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1277,7 +1281,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 // The path and the id (the class name) must match the values in expandPlaylist, so
                 // both builds describe the same playlist.
                 expander.path = "Radio97142/radio_playlist_468308_504518_97142";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio97142_track_files,
                         R.array.Radio97142_track_titles,
                         R.array.Radio97142_track_descriptions,
@@ -1313,7 +1317,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the banner ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         // Get the current rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1336,22 +1340,22 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(
                             final DialogInterface dialogInterface,
                             final int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(
                             final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1419,7 +1423,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         // Load ad now that it is okay to be delayed
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1507,7 +1511,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 String url = "";
                 // While the service is active, its own now-playing text is used. The no_track text
                 // is treated as empty so it is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     listeningTo = audioService.getNowPlayingText();
                     if (listeningTo == null || listeningTo.length() == 0
                             || listeningTo.equals(getString(R.string.no_track))) {
@@ -1756,12 +1760,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 if (item == null) {
                     // Nothing to get track info for, so close the progress dialog
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio97142$18(this));
                     }
                     return;
                 }
@@ -1774,14 +1773,9 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     // Keep the reference to the item we are getting
                     // track info for
                     pendingItem = item;
-                    TrackInfoTask.Listener streamListener =
-                            new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(final TrackInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
-                    StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                    StreamInfoTask2.AudioFocusListener streamListener =
+                            new Radio97142$15(this, item);
+                    StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[] {item.uri});
                     return;
@@ -1789,12 +1783,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 // Keep the reference to the item we are getting
                 // track info for
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onComplete(final TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                MetadataCallback listener = new Radio97142$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1812,17 +1801,12 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio97142$17(this, item));
                         }
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
+                StreamInfoTask htmlTask = new StreamInfoTask(listener);
                 trackInfoTask = htmlTask;
                 htmlTask.execute(new String[] {item.uri});
                 break;
@@ -1877,7 +1861,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus result = Radio97142_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1959,6 +1943,9 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
             // Bind to the service
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register for AudioServiceReceiver broadcasts
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2032,6 +2019,10 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister broadcast receivers
         if (audioReceiver != null) {
@@ -2187,10 +2178,10 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int iconColor) {
         // If no icon color is given, take it from the toolbar theme.
         if (iconColor == -1) {
-            int iconAttrs = ThemeAttrs.getThemeResId(this,
+            int iconAttrs = ThemeAttrs.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (iconAttrs != 0) {
-                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, iconAttrs));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, iconAttrs));
                 this.iconColor = iconColor;
             }
         }
@@ -2198,10 +2189,10 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
             this.iconColor = iconColor;
         }
         iconTint = this.iconColor;
-        int iconAttrs = ThemeAttrs.getThemeResId(this,
+        int iconAttrs = ThemeAttrs.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (iconAttrs != 0) {
-            iconTint = ThemeAttrs.getTintColor(ThemeAttrs.getThemedContext(this, iconAttrs), this.iconColor);
+            iconTint = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, iconAttrs), this.iconColor);
         }
         ImageView playImg = (ImageView)findViewById(R.id.play);
         if (playImg != null) {
@@ -2384,7 +2375,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2407,7 +2398,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2419,7 +2410,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2499,7 +2490,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2540,7 +2531,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio97142_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio97142_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97142_track_files);
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2635,7 +2626,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current track are saved with the scroll position in
                         // the per-activity prefs.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2676,7 +2667,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2691,7 +2682,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2702,11 +2693,11 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2728,7 +2719,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 null, this, Radio97142_PlaylistManager.class);
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME",
                 "Radio97142_playlist.json");
-        Radio97142_PlaylistManager.setPendingPlaylist(playlist);
+        Radio97142_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2747,8 +2738,8 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
             boolean neededRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Read the storage and network state once
-                boolean existenceSensitive = NetworkState.isStorageReady();
-                boolean readyToDownload = NetworkState.canDownload();
+                boolean existenceSensitive = NetworkState.isCacheEnabled();
+                boolean readyToDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Sync CacheService with AudioService
                     boolean isServicePlaylist =
@@ -2771,7 +2762,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.kept) {
+                            if (item.keep) {
                                 if (!(existenceSensitive && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemKeep(uri, false);
                                     neededRefresh = true;
@@ -2838,7 +2829,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.kept) {
+                            if (item.keep) {
                                 // If the file is still there, we have nothing more to do here
                                 if (existenceSensitive && activity.cachedFileExists(item.fileName)) {
                                     continue;

@@ -21,7 +21,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist loadedPlaylist;
 	
 	// this is the public intent used by other components to expand a playlist:
@@ -163,7 +163,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 			// request. A file timestamp in the future gives a negative age, which counts as stale
 			// when a limit is set. Example: with a limit of 86,400,000, a file modified 90,000,000
 			// ms earlier is STALE.
-			long playlistAge = currentDateTime - loader.lastModified;
+			long playlistAge = currentDateTime - loader.timestamp;
 			
 			if (maxAgeMilliSeconds > 0) {
 				if (playlistAge < 0 || playlistAge > maxAgeMilliSeconds) {
@@ -175,7 +175,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 			
 			// parses the playlist file and
 			// returns a Playlist object
-			result = loader.parse(this);
+			result = loader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -280,7 +280,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// use this method to stash values in SharedPreferences
@@ -324,7 +324,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 		if (playlistId != null) 
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -359,7 +359,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -368,13 +368,13 @@ public class Radio97142_PlaylistManager extends IntentService {
 		// stop a load or parse that is still in progress, unless we are saving
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && 
-		   (loader.isLoading() || loader.isParsing())) {
+		   (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && 
-		   (expander.isPreparing() || 
-			expander.isExpanding())) {
+		   (expander.isPending() || 
+			expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -437,7 +437,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 				
 				i.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				
 				return;
 			}
@@ -459,7 +459,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 			
 			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			
 			return;
 		}
@@ -527,16 +527,16 @@ public class Radio97142_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(typesResId);
 						
 						// copy the source playlist's settings onto the expander
-						expander.checksumsUrl = playlist.checksumsUrl;
-						expander.t = playlist.t;
-						expander.cn = playlist.cn;
-						expander.url = playlist.url;
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.genre = playlist.genre;
+						expander.website = playlist.website;
 						
 						newPlaylist = expander.expand(
 										audioUrls, 
 										titles,  
 										descriptions,  
-										types).toPlaylist();
+										types).build();
 					}
 				}
 			}
@@ -571,7 +571,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 					
 					i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				
 				// The save runs after the EXPANDED broadcast. The final stored status then becomes
