@@ -46,6 +46,8 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String title;
+    public String category;
     public String baseUrl;
     public String prefix;
     public String suffix;
@@ -199,6 +201,8 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String title;
+        public String category;
         public String baseUrl;
         /**
          * The playlist's folder when it differs from its path.
@@ -343,6 +347,8 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.title = title;
+            playlist.category = category;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
             playlist.suffix = suffix;

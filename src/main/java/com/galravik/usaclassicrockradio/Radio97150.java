@@ -108,7 +108,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	private int pendingRequestType = -1; // used to track permission request type
 	private int pendingRequestTrack = -1; // track index of the pending permission request
 	
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null; // used to prevent Toast queue from building up
 	
 	private int iconColor = 0xDFFFFFFF;
@@ -149,7 +149,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			// We've bound to AudioService, cast the IBinder and get
 			// Service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -173,7 +173,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						// Every place that hands the service this activity's playlist also writes
 						// playerType 3. Keep these in step if the value changes.
 						audioService.playerType = 3;
-						audioService.setSingleMode(false);
+						audioService.setAutoPlay(false);
 					} else {
 						// the service already holds this playlist: use the service's copy
 
@@ -184,7 +184,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 							// copy.
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setSingleMode(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -216,7 +216,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Once connected, the cache file names are set. The playlist cache name is specific to this
-	 * activity.
+	 * activity. The rows' cache entries are then brought in line with the files on disk.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -226,11 +226,13 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// Service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio97150_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio97150_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -437,14 +439,14 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Radio97150_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio97150_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					
 					// The sync runs before the view refresh and the save, so both the list shown
 					// and the saved file carry the service's current track.
@@ -478,14 +480,14 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Radio97150_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio97150_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// The expanded list is not saved here; the EXPAND intent asks the manager to
 					// save after expanding.
@@ -535,15 +537,15 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean syncLocal = CacheSettings.isLocalSyncEnabled();
-				boolean syncRemote = CacheSettings.isRemoteSyncEnabled();
+				boolean syncLocal = NetworkState.isCacheEnabled();
+				boolean syncRemote = NetworkState.isDownloadAllowed();
 				boolean isPlayingSameAsPlaylist = false;
 				
 				// if nothing is playing, we need to check the entire playlist
 				if (activity.audioService != null) {
 					isPlayingSameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					
-					// With another playlist playing, the empty item makes isSameItem false for
+					// With another playlist playing, the empty item makes isSameAs false for
 					// every row, so no row is treated as current.
 					AudioItem currentItem = (isPlayingSameAsPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -553,14 +555,14 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// perform all cache checks if the item is in the cache
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 								// the cache item should represent a downloaded cache file
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									// and the file should actually exist
 									boolean fileExists = false;
 
@@ -569,13 +571,13 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 									if (syncLocal) {
 										fileExists = (activity.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+												new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
 									}
 
 									if (!fileExists) {
 										// if it doesn't -- remove it
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemKeep(url, false);
 										changed = true;
 									}
 								// the cache item is not downloaded
@@ -585,12 +587,12 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (syncLocal && activity.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+												new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()) {
 											// pick up a link to the file
-											activity.audioCacheService.setDownloaded(url, true);
+											activity.audioCacheService.setItemKeep(url, true);
 										} else {
 											// if it doesn't exist -- just set NONE
-											activity.audioCacheService.setState(url,  CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url,  CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -604,8 +606,8 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 								if (syncRemote && state == CacheItem.CacheState.QUEUED) {
 									// Only remote, non-live items are queued for download; a live
 									// stream has no file to cache.
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.requestDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								// if we are streaming this item
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -614,7 +616,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 									if ((!isPlayingSameAsPlaylist) || (!isCurrentItem)) {
 										// we must have been streaming before or we missed a state transition
 										// update the cache state
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										
 										changed = true;
 									}
@@ -627,16 +629,16 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 								if (activity.audioService.isPlaying()) {
 									// update the state for playing or streaming
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 									// if the MediaPlayer is paused
 								} else if (activity.audioService.isPaused()) {
 									// update the state
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 
 									changed = true;
 								}
@@ -656,23 +658,23 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 							String url = item.uri;
 
 							// perform all cache checks if the item is in the cache
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 								// the cache item should represent a downloaded cache file
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									// and the file should actually exist
 									boolean fileExists = false;
 
 									if (syncLocal) {
 										fileExists = (activity.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+												new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 									}
 
 									if (!fileExists) {
 										// if it doesn't -- remove it
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemKeep(url, false);
 										changed = true;
 									}
 								// the cache item is not downloaded
@@ -682,12 +684,12 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (syncLocal && activity.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0  &&
-												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+												new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()) {
 											// pick up a link to the file
-											activity.audioCacheService.setDownloaded(url, true);
+											activity.audioCacheService.setItemKeep(url, true);
 										} else {
 											// if it doesn't exist -- just set NONE
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										
 										changed = true;
@@ -961,7 +963,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						
 						intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.RINGTONE_TYPE", soundType);
 						
 						startService(intent);
@@ -1006,7 +1008,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// user has requested track playback; get the current position
 		if (trackIndex < 0) {
 			return;
@@ -1030,14 +1032,14 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	
 	/**
 	 * The intent carries only the file name. The list itself goes through
-	 * Radio97150_PlaylistManager.setPlaylist, so it is set before the service starts.
+	 * Radio97150_PlaylistManager.setCurrentPlaylist, so it is set before the service starts.
 	 */
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio97150.PlaylistManager.action.SAVE", null, this,
 				Radio97150_PlaylistManager.class);
 
 		intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", "Radio97150_playlist.json");
-		Radio97150_PlaylistManager.setPlaylist(playlist);
+		Radio97150_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1111,13 +1113,13 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	 * Both the activity's list and the service's list are updated, since they may be different
 	 * objects. commit writes synchronously before the toast.
 	 */
-	private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode playbackOrder, String message) {
 		AudioService service = audioService;
 		Playlist listPlaylist = playlist;
 		Playlist servicePlaylist = null;
 		
 		if (listPlaylist != null) {
-			listPlaylist.playbackOrder = playbackOrder;
+			listPlaylist.shuffleMode = playbackOrder;
 		}
 		
 		if (service != null) {
@@ -1125,7 +1127,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackOrder = playbackOrder;
+			servicePlaylist.shuffleMode = playbackOrder;
 		}
 		
 		SharedPreferences prefs = getPrefs();
@@ -1145,16 +1147,16 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private Playlist.PlaybackOrder getShuffleMode() {
-		 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleMode() {
+		 Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (playbackOrder == null) {
 			if (playlist != null) {
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playbackOrder = audioService.getPlaybackOrder();
+				playbackOrder = audioService.getShuffleMode();
 			} else {
-				playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+				playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -1213,12 +1215,12 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1295,11 +1297,11 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int toolbarSwatchPrimaryTextColor) {
 		if (toolbarSwatchPrimaryTextColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeAttr != 0) {
-				toolbarSwatchPrimaryTextColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+				toolbarSwatchPrimaryTextColor = ThemeAttrs.getTextColor(
+						ThemeAttrs.getStyleSpecs(this, toolbarThemeAttr));
 				this.iconColor = toolbarSwatchPrimaryTextColor;
 			}
 		} else {
@@ -1308,10 +1310,10 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 		iconTintColor = this.iconColor;
 
-		int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeAttr != 0) {
-			iconTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), iconColor);
+			iconTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeAttr), iconColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1367,7 +1369,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSingleMode(false);
+				audioService.setAutoPlay(false);
 
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1394,7 +1396,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1403,7 +1405,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1415,7 +1417,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
@@ -1452,12 +1454,12 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.path = "Radio97150/radio_playlist_468308_504518_97150";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playbackOrder = getShuffleMode();
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Radio97150_PlaylistManager.setPlaylist(expander.build());
+		Radio97150_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97150_track_files);
 		intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97150_track_titles);
@@ -1482,11 +1484,11 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 
 				// An identical list needs no index recovery. In the receivers, playlist already
 				// refers to newPlaylist when this runs.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1497,7 +1499,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					// newPlaylist's own index untouched.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1518,7 +1520,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 				// The player state is copied even when the lists are equal, so saveListPosition
 				// always writes a state that matches the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1530,7 +1532,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	 * Called from the lookup task's callback, so the dialog work is posted to the main thread. The
 	 * task references are cleared first so a later cancel does not touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1543,10 +1545,10 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					String description = "";
 					String newline = System.getProperty("line.separator");
 
-					if (info != null && info != StreamMetadata.empty()) {
+					if (info != null && info != TrackInfo.empty()) {
 						// Example: item "Song" with stream title "Live" gives "Song", a blank
 						// line, then "Live". An empty stream title leaves just "Song".
-						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newline + newline + info.getStreamTitle() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
 						// A non-zero status is reported as online.
 						String status = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
@@ -1587,7 +1589,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.showBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -1685,7 +1687,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1696,10 +1698,10 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1809,7 +1811,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 			// Share text prefers what the service is playing, then this list's current item, then
 			// the station name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 
 				if (nowPlaying != null && nowPlaying.length() > 0
@@ -1819,7 +1821,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.shareIncludesUri()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1845,11 +1847,11 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			break;
 		}
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
@@ -1924,7 +1926,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = StationNames.getNameId(this);
+			appNameId = StationNames.getStationId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1975,7 +1977,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 		// Without a manager playlist, an expandable list loads asynchronously and arrives by
 		// broadcast. A non-expandable list is built synchronously from the resource arrays.
-		if (!Radio97150_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio97150_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97150_track_types,
 							R.array.Radio97150_track_files);
 
@@ -2003,10 +2005,10 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						R.array.Radio97150_track_titles,
 						R.array.Radio97150_track_descriptions,
 						R.array.Radio97150_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.playbackOrder = getShuffleMode();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -2028,7 +2030,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.showBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2049,9 +2051,9 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Radio97150_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio97150_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				loadAndExpandPlaylist();
@@ -2132,7 +2134,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 		
-		streamMode = PodcastPreferences.getPlaybackMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceBound && !serviceBindRequested) {		
 			serviceBindRequested = true; // avoid multiple bind requests from Activity life-cycle events
@@ -2144,6 +2146,10 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			
 			bindService(audioIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2225,9 +2231,9 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						// playlist.playerState must be non-null here, since name() is called on
+						// playlist.playbackState must be non-null here, since name() is called on
 						// it.
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2262,7 +2268,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio97150_PlaylistManager.isSaved(this)) {
+			if (!Radio97150_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2277,6 +2283,11 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2341,7 +2352,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
+	public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
 		if (playlist != null && playlist.isValidIndex(menuInfo)) {
 			AudioItem item = playlist.getItem(menuInfo);
 			
@@ -2617,28 +2628,18 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					// metadata is shown instead.
 					if (isNewBadHtml(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
-						TrackInfoListener callback = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(StreamMetadata info) {
-								showTrackInfo(pendingItem, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						StreamInfoTask2.AudioFocusListener callback = new TrackInfoLoadListener(this, pendingItem);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 						trackInfoTask = streamTask;
 
 						streamTask.execute(new String[] { pendingItem.uri });
 					} else {
-						showTrackInfo(pendingItem, StreamMetadata.empty());
+						showTrackInfo(pendingItem, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
 
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(StreamMetadata info) {
-							showTrackInfo(pendingItem, info);
-						}
-					};
+					MetadataCallback callback = new TrackMetadataCallback(this, pendingItem);
 
 					if (pendingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2646,10 +2647,10 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String assetName = pendingItem.uri;
-							String localPath = playlist.assetFolder;
+							String localPath = playlist.folder;
 
 							if ((localPath != null) && (!"".equals(localPath))) {
-								// Example: assetFolder "audio" and URI "a.mp3" give "audio/a.mp3".
+								// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								// An empty or null folder leaves the URI alone.
 								assetName = localPath + "/" + assetName;
 							}
@@ -2664,16 +2665,11 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(pendingItem, null);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, pendingItem));
 							}
 						}
 					} else {
-						HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+						StreamInfoTask htmlTask = new StreamInfoTask(callback);
 						trackInfoTask = htmlTask;
 
 						htmlTask.execute(new String[] { pendingItem.uri });
@@ -2681,14 +2677,9 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				// With no pending item, for example after a restart without one, the wait dialog
-				// is simply removed.
+				// is removed and a toast says the track info is unavailable.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_WAIT_STREAM_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2840,8 +2831,8 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(menuPosition);
 
-				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-					int requestCode = RequestCodes.next();
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 
@@ -2861,9 +2852,9 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
 					}
 
-					Intent loadIntent = Radio97150_PlaylistManager.createLoadIntent(this, "Radio97150_playlist.json");
+					Intent loadIntent = Radio97150_PlaylistManager.newLoadIntent(this, "Radio97150_playlist.json");
 					playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					// With flags 0, Android returns an existing PendingIntent when request code
 					// and intent match, keeping its old extras. The request code is what separates
@@ -2874,7 +2865,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						// With the cache service bound it is called directly; otherwise the same
 						// download is requested through a start intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(item.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2897,7 +2888,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(menuPosition);
 
-				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2905,7 +2896,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.requestDownload(item.uri);
+						audioCacheService.downloadFile(item.uri);
 					}
 				}
 			}
@@ -2915,7 +2906,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(menuPosition);
 
 				if (item != null) {
-					audioCacheService.showProgress(item.uri);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -2935,7 +2926,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 				if (playingThisPlaylist) {
 					audioService.playerType = 3;
-					audioService.setSingleMode(false);
+					audioService.setAutoPlay(false);
 
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -2951,7 +2942,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 				if (playingThisPlaylist) {
 					audioService.playerType = 3;
-					audioService.setSingleMode(false);
+					audioService.setAutoPlay(false);
 
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -2969,19 +2960,19 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 				if (playingThisPlaylist) {
 					audioService.playerType = 3;
-					audioService.setSingleMode(false);
+					audioService.setAutoPlay(false);
 
-					audioService.pause();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						// The cache download for the same track is paused as well; the list
-						// redraws whenever either pause happened.
-						audioCacheService.pause(playlist.getTrackKey(menuPosition), 0);
+						// The cache entry for the same track is reset as well; the list
+						// redraws whenever either reset happened.
+						audioCacheService.setItemOrder(playlist.getUri(menuPosition), 0);
 					}
 
 					needUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.pause(playlist.getTrackKey(menuPosition), 0);
+					audioCacheService.setItemOrder(playlist.getUri(menuPosition), 0);
 
 					needUpdate = true;
 				}
@@ -3007,7 +2998,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 						deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.delete(item.uri);
+						audioCacheService.deleteCached(item.uri);
 					}
 				}
 			}
@@ -3048,12 +3039,12 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 				}
 			};
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(dialogClickListener)
-				.a(onCancelListener)
-				.b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 			
 			break;
 		case DIALOG_WAIT_STREAM_INFO:
@@ -3135,7 +3126,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.shareIncludesUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -3157,4 +3148,111 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 		return intro;
 	}
+
+/** Implementation of {@link StreamInfoTask2.AudioFocusListener} */
+static final class TrackInfoLoadListener implements StreamInfoTask2.AudioFocusListener {
+	final Radio97150 radio;
+	final AudioItem item;
+	TrackInfoLoadListener(Radio97150 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+    }
+    @Override
+    public final void onError(String html, int errorType) {
+    	// Only these two error types keep the returned HTML. Other errors are ignored.
+    	if (errorType == -3 || errorType == -1) {
+    		radio.lastBadHtml = html;
+    	}
+    }
+}
+
+/** Implementation of {@link MetadataCallback} */
+static final class TrackMetadataCallback implements MetadataCallback {
+	final Radio97150 radio;
+	final AudioItem item;
+	TrackMetadataCallback(Radio97150 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+
+    	// Dialog 3 is removed before dialog 2 is shown below.
+    	radio.removeDialog(3);
+
+    	radio.trackInfoTask = null;
+
+    	radio.trackInfoTitle = item.title;
+
+		if (metadata != null) {
+
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+
+		} else {
+
+			// Empty values replace any artist, album or year left over from an earlier track.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		// The fields must all be set before showDialog reads them.
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.pendingTrackInfoItem = null;
+		radio.showDialog(2);
+    }
+}
+
+static final class ShowTrackInfoRunnable implements Runnable {
+	final Radio97150 radio;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Radio97150 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+    @Override
+    public final void run() {
+
+    	// This works like TrackMetadataCallback without metadata: only the title and description
+    	// come from the item.
+    	radio.removeDialog(3);
+
+    	radio.trackInfoTask = null;
+
+		radio.pendingTrackInfoItem = null;
+
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+    }
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+	final Radio97150 radio;
+	TrackInfoErrorRunnable(Radio97150 radio) {
+		this.radio = radio;
+	}
+    @Override
+    public final void run() {
+    	// The toast must be shown on a thread with a Looper, such as the UI thread.
+    	radio.removeDialog(3);
+    	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

@@ -303,7 +303,7 @@ public class Radio97150_PlaylistManager extends IntentService {
 							expander.artwork = playlistToExpand.artwork;
 							// The expanded Playlist will have the same metadata as the original:
 							expandedPlaylist = 
-								this.expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+								this.expander.expand(tracks, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -416,7 +416,7 @@ public class Radio97150_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.toPlaylist(Radio97150_PlaylistManager.this);
+						playlist = this.loader.getPlaylist(Radio97150_PlaylistManager.this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Send the loaded Playlist to the AudioService:
 						AudioService.onPlaylistLoaded(playlist);
