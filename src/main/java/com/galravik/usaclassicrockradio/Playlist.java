@@ -46,6 +46,8 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String category;
+    public String version;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -195,6 +197,8 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String category;
+        public String version;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -331,6 +335,8 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.category = category;
+            playlist.version = version;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -4,7 +4,7 @@ package com.galravik.usaclassicrockradio;
  * Forwards the resolved track for the item captured at construction.
  */
 final class Radio97141$15
-  implements TrackResolver.AudioFocusListener
+  implements StreamInfoTask2.AudioFocusListener
 {
   final Radio97141 radio;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio97141$15
   }
   
   @Override
-  public final void onTrackResolved(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Radio97141.access$3100(radio, item, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onFocusChanged(String html, int focusChange)
+  public final void onError(String html, int focusChange)
   {
     // Only -3 and -1 record the html; other values leave lastBadHtml unchanged.
     if ((focusChange == -3) || (focusChange == -1)) {

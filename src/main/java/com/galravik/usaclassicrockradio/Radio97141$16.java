@@ -15,10 +15,10 @@ final class Radio97141$16
    * Null metadata gives empty strings rather than nulls, so the info fields are never null.
    */
   @Override
-  public final void onTrackInfo(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     radio.removeDialog(3);
-    Radio97141.access$5200(radio);
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     if (metadata != null)
     {
@@ -35,10 +35,10 @@ final class Radio97141$16
     // Cleared on every call so a value from an earlier track is not shown.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio97141.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog sees track info as showing.
     radio.showingTrackInfo = true;
-    Radio97141.access$5400(radio);
+    radio.pendingTrackTask = null;
     radio.showDialog(2);
   }
 }

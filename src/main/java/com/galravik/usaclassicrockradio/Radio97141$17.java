@@ -15,15 +15,15 @@ final class Radio97141$17
   public final void run()
   {
     radio.removeDialog(3);
-    Radio97141.access$5200(radio);
-    Radio97141.access$5400(radio);
+    radio.pendingTrackItem = null;
+    radio.pendingTrackTask = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio97141.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

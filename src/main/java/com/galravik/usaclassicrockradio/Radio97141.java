@@ -170,7 +170,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 if (title != null && title.length() != 0) {
                     // Don't show the text once playback has stopped
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -208,7 +208,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 // this one.
                 startPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded lists always get repeat OFF and the activity's shuffle mode, whatever was
                 // saved with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -234,7 +234,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
 
                     // Pause the blinker again if the player is paused
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -247,7 +247,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 // Same check as for a load, taken before the field changes.
                 startPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97141_PlaylistManager.getCurrentPlaylist();
@@ -331,7 +331,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             // service.
             ServiceBinder binder = (ServiceBinder) service;
             audioService =
-                    (AudioService) binder.serviceReference.get();
+                    (AudioService) binder.serviceRef.get();
 
             // serviceBinding stays true until onStop. Together the two flags stop onStart from
             // binding twice.
@@ -342,7 +342,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             // syncPlayerUi leaves the blinker alone, so a player already paused on this playlist
             // needs it started here.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() ==
+                    && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -359,7 +359,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's copy of this playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -399,13 +399,16 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Radio97141_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio97141.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -836,7 +839,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                     buildListeningText(item2);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        AndromoUtils.getAppName(this, appNameRes));
+                                        StationNames.getName(this, appNameRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -875,7 +878,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the row the service is currently on, in this same
                     // playlist. Other rows are ignored.
                     if (playlist != null &&
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
@@ -891,7 +894,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_STOP:
                 if (audioService != null) {
                     if (playlist != null &&
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
@@ -910,7 +913,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     // For the current track the player is released before the cache entry's order
                     // is reset to 0. Other rows only get the reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSameAs(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(
                             position)) {
@@ -918,17 +921,17 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemOrder(
-                                    playlist.keyAt(
+                                    playlist.getUri(
                                         position),
                                     0);
                         }
                         changedCurrentTrack = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemOrder(
-                                playlist.keyAt(position), 0);
+                                playlist.getUri(position), 0);
                         changedCurrentTrack = true;
                     }
 
@@ -944,7 +947,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         // Each download gets a fresh request code. PendingIntents are matched by
@@ -1030,7 +1033,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
@@ -1140,7 +1143,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AndromoUtils.getAppNameRes(this);
+            appNameRes = StationNames.getStationId(this);
         }
 
         boolean showedTrackInfo = false;
@@ -1228,7 +1231,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1249,7 +1252,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1277,16 +1280,16 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
 
                 final AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The dismiss button was clicked
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         // The back button was pressed
@@ -1294,7 +1297,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1358,7 +1361,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1385,7 +1388,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 // While the service is active, share what it is playing: its now-playing text,
                 // then its URI when shareable. Otherwise share the playlist's current item, and if
                 // neither gives text, the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String itemText = audioService.getNowPlayingText();
                     if (itemText != null && itemText.length() > 0 &&
                             !itemText.equals(getString(R.string.no_track))) {
@@ -1404,7 +1407,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     listening = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, AndromoUtils.getAppName(this,
+                    listening = getString(R.string.listening_to, StationNames.getName(this,
                             appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1666,27 +1669,15 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     if (hasSourceChanged(pendingTrack.uri)) {
                         // Start track info command
                         pendingTrackItem = pendingTrack;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(final TrackInfo info) {
-                                showTrackInfo(pendingTrack, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio97141$15(this, pendingTrack));
                         pendingTrackTask = task;
                         task.execute(pendingTrack.uri);
                     } else {
-                        showTrackInfo(pendingTrack, TrackInfo.defaultInfo());
+                        showTrackInfo(pendingTrack, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackItem = pendingTrack;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(final TrackInfo info) {
-                            pendingTrackItem = null;
-                            pendingTrackTask = null;
-                            showTrackInfo(pendingTrack, info);
-                        }
-                    };
+                    MetadataCallback listener = new Radio97141$16(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTrackTask = task;
@@ -1707,12 +1698,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingTrack, null);
-                                    }
-                                });
+                                handler.post(new Radio97141$17(this, pendingTrack));
                             }
                         }
                     } else {
@@ -1722,15 +1708,10 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // If there's no pending track info, dismiss the dialog
+                // If there's no pending track info, dismiss the dialog and say so
                 if (handler != null) {
                     // Removal is posted because the dialog is still being prepared for showing.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio97141$18(this));
                 }
             }
         }
@@ -1873,6 +1854,9 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so start and stop cycles never register twice.
         if (audioServiceReceiver == null) {
@@ -1941,6 +1925,10 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1991,9 +1979,9 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the theme's text color. Without the theme attribute, toolbarThemeColor keeps
         // its previous value, DEFAULT_COLORS at first.
         if (textColor == -1) {
-            int themeFlags = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeFlags = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeFlags != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeFlags));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeFlags));
                 toolbarThemeColor = textColor;
             }
         } else {
@@ -2003,10 +1991,10 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
 
         // The accent falls back to the text color when no toolbar theme is set. Only
         // toolbarThemeColor is applied to the views below.
-        int themeFlags = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeFlags = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeFlags != 0) {
             toolbarAccentColor = ThemeAttrs
-                    .getAccentColor(ThemeAttrs.obtainStyle(this, themeFlags), toolbarThemeColor);
+                    .getAccentColor(ThemeAttrs.getStyleSpecs(this, themeFlags), toolbarThemeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2057,10 +2045,10 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 // This compares with the field playlist, which still holds the copy being
                 // replaced. When the service already holds that same instance, index matching is
                 // skipped and only the state copy and hand-over below run.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service on some other playlist is left alone. Returning here also skips
                     // setPlaylist, so a reload never swaps out that playback.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index, and keep it only if the item there is
@@ -2093,8 +2081,8 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Set the playlist to the same state as the audio service
-                newPlaylist.state =
-                    audioService.getPlaybackState();
+                newPlaylist.playbackState =
+                    audioService.getState();
             }
             // Reached when the service had no playlist or a matching one. From here the service
             // works from the new instance.
@@ -2126,7 +2114,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         // stay set, and onServiceConnected plays later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Only start playback if the player is stopped or paused on another playlist
                 if (audioService.isStopped() ||
@@ -2139,7 +2127,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Only start playback if the player is stopped or paused on another playlist
                 if (audioService.isStopped() ||
@@ -2219,7 +2207,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -2232,11 +2220,11 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * False with no service or no playlist; every same-playlist check in the class goes through
-     * here or the same isSameAs call.
+     * here or the same isSamePlaylist call.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -2249,7 +2237,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives a playlist built with the current shuffle mode and repeat OFF. The
         // track data comes from the resource array ids passed below.
         Radio97141_PlaylistManager.setCurrentPlaylist(
@@ -2359,11 +2347,11 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             final DialogInterface.OnCancelListener cancelHandler) {
         // handler is given to two builder calls and tells the buttons apart by its which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, handler)
+                .setNegativeButton(android.R.string.no, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2379,7 +2367,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a stored request, so a menu created later shows no progress.
         startProgressPending = false;
@@ -2433,7 +2421,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists, the request is stored in startProgressPending for
         // onCreateOptionsMenu to apply.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressPending = false;
         } else {
@@ -2557,7 +2545,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTrackItem = null;
         pendingTrackTask = null;
         // Callers may run off the main thread, such as a task listener. The Handler was created
@@ -2568,9 +2556,9 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(TRACK_INFO_DIALOG);
                     String status = "";
-                    // defaultInfo is compared by reference. It means no statistics, so only the
+                    // empty() is compared by reference. It means no statistics, so only the
                     // item title is shown.
-                    if (info != null && info != TrackInfo.defaultInfo()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String cr = System.getProperty("line.separator");
 
                         String title = info.getSongTitle();
@@ -2581,7 +2569,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
 
                         status +=
                             getString(
-                            info.streamStatus != 0 ? R.string.metadata_status_online :
+                            info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
                         status += cr;
@@ -2634,7 +2622,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
     private void syncPlayerUi() {
         // Only playback of this playlist is reflected here.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 String songName = null;
                 // The title is fetched only while the view reference is null, which playTrackAt
                 // and onStop arrange. Otherwise the receiver keeps the title current.
@@ -2810,12 +2798,12 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // When caching is not allowed, every fileExists below is false. Kept entries then
                 // lose keep, and downloaded ones drop to NONE.
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean allowCache = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean playingThisPlaylist;
                 AudioItem nowPlaying = null;
                 if (radio.audioService != null) {
-                    playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist an empty item is used, so no row
                     // counts as the current track.
                     nowPlaying = playingThisPlaylist ? radio.audioService.getCurrentItem() :
@@ -2830,7 +2818,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrentTrack =
                                     audioItem.isSameAs(nowPlaying);
                             // See if the uri has been cached
-                            if (radio.audioCacheService.isCached(uri)) {
+                            if (radio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 // A kept entry whose file is gone loses its keep flag.
                                 if (cacheItem.keep) {
@@ -2839,8 +2827,8 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(
-                                            radio.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists();
+                                            radio.audioCacheService.getCacheDirectory(),
+                                            cacheItem.fileName).exists();
                                     if (!fileExists) {
                                         radio.audioCacheService.setItemKeep(uri, false);
                                         changed = true;
@@ -2854,8 +2842,8 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(
-                                            radio.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists();
+                                            radio.audioCacheService.getCacheDirectory(),
+                                            cacheItem.fileName).exists();
                                     if (fileExists) {
                                         radio.audioCacheService.setItemKeep(uri, true);
                                     } else {
@@ -2869,7 +2857,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                 // allowed and the item is a cacheable, non-live file.
                                 if (autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
+                                    if (audioItem.isDownloadable() &&
                                             !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2913,7 +2901,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // See if the uri has been cached
-                            if (radio.audioCacheService.isCached(uri)) {
+                            if (radio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
                                     boolean fileExists = allowCache &&
@@ -2921,8 +2909,8 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(
-                                            radio.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists();
+                                            radio.audioCacheService.getCacheDirectory(),
+                                            cacheItem.fileName).exists();
                                     if (!fileExists) {
                                         radio.audioCacheService.setItemKeep(uri, false);
                                         changed = true;
@@ -2934,8 +2922,8 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(
-                                            radio.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists();
+                                            radio.audioCacheService.getCacheDirectory(),
+                                            cacheItem.fileName).exists();
                                     if (fileExists) {
                                         radio.audioCacheService.setItemKeep(uri, true);
                                     } else {

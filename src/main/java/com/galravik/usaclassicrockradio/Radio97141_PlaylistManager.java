@@ -149,7 +149,7 @@ public class Radio97141_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while status is SAVING, so a save already in progress is not cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -194,7 +194,7 @@ public class Radio97141_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
                                 localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // The STATUS extra holds whatever loadPlaylist() left: STALE,
@@ -205,7 +205,7 @@ public class Radio97141_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -264,7 +264,7 @@ public class Radio97141_PlaylistManager extends IntentService {
                             expander.version = initialPlaylist.version;
 
                             expandedPlaylist = expander
-                                    .addTracks(
+                                    .expand(
                                         playlistAudioFiles,
                                         playlistTitles,
                                         playlistDescriptions,
@@ -290,7 +290,7 @@ public class Radio97141_PlaylistManager extends IntentService {
                             // make the expanded playlist the current playlist
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving happens after the EXPANDED broadcast. Status then moves on to
                         // SAVING, and then SAVED or ERROR_SAVING.
@@ -460,7 +460,7 @@ public class Radio97141_PlaylistManager extends IntentService {
         localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", content);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -482,7 +482,7 @@ public class Radio97141_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
