@@ -46,6 +46,9 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String baseUrl;
+    public String prefix;
+    public String suffix;
     public String category;
     public String version;
     public ExpandMode expandMode;
@@ -197,6 +200,13 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String baseUrl;
+        /**
+         * The playlist's folder when it differs from its path.
+         */
+        public String folder;
+        public String prefix;
+        public String suffix;
         public String category;
         public String version;
         public ExpandMode expandMode;
@@ -330,11 +340,14 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = path;
-            playlist.folder = path;
+            playlist.folder = folder != null ? folder : path;
             playlist.author = author;
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.baseUrl = baseUrl;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
             playlist.category = category;
             playlist.version = version;
             playlist.expandMode = expandMode;
