@@ -49,6 +49,7 @@ public class Playlist {
     public String baseUrl;
     public String prefix;
     public String suffix;
+    public String artwork;
     public String category;
     public String version;
     public ExpandMode expandMode;
@@ -207,6 +208,7 @@ public class Playlist {
         public String folder;
         public String prefix;
         public String suffix;
+        public String artwork;
         public String category;
         public String version;
         public ExpandMode expandMode;
@@ -348,6 +350,7 @@ public class Playlist {
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.artwork = artwork;
             playlist.category = category;
             playlist.version = version;
             playlist.expandMode = expandMode;
