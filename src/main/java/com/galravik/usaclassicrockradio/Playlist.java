@@ -50,6 +50,8 @@ public class Playlist {
     public String prefix;
     public String suffix;
     public String artwork;
+    public String category;
+    public String version;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -207,6 +209,8 @@ public class Playlist {
         public String prefix;
         public String suffix;
         public String artwork;
+        public String category;
+        public String version;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -347,6 +351,8 @@ public class Playlist {
             playlist.prefix = prefix;
             playlist.suffix = suffix;
             playlist.artwork = artwork;
+            playlist.category = category;
+            playlist.version = version;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
