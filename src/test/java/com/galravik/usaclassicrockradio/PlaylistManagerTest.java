@@ -97,7 +97,18 @@ public class PlaylistManagerTest {
      * A loopback server on the station's port whose playlist answers with that status and body.
      */
     private void serveStation(int status, String pls) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 17140), 0);
+        long end = System.currentTimeMillis() + 60000;
+        while (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 17140), 0);
+            } catch (java.net.BindException e) {
+                // a test run beside this one holds the station's port for a moment
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.createContext("/Radio97140.pls", exchange -> {
             byte[] body = pls.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
@@ -146,6 +157,7 @@ public class PlaylistManagerTest {
         serveStation(404, "");
         assertEquals("ERROR_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
         server.stop(0);
+        server = null;
         serveStation(200, "[playlist]\nNumberOfEntries=0\n");
         assertEquals("ERROR_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
         assertFalse(runner.app.getFileStreamPath("Radio97140_playlist.json").exists());
