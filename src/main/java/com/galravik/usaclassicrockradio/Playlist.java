@@ -47,11 +47,12 @@ public class Playlist {
     public String genre;
     public String website;
     public String title;
-    public String category;
     public String baseUrl;
     public String prefix;
     public String suffix;
     public String artwork;
+    public String category;
+    public String version;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -202,7 +203,6 @@ public class Playlist {
         public String genre;
         public String website;
         public String title;
-        public String category;
         public String baseUrl;
         /**
          * The playlist's folder when it differs from its path.
@@ -211,6 +211,8 @@ public class Playlist {
         public String prefix;
         public String suffix;
         public String artwork;
+        public String category;
+        public String version;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -348,11 +350,12 @@ public class Playlist {
             playlist.genre = genre;
             playlist.website = website;
             playlist.title = title;
-            playlist.category = category;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
             playlist.artwork = artwork;
+            playlist.category = category;
+            playlist.version = version;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
