@@ -46,6 +46,7 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String title;
     public String baseUrl;
     public String prefix;
     public String suffix;
@@ -201,6 +202,7 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String title;
         public String baseUrl;
         /**
          * The playlist's folder when it differs from its path.
@@ -347,6 +349,7 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.title = title;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
