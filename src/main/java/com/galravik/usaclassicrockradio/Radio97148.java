@@ -98,7 +98,7 @@ public class Radio97148 extends AndromoActivity
   int stationId = -1;
   private int pendingPermissionRequest = -1;
   private int pendingTrackIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int contentColor = -536870913;
   private int highlightColor = -536870913;
@@ -120,12 +120,12 @@ public class Radio97148 extends AndromoActivity
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
     {
       ServiceBinder binder = (ServiceBinder)iBinder;
-      Radio97148.this.audioService = ((AudioService)binder.service.get());
+      Radio97148.this.audioService = ((AudioService)binder.serviceRef.get());
       Radio97148.this.serviceBound = true;
       Radio97148.this.updatePlaybackUi();
-      if ((Radio97148.this.audioService != null) && (Radio97148.this.isCurrentPlaylistPlaying()) && (Radio97148.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && 
+      if ((Radio97148.this.audioService != null) && (Radio97148.this.isCurrentPlaylistPlaying()) && (Radio97148.this.audioService.getState() == AudioService.PlaybackState.Paused) && 
         (Radio97148.this.blinker != null)) {
-        Radio97148.this.blinker.stop();
+        Radio97148.this.blinker.start();
       }
       if ((Radio97148.this.playlist != null) && (Radio97148.this.audioService != null))
       {
@@ -135,7 +135,7 @@ public class Radio97148 extends AndromoActivity
         // playlist is left untouched.
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio97148.this.playlist.sameAs(servicePlaylist))
+          if (Radio97148.this.playlist.isSamePlaylist(servicePlaylist))
           {
             // The local field now refers to the service's own Playlist object, so index and state
             // changes made by the service show up in this activity's list.
@@ -184,11 +184,14 @@ public class Radio97148 extends AndromoActivity
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
     {
       ServiceBinder binder = (ServiceBinder)iBinder;
-      Radio97148.this.audioCacheService = ((AudioCacheService)binder.service.get());
+      Radio97148.this.audioCacheService = ((AudioCacheService)binder.serviceRef.get());
       Radio97148.this.cacheBound = true;
       
       Radio97148.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Radio97148.this.audioCacheService.mergeAndDelete("Radio97148_cache.dat");
+      Radio97148.this.metadataLoader = new MetadataLoader();
+      Radio97148.this.metadataLoader.activity = Radio97148.this;
+      Radio97148.this.metadataLoader.execute();
     }
     
     @Override
@@ -286,7 +289,7 @@ public class Radio97148 extends AndromoActivity
         // service's list with the playlist shown until now. It is true when the service exists and
         // either has no playlist or holds one sameAs the old local list. Only then is the freshly
         // loaded list pushed into the service, so a service busy with another playlist keeps it.
-        boolean attachToService = !((Radio97148.this.audioService == null) || ((Radio97148.this.audioService.getPlaylist() != null) && (!Radio97148.this.audioService.getPlaylist().sameAs(Radio97148.this.playlist))));
+        boolean attachToService = !((Radio97148.this.audioService == null) || ((Radio97148.this.audioService.getPlaylist() != null) && (!Radio97148.this.audioService.getPlaylist().isSamePlaylist(Radio97148.this.playlist))));
         repeatMode = getRepeatType();
         shuffleMode = Radio97148.this.getPlaylistMode();
         newPlaylist = Radio97148_PlaylistManager.getLoadedPlaylist();
@@ -294,7 +297,7 @@ public class Radio97148 extends AndromoActivity
         {
           Radio97148.this.playlist = newPlaylist;
           Radio97148.this.playlist.repeatMode = repeatMode;
-          Radio97148.this.playlist.playbackOrder = shuffleMode;
+          Radio97148.this.playlist.shuffleMode = shuffleMode;
           Radio97148.this.syncWithServicePlaylist(Radio97148.this.playlist);
           Radio97148.this.refreshPlaylistAdapter();
           // Only a loaded list is saved from here. Expanded lists are saved by the manager itself
@@ -306,9 +309,9 @@ public class Radio97148 extends AndromoActivity
             Radio97148.this.audioService.playerType = 3;
           }
           Radio97148.this.updatePlaybackUi();
-          if ((Radio97148.this.audioService != null) && (Radio97148.this.isCurrentPlaylistPlaying()) && (Radio97148.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && 
+          if ((Radio97148.this.audioService != null) && (Radio97148.this.isCurrentPlaylistPlaying()) && (Radio97148.this.audioService.getState() == AudioService.PlaybackState.Paused) && 
             (Radio97148.this.blinker != null)) {
-            Radio97148.this.blinker.stop();
+            Radio97148.this.blinker.start();
           }
         }
       }
@@ -319,7 +322,7 @@ public class Radio97148 extends AndromoActivity
       }
       else if ("com.galravik.usaclassicrockradio.Radio97148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean attachToService = !((Radio97148.this.audioService == null) || ((Radio97148.this.audioService.getPlaylist() != null) && (!Radio97148.this.audioService.getPlaylist().sameAs(Radio97148.this.playlist))));
+        boolean attachToService = !((Radio97148.this.audioService == null) || ((Radio97148.this.audioService.getPlaylist() != null) && (!Radio97148.this.audioService.getPlaylist().isSamePlaylist(Radio97148.this.playlist))));
         repeatMode = getRepeatType();
         shuffleMode = Radio97148.this.getPlaylistMode();
         newPlaylist = Radio97148_PlaylistManager.getLoadedPlaylist();
@@ -327,7 +330,7 @@ public class Radio97148 extends AndromoActivity
         {
           Radio97148.this.playlist = newPlaylist;
           Radio97148.this.playlist.repeatMode = repeatMode;
-          Radio97148.this.playlist.playbackOrder = shuffleMode;
+          Radio97148.this.playlist.shuffleMode = shuffleMode;
           Radio97148.this.syncWithServicePlaylist(Radio97148.this.playlist);
           Radio97148.this.refreshPlaylistAdapter();
           if (attachToService)
@@ -400,7 +403,7 @@ public class Radio97148 extends AndromoActivity
           Radio97148.this.updatePlayPauseButtons(true);
           if ((Radio97148.this.blinker != null) && (Radio97148.this.timeCurrentView != null))
           {
-            Radio97148.this.blinker.start();
+            Radio97148.this.blinker.stop();
             Radio97148.this.timeCurrentView.setVisibility(0);
           }
           break;
@@ -417,7 +420,7 @@ public class Radio97148 extends AndromoActivity
           Radio97148.this.updatePlayPauseButtons(false);
           if ((Radio97148.this.blinker != null) && (Radio97148.this.timeCurrentView != null))
           {
-            Radio97148.this.blinker.start();
+            Radio97148.this.blinker.stop();
             Radio97148.this.timeCurrentView.setVisibility(0);
           }
           // A stop clears the title unless it already shows the no_track text, so a "no track"
@@ -429,17 +432,17 @@ public class Radio97148 extends AndromoActivity
         case Paused: 
           Radio97148.this.updatePlayPauseButtons(false);
           if (Radio97148.this.blinker != null) {
-            Radio97148.this.blinker.stop();
+            Radio97148.this.blinker.start();
           }
           break;
         case Preparing: 
           if (Radio97148.this.audioService != null) {
-            Radio97148.this.setTrackTitleText(Radio97148.this.audioService.getCurrentTitle());
+            Radio97148.this.setTrackTitleText(Radio97148.this.audioService.getNowPlayingText());
           }
           Radio97148.this.updatePlayPauseButtons(true);
           if ((Radio97148.this.blinker != null) && (Radio97148.this.timeCurrentView != null))
           {
-            Radio97148.this.blinker.start();
+            Radio97148.this.blinker.stop();
             Radio97148.this.timeCurrentView.setVisibility(0);
           }
           if (Radio97148.this.seekBar != null) {
@@ -482,7 +485,7 @@ public class Radio97148 extends AndromoActivity
         // the title empty, unless the title currently reads no_track.
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = Radio97148.this.getString(R.string.no_track);
-        } else if ((Radio97148.this.audioService != null) && (Radio97148.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio97148.this.statusText != null) && (!Radio97148.this.statusText.equals(Radio97148.this.getString(R.string.no_track)))) {
+        } else if ((Radio97148.this.audioService != null) && (Radio97148.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio97148.this.statusText != null) && (!Radio97148.this.statusText.equals(Radio97148.this.getString(R.string.no_track)))) {
           nowPlayingText = "";
         }
         Radio97148.this.setTrackTitleText(nowPlayingText);
@@ -542,17 +545,17 @@ public class Radio97148 extends AndromoActivity
         }
         nowPlayingText = nowPlayingText + ")";
       }
-      if (item.isShareable())
+      if (item.hasShareableUri())
       {
         if (nowPlayingText.length() > 0) {
           nowPlayingText = nowPlayingText + " ";
         }
-        nowPlayingText = nowPlayingText + item.url;
+        nowPlayingText = nowPlayingText + item.uri;
       }
     }
-    else if ((item != null) && (item.url != null) && (item.url.length() > 0))
+    else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
     {
-      nowPlayingText = item.url;
+      nowPlayingText = item.uri;
     }
     nowPlayingText = 
       getString(R.string.listening_to, new Object[] { nowPlayingText });
@@ -698,7 +701,7 @@ public class Radio97148 extends AndromoActivity
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -775,11 +778,11 @@ public class Radio97148 extends AndromoActivity
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null) {
-      this.playlist.playbackOrder = shuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
     }
     Playlist audioServicePlaylist = this.audioService == null ? null : this.audioService.getPlaylist();
     if (audioServicePlaylist != null) {
-      audioServicePlaylist.playbackOrder = shuffleMode;
+      audioServicePlaylist.shuffleMode = shuffleMode;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
@@ -820,7 +823,7 @@ public class Radio97148 extends AndromoActivity
    * thread whatever thread delivers the result. Task fields are cleared at once so a later cancel
    * does not touch a finished task.
    */
-  private void showTrackInfoDialog(AudioItem item, TrackInfo info)
+  void showTrackInfoDialog(AudioItem item, TrackInfo info)
   {
     this.infoTask = null;
     this.pendingTrackInfoItem = null;
@@ -840,7 +843,7 @@ public class Radio97148 extends AndromoActivity
         Radio97148.this.trackInfoScrollY = 0;
         Radio97148.this.showingTrackInfo = true;
         Radio97148.this.showDialog(2);
-        Radio97148.this.hasChangedFromLast(finalItem.url);
+        Radio97148.this.hasChangedFromLast(finalItem.uri);
       }
     };
     this.handler.post(runnable);
@@ -856,14 +859,14 @@ public class Radio97148 extends AndromoActivity
     if ((info != null) && (info != TrackInfo.empty()))
     {
       String newLine = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         this.trackInfoTitle = item.title + newLine + newLine + 
-          info.getDescription();
+          info.getSongTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
       // A non-zero online value counts as online.
-      int statusId = info.online != 0 ? R.string.metadata_status_online : 
+      int statusId = info.status != 0 ? R.string.metadata_status_online : 
         R.string.metadata_status_offline;
       
       String metadata = getString(statusId) + newLine;
@@ -931,7 +934,7 @@ public class Radio97148 extends AndromoActivity
   private boolean cacheFileExists(String fileName)
   {
     return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && 
-      (new File(this.audioCacheService.getFilePath(fileName)).exists());
+      (new File(this.audioCacheService.getCacheDirectory(), fileName).exists());
   }
   
   private boolean hasChangedFromLast(String url)
@@ -952,13 +955,13 @@ public class Radio97148 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // matches and sameAs are two different comparisons. The index carry-over below runs only
         // when the service list does not match the local one but is sameAs the new one. If it is
         // neither, the method returns without giving the service the new list.
         if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -966,14 +969,14 @@ public class Radio97148 extends AndromoActivity
           // as current. Otherwise the item is looked up in the new list, first by item and then by
           // URL. For example, an item at index 4 in the old list that sits at index 2 in the new
           // one makes currentIndex 2.
-          if ((currentIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
+          if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -987,7 +990,7 @@ public class Radio97148 extends AndromoActivity
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       // This is reached whenever the service exists and newPlaylist is non-null, including when
       // the service had no playlist at all.
@@ -1068,7 +1071,7 @@ public class Radio97148 extends AndromoActivity
       Toast.makeText(this, message, 1).show();
       return;
     }
-    if (item.type.isStream())
+    if (item.type.isLiveStream())
     {
       String message = 
         getString(R.string.unable_to_set_live_stream, 
@@ -1115,7 +1118,7 @@ public class Radio97148 extends AndromoActivity
     if (shuffleMode == null)
     {
       if (this.playlist != null) {
-        shuffleMode = this.playlist.playbackOrder;
+        shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
         shuffleMode = this.audioService.getShuffleMode();
       } else {
@@ -1159,10 +1162,10 @@ public class Radio97148 extends AndromoActivity
   {
     if ((this.audioService != null) && (isCurrentPlaylistPlaying()))
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.titleView == null) {
-          setTrackTitleText(this.audioService.getCurrentTitle());
+          setTrackTitleText(this.audioService.getNowPlayingText());
         }
         int position = this.audioService.getPosition();
         setElapsedTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1199,7 +1202,7 @@ public class Radio97148 extends AndromoActivity
    * onContextItemSelected decodes both. The ringtone entry also requires a phone radio.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1313,7 +1316,7 @@ public class Radio97148 extends AndromoActivity
     if (!Radio97148_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = 
-        Playlist.needsExpansion(this, R.array.Radio97148_track_types, R.array.Radio97148_track_files);
+        Playlist.isExpandable(this, R.array.Radio97148_track_types, R.array.Radio97148_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1330,12 +1333,12 @@ public class Radio97148 extends AndromoActivity
         // round trip is needed.
         Playlist.PlaylistExpander builder = 
           new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio97148/radio_playlist_468308_504518_97148";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio97148_track_files, R.array.Radio97148_track_titles, R.array.Radio97148_track_descriptions, R.array.Radio97148_track_types);
+        builder.path = "Radio97148/radio_playlist_468308_504518_97148";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio97148_track_files, R.array.Radio97148_track_titles, R.array.Radio97148_track_descriptions, R.array.Radio97148_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        resourceBuilder.playbackOrder = getPlaylistMode();
+        resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         
         this.playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
@@ -1346,7 +1349,7 @@ public class Radio97148 extends AndromoActivity
       if (savedInstanceState == null)
       {
         this.playlistExpandable = (this.needRefreshAction = 
-          Playlist.needsExpansion(this, R.array.Radio97148_track_types, R.array.Radio97148_track_files));
+          Playlist.isExpandable(this, R.array.Radio97148_track_types, R.array.Radio97148_track_files));
       }
       if (Radio97148_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
@@ -1356,7 +1359,7 @@ public class Radio97148 extends AndromoActivity
     // screen.
     setVolumeControlStream(3);
     
-    AdHelper.loadInto(this, 
+    AdHelper.loadAd(this, 
       (LinearLayout)findViewById(R.id.contentAdLayout));
     
     WindowManager windowManager = (WindowManager)getSystemService("window");
@@ -1383,6 +1386,9 @@ public class Radio97148 extends AndromoActivity
       intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
       bindService(intent, this.playerConnection, 
         1);
+    }
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
     IntentFilter filter;
     // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1467,7 +1473,7 @@ public class Radio97148 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.refreshAd();
+      AdHelper.refresh();
       PlaylistStatus status = Radio97148_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1491,11 +1497,11 @@ public class Radio97148 extends AndromoActivity
       null, getApplicationContext(), Radio97148_PlaylistManager.class);
     
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.folder = "Radio97148/radio_playlist_468308_504518_97148";
+    builder.path = "Radio97148/radio_playlist_468308_504518_97148";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    builder.playbackOrder = getPlaylistMode();
+    builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
     Playlist p = builder.build();
     Radio97148_PlaylistManager.setLoadedPlaylist(p);
     intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97148_track_files);
@@ -1549,11 +1555,11 @@ public class Radio97148 extends AndromoActivity
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean playlistChanged = this.playlist.sameAs(this.audioService.getPlaylist());
+        boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // playlistChanged holds the sameAs result. So a paused service starts the requested track
         // only when it holds a list that is not sameAs this one, while an active service always
         // does.
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!playlistChanged))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playlistChanged))) {
           playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -1561,8 +1567,8 @@ public class Radio97148 extends AndromoActivity
       }
       else if (this.autoPlayPending)
       {
-        boolean playlistChanged = this.playlist.sameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!playlistChanged))) {
+        boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playlistChanged))) {
           playTrackAt(0);
         }
         this.autoPlayPending = false;
@@ -1607,7 +1613,7 @@ public class Radio97148 extends AndromoActivity
           editor.putInt("listIndex", firstItem);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1637,6 +1643,11 @@ public class Radio97148 extends AndromoActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -1797,21 +1808,21 @@ public class Radio97148 extends AndromoActivity
       handled = true;
       
       String nowPlayingText = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String currentTitle = this.audioService.getCurrentTitle();
+        String currentTitle = this.audioService.getNowPlayingText();
         if ((currentTitle != null) && (currentTitle.length() > 0) && 
           (!currentTitle.equals(getString(R.string.no_track)))) {
           nowPlayingText = getString(R.string.listening_to, 
             new Object[] { currentTitle });
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isShareable()))
+        if ((currentItem != null) && (currentItem.hasShareableUri()))
         {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = nowPlayingText + " ";
           }
-          nowPlayingText = nowPlayingText + currentItem.url;
+          nowPlayingText = nowPlayingText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1822,7 +1833,7 @@ public class Radio97148 extends AndromoActivity
       if (nowPlayingText.length() == 0) {
         nowPlayingText = 
           getString(R.string.listening_to, 
-          new Object[] { StationNames.getStationName(this, this.stationId) });
+          new Object[] { StationNames.getName(this, this.stationId) });
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
@@ -1916,7 +1927,7 @@ public class Radio97148 extends AndromoActivity
     {
       if (isCurrentPlaylistPlaying())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1939,7 +1950,7 @@ public class Radio97148 extends AndromoActivity
       }
       if (this.playlist != null)
       {
-        this.playlist.next(Playlist.Advance.MANUAL);
+        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2047,7 +2058,7 @@ public class Radio97148 extends AndromoActivity
           {
             String nowPlayingText = describeNowPlaying(audioItem);
             String shareText = nowPlayingText.length() == 0 ? 
-              getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, this.stationId) }) : nowPlayingText;
+              getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) }) : nowPlayingText;
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2070,11 +2081,11 @@ public class Radio97148 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           // Play and playlist-load intents get separate request codes. PendingIntents that share a
           // code and an equal intent would otherwise be merged into one.
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY", 
@@ -2091,7 +2102,7 @@ public class Radio97148 extends AndromoActivity
           }
           Intent loadIntent = Radio97148_PlaylistManager.createLoadIntent(this, "Radio97148_playlist.json");
           playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", 
-            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           // Without a play PendingIntent the download is not started.
           if (playPendingIntent == null)
@@ -2101,13 +2112,13 @@ public class Radio97148 extends AndromoActivity
           }
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+            this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
           }
           else
           {
             Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", 
               null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
             downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", playPendingIntent);
             startService(downloadIntent);
@@ -2121,19 +2132,19 @@ public class Radio97148 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.audioCacheService == null)
           {
             Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", 
               null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
           else
           {
-            this.audioCacheService.downloadFile(audioItem.url);
+            this.audioCacheService.downloadFile(audioItem.uri);
           }
         }
       }
@@ -2143,7 +2154,7 @@ public class Radio97148 extends AndromoActivity
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null) {
-          this.audioCacheService.cancelDownload(audioItem.url);
+          this.audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
@@ -2157,7 +2168,7 @@ public class Radio97148 extends AndromoActivity
     // is playing.
     case 16: 
       if ((this.audioService != null) && (this.playlist != null) && 
-        (this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
@@ -2166,7 +2177,7 @@ public class Radio97148 extends AndromoActivity
       break;
     case 17: 
       if ((this.audioService != null) && (this.playlist != null) && 
-        (this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
@@ -2179,19 +2190,19 @@ public class Radio97148 extends AndromoActivity
         boolean changed = false;
         // The rewind is applied to the service only for its current track. For other tracks only
         // the cached position is reset, and the list is redrawn only when something was reset.
-        if ((this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          this.audioService.resetTrack();
+          this.audioService.stopPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+            this.audioCacheService.setItemOrder(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+          this.audioCacheService.setItemOrder(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -2213,12 +2224,12 @@ public class Radio97148 extends AndromoActivity
           {
             Intent deleteIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", 
               null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+            deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
           }
           else
           {
-            this.audioCacheService.deleteFile(audioItem.url);
+            this.audioCacheService.deleteCached(audioItem.uri);
           }
         }
       }
@@ -2312,10 +2323,10 @@ public class Radio97148 extends AndromoActivity
   {
     if (defaultTitleColor == -1)
     {
-      int themeId = ThemeAttrs.find(this, R.attr.toolbar_theme);
+      int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        defaultTitleColor = ThemeAttrs.readColor(ThemeAttrs.getThemeResource(this, themeId));
+        defaultTitleColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeId));
         this.contentColor = defaultTitleColor;
       }
     }
@@ -2324,10 +2335,10 @@ public class Radio97148 extends AndromoActivity
       this.contentColor = defaultTitleColor;
     }
     this.highlightColor = this.contentColor;
-    int themeId = ThemeAttrs.find(this, R.attr.toolbar_theme);
+    int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      this.highlightColor = ThemeAttrs.adjustColor(ThemeAttrs.getThemeResource(this, themeId), 
+      this.highlightColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeId), 
         this.contentColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2403,7 +2414,7 @@ public class Radio97148 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, 
+    AdHelper.loadAd(this, 
       (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
@@ -2415,7 +2426,7 @@ public class Radio97148 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -2427,7 +2438,7 @@ public class Radio97148 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2445,7 +2456,7 @@ public class Radio97148 extends AndromoActivity
   private boolean isCurrentPlaylistPlaying()
   {
     return (this.audioService != null) && (this.playlist != null) && 
-      (this.playlist.sameAs(this.audioService.getPlaylist()));
+      (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
   
   @Override
@@ -2457,8 +2468,8 @@ public class Radio97148 extends AndromoActivity
     case 2: 
       LayoutInflater inflater = LayoutInflater.from(this);
       this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a()
-        .a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -2466,14 +2477,14 @@ public class Radio97148 extends AndromoActivity
             Radio97148.this.showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             Radio97148.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = 
@@ -2687,71 +2698,36 @@ public class Radio97148 extends AndromoActivity
     }
     else if (id == 3)
     {
-      // Dialog 3 starts the fetch for the pending item. Streams use StreamInfoTask, assets use
-      // AssetInfoTask, and other URLs use UrlInfoTask. When no item is pending, the progress
-      // dialog is simply removed.
+      // Dialog 3 starts the fetch for the pending item. Streams use StreamInfoTask2, assets use
+      // AssetInfoTask, and other URLs use StreamInfoTask. When no item is pending, the progress
+      // dialog is removed and an error toast shown.
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
           // A stream URL equal to lastBadHtml, or a null URL, skips the network fetch and shows
           // the dialog with empty server info.
-          if (hasChangedFromLast(item.url))
+          if (hasChangedFromLast(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(TrackInfo info)
-              {
-                Radio97148.this.showTrackInfoDialog(item, info);
-              }
-            });
+            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoLoadListener(this, item));
             this.infoTask = streamTask;
-            streamTask.execute(new String[] { item.url });
+            streamTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfoDialog(item, TrackInfo.empty());
           return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
-        {
-          @Override
-          public void onTagsRead(final String title, final String artist, final String album, final String year)
-          {
-            Radio97148.this.infoTask = null;
-            Radio97148.this.pendingTrackInfoItem = null;
-            if (Radio97148.this.handler != null) {
-              Radio97148.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio97148.this.removeDialog(3);
-                  // Empty or null tag titles fall back to the playlist title.
-                  Radio97148.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                  Radio97148.this.trackInfoArtist = artist;
-                  Radio97148.this.trackInfoAlbum = album;
-                  Radio97148.this.trackInfoYear = year;
-                  Radio97148.this.trackInfoShoutcast = "";
-                  Radio97148.this.trackInfoDescription = item.description;
-                  Radio97148.this.trackInfoScrollY = 0;
-                  Radio97148.this.showingTrackInfo = true;
-                  Radio97148.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        MetadataCallback tagListener = new TrackMetadataCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           this.infoTask = assetTask;
           try
           {
-            String fileName = item.url;
+            String fileName = item.uri;
             String folder = this.playlist.folder;
             // Asset paths are relative to the playlist folder. For example, file "a.mp3" in folder
             // "F" opens "F/a.mp3". A null or empty folder uses the file name alone.
@@ -2764,36 +2740,18 @@ public class Radio97148 extends AndromoActivity
             this.infoTask = null;
             this.pendingTrackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio97148.this.removeDialog(3);
-                  Radio97148.this.setTrackInfo(item, null);
-                  Radio97148.this.trackInfoScrollY = 0;
-                  Radio97148.this.showingTrackInfo = true;
-                  Radio97148.this.showDialog(2);
-                }
-              });
+              this.handler.post(new ShowTrackInfoRunnable(this, item));
             }
           }
           return;
         }
-        UrlInfoTask urlTask = new UrlInfoTask(tagListener);
+        StreamInfoTask urlTask = new StreamInfoTask(tagListener);
         this.infoTask = urlTask;
-        urlTask.execute(new String[] { item.url });
+        urlTask.execute(new String[] { item.uri });
         return;
       }
       if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio97148.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2824,10 +2782,10 @@ public class Radio97148 extends AndromoActivity
         return Boolean.valueOf(false);
       }
       boolean showCacheButton = NetworkState.isCacheEnabled();
-      boolean autodownload = NetworkState.isDownloadEnabled();
+      boolean autodownload = NetworkState.isDownloadAllowed();
       if (this.activity.audioService != null)
       {
-        boolean audioPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+        boolean audioPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
         AudioItem audioItem = audioPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
         
         int count = this.activity.playlist.size();
@@ -2836,7 +2794,7 @@ public class Radio97148 extends AndromoActivity
           AudioItem item = this.activity.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.url;
+            String url = item.uri;
             boolean playing = item.isSameAs(audioItem);
             if (this.activity.audioCacheService.containsItem(url))
             {
@@ -2865,8 +2823,8 @@ public class Radio97148 extends AndromoActivity
               CacheItem.CacheState cacheState = cacheItem.state;
               if ((autodownload) && (cacheState == CacheItem.CacheState.QUEUED))
               {
-                if ((item.isDownloadable()) && (!item.type.isStream())) {
-                  this.activity.audioCacheService.downloadFile(item.url);
+                if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                  this.activity.audioCacheService.downloadFile(item.uri);
                 }
               }
               else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!audioPlaying) || (!playing)))
@@ -2907,7 +2865,7 @@ public class Radio97148 extends AndromoActivity
           AudioItem item = this.activity.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.url;
+            String url = item.uri;
             if (this.activity.audioCacheService.containsItem(url))
             {
               CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);

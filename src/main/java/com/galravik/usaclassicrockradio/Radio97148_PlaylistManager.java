@@ -33,8 +33,8 @@ public class Radio97148_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistLoader = null;
-	private volatile Playlist.Expander playlistExpander = null;
+	private volatile Playlist.PlaylistLoader playlistLoader = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;
 
 	/**
@@ -115,7 +115,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 		//  If saving, make sure saving finishes.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} 
 		
@@ -193,7 +193,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 			(filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader =
-					new Playlist.Storage(playlist);
+					new Playlist.PlaylistLoader(playlist);
 	
 			if (playlistLoader == null) {
 				return;
@@ -222,7 +222,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		playlistLoader =
-			new Playlist.Storage();
+			new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
@@ -242,7 +242,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 				    ((loadTotalTime >= 0L) &&
 				     (loadTotalTime <= maxAgeMillis))) {
 					result =
-							playlistLoader.createPlaylist(this);
+							playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -361,7 +361,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							playlistExpander =
-									new Playlist.Expander(playlist.id, playlist.title);
+									new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								// Missing extras leave the ids at 0, which getStringArray rejects
 								// with Resources.NotFoundException.
@@ -377,7 +377,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 								playlistExpander.category = playlist.category;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								expanded =
-										playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+										playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -444,7 +444,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

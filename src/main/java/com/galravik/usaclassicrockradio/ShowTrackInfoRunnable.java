@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-	    radio.toggleShuffleButtonForTrackInfoDialog();
-	    // Here the dialog is prepared before the fields are filled.
-	    radio.prepareTrackInfoDialog();
+	    radio.infoTask = null;
+	    // The finished request is cleared before the fields are filled.
+	    radio.pendingTrackInfoItem = null;
 	    radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist =
 	    radio.trackInfoAlbum =
 	    radio.trackInfoYear =
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-		radio.positionTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 	    radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

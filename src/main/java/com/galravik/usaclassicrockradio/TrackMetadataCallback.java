@@ -13,9 +13,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata a_TrackMetadata) {
+	public final void onMetadata(TrackMetadata a_TrackMetadata) {
 		radio.removeDialog(3);
-		radio.toggleShuffleButtonForTrackInfoDialog();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (a_TrackMetadata != null) {
 			radio.trackInfoArtist = a_TrackMetadata.artist;
@@ -31,10 +31,10 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-		radio.positionTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 	    radio.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are set.
-        radio.prepareTrackInfoDialog();
+        // The pending item is cleared after the fields are set.
+        radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }
