@@ -52,6 +52,7 @@ public class Playlist {
     public String artwork;
     public String category;
     public String version;
+    public String imageUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -211,6 +212,7 @@ public class Playlist {
         public String artwork;
         public String category;
         public String version;
+        public String imageUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -353,6 +355,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.version = version;
+            playlist.imageUrl = imageUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

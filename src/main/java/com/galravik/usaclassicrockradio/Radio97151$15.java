@@ -13,13 +13,13 @@ final class Radio97151$15
   }
   
   @Override
-  public final void onStreamInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     this.radio.showTrackInfo(this.item, trackinfo);
   }
   
   @Override
-  public final void onStreamError(String badHtml, int iFocus)
+  public final void onError(String badHtml, int iFocus)
   {
     switch (iFocus)
     {

@@ -15,7 +15,7 @@ final class Radio97151$16 implements MetadataCallback
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.radio.removeDialog(3);
 
-		Radio97151.resetTrackInfoDisplay(this.radio);
+		this.radio.pendingTrackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null track gives empty artist, album and year rather than values left from a previous
 		// item.
@@ -34,9 +34,9 @@ final class Radio97151$16 implements MetadataCallback
 		// Cleared in both branches, since metadata from this callback carries no Shoutcast value.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio97151.updateTrackInfoDisplay(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio97151.refreshTrackInfoViews(this.radio);
+		this.radio.pendingAudioItem = null;
 		this.radio.showDialog(2);
 	}
 

@@ -14,10 +14,10 @@ final class Radio97151$17 implements Runnable
 	{
 		this.radio.removeDialog(3);
 
-		// Here the views are refreshed right after the reset, before the fields below are set and
+		// Here the pending task and item are cleared first, before the fields below are set and
 		// before showingTrackInfo becomes true.
-		Radio97151.resetTrackInfoDisplay(this.radio);
-		Radio97151.refreshTrackInfoViews(this.radio);
+		this.radio.pendingTrackInfoTask = null;
+		this.radio.pendingAudioItem = null;
 		// Only the item's own title and description are shown; all other track fields are blank.
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio97151$17 implements Runnable
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio97151.updateTrackInfoDisplay(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

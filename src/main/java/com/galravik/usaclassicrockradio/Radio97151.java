@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio97151 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    
     private static boolean isEnabled = true;
    
@@ -275,7 +275,7 @@ public class Radio97151 extends AndromoActivity implements
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if(item.streamType.isLive()) {
+					if(item.type.isLiveStream()) {
 						String typeString = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString),
 								Toast.LENGTH_LONG).show();
@@ -330,7 +330,7 @@ public class Radio97151 extends AndromoActivity implements
    private boolean isPlayingThisPlaylist() {
       return audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean hasCellularPhone() {
@@ -346,11 +346,11 @@ public class Radio97151 extends AndromoActivity implements
                          Radio97151_PlaylistManager.class);
 
       Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-      pex.storageKey = "Radio97151/radio_playlist_468308_504518_97151";
+      pex.path = "Radio97151/radio_playlist_468308_504518_97151";
       pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
       pex.shuffleMode = getPlaylistMode();
       pex.repeatMode = Playlist.RepeatMode.OFF;
-      pex.playlistId = getClass().getName();
+      pex.id = getClass().getName();
       // The list is handed to the manager through its static setter before the service starts. The
       // service reads that list when it handles EXPAND.
       Radio97151_PlaylistManager.setCurrentPlaylist(pex.build());
@@ -383,13 +383,13 @@ public class Radio97151 extends AndromoActivity implements
       if(audioService == null || newPlaylist == null) return;
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null) {
-         Playlist.init();
+         Playlist.prepare();
          // The index is carried over only when the service's list no longer matches the activity's
          // current list. A matching list is handed over as it is.
          if(!servicePlaylist.matches(playlist)) {
             // A service playlist that is not the same as newPlaylist belongs to another station.
             // Returning here means neither its index nor its player state is touched.
-            if(!servicePlaylist.isSameAs(newPlaylist)) return;
+            if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
             int index = servicePlaylist.getCurrentIndex();
             // The service's stored index is trusted only when it points at the item actually
             // playing. Otherwise the playing item is looked up in the new list, first by item and
@@ -399,7 +399,7 @@ public class Radio97151 extends AndromoActivity implements
                AudioItem currentItem = audioService.getCurrentItem();
                if(currentItem != null) {
                   index = newPlaylist.indexOf(currentItem);
-                  if(index == -1) index = newPlaylist.indexOf(currentItem.url);
+                  if(index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                } else {
                   index = -1;
                }
@@ -410,7 +410,7 @@ public class Radio97151 extends AndromoActivity implements
          }
          // The player state is copied even when no index carries over, so the list rows show the
          // service's real state.
-         newPlaylist.playerState = audioService.getPlayerState();
+         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -420,9 +420,9 @@ public class Radio97151 extends AndromoActivity implements
         if(recyclerView == null) return;
         
         if(recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97151));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97151));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) adapter.setPlaylist(playlist);
         }
         // sets the list index to the saved position
@@ -431,19 +431,19 @@ public class Radio97151 extends AndromoActivity implements
 
         // if an autoPlayTrack index was set, start playing with that index now
         if(audioService != null && autoPlayTrack >= 0) {
-           boolean isRelatedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+           boolean isRelatedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
            
-           // Playback is started only while the service is preparing, or paused on a different
+           // Playback is started only while the service is stopped, or paused on a different
            // playlist. A track already playing or paused on this station is never restarted.
-           if(audioService.isPreparing() || (audioService.isPaused() && !isRelatedPlaylist)) {
+           if(audioService.isStopped() || (audioService.isPaused() && !isRelatedPlaylist)) {
               playTrack(autoPlayTrack);
            }
            autoPlayTrack = -1;
            autoPlayPending = false;
         }
         else if(audioService != null && autoPlayPending) {
-            boolean isRelatedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isPreparing() || (audioService.isPaused() && !isRelatedPlaylist)) {
+            boolean isRelatedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !isRelatedPlaylist)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -451,7 +451,7 @@ public class Radio97151 extends AndromoActivity implements
     }
    
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
         // A negative position means no row was hit, so nothing is played.
         if (position < 0) return;
 		playTrack(position);
@@ -495,14 +495,14 @@ public class Radio97151 extends AndromoActivity implements
        if(playlist != null) playlist.setCurrentIndex(trackIndex);
        // recyclerView must already be set up, which onCreate does. The adapter lookup returns null
        // for an index it does not hold, and then nothing is played.
-       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
       
        if(item != null) {
           if(audioService != null) {
              audioService.setPlaylist(playlist);
              audioService.playerType = 3;
-             audioService.setPlayOnLoad(false);
+             audioService.setAutoPlay(false);
 
              Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
              intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", trackIndex);
@@ -565,7 +565,7 @@ public class Radio97151 extends AndromoActivity implements
                 editor.putInt("listIndex", index);
                 // The player state and current track are stored only when a playlist exists.
                 if(playlist != null) {
-                   editor.putString("playerState", playlist.playerState.name());
+                   editor.putString("playerState", playlist.playbackState.name());
                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously. This runs from onPause and before a refresh, so the
@@ -619,9 +619,9 @@ public class Radio97151 extends AndromoActivity implements
     private void updatePlaybackUi() {
         if(audioService == null) return;
         if(!isPlayingThisPlaylist()) return;
-        if(audioService.isActive()) {
+        if(audioService.hasTrack()) {
             // make sure the title is filled if we are connecting to an already playing audio service
-            if(titleView == null) setTrackTitle(audioService.getCurrentTitle());
+            if(titleView == null) setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             // This starts the once-per-second progress loop while playing.
@@ -693,17 +693,17 @@ public class Radio97151 extends AndromoActivity implements
         // instead. onCreate passes white, so the theme color applies until a swatch arrives.
         if(toolbarTextColor == Color.WHITE) {
             // get the toolbar theme
-            int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-               controlColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, themeId));
+               controlColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeId));
             }
         } else {
             controlColor = toolbarTextColor;
         }
         accentColor = controlColor;
-        int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-           accentColor = ThemeAttrs.getOverlayColor(ThemeAttrs.getThemeStyle(this, themeId), controlColor);
+           accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeId), controlColor);
         }
       
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -745,7 +745,7 @@ public class Radio97151 extends AndromoActivity implements
             // null or any other string.
             switch(AudioService.PlaybackState.valueOf(stateString)) {
             case Preparing:
-               if(audioService != null) setTrackTitle(audioService.getCurrentTitle());
+               if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true);
                stopTimeBlink();
                if(seekBar != null) seekBar.setProgress(0);
@@ -795,7 +795,7 @@ public class Radio97151 extends AndromoActivity implements
             if(nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
             } else {
-                if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -838,7 +838,7 @@ public class Radio97151 extends AndromoActivity implements
                 // the service is idle or is playing the list this activity held until now.
                 restartPlay = audioService != null &&
                    (audioService.getPlaylist() == null ||
-                   audioService.getPlaylist().isSameAs(playlist));
+                   audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list has its repeat and shuffle modes overwritten, so the values stored
                 // in the saved file do not survive loading.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -860,7 +860,7 @@ public class Radio97151 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -873,7 +873,7 @@ public class Radio97151 extends AndromoActivity implements
                 // be replaced.
                 restartPlay = audioService != null &&
                    (audioService.getPlaylist() == null ||
-                   audioService.getPlaylist().isSameAs(playlist));
+                   audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio97151_PlaylistManager.getCurrentPlaylist();
@@ -922,17 +922,17 @@ public class Radio97151 extends AndromoActivity implements
             boolean doRefresh = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // get the current cache and download allowed status
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isCacheEnabled();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 AudioItem currentItem;
                 String url;
                 CacheItem.CacheState state;
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used instead of the
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used instead of the
                     // service's item when matching rows below.
-                    currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
                     // traverse the playlist
                     int itemCount = activity.playlist.size();
@@ -940,7 +940,7 @@ public class Radio97151 extends AndromoActivity implements
                     for(int count = 0; count < itemCount && !isCancelled(); ++count) {
                         AudioItem item = activity.playlist.getItem(count);
                         if(item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         isPlayingCurrentItem = item.isSameAs(currentItem);
                         if(activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem;
@@ -948,8 +948,8 @@ public class Radio97151 extends AndromoActivity implements
                             boolean cacheOk;
                             // A kept entry whose file is gone, or whose caching is no longer
                             // allowed, loses its keep flag.
-                            if(cacheItem.kept) {
-                                cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.filename);
+                            if(cacheItem.keep) {
+                                cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.fileName);
                                 if(!cacheOk) {
                                     activity.audioCacheService.setItemKeep(url, false);
                                     doRefresh = true;
@@ -959,7 +959,7 @@ public class Radio97151 extends AndromoActivity implements
                                 // present and caching is allowed. Otherwise its state goes back to
                                 // NONE.
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.filename);
+                                    cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.fileName);
                                     if(cacheOk) {
                                         activity.audioCacheService.setItemKeep(url, true);
                                     } else {
@@ -972,8 +972,8 @@ public class Radio97151 extends AndromoActivity implements
                             // Queued items are downloaded only when downloads are allowed and the
                             // item is downloadable and not a live stream.
                             if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.streamType.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1007,19 +1007,19 @@ public class Radio97151 extends AndromoActivity implements
                     for(int count = 0; count < itemCount && !isCancelled(); ++count) {
                         AudioItem item = activity.playlist.getItem(count);
                         if(item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         if(!activity.audioCacheService.containsItem(url)) continue;
                         CacheItem cacheItem;
                         cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if(cacheItem.kept) {
-                            cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.filename);
+                        if(cacheItem.keep) {
+                            cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.fileName);
                             if(!cacheOk) {
                                 activity.audioCacheService.setItemKeep(url, false);
                                 doRefresh = true;
                             }
                         } else {
                             if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.filename);
+                                cacheOk = cacheAllowed && activity.isCachedFileOk(cacheItem.fileName);
                                 if(cacheOk) {
                                     activity.audioCacheService.setItemKeep(url, true);
                                 } else {
@@ -1058,7 +1058,7 @@ public class Radio97151 extends AndromoActivity implements
         // A null or empty filename fails before any File is built, so only a real name is checked
         // on disk.
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(filename)).exists();
+                new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
    
     /** Returns true unless the url is the one whose info could not be read last time.
@@ -1109,7 +1109,7 @@ public class Radio97151 extends AndromoActivity implements
             if(isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1219,7 +1219,7 @@ public class Radio97151 extends AndromoActivity implements
             case 11: // download now and play
                if(playlist != null) {
                    AudioItem playlistItem = playlist.getItem(index);
-                   if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
+                   if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                        // Two separate request codes from IdGenerator keep the play and load
                        // PendingIntents distinct. PendingIntents with the same request code and
                        // equal intents resolve to one instance, and with flags 0 the first one's
@@ -1233,7 +1233,7 @@ public class Radio97151 extends AndromoActivity implements
                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);
                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                        if(currentPlaylist != null) {
-                           playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                           playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", currentPlaylist.id);
                        }
                        // The play intent carries the playlist id, the manager prefix and a
                        // PendingIntent that loads the saved list. The service can then play after
@@ -1252,10 +1252,10 @@ public class Radio97151 extends AndromoActivity implements
                        PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
                        if(playPendingIntent != null) {
                            if(audioCacheService != null) {
-                               audioCacheService.startDownload(playlistItem.url, false, true, playPendingIntent);
+                               audioCacheService.startDownload(playlistItem.uri, false, true, playPendingIntent);
                            } else {
                                Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                               intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.url);
+                               intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.uri);
                                intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                                intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                startService(intent);
@@ -1271,12 +1271,12 @@ public class Radio97151 extends AndromoActivity implements
             case 12: // cache
                if(playlist != null) {
                    AudioItem playlistItem = playlist.getItem(index);
-                   if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
+                   if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                        if(audioCacheService != null) {
-                           audioCacheService.downloadFile(playlistItem.url);
+                           audioCacheService.downloadFile(playlistItem.uri);
                        } else {
                            Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.url);            
+                           intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.uri);            
                            intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                            startService(intent);
                        }
@@ -1287,7 +1287,7 @@ public class Radio97151 extends AndromoActivity implements
                if(playlist != null && audioCacheService != null) {
                    AudioItem playlistItem = playlist.getItem(index);
                    if(playlistItem != null) {
-                       audioCacheService.cancelDownload(playlistItem.url);
+                       audioCacheService.cancelDownload(playlistItem.uri);
                    }
                }
                break;
@@ -1301,18 +1301,18 @@ public class Radio97151 extends AndromoActivity implements
                // Pause and stop act only when the service is playing this station's list. A row of
                // another station's list never controls the service.
                if(audioService != null && playlist != null &&
-                       playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                       playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio97151.this, audioService.getClass());
                     startService(intent);
                }
                break;
             case 17: // Stop
                if(audioService != null && playlist != null &&
-                       playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                       playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio97151.this, audioService.getClass());
                     startService(intent);
                }
@@ -1323,10 +1323,10 @@ public class Radio97151 extends AndromoActivity implements
                // is playing. The cache entry is changed in both cases, and the list is redrawn
                // only if something changed.
                if(audioService != null && playlist != null) {
-                   if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                   if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(audioCacheService != null) audioCacheService.setItemOrder(playlist.getUri(index), 0);
                         needRefresh = true;
                    } else if(audioCacheService != null) {
@@ -1345,10 +1345,10 @@ public class Radio97151 extends AndromoActivity implements
                    AudioItem playlistItem = playlist.getItem(index);
                    if(playlistItem != null) {
                        if(audioCacheService != null) {
-                           audioCacheService.deleteCached(playlistItem.url);
+                           audioCacheService.deleteCached(playlistItem.uri);
                        } else {
                            Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.url);            
+                           intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", playlistItem.uri);            
                            startService(intent);
                        }
                    }
@@ -1393,7 +1393,7 @@ public class Radio97151 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         // -1 means no station index yet, so it is looked up once.
-        if(stationIndex == -1) stationIndex = StationNames.getStationIndex(this); 
+        if(stationIndex == -1) stationIndex = StationNames.getStationId(this); 
        
        boolean showingTrack = false;
        if(savedInstanceState != null) {
@@ -1431,7 +1431,7 @@ public class Radio97151 extends AndromoActivity implements
        // receiver.
        if(!Radio97151_PlaylistManager.isLoadingOrExpanding(this)) {
             // assess whether the playlist needs to be expanded or not
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97151_track_types, R.array.Radio97151_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97151_track_types, R.array.Radio97151_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same age that onRestart uses. A max age
@@ -1441,13 +1441,13 @@ public class Radio97151 extends AndromoActivity implements
             } else {
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-                pex.storageKey = "Radio97151/radio_playlist_468308_504518_97151";
-                pex = pex.withResources(this,
+                pex.path = "Radio97151/radio_playlist_468308_504518_97151";
+                pex = pex.fromResources(this,
                         R.array.Radio97151_track_files, R.array.Radio97151_track_titles, R.array.Radio97151_track_descriptions, R.array.Radio97151_track_types);
                 pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pex.shuffleMode = getPlaylistMode();
                 pex.repeatMode = Playlist.RepeatMode.OFF;
-                pex.playlistId = getClass().getName();
+                pex.id = getClass().getName();
                 playlist = pex.build();
                     
                 refreshPlaylistAdapter();
@@ -1456,7 +1456,7 @@ public class Radio97151 extends AndromoActivity implements
            // After recreation the saved flags from the bundle are kept. Only a fresh start works
            // out again whether the list is expandable.
            if(savedInstanceState == null) {
-               playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97151_track_types, R.array.Radio97151_track_files);
+               playlistExpandable = Playlist.isExpandable(this, R.array.Radio97151_track_types, R.array.Radio97151_track_files);
                needRefreshAction = playlistExpandable;
            }
            if(Radio97151_PlaylistManager.isExpanding(this)) startProgressAnimation();
@@ -1547,7 +1547,7 @@ public class Radio97151 extends AndromoActivity implements
     */
    private void startProgressAnimation() {
        if(refreshMenuItem != null) {
-           android.support.v4.view.g.b(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
            progressAnimating = false;
        } else {
            // the menu is not ready yet; start when it is created
@@ -1557,7 +1557,7 @@ public class Radio97151 extends AndromoActivity implements
 
    private void stopProgressAnimation() {
        if(refreshMenuItem != null) {
-           android.support.v4.view.g.a(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
        }
        progressAnimating = false;
    }
@@ -1635,15 +1635,15 @@ public class Radio97151 extends AndromoActivity implements
             String message = "";
             // The share text prefers the item the service is playing: the listening_to title, then
             // a space, then its url. A title equal to the no-track string is left out.
-            if(audioService != null && audioService.isActive()) {
-                String title = audioService.getCurrentTitle();
+            if(audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if(audioItem != null && audioItem.hasUrl()) {
+                if(audioItem != null && audioItem.hasShareableUri()) {
                     if(message.length() > 0) message += " ";
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                message = describeItem(playlist.getCurrentItem());
@@ -1724,22 +1724,22 @@ public class Radio97151 extends AndromoActivity implements
 		case 2:
 			// Show the track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 	        // progress dialog, dismissed with its task if the user cancels it
@@ -1768,12 +1768,12 @@ public class Radio97151 extends AndromoActivity implements
 	}
    
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-       new android.support.v7.app.c.a(this)
-           .b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener)
-           .b()
+       new android.support.v7.app.AlertDialog.Builder(this)
+           .setMessage(message)
+           .setPositiveButton(android.R.string.yes, listener)
+           .setNegativeButton(android.R.string.no, listener)
+           .setOnCancelListener(cancelListener)
+           .create()
            .show();
    }
 
@@ -1897,74 +1897,26 @@ public class Radio97151 extends AndromoActivity implements
          final AudioItem item = pendingAudioItem;
          if(item != null) {
              // live streams get their info from the stream server
-             if(item.streamType.isLive()) {
+             if(item.type.isLiveStream()) {
                  // A live stream whose info could not be read before is not fetched again. Its
                  // item is shown with empty info.
-                 if(isDifferentFromLastBad(item.url)) {
+                 if(isDifferentFromLastBad(item.uri)) {
                      pendingAudioItem = item;
-                     TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                         @Override
-                         public void onTrackInfoTaskFinished(AudioItem audioItem, TrackInfo trackInfo) {
-                             showTrackInfo(audioItem, trackInfo);
-                         }
-
-                         @Override
-                         public void onTrackInfoTaskError(AudioItem audioItem) {
-                             // The error callback posts to the handler, so the dialog and toast
-                             // work runs on the thread that created the handler.
-                             if(handler != null) {
-                                 handler.post(new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         pendingTrackInfoTask = null;
-                                         pendingAudioItem = null;
-                                         // The failing url is remembered and saved with the
-                                         // instance state, so a recreated activity does not retry
-                                         // it either.
-                                         lastBadHtml = item.url;  // don't repeatedly attempt this
-                                         removeDialog(3);	// progress dialog
-                                         Toast.makeText(Radio97151.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-                                     }
-                                 });
-                             }
-                         }
-                     };
-                     StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                     StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio97151$15(this, item));
                      pendingTrackInfoTask = streamTask;
-                     streamTask.execute(item.url);
+                     streamTask.execute(item.uri);
                  } else {
                      showTrackInfo(item, TrackInfo.empty());
                  }
              } else {
                  pendingAudioItem = item;
-                 TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoTaskFinished(AudioItem audioItem, TrackInfo trackInfo) {
-                         showTrackInfo(audioItem, trackInfo);
-                     }
-
-                     @Override
-                     public void onTrackInfoTaskError(AudioItem audioItem) {
-                         pendingTrackInfoTask = null;
-                         pendingAudioItem = null;
-                         if(handler != null) {
-                             handler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                     removeDialog(3);	// progress dialog
-                                     Toast.makeText(Radio97151.this, R.string.track_has_no_info,
-                                             Toast.LENGTH_LONG).show();
-                                 }
-                             });
-                         }
-                     }
-                 };
+                 MetadataCallback listener = new Radio97151$16(this, item);
 
                  if(item.isAsset()) {
-                     AssetTask assetTask = new AssetTask(listener);
+                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                      pendingTrackInfoTask = assetTask;
                      try {
-                         String assetFilename = item.url;
+                         String assetFilename = item.uri;
                          String assetFolder = playlist.folder;
                          // An empty or null folder leaves the url as the asset path. For example,
                          // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1978,35 +1930,20 @@ public class Radio97151 extends AndromoActivity implements
                          pendingTrackInfoTask = null;
                          pendingAudioItem = null;
                          if(handler != null) {
-                             handler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                     removeDialog(3);	// progress dialog
-                                     Toast.makeText(Radio97151.this, R.string.track_has_no_info,
-                                             Toast.LENGTH_LONG).show();
-                                 }
-                             });
+                             handler.post(new Radio97151$17(this, item));
                          }
                      }
                  } else {
                      StreamInfoTask streamTask = new StreamInfoTask(listener);
                      pendingTrackInfoTask = streamTask;
-                     streamTask.execute(item.url);
+                     streamTask.execute(item.uri);
                  }
              }
          } else {
              // Without a pending item there is nothing to fetch, so the progress dialog is removed
              // again at once.
              if(handler != null) {
-                 handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                         pendingTrackInfoTask = null;
-                         pendingAudioItem = null;
-                         removeDialog(3);	// progress dialog
-                         Toast.makeText(Radio97151.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                     }
-                 });
+                 handler.post(new Radio97151$18(this));
              }
          }
          break;
@@ -2019,7 +1956,7 @@ public class Radio97151 extends AndromoActivity implements
     * The pending task is cleared before posting, so a cancel from the progress dialog no longer
     * reaches a task that has already finished.
     */
-   private void showTrackInfo(final AudioItem track, final TrackInfo shoutcastInfo) {
+   void showTrackInfo(final AudioItem track, final TrackInfo shoutcastInfo) {
        pendingTrackInfoTask = null;
        pendingAudioItem = null;
        if(handler != null) {
@@ -2035,7 +1972,7 @@ public class Radio97151 extends AndromoActivity implements
                    trackInfoScrollY = 0;
                    showingTrackInfo = true;
                    showDialog(2);	// track-info dialog
-                   isDifferentFromLastBad(track.url);
+                   isDifferentFromLastBad(track.uri);
                }
            });
        }
@@ -2047,11 +1984,11 @@ public class Radio97151 extends AndromoActivity implements
        if(shoutcastInfo != null && shoutcastInfo != TrackInfo.empty()) {
            String newline = System.getProperty("line.separator");
            trackInfoTitle = item.title;
-           if(shoutcastInfo.getDescription().length() > 0) {
-               trackInfoTitle += newline + newline + shoutcastInfo.getDescription();
+           if(shoutcastInfo.getSongTitle().length() > 0) {
+               trackInfoTitle += newline + newline + shoutcastInfo.getSongTitle();
            }
            trackInfoShoutcast =
-                   getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                   getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                    getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                    getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
@@ -2103,18 +2040,18 @@ public class Radio97151 extends AndromoActivity implements
                }
                title += ")";
             }
-            if(!audioItem.hasUrl()) {
+            if(!audioItem.hasShareableUri()) {
                message = title;
             } else {
                if(title.length() > 0) message += title + " ";
-               message += audioItem.url;
+               message += audioItem.uri;
             }
          } else {
             // An item without a title is described by its url alone. Without either, an empty
             // string goes into listening_to.
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if(url != null && url.length() > 0) {
-               message = audioItem.url;
+               message = audioItem.uri;
             }
          }
       }
@@ -2177,7 +2114,7 @@ public class Radio97151 extends AndromoActivity implements
        // Only expandable lists are refreshed on return. An EXPANDED status is expanded again, and
        // a SAVED one is loaded if it is younger than 86,400,000 ms, which is 24 hours.
        if(playlistExpandable) {
-           AdHelper.reset();
+           AdHelper.refresh();
            PlaylistStatus status = Radio97151_PlaylistManager.getStatus(this);
            if(status == PlaylistStatus.EXPANDED) {
                expandPlaylist();
@@ -2258,7 +2195,7 @@ public class Radio97151 extends AndromoActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding keeps a second bind from starting while one is still waiting for
 		// onServiceConnected.
@@ -2268,6 +2205,9 @@ public class Radio97151 extends AndromoActivity implements
                	AudioService.class);
 		    intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
 	        bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);	// this binds to it, so we can communicate with it
+		}
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // create and register the broadcast receivers for the service callbacks
@@ -2331,6 +2271,10 @@ public class Radio97151 extends AndromoActivity implements
 			serviceBound = false;
             serviceBinding = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2363,12 +2307,12 @@ public class Radio97151 extends AndromoActivity implements
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can return null. Every later
             // use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if(audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             
@@ -2378,17 +2322,17 @@ public class Radio97151 extends AndromoActivity implements
 	        if(playlist != null && audioService != null) {
 	            Playlist serviceList = audioService.getPlaylist();
 	            if(serviceList != null && serviceList.size() != 0) {
-                    if(playlist.isSameAs(serviceList)) {
+                    if(playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) adapter.setPlaylist(serviceList);
                     }
 	            } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 	            }
                 // Auto-play is handled here as well as in refreshPlaylistAdapter. Whichever of the
                 // service connection and the playlist arrives second starts playback, and both
@@ -2414,12 +2358,15 @@ public class Radio97151 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             // merge any old individual cache files
             audioCacheService.mergeAndDelete("Radio97151_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio97151.this;
+            cacheTask.execute();
         }
 
         @Override

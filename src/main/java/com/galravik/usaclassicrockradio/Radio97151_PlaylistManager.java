@@ -153,7 +153,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * <p>
@@ -175,7 +175,7 @@ public class Radio97151_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filePath, long maxAgeMilliSecs) {
 	Playlist playlist = null;
 	// Kept in the field so a CANCEL or onDestroy on the main thread can mark this loader cancelled
-	// while readFile runs.
+	// while load runs.
 	loader = new Playlist.PlaylistLoader();
 	if (loader == null)
 	    return playlist;
@@ -183,10 +183,10 @@ public class Radio97151_PlaylistManager extends IntentService {
 	try {
 	    // Taken before reading, so the age is measured against the time of the request.
 	    long timeNow = System.currentTimeMillis();
-	    loader.readFile(this, filePath);
+	    loader.load(this, filePath);
 	    // When the read is cancelled or failed without an exception, playlist stays null and
 	    // status keeps its earlier value, usually LOADING.
-	    if ((loader.isCancelled() || loader.isFailed())) {
+	    if ((loader.isCancelled() || loader.hasFailed())) {
 		; // No playlist.
 	    } else {
 		long age = (timeNow - loader.timestamp);
@@ -199,7 +199,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 		    setStatus(status);
 		    return playlist;
 		}
-		playlist = loader.toPlaylist(this);
+		playlist = loader.getPlaylist(this);
 		setStatus(PlaylistStatus.FRESH);
 		AudioService.onPlaylistLoaded(playlist);
 	    }
@@ -277,7 +277,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 	super.onCreate();
 
 	// Every broadcast goes through this object, so it must exist before any intent is handled.
-	broadcaster = android.support.v4.content.c.a(this);
+	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 	if (status != PlaylistStatus.SAVING) {
 	    if (loader != null) {
 		if (loader.isRunning() || loader.isPending()) {
-		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }
 	}
@@ -343,7 +343,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 		    // failed without an exception.
 		    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
-		    broadcaster.a(notLoadedIntent);
+		    broadcaster.sendBroadcast(notLoadedIntent);
 		    return;
 		}
 		if (playlist != null) {
@@ -355,7 +355,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 		    Radio97151_PlaylistManager.currentPlaylist = playlist;
 		    loadedIntent.putExtra(EXTRA_FILENAME, filePath);
 		    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    broadcaster.a(loadedIntent);
+		    broadcaster.sendBroadcast(loadedIntent);
 		}
 		return;
 	    }
@@ -399,7 +399,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 		if (resources != null) {
 		    // Kept in the field so CANCEL or onDestroy can reach it while tracks are added.
 		    expander = new Playlist.PlaylistExpander(
-			    playlistSource.id, playlistSource.title);
+			    playlistSource.id, playlistSource.name);
 		    if (expander != null) {
 			String[] filePaths = resources.getStringArray(filesResId);
 			String[] displayTitles = resources
@@ -414,13 +414,13 @@ public class Radio97151_PlaylistManager extends IntentService {
 			expander.imageUrl = playlistSource.imageUrl;
 			expander.genre = playlistSource.genre;
 			expander.website = playlistSource.website;
-			playlist = expander.addTracks(filePaths,
+			playlist = expander.expand(filePaths,
 				displayTitles, descriptions, trackTypes)
 				.build();
 		    }
 		}
 	    }
-	    // Checked after build, so a cancel during addTracks discards a playlist that was already
+	    // Checked after build, so a cancel during expand discards a playlist that was already
 	    // built.
 	    if ((expander != null) && expander.isCancelled()) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -444,7 +444,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 		    expandedIntent.putExtra(
 			    Radio97151_PlaylistManager.EXTRA_PLAYLIST_ID,
 			    playlist.id);
-		    broadcaster.a(expandedIntent);
+		    broadcaster.sendBroadcast(expandedIntent);
 		}
 		// The save runs on the same worker thread after the EXPANDED broadcast, moving status on
 		// to SAVED or ERROR_SAVING.
@@ -477,7 +477,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 	if ((intent != null) && CANCEL.equals(intent.getAction())) {
 	    cancelled = true;
 	    if (loader != null) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (expander != null) {
 		expander.cancel();
@@ -523,7 +523,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 	loadedIntent.setAction(PLAYLIST_SAVED);
 	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	broadcaster.a(loadedIntent);
+	broadcaster.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -538,7 +538,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 	    errorIntent.putExtra(EXTRA_FILENAME, filename);
 	if (playlistId != null)
 	    errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	broadcaster.a(errorIntent);
+	broadcaster.sendBroadcast(errorIntent);
     }
 
     /* package */final static String ERROR = getActionPrefix()
