@@ -53,6 +53,7 @@ public class Playlist {
     public String artwork;
     public String category;
     public String version;
+    public String creator;
     public String imageUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -214,6 +215,7 @@ public class Playlist {
         public String artwork;
         public String category;
         public String version;
+        public String creator;
         public String imageUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -358,6 +360,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.version = version;
+            playlist.creator = creator;
             playlist.imageUrl = imageUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
