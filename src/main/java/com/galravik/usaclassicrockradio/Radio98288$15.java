@@ -15,7 +15,7 @@ final class Radio98288$15 implements StreamInfoTask2.AudioFocusListener {
        }
 
        @Override
-       public final void onFailure(String p1, int p2)
+       public final void onError(String p1, int p2)
        {
     	   // Only codes -3 and -1 store p1 in lastBadHtml. Every other code is ignored.
     	   if( p2 == -3 || p2 == -1 )
@@ -28,7 +28,7 @@ final class Radio98288$15 implements StreamInfoTask2.AudioFocusListener {
        @Override
        public final void onTrackInfo(TrackInfo par1TrackInfo) {
            // The captured item is forwarded together with the result.
-           Radio98288.access$3100(this.outer, this.val$item, par1TrackInfo);
+           this.outer.showTrackInfo(this.val$item, par1TrackInfo);
            return;
        }
    }

@@ -15,9 +15,9 @@ final class Radio98288$16 implements MetadataCallback {
        }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
-        Radio98288.access$5200(this.outer);
+        this.outer.infoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are never shown. Title and description always come from the item.
@@ -32,10 +32,10 @@ final class Radio98288$16 implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Radio98288.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // This is set before showDialog(2).
         this.outer.showingTrackInfo = true;
-        Radio98288.access$5400(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

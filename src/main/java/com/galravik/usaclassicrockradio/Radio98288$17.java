@@ -18,8 +18,8 @@ final class Radio98288$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio98288.access$5200(this.outer);
-        Radio98288.access$5400(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.val$item.title;
         // These are cleared, not left as they were, so an earlier track's artist, album and year
         // never appear.
@@ -28,7 +28,7 @@ final class Radio98288$17 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Radio98288.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -410,12 +410,12 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // Use the service's playlist object.
                     playlist = oldPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -451,9 +451,13 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // The shared cache file is selected first. Entries from this activity's own file are
-            // then merged into it, and that file is deleted.
+            // then merged into it, and that file is deleted. The rows' cache entries are then
+            // brought in line with the files on disk.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98288_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Radio98288.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -549,7 +553,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // The finished lookup is forgotten first, so onDestroy and the cancel listener no longer
         // cancel it.
         infoTask = null;
@@ -565,9 +569,9 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     String separator = System.getProperty("line.separator");
                     // The stream title goes under the item title after a blank line. For example,
                     // "Station" and "Song" give "Station\n\nSong" where the separator is "\n".
-                    trackInfoTitle = (info == null || info.getStreamTitle().length() <= 0) ?
+                    trackInfoTitle = (info == null || info.getSongTitle().length() <= 0) ?
                             item.title :
-                            item.title + separator + separator + info.getStreamTitle();
+                            item.title + separator + separator + info.getSongTitle();
                     // The listener figures appear only when real info arrived; TrackInfo.empty()
                     // is compared by identity. A nonzero status reads as online.
                     trackInfoShoutcast = (info == null || info == TrackInfo.empty()) ?
@@ -604,7 +608,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign the field before calling, so `playlist` here is the same object
                 // as newPlaylist. When the service's playlist already matches it, only the player
                 // state is copied below. Otherwise the service's current track is carried over,
@@ -625,7 +629,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             currentTrackIndex = newPlaylist.indexOf(item);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOf(item.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             currentTrackIndex = -1;
                         }
@@ -638,7 +642,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Reached whenever the service has a playlist, so the new list always takes over
                 // the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -704,7 +708,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -817,7 +821,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     title = desc;
                 }
                 // A shareable URI follows the title after a single space.
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -836,7 +840,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item the request is remembered, and onCreateOptionsMenu replays it. The
         // flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -845,7 +849,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -895,7 +899,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -905,7 +909,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         final int MENU_GROUP_SET_RINGTONE = 1;
         final int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
         final int MENU_GROUP_SET_ALARM_SOUND = 3;
@@ -1014,7 +1018,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String s = buildListeningText(audioItem);
                             if (s.length() == 0) {
-                                String name = AppTitle.getTitle(this, accentColor);
+                                String name = StationNames.getName(this, accentColor);
                                 s = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1036,7 +1040,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(svcIntent);
@@ -1047,7 +1051,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(svcIntent);
@@ -1060,13 +1064,13 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     // reset. Other tracks are reset only when the cache service is bound.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemOrder(this.playlist.getCacheKey(id), 0);
+                            audioCacheService.setItemOrder(this.playlist.getUri(id), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemOrder(this.playlist.getCacheKey(id), 0);
+                        audioCacheService.setItemOrder(this.playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1139,7 +1143,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                             pendingIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
                                 pendingIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             pendingIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio98288_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
@@ -1247,7 +1251,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -1320,7 +1324,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isReady()) {
+            if (this.audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1436,7 +1440,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void expandPlaylist() {
@@ -1448,7 +1452,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the seed playlist from this static slot, so it must be set before the
         // service starts.
         Radio98288_PlaylistManager.setPlaylist(expander.build());
@@ -1521,7 +1525,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,14 +1635,14 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 String s = "";
                 // The share text prefers the service's now-playing text plus a shareable URI. It
                 // falls back to the playlist's current item, and then to the app title.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 &&
                             !name.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1649,7 +1653,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     s = buildListeningText(audioItem);
                 }
                 if (s.length() == 0) {
-                    String name = AppTitle.getTitle(this, accentColor);
+                    String name = StationNames.getName(this, accentColor);
                     s = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1668,11 +1672,11 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons and acts on the button constant it
         // receives. Cancelling runs the cancel listener.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, dialogClickListener)
+                .setNegativeButton(android.R.string.no, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1719,7 +1723,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1802,16 +1806,16 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
         if (color != (int) 0xffffffff) {
             themeColor = color;
         } else {
-            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemeResource(this, toolbarTheme));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme));
                 themeColor = color;
             }
         }
         themeTintColor = themeColor;
-        int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeTintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemeResource(this, toolbarTheme), themeColor);
+            themeTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme), themeColor);
         }
 
         ImageView iconView;
@@ -1896,7 +1900,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppTitle.getResId(this);
+            accentColor = StationNames.getStationId(this);
         }
 
         boolean inited = false;
@@ -1956,7 +1960,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlayMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2044,6 +2048,9 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop; a non-null field
@@ -2137,6 +2144,10 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2253,9 +2264,9 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2263,7 +2274,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2271,7 +2282,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2443,19 +2454,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         // otherwise empty info is shown at once.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                                @Override
-                                public void onTaskComplete(TrackInfoTask task, TrackInfo info) {
-                                    // A result for an item that is no longer pending is dropped,
-                                    // so a cancelled or replaced lookup never opens a dialog. The
-                                    // comparison is by identity.
-                                    if (item == pendingItem) {
-                                        showTrackInfo(item, info);
-                                    }
-                                }
-
-                            };
+                            StreamInfoTask2.AudioFocusListener listener = new Radio98288$15(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -2464,16 +2463,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTaskComplete(TrackInfoTask task, TrackInfo info) {
-                                if (item == pendingItem) {
-                                    showTrackInfo(item, info);
-                                }
-                            }
-
-                        };
+                        MetadataCallback listener = new Radio98288$16(this, item);
                         // Assets are read through a file descriptor; other items are queried by
                         // their URI.
                         if (item.isAsset()) {
@@ -2483,7 +2473,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                                 String fileName = item.uri;
                                 // Asset names are relative to the playlist's audio folder. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2493,24 +2483,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            String noTitle = getString(R.string.track_has_no_title);
-                                            trackInfoTitle = noTitle;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK);
-                                        }
-
-                                    });
+                                    handler.post(new Radio98288$17(this, item));
                                 }
                             }
                         } else {
@@ -2521,16 +2494,9 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no item pending there is nothing to look up, so the progress dialog is
-                    // removed right away.
+                    // removed right away and a toast says the info could not be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-
-                        });
+                        handler.post(new Radio98288$18(this));
                     }
                 }
                 return;
@@ -2570,8 +2536,8 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
             boolean needsRefresh = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 int count;
                 if (activity.audioService != null) {
@@ -2587,7 +2553,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String cacheKey = item.uri;
-                        boolean isCurrItem = item.matches(currItem);
+                        boolean isCurrItem = item.isSameAs(currItem);
                         boolean needsUpdate = false;
                         if (activity.audioCacheService.containsItem(cacheKey)) {
                             CacheItem cacheInfo = activity.audioCacheService.getCacheItem(cacheKey);

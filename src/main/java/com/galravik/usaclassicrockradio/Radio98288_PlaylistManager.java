@@ -121,7 +121,7 @@ public class Radio98288_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -130,7 +130,7 @@ public class Radio98288_PlaylistManager extends IntentService
 				// Example: with a max age of 86400000 and a save made 25 hours before now, age is
 				// 90000000, so the playlist is STALE. A saved time later than now gives a negative
 				// age, which is stale unless any age is accepted.
-				final long age = now - loader.savedTime;
+				final long age = now - loader.timestamp;
 
 				// a maxAgeMillis of zero or less accepts any age
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
@@ -138,7 +138,7 @@ public class Radio98288_PlaylistManager extends IntentService
 				}
 
 				if (fresh) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -298,16 +298,16 @@ public class Radio98288_PlaylistManager extends IntentService
 
     @Override
 	public void onDestroy() {
-		// A running load is cancelled unless a save is in progress. A started or running expander
+		// A running load is cancelled unless a save is in progress. A pending or running expander
 		// is always cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -401,7 +401,7 @@ public class Radio98288_PlaylistManager extends IntentService
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.shuffleOrder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null) {
 								final String[] files = res
@@ -412,12 +412,12 @@ public class Radio98288_PlaylistManager extends IntentService
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								// The expander inherits the playback state, so the expanded
-								// playlist keeps the same index, shuffle, repeat and position.
-								expander.currentIndex = playlist.currentIndex;
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.position = playlist.position;
+								// The expander inherits the metadata, so the expanded playlist
+								// keeps the same author, description, genre and website.
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
+								expander.website = playlist.website;
 								expanded_playlist = expander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
