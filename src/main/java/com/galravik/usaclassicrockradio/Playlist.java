@@ -54,6 +54,8 @@ public class Playlist {
     public String category;
     public String version;
     public String imageUrl;
+    public String filename;
+    public String location;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -215,6 +217,8 @@ public class Playlist {
         public String category;
         public String version;
         public String imageUrl;
+        public String filename;
+        public String location;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -359,6 +363,8 @@ public class Playlist {
             playlist.category = category;
             playlist.version = version;
             playlist.imageUrl = imageUrl;
+            playlist.filename = filename;
+            playlist.location = location;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97153$15 implements TrackInfoFetcher.AudioFocusListener {
+final class Radio97153$15 implements StreamInfoTask2.AudioFocusListener {
    final Radio97153 owner;
    final AudioItem track;
 
@@ -11,7 +11,7 @@ final class Radio97153$15 implements TrackInfoFetcher.AudioFocusListener {
 
    @Override
    public final void onError(String html, int code) {
-      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+      // Only error codes -3 and -1 keep the stream URL in lastBadHtml; other codes are ignored.
       if(code == -3 || code == -1) {
          this.owner.lastBadHtml = html;
       }
@@ -19,7 +19,7 @@ final class Radio97153$15 implements TrackInfoFetcher.AudioFocusListener {
    }
 
    @Override
-   public final void onResult(TrackInfo info) {
-      Radio97153.access$3100(this.owner, this.track, info);
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.showTrackInfo(this.track, info);
    }
 }

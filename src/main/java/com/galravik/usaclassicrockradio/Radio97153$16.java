@@ -10,10 +10,10 @@ final class Radio97153$16 implements MetadataCallback {
    }
 
    @Override
-   public final void onResult(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Radio97153.access$5200(this.owner);
+      this.owner.pendingTask = null;
       Radio97153 radio = this.owner;
       radio.trackInfoTitle = this.track.title;
       if(metadata != null) {
@@ -33,10 +33,10 @@ final class Radio97153$16 implements MetadataCallback {
       radio = this.owner;
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = this.track.description;
-      Radio97153.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       // Set before showDialog(2) is called.
       this.owner.showingTrackInfo = true;
-      Radio97153.access$5400(this.owner);
+      this.owner.pendingItem = null;
       this.owner.showDialog(2);
    }
 }

@@ -14,8 +14,8 @@ final class Radio97153$17 implements Runnable {
       // Same result as the metadata callback receiving null: only the title and description are
       // kept before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Radio97153.access$5200(this.owner);
-      Radio97153.access$5400(this.owner);
+      this.owner.pendingTask = null;
+      this.owner.pendingItem = null;
       Radio97153 radio = this.owner;
       radio.trackInfoTitle = this.track.title;
       radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio97153$17 implements Runnable {
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = this.track.description;
-      Radio97153.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

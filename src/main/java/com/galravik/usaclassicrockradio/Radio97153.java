@@ -120,7 +120,7 @@ public class Radio97153 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeView != null) {
@@ -179,7 +179,7 @@ public class Radio97153 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                     nowPlayingText = "";
                 }
@@ -232,7 +232,7 @@ public class Radio97153 extends AndromoActivity
                 // the service holds no playlist or the same one, and in that case audioService is
                 // non-null.
                 boolean sameAsOld = (audioService == null || (audioService.getPlaylist() != null &&
-                        audioService.getPlaylist().isSameAs(playlist) == false) ? false : true);
+                        audioService.getPlaylist().isSamePlaylist(playlist) == false) ? false : true);
                 // A freshly loaded playlist always starts with repeat off.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
@@ -258,7 +258,7 @@ public class Radio97153 extends AndromoActivity
                     // Rebinding the list can leave the time hidden, so the blink restarts if this
                     // playlist is paused.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -275,7 +275,7 @@ public class Radio97153 extends AndromoActivity
                 // Same rules as the loaded case. No save is requested here, because expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean sameAsOld = (audioService == null || (audioService.getPlaylist() != null &&
-                        audioService.getPlaylist().isSameAs(playlist) == false) ? false : true);
+                        audioService.getPlaylist().isSamePlaylist(playlist) == false) ? false : true);
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 newPlaylist = Radio97153_PlaylistManager.getCurrentPlaylist();
@@ -327,10 +327,10 @@ public class Radio97153 extends AndromoActivity
                 int count;
                 // Network policy is read once per run. A change during the run takes effect on the
                 // next run.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isCacheEnabled();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared against an
                     // empty placeholder, so no row here is treated as the playing one.
                     AudioItem playingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -342,8 +342,8 @@ public class Radio97153 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.url;
-                        boolean isPlaying = item.matches(playingItem);
+                        String itemUri = item.uri;
+                        boolean isPlaying = item.isSameAs(playingItem);
                         if (activity.cacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             // A kept entry loses its keep flag when its file is missing or empty.
@@ -351,8 +351,8 @@ public class Radio97153 extends AndromoActivity
                             // then false.
                             if (cacheItem.keep) {
                                 boolean hasFile = (cacheAllowed && activity.cacheService != null &&
-                                        cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.file))).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
                                 if (hasFile == false) {
                                     activity.cacheService.setItemKeep(itemUri, false);
                                     needsRefresh = true;
@@ -360,8 +360,8 @@ public class Radio97153 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = (cacheAllowed && activity.cacheService != null &&
-                                            cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.file))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
                                 if (hasFile) {
                                     activity.cacheService.setItemKeep(itemUri, true);
                                 }
@@ -374,8 +374,8 @@ public class Radio97153 extends AndromoActivity
                             // Queued items download only when the network allows it. Live streams
                             // and items that are not cacheable are never downloaded.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && item.type.isLive() == false) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -414,13 +414,13 @@ public class Radio97153 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.url;
+                        String itemUri = item.uri;
                         if (activity.cacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             if (cacheItem.keep) {
                                 boolean hasFile = (cacheAllowed && activity.cacheService != null &&
-                                        cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.file))).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
                                 if (hasFile == false) {
                                     activity.cacheService.setItemKeep(itemUri, false);
                                     needsRefresh = true;
@@ -428,8 +428,8 @@ public class Radio97153 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = (cacheAllowed && activity.cacheService != null &&
-                                            cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.file))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
                                 if (hasFile) {
                                     activity.cacheService.setItemKeep(itemUri, true);
                                 }
@@ -542,7 +542,7 @@ public class Radio97153 extends AndromoActivity
 
             // If this playlist is paused when the connection comes up, the time starts blinking.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -555,7 +555,7 @@ public class Radio97153 extends AndromoActivity
                 // the rows shown. A different non-empty playlist in the service is left untouched.
                 if (ps != null && ps.size() != 0) {
                     // If the player is streaming the active playlist, take it over
-                    if (playlist.isSameAs(ps)) {
+                    if (playlist.isSamePlaylist(ps)) {
                         playlist = ps;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -604,6 +604,9 @@ public class Radio97153 extends AndromoActivity
             // file name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio97153.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -721,17 +724,17 @@ public class Radio97153 extends AndromoActivity
                     sb.append(title);
                 }
                 // Items that show their URI get it appended after a space.
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
             else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -819,7 +822,7 @@ public class Radio97153 extends AndromoActivity
      * Fills the track info fields and switches from the progress dialog to the info dialog. Work
      * is posted to the main handler because lookup callbacks call this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Clearing these first means onSaveInstanceState no longer records a lookup in progress.
         pendingTask = null;
         pendingItem = null;
@@ -841,8 +844,8 @@ public class Radio97153 extends AndromoActivity
 
                         // Example: title "Song" and description "Live" give "Song", a blank line,
                         // then "Live".
-                        if (trackInfo.getDescription().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             title = item.title;
@@ -896,26 +899,26 @@ public class Radio97153 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service holds this screen's exact instance, the index needs no
                 // remapping.
-                if (ps.isSameInstance(playlist) == false) {
-                    if (ps.isSameAs(newPlaylist) == false) {
+                if (ps.matches(playlist) == false) {
+                    if (ps.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int psCurrent = ps.getCurrentIndex();
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the item is searched in the new list, first as an item,
                     // then by URL. -1 means it was not found.
-                    if (psCurrent == -1 || AudioItem.isSame(ps.getItem(psCurrent), audioService.getCurrentItem()) == false) {
+                    if (psCurrent == -1 || AudioItem.areSame(ps.getItem(psCurrent), audioService.getCurrentItem()) == false) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Find by item
                             psCurrent = newPlaylist.indexOf(currentItem);
                             if (psCurrent == -1) {
                                 // Otherwise find by url
-                                psCurrent = newPlaylist.indexOf(currentItem.url);
+                                psCurrent = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -930,7 +933,7 @@ public class Radio97153 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so the rows show the right play
                 // status.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1005,11 +1008,11 @@ public class Radio97153 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
             .setOnCancelListener(cancelListener)
-            .b().show();
+            .create().show();
     }
 
     /**
@@ -1108,7 +1111,7 @@ public class Radio97153 extends AndromoActivity
         if (newToolbarIconColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarIconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveThemeValue(this, toolbarTheme));
+                this.toolbarIconColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme));
             }
         }
         else {
@@ -1117,7 +1120,7 @@ public class Radio97153 extends AndromoActivity
         this.toolbarAccentColor = this.toolbarIconColor;
         int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveThemeValue(this, toolbarTheme),
+            this.toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme),
                     this.toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1156,7 +1159,7 @@ public class Radio97153 extends AndromoActivity
                     item = p.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1259,11 +1262,11 @@ public class Radio97153 extends AndromoActivity
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio97153.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97153_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Radio97153/radio_playlist_468308_504518_97153";
+        builder.path = "Radio97153/radio_playlist_468308_504518_97153";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio97153_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97153_track_files);
@@ -1299,21 +1302,21 @@ public class Radio97153 extends AndromoActivity
         }
         restoreListScroll();
 
-        // Autoplay starts only when the service is active, or when it is paused on a different
+        // Autoplay starts only when the service is stopped, or when it is paused on a different
         // playlist. A paused session of this same playlist is not restarted. Both autoplay
         // requests are cleared once a playlist and a service exist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() &&
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() &&
                         same == false)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() &&
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() &&
                         same == false)) {
                     playTrackAt(0);
                 }
@@ -1337,7 +1340,7 @@ public class Radio97153 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaybackOrder();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1374,7 +1377,7 @@ public class Radio97153 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(SCROLL_POS_KEY, lastScrollPos);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1389,7 +1392,7 @@ public class Radio97153 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
             return (playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()));
+                    playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return false;
     }
@@ -1445,7 +1448,7 @@ public class Radio97153 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1458,7 +1461,7 @@ public class Radio97153 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1473,7 +1476,7 @@ public class Radio97153 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1536,7 +1539,7 @@ public class Radio97153 extends AndromoActivity
      * phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1660,7 +1663,7 @@ public class Radio97153 extends AndromoActivity
             // When the service plays this playlist, the service moves to the previous track.
             // Otherwise only this list's cursor moves and the list is redrawn, with no playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1775,7 +1778,7 @@ public class Radio97153 extends AndromoActivity
                                 // Falls back to the station name when the description comes out
                                 // empty.
                                 if (tracktitle.length() == 0) {
-                                    tracktitle = getString(R.string.listening_to, StationNames.get(this, appId));
+                                    tracktitle = getString(R.string.listening_to, StationNames.getName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1809,7 +1812,7 @@ public class Radio97153 extends AndromoActivity
                     // Download and play when ready
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             // A new request code for each PendingIntent stops a later one from
                             // replacing an earlier one whose intent differs only in its extras.
                             int requestCode = IdGenerator.next();
@@ -1825,7 +1828,7 @@ public class Radio97153 extends AndromoActivity
                             autoPlayIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                             if (activePlaylist != null) {
                                 autoPlayIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID",
-                                        activePlaylist.playlistId);
+                                        activePlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97153_PlaylistManager.getActionPrefix());
@@ -1840,14 +1843,14 @@ public class Radio97153 extends AndromoActivity
 
                             if (autoPlayPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                 }
                                 else {
                                     // Without a bound cache service, the same download is
                                     // requested by intent with autoplay on.
                                     Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT",
                                             autoPlayPendingIntent);
@@ -1866,16 +1869,16 @@ public class Radio97153 extends AndromoActivity
                     // Download only
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1885,7 +1888,7 @@ public class Radio97153 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1899,10 +1902,10 @@ public class Radio97153 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and
-                        // canModify allows the row.
+                        // isCurrentIndex allows the row.
                         boolean modifyByService = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            modifyByService = playlist.canModify(position);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            modifyByService = playlist.isCurrentIndex(position);
                         }
                         if (modifyByService) {
                             audioService.playerType = 3;
@@ -1916,8 +1919,8 @@ public class Radio97153 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean modifyByService = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            modifyByService = playlist.canModify(position);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            modifyByService = playlist.isCurrentIndex(position);
                         }
                         if (modifyByService) {
                             audioService.playerType = 3;
@@ -1932,22 +1935,22 @@ public class Radio97153 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean modifyByService = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            modifyByService = playlist.canModify(position);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            modifyByService = playlist.isCurrentIndex(position);
                         }
                         // When the service may modify the row, it is reset. The row's cache order
                         // goes back to 0 whenever a cache service is bound.
                         if (modifyByService) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemOrder(playlist.getCacheKey(position), 0);
+                                cacheService.setItemOrder(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemOrder(playlist.getCacheKey(position), 0);
+                            cacheService.setItemOrder(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1966,11 +1969,11 @@ public class Radio97153 extends AndromoActivity
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -2038,7 +2041,7 @@ public class Radio97153 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = StationNames.get(this);
+            appId = StationNames.getStationId(this);
         }
 
         boolean restored = (savedInstanceState != null);
@@ -2100,14 +2103,14 @@ public class Radio97153 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Radio97153/radio_playlist_468308_504518_97153";
-                builder = builder.withTracks(this, R.array.Radio97153_track_files,
+                builder.path = "Radio97153/radio_playlist_468308_504518_97153";
+                builder = builder.fromResources(this, R.array.Radio97153_track_files,
                         R.array.Radio97153_track_titles, R.array.Radio97153_track_descriptions,
                         R.array.Radio97153_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2135,8 +2138,8 @@ public class Radio97153 extends AndromoActivity
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Closing the dialog by button or by cancel clears the flag, so it is
@@ -2149,7 +2152,7 @@ public class Radio97153 extends AndromoActivity
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -2277,18 +2280,18 @@ public class Radio97153 extends AndromoActivity
                 // The URL is appended for items that show it. Otherwise the current playlist item
                 // is described, and the station name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             title.equals(getString(R.string.no_track)) == false) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showUri()) {
+                        if (audioItem.hasShareableUri()) {
                             if (trackInfo.length() > 0) {
                                 trackInfo += " ";
                             }
-                            trackInfo += audioItem.url;
+                            trackInfo += audioItem.uri;
                         }
                     }
                 }
@@ -2298,7 +2301,7 @@ public class Radio97153 extends AndromoActivity
                     }
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, StationNames.get(this, appId));
+                    trackInfo = getString(R.string.listening_to, StationNames.getName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2509,35 +2512,14 @@ public class Radio97153 extends AndromoActivity
             // its lookup when the dialog is shown again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are accepted if the info is valid or the stream is online. A
-                // failure records the URL, so the next request for that stream shows an empty info
-                // dialog at once.
-                if (item.type.isLive()) {
-                    if (hasNewBadHtml(item.url)) {
+                // A live stream's status page fills the info dialog. An unusable page records the
+                // URL, so the next request for that stream shows an empty info dialog at once.
+                if (item.type.isLiveStream()) {
+                    if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void showInfo(TrackInfo trackInfo) {
-                                if (trackInfo.getIsValid() || trackInfo.getIsOnline()) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                                else {
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                lastBadHtml = item.url;
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio97153$15(this, item));
                         pendingTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
                         showTrackInfo(item, TrackInfo.empty());
@@ -2545,34 +2527,15 @@ public class Radio97153 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void showInfo(TrackInfo trackInfo) {
-                            if (trackInfo.getIsValid()) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                            else {
-                                pendingItem = null;
-                                pendingTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new Radio97153$16(this, item);
 
                     // Asset paths are prefixed with the playlist folder when one is set. An asset
-                    // that cannot be opened closes the progress dialog.
+                    // that cannot be opened shows only the item's title and description.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && "".equals(folder) == false) {
                                 path = folder + "/" + path;
@@ -2584,29 +2547,19 @@ public class Radio97153 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    }
-                                });
+                                handler.post(new Radio97153$17(this, item));
                             }
                         }
                     }
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Radio97153$18(this));
             }
         }
     }
@@ -2651,7 +2604,7 @@ public class Radio97153 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: an expanded status expands again,
         // and a saved status reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio97153_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2724,6 +2677,9 @@ public class Radio97153 extends AndromoActivity
             pendingIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(pendingIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive.
         if (audioReceiver == null) {
@@ -2781,6 +2737,10 @@ public class Radio97153 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -326,7 +326,7 @@ public class Radio97153_PlaylistManager extends IntentService {
         loadedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadedBroadcast);
+        broadcastManager.sendBroadcast(loadedBroadcast);
     }
 	
     /** <p>Save a status preference.</p>
@@ -372,7 +372,7 @@ public class Radio97153_PlaylistManager extends IntentService {
         if (playlistId != null) {
 	        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(loadedBroadcast);
+        broadcastManager.sendBroadcast(loadedBroadcast);
     }
     
     // --------------------------------------------------------------------------------
@@ -462,7 +462,7 @@ public class Radio97153_PlaylistManager extends IntentService {
 		                    currentPlaylist = playlist;
 		                    loadedBroadcast.putExtra(EXTRA_FILENAME, playlistUrl);
 		                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.a(loadedBroadcast);
+		                    broadcastManager.sendBroadcast(loadedBroadcast);
 						}
                 	} else {
 						Intent notLoadedBroadcast = new Intent();
@@ -473,7 +473,7 @@ public class Radio97153_PlaylistManager extends IntentService {
 						// cancellation without throwing.
 						notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, playlistUrl);
-						broadcastManager.a(notLoadedBroadcast);
+						broadcastManager.sendBroadcast(notLoadedBroadcast);
                 	}
             	} else {
 					// This path handles a missing or empty filename extra.
@@ -513,7 +513,7 @@ public class Radio97153_PlaylistManager extends IntentService {
     					Resources r = getResources();
     		        	if (r != null) {
                 			expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-                					existingPlaylist.type);
+                					existingPlaylist.name);
                         	if (expander != null) {
                         		String[] axis = r.getStringArray(filesResId);
                         		String[] atit = r.getStringArray(titlesResId);
@@ -523,7 +523,7 @@ public class Radio97153_PlaylistManager extends IntentService {
                     			expander.description = existingPlaylist.description;	// Description
                     			expander.filename = existingPlaylist.filename;			// Filename
                     			expander.location = existingPlaylist.location;			// Location
-                        		playlist = expander.append(axis, atit, ades, atyp).build();
+                        		playlist = expander.expand(axis, atit, ades, atyp).build();
                         	}	// if we can create a expander
     		        	}	// if we have resources
             		}	// if we have something to expand
@@ -546,7 +546,7 @@ public class Radio97153_PlaylistManager extends IntentService {
     		                    // playlist.
     		                    currentPlaylist = playlist;
     		                    expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		                    broadcastManager.a(expandedBroadcast);
+    		                    broadcastManager.sendBroadcast(expandedBroadcast);
     						}
 
     						// The save runs after the EXPANDED broadcast and overwrites EXPANDED
