@@ -53,6 +53,7 @@ public class Playlist {
     public String artwork;
     public String category;
     public String version;
+    public String creator;
     public String imageUrl;
     public String filename;
     public String location;
@@ -216,6 +217,7 @@ public class Playlist {
         public String artwork;
         public String category;
         public String version;
+        public String creator;
         public String imageUrl;
         public String filename;
         public String location;
@@ -362,6 +364,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.version = version;
+            playlist.creator = creator;
             playlist.imageUrl = imageUrl;
             playlist.filename = filename;
             playlist.location = location;
