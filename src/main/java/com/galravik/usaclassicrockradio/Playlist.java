@@ -55,6 +55,8 @@ public class Playlist {
     public String version;
     public String creator;
     public String imageUrl;
+    public String filename;
+    public String location;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -217,6 +219,8 @@ public class Playlist {
         public String version;
         public String creator;
         public String imageUrl;
+        public String filename;
+        public String location;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -362,6 +366,8 @@ public class Playlist {
             playlist.version = version;
             playlist.creator = creator;
             playlist.imageUrl = imageUrl;
+            playlist.filename = filename;
+            playlist.location = location;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
