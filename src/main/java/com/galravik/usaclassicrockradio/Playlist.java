@@ -57,6 +57,10 @@ public class Playlist {
     public String imageUrl;
     public String filename;
     public String location;
+    public String sourceId;
+    public String sourceTitle;
+    public String sourceName;
+    public String sourceType;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -221,6 +225,10 @@ public class Playlist {
         public String imageUrl;
         public String filename;
         public String location;
+        public String sourceId;
+        public String sourceTitle;
+        public String sourceName;
+        public String sourceType;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -368,6 +376,10 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.filename = filename;
             playlist.location = location;
+            playlist.sourceId = sourceId;
+            playlist.sourceTitle = sourceTitle;
+            playlist.sourceName = sourceName;
+            playlist.sourceType = sourceType;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

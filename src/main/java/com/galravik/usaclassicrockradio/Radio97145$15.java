@@ -20,7 +20,7 @@ final class Radio97145$15
     }
 
     @Override
-    public final void onLoadError( String s, int i )
+    public final void onError( String s, int i )
     {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.

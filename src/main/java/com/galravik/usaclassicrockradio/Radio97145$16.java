@@ -20,7 +20,7 @@ final class Radio97145$16
     public final void onMetadata( TrackMetadata trackmetadata )
     {
         outer.removeDialog( 3 );
-        outer.clearTrackInfo();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year so values from a previous track do not
         // remain.
@@ -37,11 +37,11 @@ final class Radio97145$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields are filled before the views are updated and the dialog is shown, so the
-        // dialog displays this item's data.
-        outer.updateTrackInfoViews();
+        // The fields are filled and the scroll position reset before the dialog is shown, so the
+        // dialog displays this item's data from the top.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingAudioItem = null;
         outer.showDialog( 2 );
     }
 

@@ -17,15 +17,15 @@ final class Radio97145$17
     public final void run()
     {
         outer.removeDialog( 3 );
-        outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.pendingTask = null;
+        outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog( 2 );
     }

@@ -114,12 +114,12 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			// Both the playlist and the bound cache service are required. Without either, the task
 			// returns false and nothing is redrawn.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isCaching = CacheSettings.isAutoCacheEnabled();
-				boolean isQueueing = CacheSettings.isQueueEnabled();
+				boolean isCaching = NetworkState.isCacheEnabled();
+				boolean isQueueing = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					// Playback statuses only apply when the service is playing this same playlist.
-					boolean isMyPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isMyPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing a different playlist, the current item is
 					// AudioItem.empty(), so no entry is treated as the current one.
 					AudioItem currentItem = isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -132,7 +132,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							CacheItem.CacheState cacheState;
 							CacheItem item;
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (owner.audioCacheService.containsItem(url)) {
@@ -165,8 +165,8 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 										cacheState == CacheItem.CacheState.QUEUED) {
 									// Live streams are never queued for download, even when marked
 									// QUEUED.
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-										owner.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								// Otherwise, if the item isn't the current item and was thought to be playing, then set its
@@ -209,7 +209,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							CacheItem item;
 
 							if (owner.audioCacheService.containsItem(url)) {
@@ -375,7 +375,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				// if the service has already stopped and the title is not the placeholder.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -422,10 +422,10 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				// Evaluated before the playlist field is replaced, so it compares the service's
 				// playlist with the previous local one. A service with no playlist also counts as
 				// a match.
-				boolean useCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean useCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode autoRepeatMode;
-				Playlist.PlaybackOrder currentPlaybackOrder;
+				Playlist.ShuffleMode currentPlaybackOrder;
 				Playlist unpackedPlaylist;
 
 				autoRepeatMode = Playlist.RepeatMode.OFF;
@@ -437,7 +437,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					// Every loaded playlist has repeat forced to OFF and the order taken from
 					// getPlaybackOrder, whatever was stored in the file.
 					playlist.repeatMode = autoRepeatMode;
-					playlist.playbackOrder = currentPlaybackOrder;
+					playlist.shuffleMode = currentPlaybackOrder;
 				}
 				else {
 					// If the manager has no playlist, the current list and UI are left as they
@@ -458,7 +458,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				syncPlayerUi();
 
 				if (audioService != null && isCurrentPlaylistPlaying() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -472,10 +472,10 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.galravik.usaclassicrockradio.Radio97145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Captured before the playlist is replaced, for the same reason as in the loaded
 				// case.
-				boolean playOnLoad = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean playOnLoad = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode autoRepeatMode;
-				Playlist.PlaybackOrder currentPlaybackOrder;
+				Playlist.ShuffleMode currentPlaybackOrder;
 				Playlist unpackedPlaylist;
 
 				autoRepeatMode = Playlist.RepeatMode.OFF;
@@ -485,7 +485,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				if (unpackedPlaylist != null) {
 					playlist = unpackedPlaylist;
 					playlist.repeatMode = autoRepeatMode;
-					playlist.playbackOrder = currentPlaybackOrder;
+					playlist.shuffleMode = currentPlaybackOrder;
 
 					// Set the new list's playback state to the service's current playlist
 					syncServicePlaylist(playlist);
@@ -534,14 +534,14 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				Playlist originalPlaylist = audioService.getPlaylist();
 
 				if (originalPlaylist != null) {
-					Playlist.reset();
+					Playlist.prepare();
 
 					// When the service is already on this asset, its index is left alone.
 					// Otherwise the index is moved only if the service's list is the same playlist
 					// as the refreshed one.
-					if (!originalPlaylist.isSameAsset((Object) playlist)) {
+					if (!originalPlaylist.matches((Object) playlist)) {
 						// A completely different playlist is playing; leave the service alone
-						if (!originalPlaylist.isSameAs(refreshed)) {
+						if (!originalPlaylist.isSamePlaylist(refreshed)) {
 							return;
 						}
 						// Sync the newly-refreshed playlist's track index to the one the service is playing
@@ -550,12 +550,12 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 						// it reports as current, the current item is located in the refreshed
 						// list. It is matched by item first, then by url. When it is not found,
 						// the index stays -1 and is not applied.
-						if (currentIndex == -1 || !AudioItem.isSame(originalPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.areSame(originalPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem newItem = audioService.getCurrentItem();
 							if (newItem != null) {
 								currentIndex = refreshed.indexOf(newItem);
 								if (currentIndex == -1) {
-									currentIndex = refreshed.indexOf(newItem.url);
+									currentIndex = refreshed.indexOfUri(newItem.uri);
 								}
 							}
 							else {
@@ -563,12 +563,12 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						if (refreshed.isValidIndex(currentIndex)) {
-							refreshed.setCurrent(currentIndex);
+							refreshed.setCurrentIndex(currentIndex);
 						}
 					}
 					// The playback state is copied whenever the service had a playlist, including
 					// when the index was not synced.
-					refreshed.playbackState = audioService.getPlaybackState();
+					refreshed.playbackState = audioService.getState();
 				}
 				// Let the audio service know to play from the right place
 				audioService.setPlaylist(refreshed);
@@ -607,7 +607,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * The currently-running dialog task
 	 */
-	ProgressTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	/**
 	 * Attributes related to managing a playlist
@@ -656,7 +656,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * The playback streaming mode
 	 */
-	private PlaybackMode streamType = PlaybackMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -702,7 +702,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	private boolean serviceBinding = false, serviceBound = false;
 	private static boolean initialized = true;
 
-	AudioServiceHolder cacheConnectionState;
+	CacheLoader cacheConnectionState;
 
 	/**
 	 * Broadcast receivers
@@ -725,7 +725,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	 * Each tick flips the time view's visibility to make it blink while paused. The callers that
 	 * stop it set the view back to VISIBLE.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -833,17 +833,17 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				else {
 					messageFormat = title;
 				}
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (messageFormat.length() > 0) {
 						messageFormat += " ";
 					}
-					messageFormat += item.url;
+					messageFormat += item.uri;
 				}
 				result = messageFormat;
 			}
 			else {
-				if (item.url != null && item.url.length() > 0) {
-					result = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					result = item.uri;
 				}
 			}
 		}
@@ -955,17 +955,17 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Set the playback order and remember it in the preferences.
 	 */
-	private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
+	private void setPlaybackOrder(Playlist.ShuffleMode playbackOrder, String message) {
 		Playlist serviceList;
 
 		if (playlist != null) {
 			// The local playlist and the service's playlist may be different objects, so both are
 			// updated.
-			playlist.playbackOrder = playbackOrder;
+			playlist.shuffleMode = playbackOrder;
 		}
 		serviceList = audioService == null ? null : audioService.getPlaylist();
 		if (serviceList != null) {
-			serviceList.playbackOrder = playbackOrder;
+			serviceList.shuffleMode = playbackOrder;
 		}
 		SharedPreferences.Editor editor;
 		SharedPreferences prefs = getAppPreferences();
@@ -1011,19 +1011,19 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Fill the track information attributes from the audio item and its stream metadata.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamMetadata metaData) {
+	private void fillTrackInfo(AudioItem item, TrackInfo metaData) {
 		String shoutcastInfo;
 
-		// StreamMetadata.empty() is compared by identity. Only the empty() instance, or null,
+		// TrackInfo.empty() is compared by identity. Only the empty() instance, or null,
 		// takes the no-metadata branch.
-		if (metaData != null && metaData != StreamMetadata.empty()) {
+		if (metaData != null && metaData != TrackInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			// The description follows the title after two line separators.
-			trackInfoTitle = metaData.getDescription().length() > 0 ?
-					item.title + lineSeparator + lineSeparator + metaData.getDescription() : item.title;
+			// The song title follows the title after two line separators.
+			trackInfoTitle = metaData.getSongTitle().length() > 0 ?
+					item.title + lineSeparator + lineSeparator + metaData.getSongTitle() : item.title;
 
-			shoutcastInfo = getString(metaData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastInfo = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)
 					+ lineSeparator
@@ -1053,13 +1053,13 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	 * @param cancelListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		alertDialogBuilder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		alertDialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1102,7 +1102,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		// False when there is no cache service or the name is null or empty. Otherwise the cache
 		// path is checked on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	 * @param item
 	 * @param metaData
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+	void showTrackInfo(final AudioItem item, final TrackInfo metaData) {
 		// Cleared before posting. The progress dialog's cancel listener only acts while
 		// pendingTask is set, so a finished task is not cancelled.
 		pendingTask = null;
@@ -1136,7 +1136,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1168,9 +1168,9 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeId, primaryColor;
 
-			themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
+				primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this,
 						themeId));
 				toolbarCurrentColor = primaryColor;
 			}
@@ -1183,9 +1183,9 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		toolbarColorAlt = toolbarCurrentColor;
 		// The alternate color is derived from the current color. Only the current color is applied
 		// to the controls below.
-		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarColorAlt = ThemeUtils.getAltColor(ThemeUtils.resolveTheme(this, themeId),
+			toolbarColorAlt = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeId),
 					toolbarCurrentColor);
 		}
 
@@ -1223,7 +1223,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null) {
 				currentItem = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
 				if (currentItem != null) {
-					if (!currentItem.source.isStream()) {
+					if (!currentItem.type.isLiveStream()) {
 						// Only the ringtone needs telephony. Notification and alarm sounds can be
 						// set on any device.
 						if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1275,7 +1275,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null) {
 			// The current index is set before the list is handed to the service.
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The adapter is used to confirm a row exists at the index. Nothing is played if it does
@@ -1285,7 +1285,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// Auto-start is disabled; the explicit play intent carries the track index instead.
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -1353,11 +1353,11 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		Playlist.PlaylistExpander expander;
 
 		expander = new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_FOLDER_NAME;
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playbackOrder = getPlaybackOrder();
+		expander.path = PLAYLIST_FOLDER_NAME;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager takes an empty playlist from this static slot and fills it from the resource
 		// arrays named in the extras.
 		Radio97145_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1399,11 +1399,11 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			// autoPlayTrack is one-shot. It is reset to -1 even when nothing was played.
 			if (autoPlayTrack >= 0) {
-				boolean playOnLoad = playlist.isSameAs(audioService.getPlaylist());
+				boolean playOnLoad = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Plays only if the service is active, or paused on a different playlist. A paused
+				// Plays only if the service is stopped, or paused on a different playlist. A paused
 				// session on this playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !playOnLoad)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playOnLoad)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1412,9 +1412,9 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playOnLoad = playlist.isSameAs(audioService.getPlaylist());
+				boolean playOnLoad = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playOnLoad)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playOnLoad)) {
 					playTrackAt(0);
 				}
 			}
@@ -1434,19 +1434,19 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.galravik.usaclassicrockradio.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order;
+	private Playlist.ShuffleMode getPlaybackOrder() {
+		Playlist.ShuffleMode order;
 
-		order = Playlist.PlaybackOrder.SEQUENTIAL;
+		order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playbackOrder;
+				order = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				order = audioService.getPlaybackOrder();
+				order = audioService.getShuffleMode();
 			}
 			else {
-				order = Playlist.PlaybackOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
@@ -1491,7 +1491,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null)) && playlist.isSameAs(audioService.getPlaylist());
+		return ((audioService != null) && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1527,7 +1527,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		// If the menu does not exist yet, the flag is kept and onCreateOptionsMenu shows the
 		// spinner when it builds the item.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerOn = false;
 		}
 		else {
@@ -1538,7 +1538,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerOn = false;
 	}
@@ -1551,7 +1551,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		int position;
 
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasNowPlaying()) {
+			if (audioService.hasTrack()) {
 				// The title is only filled when no view is cached, for example after onStop
 				// cleared it. This avoids overwriting a newer title.
 				if (trackTitleView == null) {
@@ -1640,7 +1640,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.retreat();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -1672,12 +1672,12 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE,
+				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL,
+					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -1897,7 +1897,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 							String label = buildTrackLabel(audioItem);
 							// An empty label falls back to the app name resolved in onCreate.
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, AppName.getString(this, shareFooterId)) : label;
+									? getString(R.string.listening_to, StationNames.getName(this, shareFooterId)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1918,10 +1918,10 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				// Download the item and play it once it's downloaded
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for every download. PendingIntent matching ignores
 						// extras, so reusing a code would return an earlier track's intent.
-						int requestCode = RequestCode.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY",
@@ -1942,7 +1942,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 						// extras. The separate request code keeps this one from matching the play
 						// intent.
 						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// getService can return null. In that case no download starts and an error
 						// is shown.
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1951,12 +1951,12 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 							if (audioCacheService != null) {
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent to it as a DOWNLOAD intent.
-								audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1974,16 +1974,16 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				// Download the item
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1992,7 +1992,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2006,17 +2006,17 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop only apply when the row is the current item of the service's
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2026,17 +2026,17 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 
 					// Progress is reset to 0 in both branches. Playback is stopped first only when
 					// this row is the service's current item.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2055,11 +2055,11 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -2125,7 +2125,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		// end playlist ----------------------------------------------------------------------------------
 
 		if (shareFooterId == -1) {
-			shareFooterId = AppName.getResId(this);
+			shareFooterId = StationNames.getStationId(this);
 		}
 
 		// Whether track info is being shown or retrieved
@@ -2179,7 +2179,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		// While the manager is already loading or expanding, for example after a rotation, no
 		// second request is made. Its broadcast updates the list.
 		if (!Radio97145_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isFixedList(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio97145_track_types, R.array.Radio97145_track_files);
 			if (playlistExpandable) {
 				// PLAYLIST_STALE_TIME is 1*24*60*60*1000 = 86,400,000 ms (one day). That is small
@@ -2194,14 +2194,14 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander;
 
 				expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_FOLDER_NAME;
-				expander = expander.withPlaylistResources(this, R.array.Radio97145_track_files,
+				expander.path = PLAYLIST_FOLDER_NAME;
+				expander = expander.fromResources(this, R.array.Radio97145_track_files,
 						R.array.Radio97145_track_titles, R.array.Radio97145_track_descriptions,
 						R.array.Radio97145_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.playbackOrder = getPlaybackOrder();
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				// This list is built synchronously from resources, without the manager.
 				playlist = expander.build();
 
@@ -2212,7 +2212,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// Only recomputed on a fresh start. After recreation, both flags come from the
 				// bundle.
-				needRefreshAction = playlistExpandable = Playlist.isFixedList(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio97145_track_types, R.array.Radio97145_track_files);
 			}
 			if (Radio97145_PlaylistManager.isExpanding(this)) {
@@ -2223,7 +2223,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		// Turn on volume slider controls for media
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2244,22 +2244,22 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				// Dialog 2 is the track info box and 3 is the progress box. showDialog,
 				// removeDialog and onPrepareDialog use the same ids.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case 3: {
@@ -2336,7 +2336,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2366,16 +2366,16 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	{
 		int itemId;
 		boolean handled = false;
-		Playlist.PlaybackOrder order;
+		Playlist.ShuffleMode order;
 		Playlist.RepeatMode mode;
 
 		itemId = item.getItemId();
 		if (itemId == R.id.shuffle_mode_on) {
-			order = Playlist.PlaybackOrder.SHUFFLE;
+			order = Playlist.ShuffleMode.SHUFFLE;
 			setPlaybackOrder(order, null);
 		}
 		else if (itemId == R.id.shuffle_mode_off) {
-			order = Playlist.PlaybackOrder.SEQUENTIAL;
+			order = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaybackOrder(order, null);
 		}
 		else if (itemId == R.id.repeat_mode_off) {
@@ -2417,18 +2417,18 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 
 			// The service's now-playing text is preferred. The local current item is used only
 			// when the service has nothing playing.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 					trackMessage = getString(R.string.listening_to, nowPlayingText);
 				}
 				audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.hasLink()) {
+				if ((audioItem != null) && audioItem.hasShareableUri()) {
 					if (trackMessage.length() > 0) {
 						trackMessage += " ";
 					}
-					trackMessage += audioItem.url;
+					trackMessage += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2438,7 +2438,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			String shareText = (trackMessage.length() == 0) ?
-					getString(R.string.listening_to, AppName.getString(this, shareFooterId))
+					getString(R.string.listening_to, StationNames.getName(this, shareFooterId))
 					: trackMessage;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2642,38 +2642,29 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == 3) {
-			// Dialog 3 starts a fetch for pendingAudioItem. Each task's callback calls
-			// showTrackInfo, which replaces this dialog with dialog 2.
+			// Dialog 3 starts a fetch for pendingAudioItem. The stream listener calls
+			// showTrackInfo and the tag listener fills the fields itself; either replaces this
+			// dialog with dialog 2.
 			final AudioItem item = pendingAudioItem;
 
 			if (item != null) {
 				// For a stream whose url equals lastBadHtml, the fetch is skipped and empty
 				// metadata is shown at once.
-				if (item.source.isStream()) {
-					if (differsFromLastBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (differsFromLastBadHtml(item.uri)) {
 						pendingAudioItem = item;
-						ProgressTask.Callback callback = new ProgressTask.Callback() {
-							@Override
-							public void taskComplete(Object result, Throwable throwable) {
-								showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : null);
-							}
-						};
-						HtmlInfoTask task = new HtmlInfoTask(callback);
+						StreamInfoTask2.AudioFocusListener callback = new Radio97145$15(this, item);
+						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo.empty());
 					return;
 				}
 
 				pendingAudioItem = item;
-				ProgressTask.Callback callback = new ProgressTask.Callback() {
-					@Override
-					public void taskComplete(Object result, Throwable throwable) {
-						showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : null);
-					}
-				};
+				MetadataCallback callback = new Radio97145$16(this, item);
 
 				// Asset items are opened from the playlist folder. For example, folder "f" and
 				// file "a.mp3" give "f/a.mp3". An empty or null folder uses the file name alone.
@@ -2681,7 +2672,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTask = task;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String audioFolder = playlist.folder;
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2693,32 +2684,21 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = null;
 						pendingAudioItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-							});
+							handler.post(new Radio97145$17(this, item));
 						}
 					}
 					return;
 				}
 
-				UrlInfoTask task = new UrlInfoTask(callback);
+				StreamInfoTask task = new StreamInfoTask(callback);
 				pendingTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, for example after recreation without one, the progress dialog
-			// is dismissed.
+			// is dismissed and a toast says the info could not be had.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio97145$18(this));
 			}
 		}
 	}
@@ -2761,7 +2741,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus readStatus = Radio97145_PlaylistManager.readStatus(this);
 
 			// An EXPANDED status triggers a new expansion. A SAVED status reloads the file,
@@ -2838,7 +2818,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 		Intent startIntent;
 
-		streamType = PodcastPreferences.getPlaybackMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Start the audio service for web or local playback
 		if ((!serviceBound) && (!serviceBinding)) {
@@ -2849,6 +2829,9 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					Radio97145.this, AudioService.class);
 			startIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers live from onStart to onStop, so broadcasts sent while the activity is stopped
 		// never reach it.
@@ -2926,6 +2909,10 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2947,17 +2934,21 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The connection to the pre-caching service
+	 * The connection to the pre-caching service. Once connected, the rows' cache entries are
+	 * brought in line with the files on disk.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)(((ServiceBinder)service).ref.get());
+			audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile(CACHED_FILES_FILE_NAME);
 			audioCacheService.mergeAndDelete("Radio97145_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio97145.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2976,13 +2967,13 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Playlist loadedPlaylist;
 
-			audioService = (AudioService)((ServiceBinder)service).ref.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 
 			// Blink the time display while paused
 			if ((audioService != null) && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2992,13 +2983,13 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				loadedPlaylist = audioService.getPlaylist();
 				if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0)) {
 					// If the audio service already has this playlist, use its copy
-					if (playlist.isSameAs(loadedPlaylist)) {
+					if (playlist.isSamePlaylist(loadedPlaylist)) {
 						// The service's instance is adopted only when it is non-empty and the same
 						// playlist, so both share one current index and state. Otherwise the local
 						// list is given to the service.
 						playlist = loadedPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3010,7 +3001,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					// Let the audio service know to play from the right place
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If told to automatically play a track, do so

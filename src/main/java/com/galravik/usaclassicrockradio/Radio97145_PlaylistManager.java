@@ -95,17 +95,17 @@ public class Radio97145_PlaylistManager extends IntentService {
 				 
 				 if((loader.isCancelled()) || (loader.hasFailed()) ) return playlist;
 				 
-				 // Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
+				 // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 				 // which passes the one-day default of 86,400,000. A negative age (file time ahead
 				 // of the clock) also counts as stale. A maxAge of 0 or less skips the check.
-				 long age = start - loader.lastModified;
+				 long age = start - loader.timestamp;
 				 if((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					 setStatus(PlaylistStatus.STALE);
 					 return playlist;
 				 }
 					 
 				 // Build playlist
-				 playlist = loader.build(this);
+				 playlist = loader.getPlaylist(this);
 				 
 				 // Hand the playlist to the audio service
 				 setStatus(PlaylistStatus.FRESH);
@@ -302,12 +302,12 @@ public class Radio97145_PlaylistManager extends IntentService {
 		
 		// Stop running loader
 		if(status != PlaylistStatus.SAVING) {		// can't cancel save operations
-			if((loader != null) && ((loader.isFinished()) || (loader.isRunning())))
+			if((loader != null) && ((loader.isPending()) || (loader.isRunning())))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stop running expander
-		if((expander != null) && ((expander.isRunning()) || expander.isFinished()))
+		if((expander != null) && ((expander.isRunning()) || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -357,7 +357,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 							
 							// Set intent extras
 							broadCast.putExtra(EXTRA_FILENAME, filename);
-							broadCast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadCast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							// Broadcast intent
 							broadcastManager.sendBroadcast(broadCast);
@@ -388,7 +388,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 	            		return;
 	            	}
 	            	
-	            	String playlistId = playlist.playlistId;
+	            	String playlistId = playlist.id;
 	            	// 0 is never a valid resource id, so a missing extra makes getStringArray()
 	            	// throw Resources.NotFoundException.
 	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -407,13 +407,13 @@ public class Radio97145_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 	            	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlist.playlistId);
+	            		broadcastError(null, playlist.id);
 	            	} else {
 	            		if(playlist != null) {
 	            			Resources resources = getResources();
 	                		if(resources != null) {
 			            		// Create the expander for the current playlist
-			            		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.entries);
+			            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			            		if(expander != null) {
 			            			// Retrieve the expansion data from the resource file
 			            			String[] files = resources.getStringArray(filesResId);
@@ -429,7 +429,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 			        				
 			        				expandedPlaylist = expander
 			        					.expand(files, titles, descriptions, trackTypes)
-			        					.finish();
+			        					.build();
 			            		}
 		                	}
 	            		}
@@ -455,7 +455,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							
 							// Set intent extras
-							broadCast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadCast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 							// Broadcast intent
 							broadcastManager.sendBroadcast(broadCast);
