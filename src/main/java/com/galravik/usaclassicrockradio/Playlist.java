@@ -57,6 +57,8 @@ public class Playlist {
     public String imageUrl;
     public String filename;
     public String location;
+    public String info;
+    public String image;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -221,6 +223,8 @@ public class Playlist {
         public String imageUrl;
         public String filename;
         public String location;
+        public String info;
+        public String image;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -368,6 +372,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.filename = filename;
             playlist.location = location;
+            playlist.info = info;
+            playlist.image = image;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -1,7 +1,7 @@
 package com.galravik.usaclassicrockradio;
 
 /**
- * Forwards track info to the activity and records the html only for some audio statuses.
+ * Forwards track info to the activity and records the stream URL only for some error codes.
  */
 final class Radio98289$15 implements StreamInfoTask2.AudioFocusListener
  {
@@ -19,8 +19,8 @@ final class Radio98289$15 implements StreamInfoTask2.AudioFocusListener
 	}
 
 	@Override
-	public final void onStatus(final String html, final int audioStatus) {
-		// Only statuses -3 and -1 store the html. Other statuses ignore it.
+	public final void onError(final String html, final int audioStatus) {
+		// Only codes -3 and -1 store the stream URL. Other codes ignore it.
 		if (audioStatus == -3
 				|| audioStatus == -1) {
 			radio.lastBadHtml = html;

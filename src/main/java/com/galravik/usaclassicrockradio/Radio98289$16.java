@@ -13,7 +13,7 @@ final class Radio98289$16 implements MetadataCallback
 		@Override
 		public final void onMetadata(final TrackMetadata tmd) {
 			radio.removeDialog(3);
-			radio.resetTrackInfo();
+			radio.trackInfoTask = null;
 			radio.trackTitle = item.title;
 			// Null metadata blanks artist, album and year, so values from a previous track are not
 			// shown.
@@ -28,9 +28,9 @@ final class Radio98289$16 implements MetadataCallback
 			}
 			radio.trackShoutcast = "";
 			radio.trackDescription = item.description;
-			radio.refreshTrackViews();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.updateTrackDisplay();
+			radio.trackInfoItem = null;
 			radio.showDialog(2);			
 		}
 

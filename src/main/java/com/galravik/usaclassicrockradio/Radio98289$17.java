@@ -14,15 +14,15 @@ final class Radio98289$17 implements Runnable
 		public final void run() {
 			// Dialog 3 is removed before dialog 2 is shown.
 			radio.removeDialog(3);
-			radio.resetTrackInfo();
-			radio.updateTrackDisplay();
+			radio.trackInfoTask = null;
+			radio.trackInfoItem = null;
 			radio.trackTitle = item.title;
 			radio.trackArtist = "";
 			radio.trackAlbum = "";
 			radio.trackYear = "";
 			radio.trackShoutcast = "";
 			radio.trackDescription = item.description;						
-			radio.refreshTrackViews();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

@@ -190,20 +190,20 @@ public class Radio98289 extends AndromoActivity implements
     {
         if (color == -1)
         {
-            int attr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                iconColor = ThemeAttrs.getColor(ThemeAttrs.getStyle(this, attr));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, attr));
             }
         }
         else
             iconColor = color;
 
         tintedColor = iconColor;
-        int attr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-        	tintedColor = ThemeAttrs.getTintedColor(ThemeAttrs.getStyle(this, attr), iconColor);
+        	tintedColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, attr), iconColor);
         }
 
         ImageView iconView;
@@ -282,7 +282,7 @@ public class Radio98289 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconIndex == -1)
-            iconIndex = StationNames.getDefaultIndex(this);
+            iconIndex = StationNames.getStationId(this);
 
         boolean restoringTrackInfo = false;
 		Intent intent;
@@ -356,7 +356,7 @@ public class Radio98289 extends AndromoActivity implements
                 // folder and id here must match those used in expandPlaylist, so both builds
                 // describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio98289/radio_playlist_468308_504518_98289";
+                expander.path = "Radio98289/radio_playlist_468308_504518_98289";
                 expander = expander.fromResources(this,
                         R.array.Radio98289_track_files, R.array.Radio98289_track_titles,
                         R.array.Radio98289_track_descriptions, R.array.Radio98289_track_types);
@@ -371,7 +371,7 @@ public class Radio98289 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        AdHelper.addBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout )findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -455,7 +455,7 @@ public class Radio98289 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -495,8 +495,8 @@ public class Radio98289 extends AndromoActivity implements
     private boolean cacheBound;
 
     /**
-     * The shared "audio_cache.dat" is imported before this screen's CACHE_FILENAME is made
-     * current; the import comes first.
+     * The shared "audio_cache.dat" is made current before this screen's CACHE_FILENAME is merged
+     * into it and deleted; the cache sync then starts.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -507,8 +507,11 @@ public class Radio98289 extends AndromoActivity implements
             cacheService = (AudioCacheService )binder.serviceRef.get();
             cacheBound = true;
             
-            cacheService.importCache("audio_cache.dat");
-            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio98289.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -528,7 +531,7 @@ public class Radio98289 extends AndromoActivity implements
     {
     	return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -753,7 +756,7 @@ public class Radio98289 extends AndromoActivity implements
         // Reload or re-expand an expandable playlist
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio98289_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1185,7 +1188,7 @@ public class Radio98289 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
         
-        AdHelper.addBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout )findViewById(R.id.contentAdLayout));
     }
     
@@ -1211,7 +1214,7 @@ public class Radio98289 extends AndromoActivity implements
      * item references are cleared first so that onDestroy and the cancel listener see no running
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
     	trackInfoTask = null;
         trackInfoItem = null;
@@ -1329,6 +1332,10 @@ public class Radio98289 extends AndromoActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register the audio service broadcast receiver
         if (audioServiceReceiver == null)
         {
@@ -1397,6 +1404,13 @@ public class Radio98289 extends AndromoActivity implements
             serviceBinding = false;
         }
 
+        // Disconnect from the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister the audio service broadcast receiver
         if (audioServiceReceiver != null)
         {
@@ -1447,15 +1461,15 @@ public class Radio98289 extends AndromoActivity implements
             // Synchronize the cache state of all tracks with the playlist
             playlist = radio.playlist;
 			if ((playlist != null) && (radio.cacheService != null)) {
-				boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+				boolean networkAvailable = NetworkState.isCacheEnabled();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 
                 boolean inAudioService = (radio.audioService != null);
                 if (inAudioService) {
-                    // playing means the service holds this playlist; otherwise AudioItem.none()
+                    // playing means the service holds this playlist; otherwise AudioItem.empty()
                     // stands in as the current item, so no entry matches as the playing track.
-                    boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem playingItem = playing ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					AudioItem playingItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int count = radio.playlist.size();
 					for (index = 0; (index < count) && !isCancelled(); index++) {
@@ -1464,7 +1478,7 @@ public class Radio98289 extends AndromoActivity implements
                             continue;
 
 						String uri = playlistItem.uri;
-						boolean playingThisTrack = playlistItem.isSameTrack(playingItem);
+						boolean playingThisTrack = playlistItem.isSameAs(playingItem);
 
                         if (radio.cacheService.containsItem(uri)) {
                             CacheItem item = radio.cacheService.getCacheItem(uri);
@@ -1477,7 +1491,7 @@ public class Radio98289 extends AndromoActivity implements
                                         (radio.cacheService != null) &&
                                         (item.fileName != null) &&
                                         (item.fileName.length() > 0) &&
-                                        new File(radio.cacheService.getFilePath(item.fileName)).exists())) {
+                                        new File(radio.cacheService.getCacheDirectory(), item.fileName).exists())) {
                                     radio.cacheService.setItemKeep(uri, false);
                                     modified = true;
                                 }
@@ -1488,7 +1502,7 @@ public class Radio98289 extends AndromoActivity implements
                                         (radio.cacheService != null) &&
                                         (item.fileName != null) &&
                                         (item.fileName.length() > 0) &&
-                                        new File(radio.cacheService.getFilePath(item.fileName)).exists()) {
+                                        new File(radio.cacheService.getCacheDirectory(), item.fileName).exists()) {
                                     radio.cacheService.setItemKeep(uri, true);
                                 }
                                 else {
@@ -1552,7 +1566,7 @@ public class Radio98289 extends AndromoActivity implements
                                         (radio.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        new File(radio.cacheService.getCacheDirectory(), cacheItem.fileName).exists())) {
                                     radio.cacheService.setItemKeep(uri,false);
                                     modified = true;
                                 }
@@ -1563,7 +1577,7 @@ public class Radio98289 extends AndromoActivity implements
                                         (radio.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        new File(radio.cacheService.getCacheDirectory(), cacheItem.fileName).exists()) {
                                     radio.cacheService.setItemKeep(uri,true);
                                 }
                                 else {
@@ -1636,7 +1650,7 @@ public class Radio98289 extends AndromoActivity implements
                     editor.putInt("listIndex",firstPosition);
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1751,7 +1765,7 @@ public class Radio98289 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1918,7 +1932,7 @@ public class Radio98289 extends AndromoActivity implements
                 // Add the link of the current item
                 AudioItem currentItem = audioService.getCurrentItem();
                 if ((currentItem != null) &&
-                		currentItem.hasLink())
+                		currentItem.hasShareableUri())
                 {
                     if (body.length() > 0)
                         body += " ";
@@ -1971,10 +1985,10 @@ public class Radio98289 extends AndromoActivity implements
 	}
 
     /**
-     * Builds the share text for an entry. The title is followed by whichever of call letters, city
-     * and state are set, e.g. "Rock (KABC, Town, CA)", or "Rock (Town)" when only the city is set;
-     * the link is appended when hasLink() is true. A missing title falls back to the URI, and the
-     * result always passes through R.string.listening_to.
+     * Builds the share text for an entry. The title is followed by whichever of artist, album and
+     * year are set, e.g. "Rock (Band, Album, 1975)", or "Rock (Album)" when only the album is set;
+     * the link is appended when hasShareableUri() is true. A missing title falls back to the URI,
+     * and the result always passes through R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1987,9 +2001,9 @@ public class Radio98289 extends AndromoActivity implements
                 String name = item.title;
 
                 // Append the available details in parentheses
-                String f = item.callLetters;
-                String g = item.city;
-                String h = item.state;
+                String f = item.artist;
+                String g = item.album;
+                String h = item.year;
                 boolean callLetters = ((f != null) && (f.length() > 0));
                 boolean city = ((g != null) && (g.length() > 0));
                 boolean state = ((h != null) && (h.length() > 0));
@@ -2024,7 +2038,7 @@ public class Radio98289 extends AndromoActivity implements
                 }
 
                 // Append the link when the item has one to share
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {
                 	if (name.length() > 0)
                 		name += " ";
@@ -2139,7 +2153,7 @@ public class Radio98289 extends AndromoActivity implements
 						// PendingIntents distinct, since PendingIntents that differ only in extras
 						// would otherwise be the same one. The play intent carries the load intent
 						// so the playlist can be reloaded before playing.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY",
@@ -2155,14 +2169,14 @@ public class Radio98289 extends AndromoActivity implements
 							playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
 						Intent loadIntent = Radio98289_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							// When the cache service is bound, the download is requested directly;
 							// otherwise it goes through a DOWNLOAD intent carrying the same
 							// auto-play PendingIntent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(trackItem.uri, false, true, pendingPlayIntent);
+								cacheService.startDownload(trackItem.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2219,7 +2233,7 @@ public class Radio98289 extends AndromoActivity implements
 			case 16: {
 				// Pause the current track
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2230,7 +2244,7 @@ public class Radio98289 extends AndromoActivity implements
 			case 17: {
 				// Stop the current track
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2245,15 +2259,15 @@ public class Radio98289 extends AndromoActivity implements
 					// When the track is the service's current one, the player is released before
 					// its cache record is removed. Otherwise removal needs a bound cache service,
 					// and the list is redrawn only when something was removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.release();
+						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.removeItem(playlist.getUri(trackPosition), 0);
+							cacheService.setItemOrder(playlist.getUri(trackPosition), 0);
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.removeItem(playlist.getUri(trackPosition), 0);
+						cacheService.setItemOrder(playlist.getUri(trackPosition), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -2276,7 +2290,7 @@ public class Radio98289 extends AndromoActivity implements
 							deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", trackItem.uri);
 							startService(deleteIntent);
 						} else
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteCached(trackItem.uri);
 					}
 				}
 			}
@@ -2308,24 +2322,24 @@ public class Radio98289 extends AndromoActivity implements
                         LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
 
-                dialog = (new android.support.v7.app.c.a(context))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(context))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 				
@@ -2533,8 +2547,8 @@ public class Radio98289 extends AndromoActivity implements
             break;
     		
 		// The track info fetch starts each time the progress dialog is prepared, using
-		// trackInfoItem set by the context menu. When there is no item the dialog is simply
-		// removed.
+		// trackInfoItem set by the context menu. When there is no item the dialog is removed and
+		// an error toast is shown.
 		case DIALOG_TRACK_INFO_PROGRESS:
 		{
     		AudioItem item = trackInfoItem;
@@ -2549,52 +2563,7 @@ public class Radio98289 extends AndromoActivity implements
                     if (isNewBadHtml(item.uri))
                 	{
                         trackInfoItem = item;
-                        TrackInfoTaskHandler taskHandler = new TrackInfoTaskHandler()
-                        {
-                            // Error path for live streams. The task reference is dropped first. UI
-                            // work is posted to the main handler, and a new, non-null value is
-                            // remembered in lastBadHtml so the next request for it skips the
-                            // query.
-                            public void handleTrackInfoError(final String html)
-                            {
-                                do
-                                {
-                                   	trackInfoTask = null;
-                                    if (handler == null)
-                                    {
-                                        trackInfoItem = null;
-                                        break;
-                                    }
-                                    handler.post(new Runnable()
-                                    {
-                            			@Override
-                            			public void run()
-                            			{
-                                        	removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        	// An empty info dialog appears only when the error
-                                        	// value is null or new. An error repeating lastBadHtml
-                                        	// just closes the progress dialog.
-                                        	boolean badHtml = isNewBadHtml(html);
-	                                        if ((html == null) || badHtml)
-	                                        {
-	                                        	showTrackInfo(item,TrackInfo.empty());
-	                                        	if (badHtml)
-	                                        		lastBadHtml = html;
-	                                        }
-                            			}
-                        			});
-                                }
-                                while (false);
-                            }
-
-                            public void handleTrackInfo(final AudioItem item,final TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item,trackInfo);
-                            }
-                        };
-
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(taskHandler);
+                        StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio98289$15(this, item));
                         trackInfoTask = infoTask;
                         infoTask.execute(item.uri);
                 	}
@@ -2606,35 +2575,10 @@ public class Radio98289 extends AndromoActivity implements
     			}
     			else
     			{
-    				// For non-stream items, any failure still ends in an info dialog built from
-    				// the playlist entry alone (TrackInfo.empty()).
+    				// For non-stream items the tags fill artist, album and year; without tags the
+    				// info dialog is built from the playlist entry alone.
     				trackInfoItem = item;
-                    TrackInfoTaskHandler taskHandler = new TrackInfoTaskHandler()
-                    {
-                        public void handleTrackInfoError(String html)
-                        {
-                            do
-                            {
-                                trackInfoTask = null;
-                                if (handler == null)
-                                {
-                                    trackInfoItem = null;
-                                    break;
-                                }
-                                handler.post(() ->
-                                {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    showTrackInfo(item,TrackInfo.empty());
-                                });
-                            }
-                            while (false);
-                        }
-                        
-                        public void handleTrackInfo(final AudioItem item,final TrackInfo trackInfo)
-                        {
-                            showTrackInfo(item,trackInfo);
-                        }
-                    };
+                    MetadataCallback taskHandler = new Radio98289$16(this, item);
 
                     // Extract the track info from the asset file
                     if (item.isAsset())
@@ -2664,12 +2608,7 @@ public class Radio98289 extends AndromoActivity implements
                                 if (handler == null)
                                     break;
                                 
-                                handler.post(() ->
-                                {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                    showTrackInfo(item, TrackInfo.empty());
-                                });
+                                handler.post(new Radio98289$17(this, item));
                             }
                             while (false);
                         }
@@ -2689,10 +2628,7 @@ public class Radio98289 extends AndromoActivity implements
         			if (handler == null)
         				break;
         			
-        			handler.post(() ->
-    				{
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-    				});
+        			handler.post(new Radio98289$18(this));
         		}
         		while (false);
     		}
@@ -2702,7 +2638,7 @@ public class Radio98289 extends AndromoActivity implements
 	}
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2907,12 +2843,12 @@ public class Radio98289 extends AndromoActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-    	(new android.support.v7.app.c.a(this))
-    		.b(message)
-    		.a(clickListener)
-    		.b(clickListener)
-    		.a(cancelListener)
-    		.b()
+    	(new android.support.v7.app.AlertDialog.Builder(this))
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.yes, clickListener)
+    		.setNegativeButton(android.R.string.no, clickListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
     
@@ -3041,8 +2977,8 @@ public class Radio98289 extends AndromoActivity implements
 
     /**
      * Hands a freshly loaded or expanded playlist to the service without losing its place. If the
-     * service is playing a different playlist (isSameAs false), the service is left untouched and
-     * the method returns early. Otherwise the service's current track is carried into the loaded
+     * service is playing a different playlist (isSamePlaylist false), the service is left
+     * untouched and the method returns early. Otherwise the service's current track is carried into the loaded
      * copy, and its state is copied before the handover.
      */
     private void syncServicePlaylist(Playlist loadedPlaylist)
@@ -3053,11 +2989,11 @@ public class Radio98289 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.initialize();
-            if (!servicePlaylist.isEqualTo(playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.matches(playlist))
             {
                 // Leave the service alone when it plays another playlist
-                if (!servicePlaylist.isSameAs(loadedPlaylist))
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     return;
 
                 // The service's own index is trusted only while it still points at the item the
@@ -3066,7 +3002,7 @@ public class Radio98289 extends AndromoActivity implements
                 // alone.
                 int currentTrack = servicePlaylist.getCurrentIndex();
                 if ((currentTrack == -1) ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null)
@@ -3084,7 +3020,7 @@ public class Radio98289 extends AndromoActivity implements
             }
             // Copy the live player state onto the loaded playlist so the list rows can reflect
             // play, pause or stop before any new broadcast arrives.
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         // Set the player's playlist
@@ -3108,7 +3044,7 @@ public class Radio98289 extends AndromoActivity implements
 	            // old instance. It is true when the service has no playlist yet or is playing this
 	            // screen's playlist, and only then is the new copy pushed to the service further
 	            // down.
-	            boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+	            boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 		        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		        Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -3164,7 +3100,7 @@ public class Radio98289 extends AndromoActivity implements
 		        {
                     // Same rule as for PLAYLIST_LOADED: decide whether the service was following
                     // this playlist before the new instance replaces it.
-                    boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -3234,7 +3170,7 @@ public class Radio98289 extends AndromoActivity implements
                 Radio98289_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio98289/radio_playlist_468308_504518_98289";
+        expander.path = "Radio98289/radio_playlist_468308_504518_98289";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3292,7 +3228,7 @@ public class Radio98289 extends AndromoActivity implements
             if (autoPlayTrack >= 0)
             {
                 // Play only when stopped, or when paused on another playlist
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts audio the user already has going. It starts only when
                 // the service is stopped, or when it is paused on some other playlist.
                 if ((audioService.isStopped()) ||
@@ -3309,7 +3245,7 @@ public class Radio98289 extends AndromoActivity implements
                     break;
 
                 // Play only when stopped, or when paused on another playlist
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused() && !playlistActive)))
                     playTrack(0);
             }
@@ -3343,7 +3279,7 @@ public class Radio98289 extends AndromoActivity implements
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -3358,7 +3294,7 @@ public class Radio98289 extends AndromoActivity implements
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}

@@ -61,13 +61,13 @@ public class Radio98289_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				// Taken before open(), so time spent opening does not count toward the age.
+				// Taken before load(), so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 	        	
-	            loader.open(this, fileName);
+	            loader.load(this, fileName);
 	            
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
-	            	long lastModified = loader.lastModified;
+	            	long lastModified = loader.timestamp;
 	                // With a maxAge of 86,400,000 (one day), a file modified 90,000,000 ms ago is
 	                // STALE. A lastModified later than now gives a negative age, which is also
 	                // STALE.
@@ -75,7 +75,7 @@ public class Radio98289_PlaylistManager extends IntentService {
 	                
 	                // a positive maximum age rejects playlists that are older or dated in the future
 	                if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {	
-	                	playlist = loader.read(this);
+	                	playlist = loader.getPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 			        	// AudioService hears about the playlist before the caller broadcasts
 			        	// PLAYLIST_LOADED.
@@ -126,11 +126,11 @@ public class Radio98289_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is writing (status SAVING) is not cancelled, so destroying the service
     	// does not interrupt a save.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -232,7 +232,7 @@ public class Radio98289_PlaylistManager extends IntentService {
 			            		expander.info = thePlaylist.info;
 			            		expander.image = thePlaylist.image;
 			            		
-			            		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}
 	            	}
@@ -317,7 +317,7 @@ public class Radio98289_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                	loader.write(this, fileName);
+                	loader.save(this, fileName);
                 	setStatus(PlaylistStatus.SAVED);
                 	broadcastSaved(fileName);
                 	error = false;
