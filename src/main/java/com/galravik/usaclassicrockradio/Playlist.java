@@ -57,6 +57,8 @@ public class Playlist {
     public String imageUrl;
     public String filename;
     public String location;
+    public String info;
+    public String image;
     public String sourceId;
     public String sourceTitle;
     public String sourceName;
@@ -225,6 +227,8 @@ public class Playlist {
         public String imageUrl;
         public String filename;
         public String location;
+        public String info;
+        public String image;
         public String sourceId;
         public String sourceTitle;
         public String sourceName;
@@ -376,6 +380,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.filename = filename;
             playlist.location = location;
+            playlist.info = info;
+            playlist.image = image;
             playlist.sourceId = sourceId;
             playlist.sourceTitle = sourceTitle;
             playlist.sourceName = sourceName;
