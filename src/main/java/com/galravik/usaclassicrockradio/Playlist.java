@@ -59,6 +59,10 @@ public class Playlist {
     public String location;
     public String info;
     public String image;
+    public String sourceId;
+    public String sourceTitle;
+    public String sourceName;
+    public String sourceType;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -225,6 +229,10 @@ public class Playlist {
         public String location;
         public String info;
         public String image;
+        public String sourceId;
+        public String sourceTitle;
+        public String sourceName;
+        public String sourceType;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -374,6 +382,10 @@ public class Playlist {
             playlist.location = location;
             playlist.info = info;
             playlist.image = image;
+            playlist.sourceId = sourceId;
+            playlist.sourceTitle = sourceTitle;
+            playlist.sourceName = sourceName;
+            playlist.sourceType = sourceType;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
