@@ -63,6 +63,7 @@ public class Playlist {
     public String sourceTitle;
     public String sourceName;
     public String sourceType;
+    public String options;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -233,6 +234,7 @@ public class Playlist {
         public String sourceTitle;
         public String sourceName;
         public String sourceType;
+        public String options;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -386,6 +388,7 @@ public class Playlist {
             playlist.sourceTitle = sourceTitle;
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
+            playlist.options = options;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -175,7 +175,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
 
   private LocalBroadcastManager broadcastManager;
 
-  private ICacheHolder cacheHolder;
+  private CacheLoader cacheHolder;
 
   private CacheSyncTask cacheSyncTask;
 
@@ -261,18 +261,18 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     // -1 means no palette color, so the toolbar theme's adjusted text color is used. If that style
     // does not resolve, themeColor keeps its previous value.
     if (swatchTextColor == -1) { // not from palette
-      int styleRes = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
+      int styleRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
       if (styleRes != 0) {
-        swatchTextColor = ThemeAttrs.adjustTextColor(ThemeAttrs.getTextColor(this, styleRes));
+        swatchTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, styleRes));
         themeColor = swatchTextColor;
       }
     } else {
       themeColor = swatchTextColor;
     }
     toolbarIconColor = themeColor;
-    int styleRes = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
+    int styleRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
     if (styleRes != 0) {
-      toolbarIconColor = ThemeAttrs.getIconColor(ThemeAttrs.getTextColor(this, styleRes), themeColor);
+      toolbarIconColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, styleRes), themeColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -310,7 +310,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                 .show();
@@ -355,7 +355,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
    * showingTrackInfo is set before showDialog, because onPrepareDialog reads both. The scroll is
    * reset to 0 so onPrepareDialog scrolls a new result to the top.
    */
-  private void fetchTrackInfo(final AudioItem item, final TrackInfo info) {
+  void fetchTrackInfo(final AudioItem item, final TrackInfo info) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (mainHandler != null) {
@@ -389,7 +389,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
       trackInfoTitle = info.getSongTitle().length() > 0
           ? item.title + newline + newline + info.getSongTitle() : item.title;
       status = new StringBuilder()
-          .append(getString(info.serverStatus != 0
+          .append(getString(info.status != 0
               ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(newline)
           .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
@@ -416,7 +416,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isFileCached(final String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -662,12 +662,12 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(
       final String message, final DialogInterface.OnClickListener okButtonListener,
       final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okButtonListener)
-        .b(okButtonListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, okButtonListener)
+        .setNegativeButton(android.R.string.no, okButtonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -709,9 +709,9 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && playlist != null) {
       final Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.getLock();
+        Playlist.prepare();
         if (!current.matches((Object) this.playlist)) {
-          if (!current.isSameAs(playlist)) {
+          if (!current.isSamePlaylist(playlist)) {
             return;
           }
           // The service's index is trusted only if it still points at the service's current item.
@@ -735,7 +735,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         }
         // Copies the service's playback state so list rows reflect what is actually playing after
         // the swap.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
@@ -764,7 +764,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     final Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98292.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio98292_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio98292/radio_playlist_468308_504518_98292";
+    expander.path = "Radio98292/radio_playlist_468308_504518_98292";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -937,7 +937,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         // Playback starts only if the service is stopped, or paused on a different playlist.
         // Reopening the screen over a paused copy of this playlist therefore does not restart it.
         // autoPlayTrackIndex is cleared even when nothing was played.
-        final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         final boolean shouldAutoPlay = audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist);
         if (shouldAutoPlay) {
@@ -945,7 +945,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         }
         autoPlayTrackIndex = -1;
       } else if (autoPlayOnStart) {
-        final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean shouldAutoPlay = audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist);
         if (shouldAutoPlay) {
@@ -975,7 +975,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
-      audioService.setResumeOnStart(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", position);
@@ -994,7 +994,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   private void downloadAndPlayItem(final int position) {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(position);
-      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         final int reqCode = IdGenerator.next();
         final Playlist item = playlist;
         final String title = audioItem.title;
@@ -1016,7 +1016,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         PendingIntent pi = PendingIntent.getService(this, reqCode, intent, 0);
         if (pi != null) {
           if (audioCacheService != null) {
-            audioCacheService.download(audioItem.uri, false, true, pi);
+            audioCacheService.startDownload(audioItem.uri, false, true, pi);
           } else {
             Intent i = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
@@ -1039,9 +1039,9 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   // Called from onContextItemSelected().
   private void pauseItem(final int position) {
     if (audioService != null && playlist != null &&
-        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
       audioService.playerType = PLAYER_TYPE;
-      audioService.setResumeOnStart(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPauseAction(),
           null, this, audioService.getClass());
       startService(intent);
@@ -1051,9 +1051,9 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   // called from onContextItemSelected()
   private void resumeItem(final int position) {
     if (audioService != null && playlist != null &&
-        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
       audioService.playerType = PLAYER_TYPE;
-      audioService.setResumeOnStart(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getStopAction(),
           null, this, audioService.getClass());
       startService(intent);
@@ -1064,16 +1064,16 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   private void stopItem(final int position) {
     if (audioService != null && playlist != null) {
       boolean notifyDataSetChanged = false;
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.playerType = PLAYER_TYPE;
-        audioService.setResumeOnStart(false);
+        audioService.setAutoPlay(false);
         audioService.stopPlayback();
         if (audioCacheService != null) {
-          audioCacheService.setProgress(playlist.getUri(position), 0);
+          audioCacheService.setItemOrder(playlist.getUri(position), 0);
         }
         notifyDataSetChanged = true;
       } else if (audioCacheService != null) {
-        audioCacheService.setProgress(playlist.getUri(position), 0);
+        audioCacheService.setItemOrder(playlist.getUri(position), 0);
         notifyDataSetChanged = true;
       }
       if (notifyDataSetChanged) {
@@ -1091,9 +1091,9 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     Intent intent = null;
     if (playlist != null) {
       item = playlist.getItem(position);
-      if (item != null && item.isDownloadable() && !item.type.isLive()) {
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
         if (audioCacheService != null) {
-          audioCacheService.queueDownload(item.uri);
+          audioCacheService.downloadFile(item.uri);
         } else {
           intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
@@ -1125,7 +1125,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
       item = playlist.getItem(position);
       if (item != null) {
         if (audioCacheService != null) {
-          audioCacheService.deleteDownload(item.uri);
+          audioCacheService.deleteCached(item.uri);
         } else {
           intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE",
               null, getApplicationContext(), AudioCacheService.class);
@@ -1154,7 +1154,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
 // ======================================================================================
 
   @Override
-  public void onCreateContextMenuItems(final ContextMenu menu, final int position) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     AudioItem item;
     if (playlist != null && playlist.isValidIndex(position)) {
       item = playlist.getItem(position);
@@ -1185,7 +1185,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
 // ======================================================================================
@@ -1215,10 +1215,10 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     protected final Object doInBackground(final Object[] params) {
       boolean needRedraw = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isDownloadEnabled = NetworkState.isDownloadEnabled();
-        boolean downloaderAvailable = NetworkState.isDownloaderAvailable();
+        boolean isDownloadEnabled = NetworkState.isCacheEnabled();
+        boolean downloaderAvailable = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isNowPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isNowPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem nowPlayingItem = isNowPlayingPlaylist ?
               activity.audioService.getCurrentItem() :
               AudioItem.empty();
@@ -1232,36 +1232,36 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
               String uri = item.uri;
               boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.containsItem(uri)) {
                 ci = activity.audioCacheService.getCacheItem(uri);
                 // A permanent entry stays permanent only while downloads are enabled and its file
                 // still exists. A DOWNLOADED entry is promoted to permanent under the same test,
                 // and otherwise falls back to NONE.
-                if (ci.permanent) {
+                if (ci.keep) {
                   boolean shouldMarkPermanent = isDownloadEnabled && activity.isFileCached(ci.fileName);
                   if (!shouldMarkPermanent) {
-                    activity.audioCacheService.setPermanent(uri, false);
+                    activity.audioCacheService.setItemKeep(uri, false);
                     needRedraw = true;
                   }
                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean permanentBecauseAllowed = isDownloadEnabled && activity.isFileCached(ci.fileName);
                   if (permanentBecauseAllowed) {
-                    activity.audioCacheService.setPermanent(uri, true);
+                    activity.audioCacheService.setItemKeep(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   needRedraw = true;
                 }
                 // re-queue items still awaiting download
                 CacheItem.CacheState state = ci.state;
                 if (downloaderAvailable && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // if the item is not playing now, fix state marked as playing
                   if (!isNowPlayingPlaylist || !isNowPlayingItem) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     needRedraw = true;
                   }
                 }
@@ -1282,7 +1282,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
                   // item is neither playing nor paused, nothing to sync
                   continue;
                 }
-                service.setState(uri, state);
+                service.setItemStatus(uri, state);
                 needRedraw = true;
               }
             }
@@ -1299,20 +1299,20 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
             item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.containsItem(uri)) {
                 ci = activity.audioCacheService.getCacheItem(uri);
-                if (ci.permanent) {
+                if (ci.keep) {
                   boolean markedPermanent = isDownloadEnabled && activity.isFileCached(ci.fileName);
                   if (!markedPermanent) {
-                    activity.audioCacheService.setPermanent(uri, false);
+                    activity.audioCacheService.setItemKeep(uri, false);
                     needRedraw = true;
                   }
                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean isAvailable = isDownloadEnabled && activity.isFileCached(ci.fileName);
                   if (isAvailable) {
-                    activity.audioCacheService.setPermanent(uri, true);
+                    activity.audioCacheService.setItemKeep(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   needRedraw = true;
                 }
@@ -1378,7 +1378,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1415,7 +1415,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       final PlaylistStatus status = Radio98292_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1489,15 +1489,19 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * The cache file names are set as soon as the service connects, before any other use.
+   * The cache file names are set as soon as the service connects, before any other use; the
+   * cache sync then starts.
    */
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPersistentCacheFileName("Radio98292_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio98292_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio98292.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1516,21 +1520,21 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null && isPlayingPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
       if (playlist != null && audioService != null) {
         final Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null && serviceList.size() != 0) {
           // make sure the one that the audio service is using is the same as the activity is showing
-          if (playlist.isSameAs(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
             audioService.playerType = PLAYER_TYPE;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
               pa.setPlaylist(serviceList);
@@ -1540,7 +1544,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           // service has either no playlist or an empty one so give it this one
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE;
-          audioService.setResumeOnStart(false);
+          audioService.setAutoPlay(false);
         }
         // Pending autoplay is consumed here when the service connects after the playlist exists.
         // Unlike refreshPlaylistView, this path plays without checking whether the service is
@@ -1623,7 +1627,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   private void showRefreshAction() {
     boolean resetProgress = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       resetProgress = true;
     }
@@ -1632,7 +1636,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1652,6 +1656,9 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           AudioService.class);
       intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", PLAYER_TYPE);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
@@ -1708,7 +1715,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingPlaylist()) {
-      final boolean active = audioService.isActive();
+      final boolean active = audioService.hasTrack();
       if (active) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -1773,6 +1780,10 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1869,7 +1880,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.share:
         String listeningText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText;
           nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2068,7 +2079,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2116,7 +2127,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTextColor == -1) {
-      defaultTextColor = StationNames.getDefaultId(this);
+      defaultTextColor = StationNames.getStationId(this);
     }
 
     // A restored open dialog or interrupted fetch sets showingFromState. That makes the initial
@@ -2170,7 +2181,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         // Non-expandable playlists are built synchronously from resources. The folder and arrays
         // must match those used in expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio98292/radio_playlist_468308_504518_98292";
+        expander.path = "Radio98292/radio_playlist_468308_504518_98292";
         expander = expander.fromResources(this,
           R.array.Radio98292_track_files, R.array.Radio98292_track_titles,
           R.array.Radio98292_track_descriptions, R.array.Radio98292_track_types);
@@ -2195,7 +2206,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
     // Volume keys then adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2218,22 +2229,22 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
       case DIALOG_TRACKINFO:
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialog, final int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GET_TRACKINFO_PROGRESS:
         progress = new ProgressDialog(this);
@@ -2415,16 +2426,16 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
       }
     } else if (id == DIALOG_GET_TRACKINFO_PROGRESS) {
       // The fetch is driven from here, so gettingTrackInfoItem must be set before showDialog. A
-      // null item posts MissingItemRunnable instead of starting a task.
+      // null item posts TrackInfoErrorHandler instead of starting a task.
       final AudioItem item = gettingTrackInfoItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live item whose uri equals lastBadHtml skips the network and shows the dialog at
           // once with TrackInfo.empty(). A null uri is never new, so it takes the same path.
           boolean isNew = isNewHtml(item.uri);
           if (isNew) {
             gettingTrackInfoItem = item;
-            LiveMetadataCallback callback = new LiveMetadataCallback(this, item);
+            TrackInfoLoadHandler callback = new TrackInfoLoadHandler(this, item);
             final StreamInfoTask2 liveTask = new StreamInfoTask2(callback);
             trackInfoTask = liveTask;
             liveTask.execute(item.uri);
@@ -2434,7 +2445,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           gettingTrackInfoItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          TrackMetadataHandler callback = new TrackMetadataHandler(this, item);
           if (item.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(callback);
             trackInfoTask = assetTask;
@@ -2460,7 +2471,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (mainHandler != null) {
-                mainHandler.post(new AssetFailureRunnable(this, item));
+                mainHandler.post(new TrackInfoFallbackHandler(this, item));
               }
             }
           } else {
@@ -2470,7 +2481,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           }
         }
       } else if (mainHandler != null) {
-        mainHandler.post(new MissingItemRunnable(this));
+        mainHandler.post(new TrackInfoErrorHandler(this));
       }
     }
   }
@@ -2530,7 +2541,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
             null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
         if (rvAdapter != null) {
           rvAdapter.notifyDataSetChanged();
@@ -2643,7 +2654,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track); // blank text shows "no track"
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
           text = "";
@@ -2689,7 +2700,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         // Loaded lists always get the default repeat mode and the current shuffle mode. They are
         // saved back, and the service receives them again when it had none or had this one.
         boolean wasPlaying = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist pl = Radio98292_PlaylistManager.getCurrentPlaylist();
@@ -2706,7 +2717,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           }
           updateNowPlaying();
           if (audioService != null && isPlayingPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlink();
           }
         }
@@ -2718,7 +2729,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         // Same as the loaded case but without a save. The spinner is hidden even when no playlist
         // was published.
         boolean wasPlaying = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist pl = Radio98292_PlaylistManager.getCurrentPlaylist();

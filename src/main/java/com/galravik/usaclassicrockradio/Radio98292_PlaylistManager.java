@@ -251,7 +251,7 @@ public class Radio98292_PlaylistManager extends IntentService
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.options = originalPlaylist.options;
 
-								expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+								expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Radio98292_PlaylistManager extends IntentService
         // The time is taken before loading, so the load duration does not count toward the age.
         long currentTime = System.currentTimeMillis();
 				playlistLoader.load( this, filename );
-        if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasError() )
+        if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed() )
         {
           long timeDiff = currentTime - playlistLoader.timestamp;
           // A maxAge of 0 or less accepts any age. A timestamp in the future gives a negative diff
@@ -340,7 +340,7 @@ public class Radio98292_PlaylistManager extends IntentService
           // so STALE.
           if ( maxAge <= 0 || 0 <= timeDiff && timeDiff <= maxAge )
           {
-            p = playlistLoader.createPlaylist( this );
+            p = playlistLoader.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( p ); 
           }
@@ -464,13 +464,13 @@ public class Radio98292_PlaylistManager extends IntentService
 		if ( status != PlaylistStatus.SAVING )
 		{
 			if ( playlistLoader != null &&
-					( playlistLoader.isLoading() ||
-						playlistLoader.isReading() ) )
+					( playlistLoader.isPending() ||
+						playlistLoader.isRunning() ) )
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( playlistExpander != null )
 		{
-			if ( playlistExpander.isStarted() ||
+			if ( playlistExpander.isPending() ||
 					playlistExpander.isRunning() )
 				playlistExpander.cancel();
 		}

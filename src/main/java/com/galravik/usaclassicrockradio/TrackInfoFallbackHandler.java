@@ -16,11 +16,11 @@ final class TrackInfoFallbackHandler implements Runnable {
 
 	@Override
 	public void run() {
-        // Same steps as TrackMetadataHandler, but the old track info dialog is removed before the
-        // new one is built.
+        // Same steps as TrackMetadataHandler, but the pending task and item are both cleared
+        // before the fields are filled.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.removeTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
         // Title and description come from the item, the other fields stay empty
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackHandler implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.makeTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-import com.galravik.usaclassicrockradio.StationInfoLoader.AudioFocusListener;
+import com.galravik.usaclassicrockradio.StreamInfoTask2.AudioFocusListener;
 
 /**
  * Receives the track info loaded for an audio item.
@@ -17,15 +17,15 @@ final class TrackInfoLoadHandler implements AudioFocusListener
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // The loaded track info goes straight to the activity together with the item it was
         // requested for.
         outer.fetchTrackInfo(item, trackInfo);
     }
 
     @Override
-    public void onLoadStatus(String html, int loaderStatus) {
-        // Only these two loader statuses store the html; any other status leaves lastBadHtml
+    public void onError(String html, int loaderStatus) {
+        // Only these two loader statuses store the stream URL; any other status leaves lastBadHtml
         // unchanged.
         if (loaderStatus == -3
                 || loaderStatus == -1) {

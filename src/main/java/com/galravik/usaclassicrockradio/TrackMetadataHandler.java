@@ -18,11 +18,11 @@ final class TrackMetadataHandler implements MetadataCallback {
 	 * metadata for the current playlist item has been extracted.
 	 */
 	@Override
-	public void onMetadataExtracted(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		// The dialog is shown here so the metadata has been extracted before it is displayed
 		outer.removeDialog(3);
-		// Clears fields left over from a previous track before the new values are assigned.
-		outer.clearTrackInfo();
+		// The finished request's task is cleared before the new values are assigned.
+		outer.trackInfoTask = null;
 		
 		// Title and description come from the item, artist, album and year from the metadata
 		outer.trackInfoTitle = item.title;
@@ -42,10 +42,10 @@ final class TrackMetadataHandler implements MetadataCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		// Obtain a dialog that can display the track info
-		outer.makeTrackInfoDialog();
+		// A new result is scrolled to the top, and the pending item is cleared
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoDialog();
+		outer.gettingTrackInfoItem = null;
 		// Dialog 3 is removed first and dialog 2 is shown last.
 		outer.showDialog(2);
 	}
