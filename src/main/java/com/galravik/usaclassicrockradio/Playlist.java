@@ -46,6 +46,9 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String imageUrl;
+    public String category;
+    public String version;
     public String baseUrl;
     public String prefix;
     public String suffix;
@@ -199,6 +202,9 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String imageUrl;
+        public String category;
+        public String version;
         public String baseUrl;
         /**
          * The playlist's folder when it differs from its path.
@@ -343,6 +349,9 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.imageUrl = imageUrl;
+            playlist.category = category;
+            playlist.version = version;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
             playlist.suffix = suffix;

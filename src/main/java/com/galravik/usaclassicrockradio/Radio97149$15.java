@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97149$15 implements TrackInfoFetcher.Listener {
+final class Radio97149$15 implements StreamInfoTask2.AudioFocusListener {
     final AudioItem item;
     final Radio97149 outer;
 
@@ -16,9 +16,9 @@ final class Radio97149$15 implements TrackInfoFetcher.Listener {
 
     @Override
     public final void onError(final String trackInfoUrl, final int status) {
-        // Only statuses -3 and -1 record the URL. Other errors leave failedInfoUrl unchanged.
+        // Only statuses -3 and -1 record the URL. Other errors leave lastBadHtml unchanged.
         if ((status == -3) || (status == -1)) {
-            outer.failedInfoUrl = trackInfoUrl;
+            outer.lastBadHtml = trackInfoUrl;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97149$16 implements TrackDetailsListener {
+final class Radio97149$16 implements MetadataCallback {
     final AudioItem item;
     final Radio97149 outer;
 
@@ -10,29 +10,29 @@ final class Radio97149$16 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(final TrackDetails trackInfo) {
+    public final void onMetadata(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
-        outer.infoTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.updateNowPlayingUi();
-        // Set after the now-playing UI update and before the saved state is restored and dialog 2
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        // Set after the scroll position is reset and before the pending item is cleared and dialog 2
         // is shown.
-        outer.infoLoaded = true;
-        outer.restoreTrackInfoState();
+        outer.showingTrackInfo = true;
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Radio97149$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a details callback with no details, except that restoreTrackInfoState
-        // runs before the fields are filled.
+        // Same result as a details callback with no details, except that the pending item is cleared
+        // before the fields are filled.
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
-        outer.restoreTrackInfoState();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.updateNowPlayingUi();
-        outer.infoLoaded = true;
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

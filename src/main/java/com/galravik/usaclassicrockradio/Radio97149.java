@@ -110,7 +110,7 @@ public class Radio97149 extends AndromoActivity implements
 	private ImageButton stopButton;
 
 	/**
-	 * -1 means not resolved yet; onCreate fills it from AppIdentity.getId.
+	 * -1 means not resolved yet; onCreate fills it from StationNames.getStationId.
 	 */
 	int appColor = -1;
 	private int toolbarColor;
@@ -154,7 +154,7 @@ public class Radio97149 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService can still be null after this, so every use below is guarded.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -178,17 +178,17 @@ public class Radio97149 extends AndromoActivity implements
 						// 3 is the same value sent as the PLAYER_TYPE extra in the play and start
 						// intents.
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 					} else {
 						// When the service already holds an equal playlist, this activity switches
 						// to the service's instance so both share one current index and state. The
 						// adapter is repointed as well, otherwise the rows would show the old
 						// object.
-						if (playlist.isSame(p)) {
+						if (playlist.isSamePlaylist(p)) {
 							playlist = p;
 
 							audioService.playerType = 3;
-							audioService.setResumePosition(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -227,11 +227,13 @@ public class Radio97149 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			bindService = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio97149_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -242,7 +244,7 @@ public class Radio97149 extends AndromoActivity implements
 	};
 
 	// Blinks the time text while playback is paused
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeText != null) {
@@ -271,9 +273,9 @@ public class Radio97149 extends AndromoActivity implements
 			// Without a title the url is used alone, with no details and no url suffix; with
 			// neither, the text is empty.
 			if ((nowPlaying == null) || (nowPlaying.length() <= 0)) {
-				nowPlaying = item.url;
+				nowPlaying = item.uri;
 				if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -310,12 +312,12 @@ public class Radio97149 extends AndromoActivity implements
 					nowPlaying += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 		}
@@ -406,7 +408,7 @@ public class Radio97149 extends AndromoActivity implements
 	 * May be called from a background task's callback. The dialog work is posted to handler, which
 	 * was created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo stationInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo stationInfo) {
 		// Cleared first so a later onSaveInstanceState does not store an item whose info has
 		// already arrived.
 		trackInfoTask = null;
@@ -427,7 +429,7 @@ public class Radio97149 extends AndromoActivity implements
 					} else {
 						String lineSep = System.getProperty("line.separator");
 
-						String extraInfo = stationInfo.getExtraText();
+						String extraInfo = stationInfo.getSongTitle();
 						if (extraInfo.length() > 0) {
 							trackInfoTitle = item.title + lineSep + lineSep + extraInfo;
 						} else {
@@ -457,7 +459,7 @@ public class Radio97149 extends AndromoActivity implements
 
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
 
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -527,11 +529,11 @@ public class Radio97149 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
 		(new AlertDialog.Builder(this))
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, okClickListener)
+				.setNegativeButton(android.R.string.no, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -572,7 +574,7 @@ public class Radio97149 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -634,13 +636,13 @@ public class Radio97149 extends AndromoActivity implements
 			Playlist p = audioService.getPlaylist();
 
 			if (p != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// The service's current track is carried over only when its playlist is not our
 				// current one but matches the new one. If it matches neither, the service is
 				// playing another owner's list and is not touched.
-				if (!p.isSame(playlist)) {
-					if (!p.isSame(newPlaylist)) {
+				if (!p.matches(playlist)) {
+					if (!p.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -649,13 +651,13 @@ public class Radio97149 extends AndromoActivity implements
 					// The service's own index is used only if it still points at the item being
 					// played. Otherwise the playing item is looked up in the new list, first by
 					// identity and then by url.
-					if ((track == -1) || !AudioItem.areSame(p.get(track), audioService.getCurrentItem())) {
+					if ((track == -1) || !AudioItem.areSame(p.getItem(track), audioService.getCurrentItem())) {
 						// If that doesn't work then try the currently playing item.
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							track = newPlaylist.indexOf(item);
 							if (track == -1) {
-								track = newPlaylist.indexOfUrl(item.url);
+								track = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							track = -1;
@@ -670,7 +672,7 @@ public class Radio97149 extends AndromoActivity implements
 
 				// The new playlist takes over the service's playback state, so rows and buttons
 				// match what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached with p null too: a service without a playlist is simply handed the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -706,9 +708,9 @@ public class Radio97149 extends AndromoActivity implements
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
 			// Use the toolbar theme contrast color
-			int toolbarThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
+				this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeResId));
 			}
 		} else {
 			this.textColor = textColor;
@@ -716,9 +718,9 @@ public class Radio97149 extends AndromoActivity implements
 
 		// Use the textColor or another contrasting color as the highlight color
 		highlightColor = this.textColor;
-		int toolbarThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			highlightColor = ThemeAttrs.getHighlightColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId), this.textColor);
+			highlightColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeResId), this.textColor);
 		}
 
 		// Apply the toolbar and contrast text colors
@@ -793,11 +795,11 @@ public class Radio97149 extends AndromoActivity implements
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -847,7 +849,7 @@ public class Radio97149 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePosition(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -929,7 +931,7 @@ public class Radio97149 extends AndromoActivity implements
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio97149_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97149_track_files);
@@ -969,7 +971,7 @@ public class Radio97149 extends AndromoActivity implements
 			// Auto-play only once the audio service is connected.
 			if (audioService != null) {
 				if (autoPlayIndex >= 0) {
-					boolean same = playlist.isSame(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isStopped = audioService.isStopped();
 					boolean isPaused = (audioService.isPaused());
 					// Autoplay starts only when the service is stopped, or paused on a different
@@ -979,7 +981,7 @@ public class Radio97149 extends AndromoActivity implements
 					}
 					autoPlayIndex = -1;
 				} else if (autoPlayPending) {
-					boolean same = playlist.isSame(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isStopped = audioService.isStopped();
 					boolean isPaused = (audioService.isPaused());
 					if (isStopped || (isPaused && !same)) {
@@ -1056,7 +1058,7 @@ public class Radio97149 extends AndromoActivity implements
 				if (playlist != null) {
 					// Player state and current track are saved next to the scroll index so they
 					// can be restored later.
-					editor.putString(PLAYERSTATE, playlist.playerState.name());
+					editor.putString(PLAYERSTATE, playlist.playbackState.name());
 					editor.putInt(CURRENTTRACK, playlist.getCurrentIndex());
 				}
 
@@ -1069,7 +1071,7 @@ public class Radio97149 extends AndromoActivity implements
 	 * True only when both exist and the service holds a playlist equal to ours.
 	 */
 	private boolean isOurPlaylistActive() {
-		return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1095,7 +1097,7 @@ public class Radio97149 extends AndromoActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1111,10 +1113,10 @@ public class Radio97149 extends AndromoActivity implements
 	 * the track again.
 	 */
 	@Override
-	public void addContextMenuItems(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 
@@ -1261,7 +1263,7 @@ public class Radio97149 extends AndromoActivity implements
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1344,11 +1346,11 @@ public class Radio97149 extends AndromoActivity implements
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							String shareMessage = buildNowPlayingText(item2);
 							if (shareMessage.length() == 0) {
-								String station = AppIdentity.getName(this, appColor);
+								String station = StationNames.getName(this, appColor);
 								shareMessage = getString(R.string.listening_to, station);
 							}
 
@@ -1370,7 +1372,7 @@ public class Radio97149 extends AndromoActivity implements
 
 			case CONTEXTMENU_GROUP_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						pendingTrackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1390,10 +1392,10 @@ public class Radio97149 extends AndromoActivity implements
 				// this playlist.
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (same) {
 							audioService.playerType = 3;
-							audioService.setResumePosition(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
@@ -1410,10 +1412,10 @@ public class Radio97149 extends AndromoActivity implements
 			case CONTEXTMENU_GROUP_STOP:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (same) {
 							audioService.playerType = 3;
-							audioService.setResumePosition(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(
 									audioService.getStopAction(),
@@ -1432,24 +1434,24 @@ public class Radio97149 extends AndromoActivity implements
 					if (playlist != null) {
 						Playlist p = audioService.getPlaylist();
 
-						boolean same = (playlist.isSame(p) && playlist.isCurrentIndex(index));
+						boolean same = (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index));
 						boolean changed = false;
 
 						// Removing the current track resets the player first. In both branches the
 						// item's cache order becomes 0 and the list is redrawn.
 						if (same) {
 							audioService.playerType = 3;
-							audioService.setResumePosition(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								String playlistItemId = playlist.getTrackId(index);
+								String playlistItemId = playlist.getUri(index);
 								audioCacheService.setItemOrder(playlistItemId, 0);
 							}
 
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemOrder(playlist.getTrackId(index), 0);
+							audioCacheService.setItemOrder(playlist.getUri(index), 0);
 
 							changed = true;
 						}
@@ -1466,10 +1468,10 @@ public class Radio97149 extends AndromoActivity implements
 
 			case CONTEXTMENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (item2.isDownloadable()) {
-							if (!item2.trackType.isLiveStream()) {
+							if (!item2.type.isLiveStream()) {
 								// Without a bound cache service the request goes through an
 								// intent. Otherwise the service is called directly.
 								if (audioCacheService == null) {
@@ -1478,11 +1480,11 @@ public class Radio97149 extends AndromoActivity implements
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item2.url);
+									intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.download(item2.url);
+									audioCacheService.downloadFile(item2.uri);
 								}
 							}
 						}
@@ -1492,24 +1494,24 @@ public class Radio97149 extends AndromoActivity implements
 
 			case CONTEXTMENU_GROUP_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
 
 			case CONTEXTMENU_GROUP_PLAY_CACHED:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (item2.isDownloadable()) {
-							if (!item2.trackType.isLiveStream()) {
+							if (!item2.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// Two PendingIntents with the same request code and an equal
 								// intent are the same object, and with flags 0 the one that
 								// already exists keeps its old extras.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Intent intent = new Intent(
 										"com.galravik.usaclassicrockradio.audio.action.PLAY",
 										null,
@@ -1528,7 +1530,7 @@ public class Radio97149 extends AndromoActivity implements
 								Intent listener = Radio97149_PlaylistManager.createLoadIntent(this, "Radio97149_playlist.json");
 								// This is also a separate id, so the load listener cannot be
 								// merged with the play action created just below.
-								PendingIntent pendingListener = PendingIntent.getService(this, IdGenerator.nextId(), listener, 0);
+								PendingIntent pendingListener = PendingIntent.getService(this, IdGenerator.next(), listener, 0);
 								intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", pendingListener);
 
 								PendingIntent pendingAction = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1539,14 +1541,14 @@ public class Radio97149 extends AndromoActivity implements
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item2.url);
+										intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item2.uri);
 										// The download is asked to autoplay, and it carries the
 										// pending play action built above.
 										intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
 										intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", pendingAction);
 										startService(intent);
 									} else {
-										audioCacheService.startDownload(item2.url, false, true, pendingAction);
+										audioCacheService.startDownload(item2.uri, false, true, pendingAction);
 									}
 
 									trackSelected = true;
@@ -1561,7 +1563,7 @@ public class Radio97149 extends AndromoActivity implements
 
 			case CONTEXTMENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(
@@ -1569,10 +1571,10 @@ public class Radio97149 extends AndromoActivity implements
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item2.url);
+							intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(item2.url);
+							audioCacheService.deleteCached(item2.uri);
 						}
 					}
 				}
@@ -1644,7 +1646,7 @@ public class Radio97149 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppIdentity.getId(this);
+			appColor = StationNames.getStationId(this);
 		}
 
 		boolean restoring = false;
@@ -1692,7 +1694,7 @@ public class Radio97149 extends AndromoActivity implements
 		// A load or expand already running is not started again. Its broadcast will deliver the
 		// playlist to the receiver.
 		if (!Radio97149_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canBeExpanded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio97149_track_types,
 					R.array.Radio97149_track_files);
 
@@ -1713,7 +1715,7 @@ public class Radio97149 extends AndromoActivity implements
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentPlaylistMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -1722,7 +1724,7 @@ public class Radio97149 extends AndromoActivity implements
 		} else {
 			if (savedInstanceState == null) {
 				// Only on a fresh start: a restored bundle already carries both flags.
-				needRefreshAction = playlistExpandable = Playlist.canBeExpanded(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio97149_track_types,
 						R.array.Radio97149_track_files);
 			}
@@ -1737,7 +1739,7 @@ public class Radio97149 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, linearLayout);
+		AdHelper.loadAd(this, linearLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1758,22 +1760,22 @@ public class Radio97149 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// showingTrackInfo drives both onPrepareDialog and the saved state, so
 							// it must be cleared however the dialog is closed.
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1845,7 +1847,7 @@ public class Radio97149 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, linearLayout);
+		AdHelper.loadAd(this, linearLayout);
 	}
 
 	/**
@@ -1936,7 +1938,7 @@ public class Radio97149 extends AndromoActivity implements
 				// Share the current song
 				String shareMessage = "";
 
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as if it were a title.
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1944,21 +1946,21 @@ public class Radio97149 extends AndromoActivity implements
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasShareableUrl()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
 
-						shareMessage += currentItem.url;
+						shareMessage += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareMessage = buildNowPlayingText(currentItem);
 				}
 
 				// Falls back to naming the app when nothing about the track is known.
 				if (shareMessage.length() == 0) {
-					String appName = AppIdentity.getName(this, appColor);
+					String appName = StationNames.getName(this, appColor);
 					shareMessage = getString(R.string.listening_to, appName);
 				}
 
@@ -2169,18 +2171,13 @@ public class Radio97149 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams are queried only when hasNewBadHtml reports the url as new.
 					// Otherwise the dialog opens straight away with empty station info.
-					if (item.trackType.isLiveStream()) {
-						if (hasNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (hasNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask2.StreamInfoCallback callback = new StreamInfoTask2.StreamInfoCallback() {
-								@Override
-								public void onStreamInfo(AudioItem item, TrackInfo stationInfo) {
-									showTrackInfo(item, stationInfo);
-								}
-							};
+							StreamInfoTask2.AudioFocusListener callback = new Radio97149$15(this, item);
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						} else {
 							TrackInfo stationInfo = TrackInfo.empty();
 							showTrackInfo(item, stationInfo);
@@ -2188,35 +2185,14 @@ public class Radio97149 extends AndromoActivity implements
 					} else {
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(AudioItem item, TrackInfo trackInfo) {
-							}
-
-							@Override
-							public void onStreamInfo(AudioItem item, TrackInfo stationInfo) {
-								showTrackInfo(item, stationInfo);
-							}
-
-							@Override
-							public void onMessage(AudioItem item, String message) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						MetadataCallback callback = new Radio97149$16(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 
 							try {
-								String path = item.url;
+								String path = item.uri;
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2234,30 +2210,20 @@ public class Radio97149 extends AndromoActivity implements
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Radio97149$17(this, item));
 								}
 							}
 						} else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						}
 					}
 				} else {
 					// Nothing to fetch. Removal is posted so it runs after the current showDialog
 					// call has finished.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio97149$18(this));
 					}
 				}
 				break;
@@ -2314,7 +2280,7 @@ public class Radio97149 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio97149_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2401,6 +2367,10 @@ public class Radio97149 extends AndromoActivity implements
 			bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!bindService) {
+			bindService = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register the broadcast receivers only if they have not already been created.
 
 		if (audioServiceReceiver == null) {
@@ -2468,6 +2438,11 @@ public class Radio97149 extends AndromoActivity implements
 			binding = false;
 		}
 
+		if (bindService) {
+			unbindService(cacheConnection);
+			bindService = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2529,7 +2504,7 @@ public class Radio97149 extends AndromoActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2538,7 +2513,7 @@ public class Radio97149 extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2552,7 +2527,7 @@ public class Radio97149 extends AndromoActivity implements
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleText == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2630,7 +2605,7 @@ public class Radio97149 extends AndromoActivity implements
 			if ("com.galravik.usaclassicrockradio.Radio97149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Loading complete, so show the loaded playlist.
 
-				boolean same = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+				boolean same = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2673,7 +2648,7 @@ public class Radio97149 extends AndromoActivity implements
 			} else if ("com.galravik.usaclassicrockradio.Radio97149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expanding complete, so show the expanded playlist.
 
-				boolean same = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+				boolean same = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2885,48 +2860,48 @@ public class Radio97149 extends AndromoActivity implements
 			boolean changed = false;
 
 			if ((currentPlaylist != null) && (audioCacheService != null)) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isCacheEnabled();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+								if (cacheItem.keep) {
 									// A downloaded flag is dropped when storage is unavailable or
 									// the cached file is gone.
 									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setItemKeep(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setItemKeep(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are downloaded again only when the device allows
 								// downloads, and never for live streams.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										audioCacheService.download(audioItem.url);
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2934,9 +2909,9 @@ public class Radio97149 extends AndromoActivity implements
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// The current item stopped rather than paused keeps its status
@@ -2944,7 +2919,7 @@ public class Radio97149 extends AndromoActivity implements
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2956,24 +2931,24 @@ public class Radio97149 extends AndromoActivity implements
 					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+							String url = audioItem.uri;
+							if (audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+								if (cacheItem.keep) {
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setItemKeep(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setItemKeep(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

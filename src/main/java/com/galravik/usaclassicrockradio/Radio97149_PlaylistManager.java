@@ -31,8 +31,8 @@ public class Radio97149_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio97149_PlaylistManager() {
@@ -114,7 +114,7 @@ public class Radio97149_PlaylistManager extends IntentService {
         // Cancel loading or expanding.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.FileStore.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -186,7 +186,7 @@ public class Radio97149_PlaylistManager extends IntentService {
                     notifyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING if the header read was cancelled or failed.
+                    // It stays LOADING if the load was cancelled or failed.
                     notifyIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(notifyIntent);
@@ -228,7 +228,7 @@ public class Radio97149_PlaylistManager extends IntentService {
                         if (res != null) {
 
                             // Expand.
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -238,12 +238,12 @@ public class Radio97149_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
-                                expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
 
-                    // The expander may be cancelled from the main thread while addTracks runs. A
+                    // The expander may be cancelled from the main thread while expand runs. A
                     // cancel then overrides any built playlist.
                     if ((expander != null && expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,7 +254,7 @@ public class Radio97149_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
@@ -300,15 +300,15 @@ public class Radio97149_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        this.loader = new Playlist.FileStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // The time is read before the header, so the header read does not count toward the
+                // The time is read before the load, so the load does not count toward the
                 // cache age.
                 long timeNow = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long cacheAge = timeNow - this.loader.savedTimeMillis;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long cacheAge = timeNow - this.loader.timestamp;
                     // A negative age, meaning a saved time in the future, also counts as stale.
                     // Example: with the 24 h default, a copy saved 25 h ago gives STALE.
                     if (maxAgeMilliseconds > 0 && (cacheAge < 0 || cacheAge > maxAgeMilliseconds)) {
@@ -316,11 +316,11 @@ public class Radio97149_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the saved playlist.
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -346,12 +346,12 @@ public class Radio97149_PlaylistManager extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
 
         // Replaces any earlier loader. While the status is SAVING, onDestroy does not cancel it.
-        this.loader = new Playlist.FileStore(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
 
             this.setStatus(PlaylistStatus.SAVED);
 
@@ -376,7 +376,7 @@ public class Radio97149_PlaylistManager extends IntentService {
 
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.FileStore.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
