@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio98290$15 implements StreamInfoTask.AudioLoadListener {
+final class Radio98290$15 implements StreamInfoTask2.AudioFocusListener {
     final /* synthetic */ Radio98290 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Radio98290$15 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         // Passes the item along with the metadata so the display matches the item that was
         // requested.
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int httpErrorCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are ignored.
+    public final void onError(String html, int httpErrorCode) {
+        // Only codes -3 and -1 keep the reported URL in lastBadHtml. All other codes are ignored.
         switch (httpErrorCode) {
             case -3:
             case -1:

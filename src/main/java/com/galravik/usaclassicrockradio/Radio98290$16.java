@@ -10,11 +10,10 @@ final class Radio98290$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
-        // Fields are filled before updateTrackInfoViews and showDialog(2), so the dialog opens
-        // with this track's values.
+    public final void onMetadata(TrackMetadata metadata) {
+        // Fields are filled before showDialog(2), so the dialog opens with this track's values.
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackProgress();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -27,9 +26,9 @@ final class Radio98290$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio98290.refreshTrackInfoDisplay(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

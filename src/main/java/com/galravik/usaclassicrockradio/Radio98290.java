@@ -100,8 +100,8 @@ public class Radio98290 extends AndromoActivity
      * Created during construction on the main thread, so posted work runs there.
      */
     private final Handler handler = new Handler();
-    private AudioItem pendingItem;
-    private TrackInfoTask trackInfoTask;
+    AudioItem pendingItem;
+    TrackInfoTask trackInfoTask;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -138,12 +138,12 @@ public class Radio98290 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             if (playlist != null) {
                 if (audioService != null) {
@@ -155,7 +155,7 @@ public class Radio98290 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                    } else if (playlist.sameContent(pl)) {
+                    } else if (playlist.isSamePlaylist(pl)) {
                         // The service's instance is adopted rather than keeping two equal copies,
                         // so index and mode changes made on either side are seen by both. The
                         // adapter is switched to it too.
@@ -194,11 +194,13 @@ public class Radio98290 extends AndromoActivity
         public void onServiceConnected(ComponentName comp, IBinder binder)
         {
             // The shared cache file is set before mergeAndDelete is called with this activity's
-            // own file name.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            // own file name. The rows' cache records are then reconciled with the files on disk.
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio98290_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -285,7 +287,7 @@ public class Radio98290 extends AndromoActivity
                 }
                 title = itemTitle;
                 // The uri is appended after a space when the item asks for it to be shown.
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title = title + " ";
                     title = title + item.uri;
@@ -323,11 +325,11 @@ public class Radio98290 extends AndromoActivity
     {
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98290_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio98290/radio_playlist_468308_504518_98290";
+        pe.path = "Radio98290/radio_playlist_468308_504518_98290";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = currentPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.id = getClass().getName();
         // Set before startService so the manager finds the template when it handles EXPAND.
         Radio98290_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98290_track_files);
@@ -381,7 +383,7 @@ public class Radio98290 extends AndromoActivity
     {
         if (audioService != null && playlist != null) {
             Playlist pl = audioService.getPlaylist();
-            return playlist.sameContent(pl);
+            return playlist.isSamePlaylist(pl);
         
         } else {
             return false;
@@ -555,7 +557,7 @@ public class Radio98290 extends AndromoActivity
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener)
     {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -565,7 +567,7 @@ public class Radio98290 extends AndromoActivity
     private void showRefreshSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         
         } else {
@@ -576,7 +578,7 @@ public class Radio98290 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressPending = false;
     }
 
@@ -591,11 +593,11 @@ public class Radio98290 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 else
                     item = null;
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                             ringtoneTypeName(type)
                                         }), 1).show();
@@ -605,7 +607,7 @@ public class Radio98290 extends AndromoActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -708,11 +710,11 @@ public class Radio98290 extends AndromoActivity
     private void syncPlayerUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while the view has not been looked up yet. Callers
                 // null trackTitleView to force a refresh.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1)
                     setTimeText(TimeFormatter.format(pos));
@@ -760,7 +762,7 @@ public class Radio98290 extends AndromoActivity
     private void stopTimeBlink()
     {
         if (blinker != null && currentTimeView != null) {
-            blinker.cancel();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -782,12 +784,12 @@ public class Radio98290 extends AndromoActivity
         } else {
             int stattrid = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (stattrid != 0)
-                themeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.loadTheme(this, stattrid));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, stattrid));
         }
         toolbarTextColor = themeColor;
         int tid = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (tid != 0) {
-            toolbarTextColor = ThemeAttrs.getContrastColor(ThemeAttrs.loadTheme(this, tid), themeColor);
+            toolbarTextColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, tid), themeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null)
@@ -856,10 +858,10 @@ public class Radio98290 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsCurrent = playlist.sameContent(audioService.getPlaylist());
-                // Autoplay starts only when the service is active, or paused on a different
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A service paused on this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent))
                     playTrack(autoPlayTrack);
                 // The flags are cleared even when nothing was played, so autoplay is tried at most
                 // once.
@@ -867,8 +869,8 @@ public class Radio98290 extends AndromoActivity
                 autoPlayPending = false;
             
             } else if (autoPlayPending) {
-                boolean sameAsCurrent = playlist.sameContent(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent))
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -892,7 +894,7 @@ public class Radio98290 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                    	int currentTrack = playlist.currentIndex();
+                    	int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     editor.commit();
@@ -922,19 +924,19 @@ public class Radio98290 extends AndromoActivity
                 // Index carry-over only runs when the service holds a different instance. If that
                 // instance also has different content, the method returns early and the service
                 // keeps its own playlist.
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.sameContent(newPlaylist))
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int pos = oldPlaylist.currentIndex();
+                    int pos = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the service's current
                     // item; otherwise the item is searched in the new list, first as an item, then
                     // by uri alone.
-                    if (pos == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(oldPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             pos = newPlaylist.indexOf(audioItem);
                             if (pos == -1)
-                                pos = newPlaylist.indexOf(audioItem.uri);
+                                pos = newPlaylist.indexOfUri(audioItem.uri);
                         
                         } else {
                             pos = -1;
@@ -1007,7 +1009,7 @@ public class Radio98290 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.isAllowed(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1054,7 +1056,7 @@ public class Radio98290 extends AndromoActivity
                     // While the service plays this playlist, prev goes through the service;
                     // otherwise only the local cursor moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     
                     } else {
@@ -1076,7 +1078,7 @@ public class Radio98290 extends AndromoActivity
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the track index falls back to 0.
-                        intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         eventName();
@@ -1156,7 +1158,7 @@ public class Radio98290 extends AndromoActivity
         if (position == -1)
             return super.onContextItemSelected(item);
         intent = null;
-        // Group ids match onCreateContextMenu (1 ringtone, 2 notification, 3 alarm, 4 share, 6
+        // Group ids match onCreateItemContextMenu (1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info), and the item id is the playlist index.
         switch(item.getGroupId()) {
             default:
@@ -1194,11 +1196,11 @@ public class Radio98290 extends AndromoActivity
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String url = describeItem(audioItem);
                             if (url.length() == 0) {
-                                String stationName = StationNames.getStationName(this, themeId);
+                                String stationName = StationNames.getName(this, themeId);
                                 url = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1220,7 +1222,7 @@ public class Radio98290 extends AndromoActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1232,8 +1234,8 @@ public class Radio98290 extends AndromoActivity
 			// the cache service along with the uri.
 			case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                   	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                   	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         pendingUri = audioItem.uri;
                         // The play and load PendingIntents get separate IdGenerator values as
                         // request codes. The system ignores extras when matching PendingIntents,
@@ -1245,7 +1247,7 @@ public class Radio98290 extends AndromoActivity
 						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
 						if (pl != null) {
-							playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio98290_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1281,8 +1283,8 @@ public class Radio98290 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         
@@ -1299,7 +1301,7 @@ public class Radio98290 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; there is no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -1315,8 +1317,8 @@ public class Radio98290 extends AndromoActivity
             // Pause
             case 16:
                 // Pause acts only when the service holds this playlist's content and the row is
-                // playable.
-                if (audioService != null && playlist != null && playlist.sameContent(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                // its current track.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1327,7 +1329,7 @@ public class Radio98290 extends AndromoActivity
             // Stop
             case 17: 
                 // Stop follows the same rule as pause.
-                if (audioService != null && playlist != null && playlist.sameContent(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1338,19 +1340,19 @@ public class Radio98290 extends AndromoActivity
             case 18:
 				if (audioService != null && playlist != null) {
 					boolean addedPriority = false;
-					boolean sameAsCurrent = playlist.sameContent(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// Order 0 is set for the row's uri either way; the track reset happens only
 					// when the service holds this playlist.
 					if (sameAsCurrent) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetTrack();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setItemOrder(playlist.uriAt(position), 0);
+							cacheService.setItemOrder(playlist.getUri(position), 0);
 						}
 						addedPriority = true;
 					} else if (cacheService != null) {
-						cacheService.setItemOrder(playlist.uriAt(position), 0);
+						cacheService.setItemOrder(playlist.getUri(position), 0);
 						addedPriority = true;
 					}
 					if (addedPriority) {
@@ -1365,7 +1367,7 @@ public class Radio98290 extends AndromoActivity
             // Remove from cache
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -1418,7 +1420,7 @@ public class Radio98290 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-			themeId = StationNames.getThemeId(this);
+			themeId = StationNames.getStationId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1462,7 +1464,7 @@ public class Radio98290 extends AndromoActivity
         // While the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no second request is started.
         if (!Radio98290_PlaylistManager.isLoadingOrExpanding(this)) {
-	        playlistExpandable = Playlist.canExpand(this, R.array.Radio98290_track_types, R.array.Radio98290_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Radio98290_track_types, R.array.Radio98290_track_files);
 	        if (playlistExpandable) {
 	            needRefresh = true;
 	            // A cached playlist is accepted if at most 86400000 ms (24 hours) old. With track
@@ -1473,12 +1475,12 @@ public class Radio98290 extends AndromoActivity
 	            // A playlist that cannot be expanded is built at once from the bundled resource
 	            // arrays.
 	            Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-	            pe.name = "Radio98290/radio_playlist_468308_504518_98290";
-	            pe = pe.withTracks(this, R.array.Radio98290_track_files, R.array.Radio98290_track_titles, R.array.Radio98290_track_descriptions, R.array.Radio98290_track_types);
+	            pe.path = "Radio98290/radio_playlist_468308_504518_98290";
+	            pe = pe.fromResources(this, R.array.Radio98290_track_files, R.array.Radio98290_track_titles, R.array.Radio98290_track_descriptions, R.array.Radio98290_track_types);
 	            pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            pe.shuffleMode = currentPlaylistMode();
 	            pe.repeatMode = Playlist.RepeatMode.OFF;
-	            pe.className = getClass().getName();
+	            pe.id = getClass().getName();
 	            playlist = pe.build();
 	            refreshList();
 	        }
@@ -1486,7 +1488,7 @@ public class Radio98290 extends AndromoActivity
             // After recreation, the restored values of playlistExpandable and needRefresh are
             // kept.
             if (savedInstanceState == null) {
-		        playlistExpandable = Playlist.canExpand(this, R.array.Radio98290_track_types, R.array.Radio98290_track_files);
+		        playlistExpandable = Playlist.isExpandable(this, R.array.Radio98290_track_types, R.array.Radio98290_track_files);
 		        needRefresh = playlistExpandable;
             }
             // Brings back the spinner for an expansion still running.
@@ -1498,7 +1500,7 @@ public class Radio98290 extends AndromoActivity
 
         // Initialize banner ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1513,14 +1515,14 @@ public class Radio98290 extends AndromoActivity
     {
         Dialog dialog;
         ProgressDialog progressDialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch(id) {
             // Track info
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1530,7 +1532,7 @@ public class Radio98290 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                         
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1538,7 +1540,7 @@ public class Radio98290 extends AndromoActivity
                             showingTrackInfo = false;
                         }
 
-                    }).b();
+                    }).create();
                 return dialog;
 
 			case 3: {
@@ -1607,7 +1609,7 @@ public class Radio98290 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1651,25 +1653,25 @@ public class Radio98290 extends AndromoActivity
             case R.id.share:
                 {
                     String what = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String title = audioService.getCurrentTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                             what = getString(R.string.listening_to, title);
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showUri()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (what.length() > 0)
                                 what = what + " ";
                             what = what + currentItem.uri;
                         }
                     
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         what = describeItem(audioItem);
                     }
                     
                     // With nothing to describe, the share text names the station.
                     if (what.length() == 0) {
-                        String stationName = StationNames.getStationName(this, themeId);
+                        String stationName = StationNames.getName(this, themeId);
                         what = getString(R.string.listening_to, stationName);
                     }
 
@@ -1861,32 +1863,20 @@ public class Radio98290 extends AndromoActivity
                 
             case 3:
                 // With nothing to fetch, the dialog is removed through a post, so the removal runs
-                // after prepare has returned.
+                // after prepare has returned, and a toast says the info could not be had.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio98290$18(this));
                     }
                     return;
                 }
                 final AudioItem item = pendingItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again; empty info is shown
                     // instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.AudioFocusListener streamListener = new Radio98290$15(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[] {
@@ -1899,22 +1889,16 @@ public class Radio98290 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                MetadataCallback infoListener = new Radio98290$16(this, item);
                     
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoListener);
                     trackInfoTask = task;
                     try {
                         String u = item.uri;
-                        // Asset paths are resolved inside playlist.audioFolder when one is set;
+                        // Asset paths are resolved inside playlist.folder when one is set;
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             u = folder + "/" + u;
                         task.execute(new AssetFileDescriptor[] {
@@ -1929,14 +1913,7 @@ public class Radio98290 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio98290$17(this, item));
                         }
                         return;
                     }
@@ -1956,7 +1933,7 @@ public class Radio98290 extends AndromoActivity
      * Called from the info task's listener. Task and pending item are cleared at once, so a later
      * cancel or state save sees nothing in flight. The dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1985,7 +1962,7 @@ public class Radio98290 extends AndromoActivity
             String NL = System.getProperty("line.separator");
             // With item title "Show" and stream title "Song", the title becomes "Show", two line
             // separators, then "Song". An empty stream title leaves just "Show".
-            trackInfoTitle = (trackInfo.getStreamTitle().length() > 0 ? item.title + NL + NL + trackInfo.getStreamTitle() : item.title);
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? item.title + NL + NL + trackInfo.getSongTitle() : item.title);
             comments = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NL)
                     .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(NL)
@@ -2016,12 +1993,12 @@ public class Radio98290 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2087,10 +2064,10 @@ public class Radio98290 extends AndromoActivity
             AdHelper.refresh();
             // EXPANDED triggers a new expansion. SAVED reloads from file if no older than
             // 0x5265c00 ms, which is 86400000 ms or 24 hours.
-            Status status = Radio98290_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED)
+            PlaylistStatus status = Radio98290_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == Status.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
@@ -2158,6 +2135,9 @@ public class Radio98290 extends AndromoActivity
             player.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(player, playerConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only while their field is null. onStop unregisters and nulls
         // each one, so registrations stay paired across start and stop.
@@ -2214,6 +2194,10 @@ public class Radio98290 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2282,7 +2266,7 @@ public class Radio98290 extends AndromoActivity
                 // service's playlist with the list shown until now. Moving it below the assignment
                 // would compare against the new list instead. It is true when the service has no
                 // playlist or already holds this content.
-                boolean assignService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContent(playlist));
+                boolean assignService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A freshly loaded playlist always starts with repeat OFF; shuffle comes from
                 // currentPlaylistMode.
                 Playlist.RepeatMode rpm = Playlist.RepeatMode.OFF;
@@ -2308,7 +2292,7 @@ public class Radio98290 extends AndromoActivity
                    	syncPlayerUi();
 		            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		                if (blinker != null)
-		                    blinker.stop();
+		                    blinker.start();
 		            }
                 }
             
@@ -2319,7 +2303,7 @@ public class Radio98290 extends AndromoActivity
             } else if (("com.galravik.usaclassicrockradio.Radio98290.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // As for PLAYLIST_LOADED, this is evaluated against the old playlist before it is
                 // replaced.
-                boolean assignService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContent(playlist));
+                boolean assignService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rpm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode spm = currentPlaylistMode();
                 Playlist pl = Radio98290_PlaylistManager.getCurrentPlaylist();
@@ -2343,9 +2327,9 @@ public class Radio98290 extends AndromoActivity
             } else if (("com.galravik.usaclassicrockradio.Radio98290.PlaylistManager.broadcast.ERROR").equals(action)) {
                 String sPlaylistStatus = intent.getStringExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.STATUS");
                 if (sPlaylistStatus != null) {
-                    // The status extra must name a Status constant; any other non-null string
-                    // makes valueOf throw IllegalArgumentException.
-                    switch (Status.valueOf(sPlaylistStatus)) {
+                    // The status extra must name a PlaylistStatus constant; any other non-null
+                    // string makes valueOf throw IllegalArgumentException.
+                    switch (PlaylistStatus.valueOf(sPlaylistStatus)) {
                         default:
                             break;
 
@@ -2381,7 +2365,7 @@ public class Radio98290 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -2408,7 +2392,7 @@ public class Radio98290 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     default:
@@ -2470,20 +2454,20 @@ public class Radio98290 extends AndromoActivity
         {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean canAutoDownload = NetworkState.canAutoDownload();
+                boolean onWifi = NetworkState.isCacheEnabled();
+                boolean canAutoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameAsCurrent = activity.playlist.sameContent(activity.audioService.getPlaylist());
+                    boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // matches as current.
-                    AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int index = 0;
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // loop early.
                     for(int m = activity.playlist.size(); index < m && !isCancelled(); index++) {
                         String uri;
                         boolean isCurrent;
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null)
                             continue;
                         uri = audioItem.uri;
@@ -2491,9 +2475,9 @@ public class Radio98290 extends AndromoActivity
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.keep) {
-                                // isCached also requires onWifi, so off Wi-Fi every kept item has
-                                // its keep flag cleared.
-                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                // isCached also requires onWifi (true while caching is enabled),
+                                // so otherwise every kept item has its keep flag cleared.
+                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                 if (!isCached) {
                                     activity.cacheService.setItemKeep(uri, false);
                                     result = true;
@@ -2501,7 +2485,7 @@ public class Radio98290 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item becomes kept when its file exists; otherwise
                                 // it goes back to NONE.
-                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                 if (isCached)
                                     activity.cacheService.setItemKeep(uri, true);
                                 else
@@ -2513,7 +2497,7 @@ public class Radio98290 extends AndromoActivity
                             // Queued items start downloading only when auto-download is allowed
                             // and the item is cacheable and not live.
                             if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     activity.cacheService.downloadFile(audioItem.uri);
                             
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAsCurrent || !isCurrent)) {
@@ -2544,14 +2528,14 @@ public class Radio98290 extends AndromoActivity
                     // states are left alone.
                     int index = 0;
                     for(int m = activity.playlist.size(); index < m && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.keep) {
-                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                 if (!isCached) {
                                     activity.cacheService.setItemKeep(uri, false);
                                     result = true;
@@ -2560,7 +2544,7 @@ public class Radio98290 extends AndromoActivity
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean isCached = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                 if (isCached)
                                     activity.cacheService.setItemKeep(uri, true);
                                 else

@@ -222,7 +222,7 @@ public class Radio98290_PlaylistManager extends IntentService {
 										titles,
 										descriptions,
 										trackTypes
-								).getPlaylist();
+								).build();
 							}
 						}
 					} else {
@@ -305,7 +305,7 @@ public class Radio98290_PlaylistManager extends IntentService {
 						playlist = null;  // The playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before handlePlaylistLoaded broadcasts.
 						AudioService.onPlaylistLoaded(playlist);
