@@ -57,6 +57,12 @@ public class Playlist {
     public String imageUrl;
     public String filename;
     public String location;
+    public String info;
+    public String image;
+    public String sourceId;
+    public String sourceTitle;
+    public String sourceName;
+    public String sourceType;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -221,6 +227,12 @@ public class Playlist {
         public String imageUrl;
         public String filename;
         public String location;
+        public String info;
+        public String image;
+        public String sourceId;
+        public String sourceTitle;
+        public String sourceName;
+        public String sourceType;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -368,6 +380,12 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.filename = filename;
             playlist.location = location;
+            playlist.info = info;
+            playlist.image = image;
+            playlist.sourceId = sourceId;
+            playlist.sourceTitle = sourceTitle;
+            playlist.sourceName = sourceName;
+            playlist.sourceType = sourceType;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
