@@ -159,9 +159,14 @@ public class StationTest {
         controller.stop().restart();
         runner.runUntil("the reloaded playlist", () -> managerAnswers.contains("PLAYLIST_LOADED"));
         managerAnswers.clear();
+        Playlist before = service.getPlaylist();
         shadowOf(station).clickMenuItem(R.id.refresh);
-        runner.runUntil("the expanded playlist", () -> managerAnswers.contains("PLAYLIST_EXPANDED"));
+        runner.runUntil("the expanded playlist in the service", () -> managerAnswers.contains("PLAYLIST_EXPANDED") && service.getPlaylist() != before);
         assertEquals(1, rowCount());
+        station.findViewById(R.id.pause).performClick();
+        runner.runUntil("pause", service::isPaused);
+        station.findViewById(R.id.play).performClick();
+        runner.runUntil("play after pause, on the track that played", service::isPlaying);
         assertEquals(stream, service.getCurrentItem().uri);
     }
 
