@@ -59,6 +59,7 @@ public class Playlist {
     public String location;
     public String info;
     public String image;
+    public String type;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -225,6 +226,7 @@ public class Playlist {
         public String location;
         public String info;
         public String image;
+        public String type;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -374,6 +376,7 @@ public class Playlist {
             playlist.location = location;
             playlist.info = info;
             playlist.image = image;
+            playlist.type = type;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-import com.galravik.usaclassicrockradio.TrackInfoFetcher.AudioFocusListener;
+import com.galravik.usaclassicrockradio.StreamInfoTask2.AudioFocusListener;
 
 /**
  * Passes track info fetch results for one item to Radio98291.
@@ -20,13 +20,13 @@ final class Radio98291$15 implements AudioFocusListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      Radio98291.showTrackInfo(this$0, this.val$item, trackInfo);
+      this$0.showTrackInfo(this.val$item, trackInfo);
     }
     
     @Override
     public final void onError(String html, int code)
     {
-      // Only codes -3 and -1 keep the returned html in lastBadHtml; other errors are ignored.
+      // Only codes -3 and -1 keep the returned stream URL in lastBadHtml; other errors are ignored.
       if ((code == -3) || (code == -1)) {
         this$0.lastBadHtml = html;
       }

@@ -15,9 +15,9 @@ final class Radio98291$16 implements MetadataCallback
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    // Dialog 2 is shown last, after every track field is filled and the display refreshed.
+    // Dialog 2 is shown last, after every track field is filled and the scroll position reset.
     this$0.removeDialog(3);
-    Radio98291.clearTrackInfo(this$0);
+    this$0.pendingInfoTask = null;
     this$0.trackTitle = val$item.title;
     // With no metadata, artist, album and year are set empty so no values from the previous track
     // remain.
@@ -35,9 +35,9 @@ final class Radio98291$16 implements MetadataCallback
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Radio98291.updateNowPlaying(this$0);
+    this$0.scrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio98291.refreshTrackDisplay(this$0);
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
   

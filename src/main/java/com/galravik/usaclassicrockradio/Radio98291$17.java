@@ -16,15 +16,15 @@ final class Radio98291$17 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio98291.clearTrackInfo(this$0);
-    Radio98291.refreshTrackDisplay(this$0);
+    this$0.pendingInfoTask = null;
+    this$0.pendingItem = null;
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Radio98291.updateNowPlaying(this$0);
+    this$0.scrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -114,7 +114,7 @@ public class Radio98291 extends AndromoActivity
 
             if((audioService != null) &&
                 isPlaylistActive() &&
-                (audioService.getState() == AudioService.State.Paused))
+                (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startBlink();
             }
@@ -128,18 +128,18 @@ public class Radio98291 extends AndromoActivity
                     // The service holds no list, so this one becomes its list and any pending
                     // resume is dropped.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if(playlist.isSameList(serviceList))
+                    if(playlist.isSamePlaylist(serviceList))
                     {
                         // The service's own instance is adopted, so the index and state it
                         // advances are what the adapter shows.
                         playlist = serviceList;
-                        audioService.activePlayerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate before any binding starts.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -185,10 +185,13 @@ public class Radio98291 extends AndromoActivity
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set before the activity-specific file name is passed to
-            // mergeAndDelete.
+            // mergeAndDelete. The cache sync then starts.
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Radio98291_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio98291.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -221,9 +224,9 @@ public class Radio98291 extends AndromoActivity
             {
                 String stateName = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.STATE");
                 intent.getIntExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant. A missing extra throws
-                // NullPointerException and an unknown name throws IllegalArgumentException.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                // The STATE extra must name an AudioService.PlaybackState constant. A missing extra
+                // throws NullPointerException and an unknown name throws IllegalArgumentException.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch(state)
                 {
@@ -326,7 +329,7 @@ public class Radio98291 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 }
                 else if((audioService != null) &&
-                   (audioService.getState() == AudioService.State.Stopped) &&
+                   (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                    (statusText != null) &&
                    !statusText.equals(getString(R.string.no_track)))
                 {   // Player is stopped and a status other than "not started" is shown: clear it.
@@ -392,7 +395,7 @@ public class Radio98291 extends AndromoActivity
                 // this one. Otherwise the service's other list is left alone.
                 force = (audioService != null)&&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio98291.this.getPlaybackOrder();
                 // The loaded list comes through the manager's static current playlist, not through
@@ -415,14 +418,14 @@ public class Radio98291 extends AndromoActivity
                     if(force)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
 
                     if((audioService != null) &&
                        isPlaylistActive() &&
-                       (audioService.getState() == AudioService.State.Paused))
+                       (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlink();
                     }
@@ -437,7 +440,7 @@ public class Radio98291 extends AndromoActivity
                 // Same ordering rule as above: compare against the old list before it is replaced.
                 force = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio98291.this.getPlaybackOrder();
                 selectedPlaylist = Radio98291_PlaylistManager.getCurrentPlaylist();
@@ -453,7 +456,7 @@ public class Radio98291 extends AndromoActivity
                     if(force)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -538,7 +541,7 @@ public class Radio98291 extends AndromoActivity
 
             if(seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // A position of -1 means the player has none, and the time shows 0:00.
                 if(position != -1)
@@ -561,7 +564,7 @@ public class Radio98291 extends AndromoActivity
             }
             else
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if(position != -1)
                 {
@@ -677,7 +680,7 @@ public class Radio98291 extends AndromoActivity
         // -1 means no station has been chosen, so the default station is used.
         if(stationId == -1)
         {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -766,7 +769,7 @@ public class Radio98291 extends AndromoActivity
                 // produce lists that refer to the same source.
                 playlistExpander.path = "Radio98291/radio_playlist_468308_504518_98291";
                 playlistExpander = playlistExpander
-                    .addTracks(this,
+                    .fromResources(this,
                         R.array.Radio98291_track_files,
                         R.array.Radio98291_track_titles,
                         R.array.Radio98291_track_descriptions,
@@ -783,7 +786,7 @@ public class Radio98291 extends AndromoActivity
         // Make the volume keys change the music stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner
+        AdHelper.loadAd
             (this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -866,7 +869,7 @@ public class Radio98291 extends AndromoActivity
                 String trackTitle = "";
 
                 if((audioService != null) &&
-                    audioService.hasCurrentTrack())
+                    audioService.hasTrack())
                 {
                     trackTitle = audioService.getNowPlayingText();
 
@@ -886,7 +889,7 @@ public class Radio98291 extends AndromoActivity
 
                     if(audioItem != null)
                     {
-                        if(audioItem.isUrl())
+                        if(audioItem.hasShareableUri())
                         {
                             if(trackTitle.length() > 0)
                             {
@@ -906,7 +909,7 @@ public class Radio98291 extends AndromoActivity
 
                 if(trackTitle.length() == 0)
                 {   // No current track, use "Listening to ..." for the current station.
-                    String stationName = StationInfo.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     trackTitle = getString(R.string.listening_to, stationName);
                 }
 
@@ -1041,7 +1044,7 @@ public class Radio98291 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX",
                     (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1075,7 +1078,7 @@ public class Radio98291 extends AndromoActivity
             }
             else if(playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if(adapter != null)
@@ -1098,7 +1101,7 @@ public class Radio98291 extends AndromoActivity
             }
             else if(playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if(adapter != null)
@@ -1232,7 +1235,7 @@ public class Radio98291 extends AndromoActivity
         // with a 24 h max age; any other status leaves the list as it is.
         if(playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus lastStatus = Radio98291_PlaylistManager.getStatus(this);
 
             if(lastStatus == PlaylistStatus.EXPANDED)
@@ -1314,6 +1317,12 @@ public class Radio98291 extends AndromoActivity
             bindService(serviceIntent,
                 audioConnection,
                 Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service and unbound in onStop.
+        if(!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when absent and are unregistered and nulled in onStop. This
@@ -1407,6 +1416,12 @@ public class Radio98291 extends AndromoActivity
             audioBinding = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1445,10 +1460,10 @@ public class Radio98291 extends AndromoActivity
             {   // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                theDialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                theDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1458,7 +1473,7 @@ public class Radio98291 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1466,7 +1481,7 @@ public class Radio98291 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -1767,22 +1782,13 @@ public class Radio98291 extends AndromoActivity
                         final AudioItem audioItemCopy = audioItem;
                         pendingItem = audioItem;
 
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public final void infoReady(String url, StreamInfo info)
-                            {
-                                showTrackInfo(audioItemCopy, info);
-                            }
-                        };
-
-                        StreamInfoTask2 infoAsync = new StreamInfoTask2(trackInfoCallback);
+                        StreamInfoTask2 infoAsync = new StreamInfoTask2(new Radio98291$15(this, audioItemCopy));
                         pendingInfoTask = infoAsync;
                         infoAsync.execute(new String[]{audioItem.uri});
                     }
                     else
                     {   // Known bad source: show the track info dialog without server info.
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 }
                 else
@@ -1790,16 +1796,9 @@ public class Radio98291 extends AndromoActivity
                     final AudioItem audioItemCopy = audioItem;
                     this.pendingItem = audioItemCopy;
 
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public final void infoReady(String url, StreamInfo info)
-                        {   // Show track info dialog.
-                            // For files and assets the fetched info is ignored and the dialog
-                            // shows empty stream info.
-                            showTrackInfo(audioItemCopy, StreamInfo.empty());
-                        }
-                    };
+                    // For files and assets the tags fill artist, album and year; without tags the
+                    // dialog shows the item's title and description only.
+                    MetadataCallback trackInfoCallback = new Radio98291$16(this, audioItemCopy);
 
                     if(audioItem.isAsset())
                     {
@@ -1829,23 +1828,14 @@ public class Radio98291 extends AndromoActivity
                         {
                             exc.printStackTrace();
                             // If the asset cannot be opened, the pending task and item are
-                            // cleared. The dialog then opens with no info, which fillTrackInfo
-                            // treats like empty info.
+                            // cleared. The dialog then opens with the item's title and
+                            // description only.
                             pendingInfoTask = null;
                             pendingItem = null;
 
                             if(uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                }
-                                );
+                                uiHandler.post(new Radio98291$17(this, audioItem));
                             }
                         }
                     }
@@ -1862,17 +1852,8 @@ public class Radio98291 extends AndromoActivity
                 if(uiHandler != null)
                 {
                     // With no pending item, the progress dialog is removed in a posted call, after
-                    // the current show call has finished.
-                    uiHandler.post
-            (new Runnable()     // No pending item: remove the progress dialog.
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                }
-            );
+                    // the current show call has finished, and an error toast is shown.
+                    uiHandler.post(new Radio98291$18(this));
                 }
             }
         }
@@ -1986,7 +1967,7 @@ public class Radio98291 extends AndromoActivity
         // session of this same list is left paused rather than restarted.
         if(autoPlayTrack >= 0)
         {
-            force = playlist.isSameList(audioService.getPlaylist());
+            force = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if(audioService.isStopped() || ((audioService.isPaused()) && !force))
             {
@@ -1999,7 +1980,7 @@ public class Radio98291 extends AndromoActivity
         }
         else if (autoPlayFirst)
         {
-            force = playlist.isSameList(audioService.getPlaylist());
+            force = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if(audioService.isStopped() || ((audioService.isPaused()) && !force))
             {
@@ -2038,7 +2019,7 @@ public class Radio98291 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(
+        return parentChecker.isReachable(
             this, "material");
     }
 
@@ -2147,7 +2128,7 @@ public class Radio98291 extends AndromoActivity
                 {
                     // The player state and current index are stored with the scroll position.
                     // commit writes synchronously.
-                    prefsEditor.putString("playerState", playlist.state.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2192,7 +2173,7 @@ public class Radio98291 extends AndromoActivity
         // the same list as this activity.
         boolean isActive = (audioService != null)&&
             (playlist != null)&&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return isActive;
     }
 
@@ -2217,7 +2198,7 @@ public class Radio98291 extends AndromoActivity
         if(appPlaylist == null)
         {
             audioService.setPlaylist(inPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
             return;
         }
 
@@ -2225,13 +2206,13 @@ public class Radio98291 extends AndromoActivity
         // When the service's list is not equal to this one, its selection is carried into the
         // incoming list below. When they are equal, only the state copy and the hand-over at the
         // end run.
-        boolean mustCreateNewPlaylistFromArray = !appPlaylist.isEqualTo((Object)playlist);
+        boolean mustCreateNewPlaylistFromArray = !appPlaylist.matches((Object)playlist);
 
         if(mustCreateNewPlaylistFromArray)
         {
             // The service is playing an unrelated list. Return before touching it, so another
             // screen's playback is never replaced.
-            if(!appPlaylist.isSameList(inPlaylist))
+            if(!appPlaylist.isSamePlaylist(inPlaylist))
             {
                 return;
             }
@@ -2273,9 +2254,9 @@ public class Radio98291 extends AndromoActivity
 
         // Copying the service's state lets the rows show playing, paused or stopped correctly
         // after the swap.
-        inPlaylist.state = audioService.getState();
+        inPlaylist.playbackState = audioService.getState();
         audioService.setPlaylist(inPlaylist);
-        audioService.activePlayerType = 3;
+        audioService.playerType = 3;
     }
 
 //---------------------------------------------------------
@@ -2287,11 +2268,11 @@ public class Radio98291 extends AndromoActivity
         // keeps its previous value.
         if(toolbarColor == -1)
         {
-            int themeId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
             if(themeId != 0)
             {
-                toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
+                toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeId));
                 textColor = toolbarColor;
             }
         }
@@ -2301,11 +2282,11 @@ public class Radio98291 extends AndromoActivity
         }
 
         accentColor = textColor;
-        int themeId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
         if(themeId != 0)
         {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemedContext(this, themeId), textColor);
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeId), textColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -2397,7 +2378,7 @@ public class Radio98291 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(
+        AdHelper.loadAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -2592,7 +2573,7 @@ public class Radio98291 extends AndromoActivity
 
                             if(trackTitle.length() == 0)
                             {   // Use "Listening to ..." for the current station.
-                                String stationName = StationInfo.getStationName(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 trackTitle = getString(R.string.listening_to, stationName);
                             }
 
@@ -2756,11 +2737,11 @@ public class Radio98291 extends AndromoActivity
                 // Pause acts only when position is the service's current track in this list.
                 // Pausing from any other row does nothing.
                 if((audioService != null) && (playlist != null) &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -2773,11 +2754,11 @@ public class Radio98291 extends AndromoActivity
             {   // Stop.
                 // Stop follows the same rule as pause: only the current track of the active list.
                 if((audioService != null) && (playlist != null) &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -2798,23 +2779,23 @@ public class Radio98291 extends AndromoActivity
                 // For the current track of the active list, the player position is reset too. For
                 // any other track, only the cache order is reset, and only when the cache service
                 // is bound.
-                if(playlist.isSameList(audioService.getPlaylist()) &&
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
-                    audioService.resetPosition();
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if(cacheService != null)
                     {
-                        cacheService.setItemOrder(playlist.getCacheKey(position), 0);
+                        cacheService.setItemOrder(playlist.getUri(position), 0);
                     }
 
                     repaint = true;
                 }
                 else if(cacheService != null)
                 {
-                    cacheService.setItemOrder(playlist.getCacheKey(position), 0);
+                    cacheService.setItemOrder(playlist.getUri(position), 0);
                     repaint = true;
                 }
 
@@ -3084,7 +3065,7 @@ public class Radio98291 extends AndromoActivity
         {
             String albumText = audioItem.album;
             String artistText = audioItem.artist;
-            String infoText = audioItem.info;
+            String infoText = audioItem.year;
 
             boolean hasAlbum = ((albumText != null)&&(albumText.length() > 0));
             boolean hasArtist = ((artistText != null)&&(artistText.length() > 0));
@@ -3127,7 +3108,7 @@ public class Radio98291 extends AndromoActivity
 
             menuText = titleText;
 
-            if(audioItem.isUrl())
+            if(audioItem.hasShareableUri())
             {
                 if(menuText.length() > 0)
                 {
@@ -3322,14 +3303,14 @@ public class Radio98291 extends AndromoActivity
         return isNew;
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo)
+    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo)
     {
         String theDetails;
 
-        // Null and the shared empty StreamInfo are both treated as no info. Example title: item
+        // Null and the shared empty TrackInfo are both treated as no info. Example title: item
         // title, two line breaks, then the song title. A status of 0 shows offline, anything else
         // online.
-        if((trackInfo != null)  && (trackInfo != StreamInfo.empty()))
+        if((trackInfo != null)  && (trackInfo != TrackInfo.empty()))
         {
             String lineEnd = System.getProperty("line.separator");
 
@@ -3366,7 +3347,7 @@ public class Radio98291 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(AudioItem audioItem, StreamInfo trackInfo)
+    void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
     {
         // The pending task and item are cleared right away, so a later cancel of the progress
         // dialog does nothing. The UI work is posted to the handler, so the callback can come from
@@ -3377,7 +3358,7 @@ public class Radio98291 extends AndromoActivity
         if(uiHandler != null)
         {
             final AudioItem item = audioItem;
-            final StreamInfo info = trackInfo;
+            final TrackInfo info = trackInfo;
 
             uiHandler.post(new Runnable()
             {
@@ -3417,8 +3398,8 @@ public class Radio98291 extends AndromoActivity
         // The list is handed to the service before the play intent, so TRACK_INDEX refers to this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.activePlayerType = 3;
-        audioService.setResumePending(false);
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", position);
@@ -3474,7 +3455,7 @@ public class Radio98291 extends AndromoActivity
     {
         if((audioService != null) && isPlaylistActive())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.hasTrack())
             {
                 // The title is written only when the view reference is null, which playTrackAt and
                 // onStop arrange. Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
@@ -3484,7 +3465,7 @@ public class Radio98291 extends AndromoActivity
                 }
 
                 String currentTimeString;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if(position != -1)
                 {
@@ -3570,8 +3551,7 @@ public class Radio98291 extends AndromoActivity
         // A null or empty uri, or no bound cache service, counts as not cached.
         if((audioUri != null) && (audioUri.length() > 0))
         {
-            String localPath = cacheService.getFilePath(audioUri);
-            File file = new File(localPath);
+            File file = new File(cacheService.getCacheDirectory(), audioUri);
 
             if(file.exists())
             {
@@ -3588,12 +3568,12 @@ public class Radio98291 extends AndromoActivity
     {
         // The same listener serves every button. Callers tell the buttons apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, callback)
+            .setNegativeButton(android.R.string.no, callback)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3646,7 +3626,7 @@ public class Radio98291 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -3660,7 +3640,7 @@ public class Radio98291 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // A pending spinner request is dropped too, so a later menu creation does not show it.
@@ -3683,12 +3663,12 @@ public class Radio98291 extends AndromoActivity
 
             if((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isCacheEnabled();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
-                    boolean listActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean listActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem =
                         listActive ?
                             activity.audioService.getCurrentItem() :

@@ -109,17 +109,17 @@ public class Radio98291_PlaylistManager extends IntentService {
             try {
                 // Do not use it if it is older than maxAgeMillisecs
                 long msDelta = -1;
-                // Taken before open(), so the age is measured from when loading started.
+                // Taken before load(), so the age is measured from when loading started.
                 long nowMs = System.currentTimeMillis();
-                store.open(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     msDelta = nowMs - store.timestamp;
                     // Example: maxAge 86,400,000 and saved 2 hours ago gives msDelta 7,200,000, so
                     // the playlist is used. A negative msDelta (timestamp in the future) is
                     // rejected unless there is no age limit.
                     if (maxAgeMillisecs <= 0 || (msDelta >= 0 && msDelta <= maxAgeMillisecs)) {
                         // OK to use playlist
-                        playlist = store.load(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -292,7 +292,7 @@ public class Radio98291_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
-                                // while addTracks/build run.
+                                // while expand/build run.
                                 expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
@@ -303,7 +303,7 @@ public class Radio98291_PlaylistManager extends IntentService {
                                     expander.type = currentPlaylist.type;
                                     expander.description = currentPlaylist.description;
                                     expander.image = currentPlaylist.image;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
