@@ -59,6 +59,10 @@ public class Playlist {
     public String location;
     public String info;
     public String image;
+    public String sourceId;
+    public String sourceTitle;
+    public String sourceName;
+    public String sourceType;
     public String type;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -226,6 +230,10 @@ public class Playlist {
         public String location;
         public String info;
         public String image;
+        public String sourceId;
+        public String sourceTitle;
+        public String sourceName;
+        public String sourceType;
         public String type;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -376,6 +384,10 @@ public class Playlist {
             playlist.location = location;
             playlist.info = info;
             playlist.image = image;
+            playlist.sourceId = sourceId;
+            playlist.sourceTitle = sourceTitle;
+            playlist.sourceName = sourceName;
+            playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
