@@ -63,6 +63,7 @@ public class Playlist {
     public String sourceTitle;
     public String sourceName;
     public String sourceType;
+    public String type;
     public String options;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -234,6 +235,7 @@ public class Playlist {
         public String sourceTitle;
         public String sourceName;
         public String sourceType;
+        public String type;
         public String options;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -388,6 +390,7 @@ public class Playlist {
             playlist.sourceTitle = sourceTitle;
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
+            playlist.type = type;
             playlist.options = options;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
