@@ -64,6 +64,7 @@ public class Playlist {
     public String sourceName;
     public String sourceType;
     public String type;
+    public String options;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -235,6 +236,7 @@ public class Playlist {
         public String sourceName;
         public String sourceType;
         public String type;
+        public String options;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -389,6 +391,7 @@ public class Playlist {
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
             playlist.type = type;
+            playlist.options = options;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
