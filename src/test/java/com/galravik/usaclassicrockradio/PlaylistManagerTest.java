@@ -110,6 +110,11 @@ public class PlaylistManagerTest {
             }
         }
         server.createContext("/Radio97140.pls", exchange -> {
+            if (pls == null) {
+                // drops the connection unanswered
+                exchange.close();
+                return;
+            }
             byte[] body = pls.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
@@ -151,9 +156,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expansionFailsWhenTheRemotePlaylistCannotBeHad() throws Exception {
-        Intent unreachable = expand();
-        assertEquals(PREFIX + "broadcast.ERROR", unreachable.getAction());
-        assertEquals("ERROR_EXPANDING", unreachable.getStringExtra(EXTRA + "STATUS"));
+        serveStation(200, null);
+        Intent dropped = expand();
+        assertEquals(PREFIX + "broadcast.ERROR", dropped.getAction());
+        assertEquals("ERROR_EXPANDING", dropped.getStringExtra(EXTRA + "STATUS"));
+        server.stop(0);
+        server = null;
         serveStation(404, "");
         assertEquals("ERROR_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
         server.stop(0);
