@@ -65,6 +65,9 @@ public class Playlist {
     public String sourceType;
     public String type;
     public String options;
+    public String artist;
+    public String album;
+    public String year;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -237,6 +240,9 @@ public class Playlist {
         public String sourceType;
         public String type;
         public String options;
+        public String artist;
+        public String album;
+        public String year;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -392,6 +398,9 @@ public class Playlist {
             playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.options = options;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

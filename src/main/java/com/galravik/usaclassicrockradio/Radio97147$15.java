@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio97147$15 implements StreamMetadataFetcher.AudioLoadListener
+final class Radio97147$15 implements StreamInfoTask2.AudioFocusListener
 {
     final Radio97147 activity;
     final AudioItem item;
@@ -11,15 +11,15 @@ final class Radio97147$15 implements StreamMetadataFetcher.AudioLoadListener
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata shoutCast) {
-        Radio97147.showTrackInfo(this.activity, this.item, shoutCast);
+    public final void onTrackInfo(final TrackInfo shoutCast) {
+        this.activity.showTrackInfo(this.item, shoutCast);
     }
     
     /**
-     * Only error codes -3 and -1 keep the returned HTML; all other codes drop it.
+     * Only error codes -3 and -1 keep the returned stream URL; all other codes drop it.
      */
     @Override
-    public final void onLoadFailed(final String html, final int error) {
+    public final void onError(final String html, final int error) {
         if (error == -3 || error == -1) {
             this.activity.lastBadHtml = html;
         }

@@ -11,11 +11,10 @@ final class Radio97147$16 implements MetadataCallback
     }
     
     @Override
-    public final void onTrackMetadata(final TrackMetadata result) {
-        // Closes dialog 3 and wipes earlier track fields before filling in new ones, so nothing
-        // from the previous track remains.
+    public final void onMetadata(final TrackMetadata result) {
+        // Closes dialog 3 and ends the pending lookup before filling in the new track fields.
         this.activity.removeDialog(3);
-        Radio97147.clearTrackInfo(this.activity);
+        this.activity.fetchTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
             this.activity.trackInfoArtist = result.artist;
@@ -30,9 +29,9 @@ final class Radio97147$16 implements MetadataCallback
         // Always cleared, because this path has no stream metadata.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio97147.updateNowPlaying(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Radio97147.refreshTrackInfo(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -12,18 +12,18 @@ final class Radio97147$17 implements Runnable
     
     @Override
     public final void run() {
-        // Title and description only. refreshTrackInfo here runs right after clearing, before the
-        // new title and description are set.
+        // Title and description only. The pending lookup is ended before the new title and
+        // description are set.
         this.activity.removeDialog(3);
-        Radio97147.clearTrackInfo(this.activity);
-        Radio97147.refreshTrackInfo(this.activity);
+        this.activity.fetchTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio97147.updateNowPlaying(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

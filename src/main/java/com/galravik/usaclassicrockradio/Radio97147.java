@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio97147 extends AndromoActivity implements View.OnClickListener, Audio_PlaylistAdapter.ItemClickListener, Audio_PlaylistAdapter.ContextMenuListener
+public class Radio97147 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -105,7 +105,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
      * thread that created the activity. The pending fetch is cleared first, so cancelling the
      * progress dialog afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         fetchTask = null;
         pendingItem = null;
@@ -150,19 +150,19 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     if (hasInfo)
                     {
                         String eol = System.getProperty("line.separator");
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
-                    if (hasInfo && info.getDescription().length() > 0)
+                    if (hasInfo && info.getSongTitle().length() > 0)
                     {
                         String eol = System.getProperty("line.separator");
                         // For example, title "Live" with description "Station" shows "Live", a
                         // blank line, then "Station".
-                        trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                     }
                     else
                     {
@@ -181,7 +181,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -221,12 +221,12 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -323,7 +323,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void savePlayerPlayOrder(Playlist.Order order)
+    private void savePlayerPlayOrder(Playlist.ShuffleMode order)
     {
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -341,10 +341,10 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
      * The service may hold a different playlist object than this screen, so both get the new order
      * before it is saved under PLAYLIST_MODE.
      */
-    private void setPlayOrder(Playlist.Order order, String toastText)
+    private void setPlayOrder(Playlist.ShuffleMode order, String toastText)
     {
         if (playlist != null)
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
 
         Playlist playlist2;
         if (service != null)
@@ -358,7 +358,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist2 != null)
         {
-            playlist2.playOrder = order;
+            playlist2.shuffleMode = order;
         }
 
         savePlayerPlayOrder(order);
@@ -369,17 +369,17 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.Order getPlayOrder()
+    private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null)
         {
             if (playlist != null)
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             else if (service != null)
-                order = service.getPlayOrder();
+                order = service.getShuffleMode();
             else
-                order = Playlist.Order.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return order;
@@ -647,7 +647,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null)
                 {
-                    if (item.sourceType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -742,7 +742,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             if (service != null && isPlayingThisPlaylist())
             {
                 // A service that is paused on this playlist restarts the blinking time label.
-                if (service.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+                if (service.getState() == AudioService.PlaybackState.Paused && blinker != null)
                 {
                     blinker.start();
                 }
@@ -758,14 +758,14 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     service.setPlaylist(playlist);
                     service.playerType = 3;
-                    service.setPlayOnReady(false);
+                    service.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(playlist2))
                 {
                     playlist = playlist2;
                     service.playerType = 3;
-                    service.setPlayOnReady(false);
-                    Audio_PlaylistAdapter adapter = (Audio_PlaylistAdapter)recyclerView.getAdapter();
+                    service.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(playlist2);
@@ -805,16 +805,16 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        Audio_PlaylistAdapter adapter = (Audio_PlaylistAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 
         if (item != null && service != null)
         {
             service.setPlaylist(playlist);
             service.playerType = 3;
-            service.setPlayOnReady(false);
+            service.setAutoPlay(false);
 
-            Intent playIntent = new Intent(service.getActionPlay(), null, this, service.getClass());
+            Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);
 
             startService(playIntent);
@@ -900,22 +900,22 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
                 msg = title;
 
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {
                     if (msg.length() > 0)
                     {
                         msg += " ";
                     }
 
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -947,11 +947,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent(action, null, getApplicationContext(), Radio97147_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio97147/radio_playlist_468308_504518_97147";
+        expander.path = "Radio97147/radio_playlist_468308_504518_97147";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist2 = expander.build();
         Radio97147_PlaylistManager.setCurrentPlaylist(playlist2);
@@ -976,7 +976,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -989,7 +989,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1007,11 +1007,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new Audio_PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97147));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97147));
         }
         else
         {
-            Audio_PlaylistAdapter adapter = (Audio_PlaylistAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1023,10 +1023,10 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist playlist2 = service.getPlaylist();
-                boolean isPlaying = service.isActive();
-                // Autoplay starts only when the service is active, or when it is paused on a
+                boolean isStopped = service.isStopped();
+                // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist. The pending flags are cleared either way.
-                boolean useIt = (isPlaying || (service.isPaused() && !playlist.isSamePlaylist(playlist2)));
+                boolean useIt = (isStopped || (service.isPaused() && !playlist.isSamePlaylist(playlist2)));
 
                 if (useIt)
                 {
@@ -1039,8 +1039,8 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayPending)
             {
                 Playlist playlist2 = service.getPlaylist();
-                boolean isPlaying = service.isActive();
-                boolean useIt = (isPlaying || (service.isPaused() && !playlist.isSamePlaylist(playlist2)));
+                boolean isStopped = service.isStopped();
+                boolean useIt = (isStopped || (service.isPaused() && !playlist.isSamePlaylist(playlist2)));
 
                 if (useIt)
                 {
@@ -1060,11 +1060,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             Playlist oldPlayer = service.getPlaylist();
             if (oldPlayer != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Only when the service holds a different object than this screen's playlist does
                 // the current position need carrying over. If the service plays some other
                 // playlist, the method returns and leaves the service alone.
-                if (!oldPlayer.isEqualTo(playlist))
+                if (!oldPlayer.matches(playlist))
                 {
                     if (!oldPlayer.isSamePlaylist(newPlaylist))
                         return;
@@ -1074,14 +1074,14 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     // list, first as an item and then by its URL, because expanding can create new
                     // item objects for the same track.
                     int index = oldPlayer.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlayer.getItem(index), service.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldPlayer.getItem(index), service.getCurrentItem()))
                     {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1099,7 +1099,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied whenever the service already had a playlist, so a paused or playing state
                 // shows correctly on the fresh list.
-                newPlaylist.playbackState = service.getPlaybackState();
+                newPlaylist.playbackState = service.getState();
             }
 
             service.setPlaylist(newPlaylist);
@@ -1131,7 +1131,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             {
                 if (trackTitle == null)
                 {
-                    setTrackTitle(service.getCurrentTrackTitle());
+                    setTrackTitle(service.getNowPlayingText());
                 }
 
                 int currentTime = service.getPosition();
@@ -1411,14 +1411,14 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio97147/radio_playlist_468308_504518_97147";
+                expander.path = "Radio97147/radio_playlist_468308_504518_97147";
 
-                Playlist.PlaylistExpander arrayExpander = expander.withArrays(this, R.array.Radio97147_track_files,
+                Playlist.PlaylistExpander arrayExpander = expander.fromResources(this, R.array.Radio97147_track_files,
                         R.array.Radio97147_track_titles, R.array.Radio97147_track_descriptions, R.array.Radio97147_track_types);
                 arrayExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                arrayExpander.playOrder = getPlayOrder();
+                arrayExpander.shuffleMode = getPlayOrder();
                 arrayExpander.repeatMode = Playlist.RepeatMode.OFF;
-                arrayExpander.owner = getClass().getName();
+                arrayExpander.id = getClass().getName();
 
                 playlist = arrayExpander.build();
                 refreshList();
@@ -1428,7 +1428,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1460,6 +1460,9 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio97147_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio97147.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -1485,18 +1488,18 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1504,7 +1507,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                             }
                         })
 
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1736,64 +1739,22 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if (item.sourceType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream URL whose last lookup failed is not fetched again. The dialog
                         // opens with empty info instead.
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            TrackInfoTask.CallbackInterface shoutcastCallbackInterface;
-                            shoutcastCallbackInterface = new TrackInfoTask.CallbackInterface()
-                            {
-                                public void callByteArrayData(int status, byte[] data, int lenFilled)
-                                {
-                                }
-
-                                public void callTrackInfo(int status, TrackInfo info)
-                                {
-                                    boolean hasInfo = false;
-
-                                    if (status == TrackInfoTask.RESULT_OK)
-                                    {
-                                        if (info != null && info != TrackInfo.empty())
-                                        {
-                                            hasInfo = true;
-                                        }
-                                    }
-
-                                    if (hasInfo)
-                                    {
-                                        showTrackInfo(item, info);
-                                    }
-                                    else
-                                    {
-                                        // Recording the failing URL makes the next request for the
-                                        // same stream skip the network fetch. hasNewHtml is
-                                        // consulted only for streams, so non-stream items are
-                                        // always fetched again.
-                                        lastBadHtml = item.url;
-
-                                        if (handler != null)
-                                        {
-                                            handler.post(new Runnable()
-                                            {
-                                                public void run()
-                                                {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                            StreamInfoTask2.AudioFocusListener shoutcastCallbackInterface;
+                            shoutcastCallbackInterface = new Radio97147$15(this, item);
 
                             // fetchTask is kept so cancelling the progress dialog, or destroying
                             // the activity, can cancel the lookup.
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastCallbackInterface);
                             fetchTask = shoutcastTask;
-                            shoutcastTask.execute(item.url);
+                            shoutcastTask.execute(item.uri);
                         }
                         else
                         {
@@ -1804,46 +1765,8 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.CallbackInterface callbackInterface;
-                        callbackInterface = new TrackInfoTask.CallbackInterface()
-                        {
-                            public void callByteArrayData(int status, byte[] data, int lenFilled)
-                            {
-                            }
-
-                            public void callTrackInfo(int status, TrackInfo info)
-                            {
-                                boolean hasInfo = false;
-
-                                if (status == TrackInfoTask.RESULT_OK)
-                                {
-                                    if (info != null && info != TrackInfo.empty())
-                                    {
-                                        hasInfo = true;
-                                    }
-                                }
-
-                                if (hasInfo)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                                else
-                                {
-                                    lastBadHtml = item.url;
-
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        MetadataCallback callbackInterface;
+                        callbackInterface = new Radio97147$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -1851,13 +1774,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                             fetchTask = assetTask;
                             try
                             {
-                                String fileName = item.url;
+                                String fileName = item.uri;
 
                                 // Assets inside a playlist folder are opened by relative path; for
                                 // example, folder "music" and URL "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
-                                    fileName = folder + '/' + item.url;
+                                    fileName = folder + '/' + item.uri;
 
                                 AssetFileDescriptor assetFD = getAssets().openFd(fileName);
                                 assetTask.execute(assetFD);
@@ -1870,13 +1793,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio97147$17(this, item));
                                 }
                             }
                         }
@@ -1884,7 +1801,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                         {
                             StreamInfoTask shoutcastTask = new StreamInfoTask(callbackInterface);
                             fetchTask = shoutcastTask;
-                            shoutcastTask.execute(item.url);
+                            shoutcastTask.execute(item.uri);
                         }
                     }
                 }
@@ -1895,13 +1812,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     // prepare pass.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio97147$18(this));
                     }
                 }
                 break;
@@ -1967,7 +1878,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
             {
-                Playlist.Order order = Playlist.Order.SHUFFLE;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order, null);
 
                 break;
@@ -1975,7 +1886,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.Order order = Playlist.Order.SEQUENTIAL;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order, null);
 
                 break;
@@ -2023,7 +1934,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop: {
                 if (service != null) {
-                    Intent stopIntent = new Intent(service.getActionStop(), null, this, service.getClass());
+                    Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2044,17 +1955,17 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 // station name.
                 if (service != null && service.hasTrack())
                 {
-                    String title = service.getCurrentTrackTitle();
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (description.length() > 0)
                             description += " ";
 
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2065,7 +1976,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     // toolbarColorPrimary holds the value from StationNames.getStationId, set in
                     // onCreate.
-                    msg = getString(R.string.listening_to, StationNames.getStationName(this, toolbarColorPrimary));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, toolbarColorPrimary));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2123,10 +2034,10 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
     {
         if (titleColor == -1)
         {
-            int iconTintThemeResid = ThemeAttrs.findThemeAttr(this, R.attr.toolbar_theme);
+            int iconTintThemeResid = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (iconTintThemeResid != 0)
             {
-                titleColor = ThemeAttrs.getBaseColor(ThemeAttrs.resolveTheme(this, iconTintThemeResid));
+                titleColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, iconTintThemeResid));
                 iconTint = titleColor;
             }
         }
@@ -2135,9 +2046,9 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
         textTint = iconTint;
 
-        int textTintThemeResid = ThemeAttrs.findThemeAttr(this, R.attr.toolbar_theme);
+        int textTintThemeResid = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (textTintThemeResid != 0) {
-            textTint = ThemeAttrs.getTint(ThemeAttrs.resolveTheme(this, textTintThemeResid), iconTint);
+            textTint = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, textTintThemeResid), iconTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2184,6 +2095,9 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
         // arrive. Each is registered once and unregistered in onStop.
@@ -2236,9 +2150,9 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved only when it can be expanded and the manager is idle, so a save
-        // never overlaps a running load or expand.
-        boolean needSave = (playlistExpandable && !Radio97147_PlaylistManager.isBusy(this));
+        // The playlist is saved only when it can be expanded and the manager is neither saving
+        // nor expanding, so a save never overlaps a running save or expand.
+        boolean needSave = (playlistExpandable && !Radio97147_PlaylistManager.isSavingOrExpanding(this));
 
         if (needSave) {
             savePlaylist();
@@ -2254,6 +2168,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2334,11 +2253,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(service.getActionPrev(), null, this, service.getClass());
+                    Intent prevIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // With nothing playing, prev and next only change the highlighted row.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2347,7 +2266,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(service.getActionNext(), null, this, service.getClass());
+                    Intent nextIntent = new Intent(service.getNextAction(), null, this, service.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2358,12 +2277,12 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.Order order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
 
-                if (order == Playlist.Order.SEQUENTIAL) {
-                    setPlayOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2392,7 +2311,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     service.setPlaylist(playlist);
                     service.playerType = 3;
 
-                    String playAction = service.getActionPlay();
+                    String playAction = service.getPlayAction();
                     Intent intent = new Intent(playAction, null, this, service.getClass());
                     // With no playlist the index sent is 0.
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2405,13 +2324,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (service != null) {
-                    String pauseAction = service.getActionPause();
+                    String pauseAction = service.getPauseAction();
                     Intent intent = new Intent(pauseAction, null, this, service.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (service != null) {
-                    String stopAction = service.getActionStop();
+                    String stopAction = service.getStopAction();
                     Intent intent = new Intent(stopAction, null, this, service.getClass());
                     startService(intent);
                 }
@@ -2447,7 +2366,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem item = playlist.getItem(which);
                     if (item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                 }
 
                 break;
@@ -2483,13 +2402,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and stop act only on the item the service is playing from this same
                     // playlist; other rows are ignored.
-                    boolean isThis = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isActiveItem(which));
+                    boolean isThis = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(which));
                     if (isThis)
                     {
                         service.playerType = 3;
-                        service.setPlayOnReady(false);
+                        service.setAutoPlay(false);
 
-                        String action = service.getActionPause();
+                        String action = service.getPauseAction();
                         Intent intent = new Intent(action, null, this, service.getClass());
 
                         startService(intent);
@@ -2503,13 +2422,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             {
                 if (service != null && playlist != null)
                 {
-                    boolean isThis = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isActiveItem(which));
+                    boolean isThis = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(which));
                     if (isThis)
                     {
                         service.playerType = 3;
-                        service.setPlayOnReady(false);
+                        service.setAutoPlay(false);
 
-                        String action = service.getActionStop();
+                        String action = service.getStopAction();
                         Intent intent = new Intent(action, null, this, service.getClass());
 
                         startService(intent);
@@ -2527,17 +2446,17 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     // On the active item, playback is reset before its cache order is cleared; any
                     // other item only has its cache order cleared.
-                    boolean isThis = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isActiveItem(which));
+                    boolean isThis = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(which));
                     if (isThis)
                     {
                         service.playerType = 3;
-                        service.setPlayOnReady(false);
+                        service.setAutoPlay(false);
 
-                        service.resetPlayback();
+                        service.stopPlayback();
 
                         if (cacheService != null)
                         {
-                            String key = playlist.getItemKey(which);
+                            String key = playlist.getUri(which);
                             cacheService.setItemOrder(key, 0);
                         }
 
@@ -2545,7 +2464,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     }
                     else if (cacheService != null)
                     {
-                        String key = playlist.getItemKey(which);
+                        String key = playlist.getUri(which);
                         cacheService.setItemOrder(key, 0);
                         needRefresh = true;
                     }
@@ -2573,11 +2492,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                         else
-                            cacheService.deleteCached(item.url);
+                            cacheService.deleteCached(item.uri);
                     }
                 }
 
@@ -2590,17 +2509,17 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem item = playlist.getItem(which);
                     // Streams and items that cannot be downloaded are skipped without a message.
-                    if (item != null && item.isDownloadable() && !item.sourceType.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                     }
                 }
 
@@ -2612,11 +2531,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(which);
-                    if (item != null && item.isDownloadable() && !item.sourceType.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // download-and-play request does not match and reuse an earlier one.
-                        int playRequestCode = IdGenerator.getId();
+                        int playRequestCode = IdGenerator.next();
 
                         Playlist playlist2 = playlist;
                         String itemTitle = item.title;
@@ -2637,7 +2556,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                         // so the download can start playback even after this activity has gone.
                         Intent loadIntent = Radio97147_PlaylistManager.createLoadIntent(this, "Radio97147_playlist.json");
                         playAudioIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.getId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playAudioIntent, 0);
 
@@ -2646,13 +2565,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService == null)
                             {
                                 Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             else
-                                cacheService.downloadFile(item.url, false, true, playIntent);
+                                cacheService.startDownload(item.uri, false, true, playIntent);
 
                             analyticsEvent();
                         }
@@ -2720,7 +2639,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                             String msg = describeTrack(item);
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, StationNames.getStationName(this, toolbarColorPrimary));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, toolbarColorPrimary));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2771,7 +2690,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2840,7 +2759,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
         // (86,400,000 ms).
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio97147_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2979,7 +2898,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     switch (playbackState) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getCurrentTrackTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3067,7 +2986,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     // title.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    } else if (service != null && service.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3093,7 +3012,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             final PlaylistStatus status;
             Playlist.RepeatMode repeatMode;
-            Playlist.Order shuffleMode;
+            Playlist.ShuffleMode shuffleMode;
 
             if ("com.galravik.usaclassicrockradio.Radio97147.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
@@ -3113,7 +3032,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3129,7 +3048,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     // A service paused on this playlist restarts the blinking time label.
-                    if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -3151,7 +3070,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3214,8 +3133,8 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
             {
                 // When caching is not allowed, every cached file is treated as missing, so kept
                 // items lose their keep flag and downloaded ones fall back to NONE.
-                boolean cacheAllowed = NetworkState.allowCache();
-                boolean downloadAllowed = NetworkState.allowDownload();
+                boolean cacheAllowed = NetworkState.isCacheEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.service != null)
                 {
@@ -3242,7 +3161,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null)
                         {
-                            String urlString = item.url;
+                            String urlString = item.uri;
 
                             boolean isNowPlaying = item.isSameAs(currentItem);
 
@@ -3258,7 +3177,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                                             owner.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (!cacheExists)
                                     {
@@ -3266,13 +3185,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                                         needRefresh = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheExists = (cacheAllowed &&
                                             owner.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (cacheExists)
                                     {
@@ -3286,14 +3205,14 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                                     needRefresh = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when the network allows
                                 // it, and never for streams or items that are not downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.sourceType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.downloadFile(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else
@@ -3351,7 +3270,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null)
                         {
-                            String urlString = item.url;
+                            String urlString = item.uri;
 
                             if (owner.cacheService.containsItem(urlString))
                             {
@@ -3363,7 +3282,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                                             owner.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (!cacheExists)
                                     {
@@ -3371,13 +3290,13 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                                         needRefresh = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheExists = (cacheAllowed &&
                                             owner.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (cacheExists)
                                     {

@@ -179,13 +179,13 @@ public class Radio97147_PlaylistManager extends IntentService {
 							expander.album = a_Playlist.album;
 							expander.genre = a_Playlist.genre;
 							expander.year = a_Playlist.year;
-							expandedPlaylist = expander.addTracks(a_Files, a_Titles, a_Descriptions, a_TrackTypes).build();
+							expandedPlaylist = expander.expand(a_Files, a_Titles, a_Descriptions, a_TrackTypes).build();
 						}
 					}
 				}
 
 				// The expander may have been cancelled from onStartCommand() or onDestroy() while
-				// addTracks() was running.
+				// expand() was running.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, a_PlaylistID);
@@ -194,7 +194,7 @@ public class Radio97147_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is notified before currentPlaylist is replaced and before the
 					// EXPANDED broadcast goes out.
-					AudioService.playlistExpanded(a_Playlist);
+					AudioService.onPlaylistExpanded(a_Playlist);
 
 					if (expandedPlaylist != null) {
 				        Intent broadcastIntent = new Intent();
@@ -312,9 +312,9 @@ public class Radio97147_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long a_CurrentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, a_Filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// optionally return null if playlist return is too old
-					final long a_AgeMilliSec = a_CurrentTimeMillis - playlistLoader.savedTimeMillis;
+					final long a_AgeMilliSec = a_CurrentTimeMillis - playlistLoader.timestamp;
 					// With a 24 h maximum, a playlist saved 25 h ago is STALE. A negative age,
 					// meaning the saved time is in the future, is also treated as stale.
 					if (a_MaxAgeMillisec > 0 && (a_AgeMilliSec < 0 || a_AgeMilliSec > a_MaxAgeMillisec)) {
@@ -324,7 +324,7 @@ public class Radio97147_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only for a FRESH playlist.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
