@@ -53,6 +53,8 @@ public class Playlist {
     public String artwork;
     public String category;
     public String version;
+    public String imageUrl;
+    public String link;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -213,6 +215,8 @@ public class Playlist {
         public String artwork;
         public String category;
         public String version;
+        public String imageUrl;
+        public String link;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -356,6 +360,8 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.version = version;
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

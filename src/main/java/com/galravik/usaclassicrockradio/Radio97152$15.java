@@ -13,7 +13,7 @@ final class Radio97152$15 implements StreamInfoTask2.AudioFocusListener {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
-        Radio97152.access$3100(this$0, item, paramTrackInfo);
+        this$0.showTrackInfo(item, paramTrackInfo);
     }
 
     @Override

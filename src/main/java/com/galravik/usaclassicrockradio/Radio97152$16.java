@@ -15,7 +15,7 @@ final class Radio97152$16 implements MetadataCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         this$0.removeDialog(3);
-        Radio97152.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // Without metadata the fields are cleared, so values from a track shown earlier do not
         // remain.
@@ -33,10 +33,10 @@ final class Radio97152$16 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio97152.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio97152.access$5400(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio97152$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio97152.access$5200(this$0);
-        Radio97152.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio97152.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

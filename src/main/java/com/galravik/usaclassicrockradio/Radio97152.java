@@ -161,8 +161,8 @@ public class Radio97152 extends AndromoActivity
   volatile String lastBadHtml;
 
   /**
-   * Each tick flips the time display between visible and invisible. Paused stops it, while
-   * Preparing, Stopped and Playing restart it.
+   * Each tick flips the time display between visible and invisible. Paused starts it, while
+   * Preparing, Stopped and Playing stop it.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
@@ -270,14 +270,14 @@ public class Radio97152 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder holds only a reference that can come back null, which is why every later use of
       // audioService is null-checked.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
 
       if (audioService != null && isPlaylistActive()
-              && audioService.getPlaybackState() == PlaybackState.Paused) {
+              && audioService.getState() == PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
@@ -293,7 +293,7 @@ public class Radio97152 extends AndromoActivity
           audioService.playerType = LOCAL_PLAYLIST_PLAYER_TYPE;
           audioService.setAutoPlay(false);
         } else {
-          if (playlist.matches(svcPlaylist)) {
+          if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
             audioService.playerType = LOCAL_PLAYLIST_PLAYER_TYPE;
             audioService.setAutoPlay(false);
@@ -330,13 +330,16 @@ public class Radio97152 extends AndromoActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      Radio97152.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      Radio97152.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The current file is set before the merge call, which receives this activity's own cache
       // file name.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete(CACHE_FILENAME);
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.radio = Radio97152.this;
+      cacheUpdateTask.execute();
     }
 
     @Override
@@ -400,7 +403,7 @@ public class Radio97152 extends AndromoActivity
           title = detail;
         }
 
-        result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        result = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String url = item.uri;
 
@@ -518,10 +521,10 @@ public class Radio97152 extends AndromoActivity
   private void applyColors(int iconColor) {
 
     if (iconColor == -1) {
-      int resource = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+      int resource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
       if (resource != 0) {
-        iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, resource));
+        iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, resource));
         this.iconColor = iconColor;
       }
     } else {
@@ -529,10 +532,10 @@ public class Radio97152 extends AndromoActivity
     }
 
     int accentColor = this.iconColor;
-    int resource = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+    int resource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
     if (resource != 0) {
-      accentColor = ThemeAttrs.getDerivedColor(ThemeAttrs.getTheme(this, resource), this.iconColor);
+      accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, resource), this.iconColor);
     }
 
     this.accentColor = accentColor;
@@ -578,7 +581,7 @@ public class Radio97152 extends AndromoActivity
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 
             return;
@@ -669,7 +672,7 @@ public class Radio97152 extends AndromoActivity
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     // The template is placed in the shared slot before the service is started, so it is there when
     // the manager handles the intent.
     Radio97152_PlaylistManager.setSharedPlaylist(expander.build());
@@ -686,7 +689,7 @@ public class Radio97152 extends AndromoActivity
 
   /**
    * The adapter is created once and afterwards only given the new playlist. Autoplay fires here
-   * only when the service is busy, or is paused on a different playlist, so playback of this same
+   * only when the service is stopped, or is paused on a different playlist, so playback of this same
    * playlist is not restarted. A pending autoPlayTrack is cleared whether or not it played.
    */
   private void refreshPlaylistView() {
@@ -710,18 +713,18 @@ public class Radio97152 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistActive = playlist.matches(audioService.getPlaylist());
+        boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        // && binds tighter than ||, so this reads: busy, or (paused and not on this playlist).
-        if (audioService.isBusy() || audioService.isPaused() && !playlistActive) {
+        // && binds tighter than ||, so this reads: stopped, or (paused and not on this playlist).
+        if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (autoPlay) {
-        boolean playlistActive = playlist.matches(audioService.getPlaylist());
+        boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isBusy() || audioService.isPaused() && !playlistActive) {
+        if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
           playTrack(0);
         }
       } else {
@@ -900,11 +903,11 @@ public class Radio97152 extends AndromoActivity
                                  android.content.DialogInterface.OnCancelListener cancelListener) {
 
     AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
     dialog.show();
   }
@@ -949,7 +952,7 @@ public class Radio97152 extends AndromoActivity
   private boolean isCachedFileAvailable(String fileName) {
 
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -959,7 +962,7 @@ public class Radio97152 extends AndromoActivity
   private boolean isPlaylistActive() {
 
     return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1021,10 +1024,10 @@ public class Radio97152 extends AndromoActivity
       Playlist svcPlaylist = audioService.getPlaylist();
 
       if (svcPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
 
-        if (!svcPlaylist.sameAs(playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) {
+        if (!svcPlaylist.matches(playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -1034,7 +1037,7 @@ public class Radio97152 extends AndromoActivity
           // current index unchanged.
           int index = svcPlaylist.getCurrentIndex();
 
-          if (index == -1 || !AudioItem.isSameTrack(
+          if (index == -1 || !AudioItem.areSame(
                   svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1056,7 +1059,7 @@ public class Radio97152 extends AndromoActivity
 
         // The playback state is copied so that the new playlist object reports the same Playing or
         // Paused state the service is in.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1089,7 +1092,7 @@ public class Radio97152 extends AndromoActivity
   private void startRefreshAnimation() {
 
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -1099,7 +1102,7 @@ public class Radio97152 extends AndromoActivity
   private void stopRefreshAnimation() {
 
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     refreshPending = false;
@@ -1134,9 +1137,9 @@ public class Radio97152 extends AndromoActivity
   private void updateNowPlaying() {
 
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -1212,7 +1215,7 @@ public class Radio97152 extends AndromoActivity
    * are cleared first so onSaveInstanceState no longer records a pending request. Artist, album
    * and year are blanked and the scroll position reset for the new dialog.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -1228,7 +1231,7 @@ public class Radio97152 extends AndromoActivity
           // counts as no information.
           if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            String description = trackInfo.getDescription();
+            String description = trackInfo.getSongTitle();
 
             if (description.length() > 0) {
               trackInfoTitle = item.title + separator + separator + description;
@@ -1238,11 +1241,11 @@ public class Radio97152 extends AndromoActivity
 
             // Builds five lines joined by the platform line separator: online status,
             // current/total listeners, peak, maximum and bitrate.
-            shoutcast = getString(trackInfo.online != 0
+            shoutcast = getString(trackInfo.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += separator;
             shoutcast += getString(R.string.metadata_current_listeners
-                    , trackInfo.currentListeners, trackInfo.totalListeners);
+                    , trackInfo.currentListeners, trackInfo.uniqueListeners);
             shoutcast += separator;
             shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             shoutcast += separator;
@@ -1285,7 +1288,7 @@ public class Radio97152 extends AndromoActivity
   // PlaylistAdapter.ContextMenuListener
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -1408,7 +1411,7 @@ public class Radio97152 extends AndromoActivity
         // Without active playback, previous and next only move the local selection and redraw the
         // list. No playback starts.
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, Radio97152.this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, Radio97152.this, audioService.getClass());
 
           startService(intent);
         } else {
@@ -1527,7 +1530,7 @@ public class Radio97152 extends AndromoActivity
 
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                          StationNames.getStationName(this, stationId));
+                          StationNames.getName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1556,7 +1559,7 @@ public class Radio97152 extends AndromoActivity
           if (playlist != null) {
             AudioItem audio = playlist.getItem(track);
 
-            if (audio != null && audio.isCacheable() && !audio.type.isStream()) {
+            if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
               int requestCode = IdGenerator.next();
               Playlist playlist = this.playlist;
               String title = audio.title;
@@ -1616,7 +1619,7 @@ public class Radio97152 extends AndromoActivity
           if (playlist != null) {
             AudioItem audio = playlist.getItem(track);
 
-            if (audio != null && audio.isCacheable() && !audio.type.isStream()) {
+            if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null
                         , getApplicationContext(), AudioCacheService.class);
@@ -1653,11 +1656,11 @@ public class Radio97152 extends AndromoActivity
           break;
         }
         // Pause and stop act only when the service holds this playlist and
-        // playlist.isEditable(track) is true.
+        // playlist.isCurrentIndex(track) is true.
         case PAUSE_MENU_GROUP_ID: {
           if (audioService != null && playlist != null &&
-                  (playlist.matches(audioService.getPlaylist()) &&
-                          playlist.isEditable(track))) {
+                  (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                          playlist.isCurrentIndex(track))) {
             audioService.playerType = LOCAL_PLAYLIST_PLAYER_TYPE;
             audioService.setAutoPlay(false);
 
@@ -1671,8 +1674,8 @@ public class Radio97152 extends AndromoActivity
         }
         case STOP_MENU_GROUP_ID: {
           if (audioService != null && playlist != null &&
-                  (playlist.matches(audioService.getPlaylist()) &&
-                          playlist.isEditable(track))) {
+                  (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                          playlist.isCurrentIndex(track))) {
             audioService.playerType = LOCAL_PLAYLIST_PLAYER_TYPE;
             audioService.setAutoPlay(false);
 
@@ -1689,18 +1692,18 @@ public class Radio97152 extends AndromoActivity
           if (audioService != null && playlist != null) {
             boolean changed = false;
 
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(track)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
               audioService.playerType = LOCAL_PLAYLIST_PLAYER_TYPE;
               audioService.setAutoPlay(false);
-              audioService.resetPlayback();
+              audioService.stopPlayback();
 
               if (audioCacheService != null) {
-                audioCacheService.setItemOrder(playlist.getItemKey(track), 0);
+                audioCacheService.setItemOrder(playlist.getUri(track), 0);
               }
 
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemOrder(playlist.getItemKey(track), 0);
+              audioCacheService.setItemOrder(playlist.getUri(track), 0);
 
               changed = true;
             }
@@ -1883,7 +1886,7 @@ public class Radio97152 extends AndromoActivity
 
         expander.path = PLAYLIST_FOLDER + "/" + EXPANDED_PLAYLIST_ID;
 
-        expander = expander.addTracks(this, R.array.Radio97152_track_files
+        expander = expander.fromResources(this, R.array.Radio97152_track_files
                 , R.array.Radio97152_track_titles
                 , R.array.Radio97152_track_descriptions
                 , R.array.Radio97152_track_types);
@@ -1891,7 +1894,7 @@ public class Radio97152 extends AndromoActivity
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1937,21 +1940,21 @@ public class Radio97152 extends AndromoActivity
       case STREAM_INFO_DIALOG: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new android.content.DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(android.content.DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new android.content.DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(android.content.DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
 
         break;
       }
@@ -2102,8 +2105,8 @@ public class Radio97152 extends AndromoActivity
       case R.id.share: {
         String text = "";
 
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track))) {
@@ -2112,7 +2115,7 @@ public class Radio97152 extends AndromoActivity
 
           AudioItem item2 = audioService.getCurrentItem();
 
-          if (item2 != null && item2.hasUrl()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -2124,7 +2127,7 @@ public class Radio97152 extends AndromoActivity
         }
 
         text = text.length() == 0 ? getString(R.string.listening_to,
-                StationNames.getStationName(this, stationId)) : text;
+                StationNames.getName(this, stationId)) : text;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2376,29 +2379,14 @@ public class Radio97152 extends AndromoActivity
         final AudioItem item = trackInfoItem;
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             String html = item.uri;
 
             if (isNewHtml(html)) {
               trackInfoItem = item;
 
-              StreamInfoTask2.TrackInfoCallback callback
-                      = new StreamInfoTask2.TrackInfoCallback() {
-
-                @Override
-                public void onCancelled() {
-                  trackInfoTask = null;
-                  trackInfoItem = null;
-                  removeDialog(STREAM_INFO_TASK_DIALOG);
-                }
-
-                @Override
-                public void onNewTrackInfo(TrackInfo trackInfo) {
-                  trackInfoTask = null;
-                  showTrackInfo(item, trackInfo);
-                }
-
-              };
+              StreamInfoTask2.AudioFocusListener callback
+                      = new Radio97152$15(this, item);
 
               StreamInfoTask2 task = new StreamInfoTask2(callback);
 
@@ -2409,21 +2397,7 @@ public class Radio97152 extends AndromoActivity
             }
           } else {
             trackInfoItem = item;
-            StreamInfoTask.TrackInfoCallback callback = new StreamInfoTask.TrackInfoCallback() {
-              @Override
-              public void onCancelled() {
-                trackInfoTask = null;
-                trackInfoItem = null;
-                removeDialog(STREAM_INFO_TASK_DIALOG);
-              }
-
-              @Override
-              public void onNewTrackInfo(TrackInfo trackInfo) {
-                trackInfoTask = null;
-                showTrackInfo(item, trackInfo);
-              }
-
-            };
+            MetadataCallback callback = new Radio97152$16(this, item);
 
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
@@ -2446,13 +2420,7 @@ public class Radio97152 extends AndromoActivity
                 trackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(STREAM_INFO_TASK_DIALOG);
-                      showTrackInfo(item, TrackInfo.empty());
-                    }
-                  });
+                  handler.post(new Radio97152$17(this, item));
                 }
               }
             } else {
@@ -2464,14 +2432,9 @@ public class Radio97152 extends AndromoActivity
           }
         } else {
           // With no item to fetch, for instance after a restore without one, the progress dialog
-          // is removed in a later message.
+          // is removed in a later message and a toast says so.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(STREAM_INFO_TASK_DIALOG);
-              }
-            });
+            handler.post(new Radio97152$18(this));
           }
         }
 
@@ -2541,7 +2504,7 @@ public class Radio97152 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
 
       PlaylistStatus status = Radio97152_PlaylistManager.getStatus(this);
 
@@ -2631,6 +2594,10 @@ public class Radio97152 extends AndromoActivity
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
 
@@ -2702,6 +2669,11 @@ public class Radio97152 extends AndromoActivity
       serviceBinding = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2753,10 +2725,10 @@ public class Radio97152 extends AndromoActivity
 
   /**
    * Reconciles cache entries with the playlist and with playback. The radio field must be set
-   * before execute. A kept file stays kept only on wifi with its file present. A downloaded file
-   * becomes kept on wifi, or is reset to NONE otherwise. Queued items start downloading when
-   * online. The playing state is cleared from every item but the current one. Returns true when
-   * anything changed.
+   * before execute. A kept file stays kept only while the cache can be read and its file is there.
+   * A downloaded file becomes kept then, or is reset to NONE otherwise. Queued items start
+   * downloading when allowed. The playing state is cleared from every item but the current one.
+   * Returns true when anything changed.
    */
   final class CacheUpdateTask extends AsyncTask {
 
@@ -2767,11 +2739,11 @@ public class Radio97152 extends AndromoActivity
       boolean result = false;
 
       if (radio.playlist != null && radio.audioCacheService != null) {
-        boolean wifi = NetworkState.isWifi();
-        boolean connected = NetworkState.isOnline();
+        boolean wifi = NetworkState.isCacheEnabled();
+        boolean connected = NetworkState.isDownloadAllowed();
 
         if (radio.audioService != null) {
-          boolean hasPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+          boolean hasPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
           AudioItem currentItem = hasPlaylist ?
                   radio.audioService.getCurrentItem() : AudioItem.empty();
           int size = radio.playlist.size();
@@ -2804,7 +2776,7 @@ public class Radio97152 extends AndromoActivity
                 CacheItem.CacheState state = cacheItem.state;
 
                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     radio.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2912,7 +2884,7 @@ public class Radio97152 extends AndromoActivity
         // active.
         boolean playlistActive = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = currentShuffleMode();
         Playlist loadedPlaylist = Radio97152_PlaylistManager.getSharedPlaylist();
@@ -2935,9 +2907,9 @@ public class Radio97152 extends AndromoActivity
           updateNowPlaying();
 
           if (audioService != null && isPlaylistActive()
-                  && audioService.getPlaybackState() == PlaybackState.Paused) {
+                  && audioService.getState() == PlaybackState.Paused) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -2946,7 +2918,7 @@ public class Radio97152 extends AndromoActivity
       } else if ("com.galravik.usaclassicrockradio.Radio97152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistActive = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = currentShuffleMode();
         Playlist expandedPlaylist = Radio97152_PlaylistManager.getSharedPlaylist();
@@ -3024,13 +2996,13 @@ public class Radio97152 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(extra)) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPause(true);
 
             if (blinkTimer != null && Radio97152.this.currentTimeView != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
               Radio97152.this.currentTimeView.setVisibility(View.VISIBLE);
             }
 
@@ -3055,7 +3027,7 @@ public class Radio97152 extends AndromoActivity
             updatePlayPause(false);
 
             if (blinkTimer != null && Radio97152.this.currentTimeView != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
               Radio97152.this.currentTimeView.setVisibility(View.VISIBLE);
             }
 
@@ -3073,7 +3045,7 @@ public class Radio97152 extends AndromoActivity
             updatePlayPause(true);
 
             if (blinkTimer != null && Radio97152.this.currentTimeView != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
               Radio97152.this.currentTimeView.setVisibility(View.VISIBLE);
             }
 
@@ -3083,7 +3055,7 @@ public class Radio97152 extends AndromoActivity
             updatePlayPause(false);
 
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
 
             break;
@@ -3114,7 +3086,7 @@ public class Radio97152 extends AndromoActivity
         // instead of shown.
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null &&
                   !statusText.equals(getString(R.string.no_track))) {
             title = "";

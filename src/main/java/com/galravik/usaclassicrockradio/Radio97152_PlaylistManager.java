@@ -66,7 +66,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 	private static Playlist sharedPlaylist = null;
 
 	// progress for currently running playlist load or save operation
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	// progress for currently running playlist expand operation
 	private volatile Playlist.PlaylistExpander expander;
@@ -98,7 +98,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 
@@ -110,7 +110,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// make sure loader was not cancelled or had an error
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// get the file's age
 					long ageInMillis = currentMillis - loader.timestamp;
@@ -120,7 +120,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 						// Example: maxAgeMillis 86,400,000 (one day) and a file written 7,200,000
 						// ms ago is fresh. A timestamp later than currentMillis gives a negative
 						// age and counts as stale unless maxAgeMillis <= 0.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -182,7 +182,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -300,7 +300,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 
 							// create expander
 							expander = 
-								new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 
 								// get files for expanding
@@ -498,7 +498,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 
 				// force loader or expander to stop what they are doing
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
