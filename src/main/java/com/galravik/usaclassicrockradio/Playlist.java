@@ -65,6 +65,7 @@ public class Playlist {
     public String sourceType;
     public String type;
     public String options;
+    public String originUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -237,6 +238,7 @@ public class Playlist {
         public String sourceType;
         public String type;
         public String options;
+        public String originUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -392,6 +394,7 @@ public class Playlist {
             playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.options = options;
+            playlist.originUrl = originUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -240,7 +240,7 @@ public class Radio98295 extends AndromoActivity
                         // service. It is set wherever this activity hands the service a playlist.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlist in service matches ours; use the service's instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -277,9 +277,12 @@ public class Radio98295 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
-            // into it and deleted.
+            // into it and deleted; the rows' cache entries are then synced with it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98295_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio98295.this;
+            cacheTask.execute();
         }
         public void onServiceDisconnected (ComponentName name) {
             cacheBound = false;
@@ -314,7 +317,7 @@ public class Radio98295 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -397,7 +400,7 @@ public class Radio98295 extends AndromoActivity
      * The task fields are cleared at once, and the dialog work is posted to the UI handler.
      * Artist, album and year are always emptied here, so those sections of the dialog stay hidden.
      */
-    private void showTrackInfo (final AudioItem item, final TrackInfo info) {
+    void showTrackInfo (final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -422,8 +425,8 @@ public class Radio98295 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero serverStatus counts as online.
-                        shoutcast = getString(info.serverStatus != 0 ?
+                        // Any non-zero status counts as online.
+                        shoutcast = getString(info.status != 0 ?
                                                   R.string.metadata_status_online :
                                                   R.string.metadata_status_offline) + ls +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -488,7 +491,7 @@ public class Radio98295 extends AndromoActivity
      */
     private boolean cachedFileExists (String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -508,12 +511,12 @@ public class Radio98295 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // If the service still holds our previous instance, only the state is copied.
                 // Otherwise the service's playlist must be the same playlist as the new one, or
                 // nothing changes.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistPosition = currentPlaylist.getCurrentIndex();
@@ -534,7 +537,7 @@ public class Radio98295 extends AndromoActivity
                     if (newPlaylist.isValidIndex(playlistPosition)) newPlaylist.setCurrentIndex(playlistPosition);
                 }
                 // Copied so the list rows show the state the service is actually in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -543,8 +546,8 @@ public class Radio98295 extends AndromoActivity
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).
-                b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).
+                setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -613,18 +616,18 @@ public class Radio98295 extends AndromoActivity
      */
     private void applyToolbarColor (int iconColor) {
         if (iconColor == -1) {
-            int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.loadTheme(this, themeId));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeId));
                 toolbarIconColor = iconColor;
             }
         } else {
             toolbarIconColor = iconColor;
         }
         toolbarTextColor = toolbarIconColor;
-        int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.loadTheme(this, themeId), toolbarIconColor);
+            toolbarTextColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeId), toolbarIconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -789,7 +792,7 @@ public class Radio98295 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistsSame = playlist.isSameAs(servicePlaylist);
+                    boolean playlistsSame = playlist.isSamePlaylist(servicePlaylist);
                     // && binds tighter than ||. So this plays when the service is stopped, or when
                     // it is paused on a different playlist. A service paused on this same playlist
                     // stays paused.
@@ -801,7 +804,7 @@ public class Radio98295 extends AndromoActivity
                     return;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistsSame = playlist.isSameAs(servicePlaylist);
+                    boolean playlistsSame = playlist.isSamePlaylist(servicePlaylist);
                     // Same condition as above, playing the first track for a fresh launch.
                     if (audioService.isStopped() || audioService.isPaused() && !playlistsSame) playTrack(0);
                 }
@@ -835,7 +838,7 @@ public class Radio98295 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist () {
         return audioService != null && playlist != null &&
-                       playlist.isSameAs(audioService.getPlaylist());
+                       playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -857,7 +860,7 @@ public class Radio98295 extends AndromoActivity
     private void showRefreshAction () {
         boolean showProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
         refreshInProgress = showProgress;
@@ -865,14 +868,14 @@ public class Radio98295 extends AndromoActivity
 
     private void hideRefreshAction () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
 
     private void updatePlaybackState () {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -905,7 +908,7 @@ public class Radio98295 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98295_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio98295.this);
-        pe.source = "Radio98295/radio_playlist_468308_504518_98295";
+        pe.path = "Radio98295/radio_playlist_468308_504518_98295";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = currentShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -1025,7 +1028,7 @@ public class Radio98295 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1222,7 +1225,7 @@ public class Radio98295 extends AndromoActivity
                     case 16: { // Pause
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track.
-                        boolean playingCurrent = audioService != null && this.playlist != null && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
+                        boolean playingCurrent = audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
                         if (playingCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1232,7 +1235,7 @@ public class Radio98295 extends AndromoActivity
                         break;
                     }
                     case 17: { // Stop
-                        boolean playingCurrent = audioService != null && this.playlist != null && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
+                        boolean playingCurrent = audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
                         if (playingCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1247,7 +1250,7 @@ public class Radio98295 extends AndromoActivity
                     case 18: {
                         boolean changed = false;
                         if (audioService != null && playlist != null) {
-                            boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                            boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                             if (playingCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1317,7 +1320,7 @@ public class Radio98295 extends AndromoActivity
                 // and false when no service is connected.
                 boolean playlistsAreSame = audioService != null &&
                                                    (audioService.getPlaylist() == null ||
-                                                   audioService.getPlaylist().isSameAs(playlist));
+                                                   audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio98295_PlaylistManager.getCurrentPlaylist();
@@ -1357,7 +1360,7 @@ public class Radio98295 extends AndromoActivity
                 // before the reassignment.
                 boolean playlistsAreSame = audioService != null &&
                                                    (audioService.getPlaylist() == null ||
-                                                   audioService.getPlaylist().isSameAs(playlist));
+                                                   audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio98295_PlaylistManager.getCurrentPlaylist();
@@ -1416,10 +1419,10 @@ public class Radio98295 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean needRedraw = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowedToDownload = NetworkState.isDownloadAllowed();
-                boolean allowedToAutoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean allowedToDownload = NetworkState.isCacheEnabled();
+                boolean allowedToAutoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here is current. itemIsCurrent is
                     // only ever used together with playlistIsCurrent.
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1428,18 +1431,18 @@ public class Radio98295 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String itemUri = item.uri;
-                        boolean itemIsCurrent = item.matches(currentItem);
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.keep) {
                                 // A kept file stays kept only while downloading is allowed and the
                                 // file still exists; otherwise its keep flag is cleared.
-                                if (!(allowedToDownload && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(allowedToDownload && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemKeep(itemUri, false);
                                     needRedraw = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowedToDownload && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (allowedToDownload && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemKeep(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1490,12 +1493,12 @@ public class Radio98295 extends AndromoActivity
                         String itemUri = item.uri;
                         if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
-                                if (allowedToDownload && activity.cachedFileExists(cacheItem.filePath)) continue;
+                            if (cacheItem.keep) {
+                                if (allowedToDownload && activity.cachedFileExists(cacheItem.fileName)) continue;
                                 activity.audioCacheService.setItemKeep(itemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (allowedToDownload && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (allowedToDownload && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemKeep(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1555,7 +1558,7 @@ public class Radio98295 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet set.
-        if (this.accentColor == -1) this.accentColor = StationNames.getDefaultIndex(Radio98295.this);
+        if (this.accentColor == -1) this.accentColor = StationNames.getStationId(Radio98295.this);
         boolean showingTrackInfo = false;
 
         if (savedInstanceState != null) {
@@ -1607,7 +1610,7 @@ public class Radio98295 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio98295.this);
-                pe.source = "Radio98295/radio_playlist_468308_504518_98295";
+                pe.path = "Radio98295/radio_playlist_468308_504518_98295";
                 pe = pe.fromResources(Radio98295.this, R.array.Radio98295_track_files, R.array.Radio98295_track_titles, R.array.Radio98295_track_descriptions, R.array.Radio98295_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = currentShuffleMode();
@@ -1649,18 +1652,18 @@ public class Radio98295 extends AndromoActivity
         switch (id) {
             case 2: // Streaming track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                 .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                 .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                  public void onClick (final DialogInterface dialog, int which) {
                                                                      // However the dialog closes, the flag is cleared so
                                                                      // onSaveInstanceState stops restoring it.
                                                                      showingTrackInfo = false;
                                                                  }
-                                                             }).a(new DialogInterface.OnCancelListener() {
+                                                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                                            public void onCancel (DialogInterface dialog) {
                                                                                showingTrackInfo = false;
                                                                            }
-                                                                       }).b();
+                                                                       }).create();
                 break;
             case 3: // Getting streaming track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1786,14 +1789,14 @@ public class Radio98295 extends AndromoActivity
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                                 !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1848,7 +1851,7 @@ public class Radio98295 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1974,12 +1977,7 @@ public class Radio98295 extends AndromoActivity
                     // is shown at once.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void done (TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask2.AudioFocusListener callback = new TrackLoadListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1988,12 +1986,7 @@ public class Radio98295 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void done (TrackInfo result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataCallback callback = new TrackMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2010,11 +2003,7 @@ public class Radio98295 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run () {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2025,13 +2014,9 @@ public class Radio98295 extends AndromoActivity
                 }
             } else {
                 // No pending item, so the dialog is removed on a later message rather than during
-                // its own prepare.
+                // its own prepare, and a toast says the track info is unavailable.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run () {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
             }
         }
@@ -2078,7 +2063,7 @@ public class Radio98295 extends AndromoActivity
     protected void onRestart () {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio98295_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2151,6 +2136,9 @@ public class Radio98295 extends AndromoActivity
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and removed in onStop. The null checks pair
         // each registration with exactly one unregistration.
         if (audioReceiver == null) {
@@ -2205,6 +2193,10 @@ public class Radio98295 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2355,4 +2347,80 @@ public class Radio98295 extends AndromoActivity
             }
         }
     }
+
+/**
+ * Fills the track-info fields and shows dialog 2. Null metadata clears artist, album and year so
+ * values from an earlier track are not shown.
+ */
+static final class TrackMetadataCallback implements MetadataCallback
+{
+    final Radio98295 radio;
+    final AudioItem item;
+
+    TrackMetadataCallback(Radio98295 radio_, AudioItem item_)
+    {
+	radio = radio_;
+	item = item_;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata)
+    {
+	radio.removeDialog(3);
+	radio.trackInfoTask = null;
+	radio.trackInfoTitle = item.title;
+	if (metadata != null) {
+	    radio.trackInfoArtist = metadata.artist;
+	    radio.trackInfoAlbum = metadata.album;
+	    radio.trackInfoYear = metadata.year;
+	}
+	else {
+	    radio.trackInfoArtist = "";
+	    radio.trackInfoAlbum = "";
+	    radio.trackInfoYear = "";
+	}
+	radio.trackInfoShoutcast = "";
+	radio.trackInfoDescription = item.description;
+	radio.trackInfoScrollY = 0;
+	radio.showingTrackInfo = true;
+	radio.pendingTrackItem = null;
+	radio.showDialog(2);
+    }
+}
+
+/**
+ * Shows track info without metadata: only title and description come from item, and the other
+ * fields are cleared before dialog 2 opens.
+ */
+static final class ShowTrackInfoRunnable implements Runnable
+{
+    final Radio98295 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio98295 radio, AudioItem item)
+    {
+	this.radio = radio;
+	this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+	radio.removeDialog(3);
+	radio.trackInfoTask = null;
+	radio.pendingTrackItem = null;
+
+	radio.trackInfoTitle = item.title;
+	radio.trackInfoArtist = "";
+	radio.trackInfoAlbum = "";
+	radio.trackInfoYear = "";
+	radio.trackInfoShoutcast = "";
+	radio.trackInfoDescription = item.description;
+
+	radio.trackInfoScrollY = 0;
+
+	radio.showingTrackInfo = true;
+	radio.showDialog(2);
+    }
+}
 }

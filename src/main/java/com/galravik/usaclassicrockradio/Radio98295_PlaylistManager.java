@@ -74,7 +74,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                 // Age is measured from before the header read, so the time spent reading does not
                 // count toward it.
                 long now = System.currentTimeMillis();
-                fileStore.readHeader(this, filename);
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = now - fileStore.timestamp;
                     // Example: with sinceAge 86400000 and a header timestamp 90000000 ms old, the
@@ -83,7 +83,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                     if (sinceAge > 0 && (age < 0 || age > sinceAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // checks for cancellation or broadcasts.
@@ -135,7 +135,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    fileStore.write(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -161,7 +161,7 @@ public class Radio98295_PlaylistManager extends IntentService {
         saved.setAction(PLAYLIST_SAVED_BCAST);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(saved);
+        broadcaster.sendBroadcast(saved);
     }
 
     /**
@@ -193,7 +193,7 @@ public class Radio98295_PlaylistManager extends IntentService {
         if (statusDetail != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, statusDetail);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,7 +227,7 @@ public class Radio98295_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&	// if saving, must let it save file
-                (fileStore != null && (fileStore.isReading() || fileStore.isWriting()))) {
+                (fileStore != null && (fileStore.isPending() || fileStore.isRunning()))) {
             // A loader that is SAVING is left alone. Any other active read or write is flagged as
             // cancelled.
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -274,7 +274,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra(EXTRA_FILENAME, filename);
                         loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loaded);
+                        broadcaster.sendBroadcast(loaded);
                     }
                 } else  {
                     Intent notLoaded = new Intent();
@@ -284,7 +284,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                     // if the header read stopped without an exception.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(notLoaded);
+                    broadcaster.sendBroadcast(notLoaded);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -326,9 +326,9 @@ public class Radio98295_PlaylistManager extends IntentService {
                             expanded.description = current.description;
                             expanded.genre = current.genre;
                             expanded.originUrl = current.originUrl;
-                            expanded.shuffle = current.shuffle;
+                            expanded.author = current.author;
 
-                            result = expanded.expand(files, titles, descriptions, trackTypes).getResult();
+                            result = expanded.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel from onStartCommand or onDestroy during expansion discards any
@@ -349,7 +349,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // When saving follows, the status moves on to SAVING and then SAVED or
                         // ERROR_SAVING, after EXPANDED was already broadcast.

@@ -1,10 +1,10 @@
 package com.galravik.usaclassicrockradio;
 
 /**
- * Passes loaded metadata for item on to radio. On error, the body text is kept only for statuses
- * -3 and -1.
+ * Passes the track info loaded for item on to radio. On error, the stream URL is kept only for
+ * statuses -3 and -1.
  */
-final class TrackLoadListener implements StreamInfoTask.AudioLoadListener
+final class TrackLoadListener implements StreamInfoTask2.AudioFocusListener
 {
     final Radio98295 radio;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class TrackLoadListener implements StreamInfoTask.AudioLoadListener
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
-	Radio98295.access$3100(radio, item, metadata);
+	radio.showTrackInfo(item, metadata);
     }
 
     @Override
