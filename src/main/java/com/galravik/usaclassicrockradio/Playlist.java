@@ -64,6 +64,8 @@ public class Playlist {
     public String sourceName;
     public String sourceType;
     public String type;
+    public String stationName;
+    public String stationUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -235,6 +237,8 @@ public class Playlist {
         public String sourceName;
         public String sourceType;
         public String type;
+        public String stationName;
+        public String stationUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -389,6 +393,8 @@ public class Playlist {
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
             playlist.type = type;
+            playlist.stationName = stationName;
+            playlist.stationUrl = stationUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

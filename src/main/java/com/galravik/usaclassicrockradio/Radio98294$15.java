@@ -1,7 +1,7 @@
 package com.galravik.usaclassicrockradio;
 
 final class Radio98294$15
-        implements StreamInfoTask.AudioLoadListener {
+        implements StreamInfoTask2.AudioFocusListener {
     final Radio98294 radio;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Radio98294$15
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        Radio98294.showTrackInfo(this.radio, this.item, metadata);
+    public final void onTrackInfo(TrackInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML on the radio. Any other code is
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned stream URL on the radio. Any other code is
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
             this.radio.lastBadHtml = html;

@@ -1,7 +1,7 @@
 package com.galravik.usaclassicrockradio;
 
 final class Radio98294$16
-        implements TrackInfoCallback {
+        implements MetadataCallback {
     final Radio98294 radio;
     final AudioItem item;
 
@@ -16,9 +16,9 @@ final class Radio98294$16
      * is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         this.radio.removeDialog(3);
-        Radio98294.clearTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio98294$16
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio98294.refreshTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio98294.prepareTrackInfo(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio98294$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio98294.clearTrackInfo(this.radio);
-        Radio98294.prepareTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio98294.refreshTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

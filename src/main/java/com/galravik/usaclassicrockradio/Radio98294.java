@@ -78,11 +78,11 @@ public class Radio98294
     AudioItem pendingItem;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    ProgressTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlaybackMode streamMode;
+    private PlayerType streamMode;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -126,10 +126,10 @@ public class Radio98294
     private static boolean enabled;
     private final Handler mainHandler;
     private int lastRotation;
-    private AudioServiceHolder pendingTrackInfo;
+    private CacheLoader pendingTrackInfo;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private BlinkController blinkTask;
+    private BlinkTimer blinkTask;
     private Runnable progressRunnable;
 
     /**
@@ -174,7 +174,7 @@ public class Radio98294
 
                 // title is non-empty at this point, so the ternary always adds the separating
                 // space before the uri.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
@@ -288,7 +288,7 @@ public class Radio98294
      * the info dialog (id 2). The task and pending item are cleared first, so onSaveInstanceState
      * no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -301,9 +301,9 @@ public class Radio98294
                         public void run() {
                             Radio98294.this.removeDialog(3);
                             String onAirStatus;
-                            // Identity comparison: StreamMetadata.empty() counts as no metadata,
+                            // Identity comparison: TrackInfo.empty() counts as no metadata,
                             // which gives just the item title and an empty status block.
-                            if (metadata != null && metadata != StreamMetadata.empty()) {
+                            if (metadata != null && metadata != TrackInfo.empty()) {
                                 String eolMarker = System.getProperty("line.separator");
                                 // Example: item title "Station" with song title "Song A" shows
                                 // "Station", a blank line, then "Song A". With an empty song title
@@ -314,7 +314,7 @@ public class Radio98294
                                                 : item.title;
                                 onAirStatus =
                                         Radio98294.this.getString(
-                                                metadata.streamStatus != 0
+                                                metadata.status != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline
                                         )
@@ -367,9 +367,9 @@ public class Radio98294
      * different objects, and persists it under PLAYLIST_MODE. commit() writes synchronously. A
      * null or empty toastText shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist = null;
@@ -378,7 +378,7 @@ public class Radio98294
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences preferences = this.getPrefs();
@@ -433,10 +433,10 @@ public class Radio98294
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this exact instance there is no index to carry
                 // over, only the player state.
-                if (!servicePlaylist.isSame((Object) radio.playlist)) {
+                if (!servicePlaylist.matches((Object) radio.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -465,7 +465,7 @@ public class Radio98294
                 }
 
                 // Player state is copied so the rows render what the service is doing.
-                playlist.playerState = radio.audioService.getState();
+                playlist.playbackState = radio.audioService.getState();
             }
 
             radio.audioService.setPlaylist(playlist);
@@ -475,12 +475,12 @@ public class Radio98294
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -517,8 +517,8 @@ public class Radio98294
     }
 
     /**
-     * Returns false for null, or when the value equals lastBadHtml, the text recorded by a fetch
-     * that returned no metadata.
+     * Returns false for null, or when the value equals lastBadHtml, the stream URL recorded by a
+     * fetch whose status page was unusable.
      */
     private boolean hasNewHtml(String html) {
         boolean hasNewHtml = html != null && !html.equals(this.lastBadHtml);
@@ -599,17 +599,17 @@ public class Radio98294
         if (swatchColor != -1) {
             this.toolbarTheme = swatchColor;
         } else {
-            themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.toolbarTheme = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                this.toolbarTheme = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeAttr));
             }
         }
 
         this.toolbarTextColor = this.toolbarTheme;
-        themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             this.toolbarTextColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeAttr), this.toolbarTheme);
+                    ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeAttr), this.toolbarTheme);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -678,7 +678,7 @@ public class Radio98294
             } else {
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", item);
-                ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(ringtoneIntent);
             }
@@ -715,7 +715,7 @@ public class Radio98294
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             // Starting the service, not just binding it, keeps playback running after this
             // activity unbinds in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -801,11 +801,11 @@ public class Radio98294
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         expander.path = "Radio98294/radio_playlist_468308_504518_98294";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = this.getPlaylistMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
-        Radio98294_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio98294_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio98294_track_files
@@ -899,15 +899,15 @@ public class Radio98294
         );
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.playbackOrder;
+                order = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                order = this.audioService.getPlaybackOrder();
+                order = this.audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -944,7 +944,7 @@ public class Radio98294
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1007,7 +1007,7 @@ public class Radio98294
         if (this.refreshMenuItem == null) {
             this.startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
 
@@ -1018,7 +1018,7 @@ public class Radio98294
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1032,7 +1032,7 @@ public class Radio98294
     private void syncPlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
@@ -1072,7 +1072,7 @@ public class Radio98294
                         Radio98294_PlaylistManager.class
                 );
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", "Radio98294_playlist.json");
-        Radio98294_PlaylistManager.setPlaylist(this.playlist);
+        Radio98294_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1089,7 +1089,7 @@ public class Radio98294
         this.stationId = -1;
         this.permRequestCode = -1;
         this.permRequestTrack = -1;
-        this.streamMode = PlaybackMode.STREAM;
+        this.streamMode = PlayerType.STREAM;
         this.toast = null;
         this.toolbarTheme = -536870913;
         this.toolbarTextColor = -536870913;
@@ -1132,7 +1132,7 @@ public class Radio98294
                         if (Radio98294.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio98294.this.playlist = servicePlaylist;
                             Radio98294.this.audioService.playerType = 3;
-                            Radio98294.this.audioService.setAutoAdvance(false);
+                            Radio98294.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio98294.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1141,7 +1141,7 @@ public class Radio98294
                     } else {
                         Radio98294.this.audioService.setPlaylist(Radio98294.this.playlist);
                         Radio98294.this.audioService.playerType = 3;
-                        Radio98294.this.audioService.setAutoAdvance(false);
+                        Radio98294.this.audioService.setAutoPlay(false);
                     }
 
                     // Auto-play requested before the service was bound is carried out here. An
@@ -1171,9 +1171,11 @@ public class Radio98294
                         (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Radio98294.this.cacheBound = true;
                 // Points the cache at audio_cache.dat and merges this station's
-                // Radio98294_cache.dat into it.
+                // Radio98294_cache.dat into it. The cache sync then starts.
                 Radio98294.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio98294.this.audioCacheService.mergeAndDelete("Radio98294_cache.dat");
+                Radio98294.this.cacheSyncTask = new CacheSyncTask(Radio98294.this);
+                Radio98294.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -1184,7 +1186,7 @@ public class Radio98294
         };
         // Blink used while paused. It toggles the time label between VISIBLE (0) and INVISIBLE (4)
         // on each tick; INVISIBLE keeps the label's space, so the controls do not shift.
-        this.blinkTask = new BlinkController(new Runnable() {
+        this.blinkTask = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (Radio98294.this.currentTimeView != null) {
@@ -1298,7 +1300,7 @@ public class Radio98294
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
                         this.startService(
-                                new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass())
+                                new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass())
                         );
                         return;
                     }
@@ -1325,7 +1327,7 @@ public class Radio98294
                     }
 
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1338,14 +1340,14 @@ public class Radio98294
                 }
 
                 if (id == R.id.indicator_shuffle) {
-                    if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         this.setPlaylistMode(
-                                Playlist.PlaybackOrder.SHUFFLE,
+                                Playlist.ShuffleMode.SHUFFLE,
                                 this.getString(R.string.audio_shuffle_is_on)
                         );
                     } else {
                         this.setPlaylistMode(
-                                Playlist.PlaybackOrder.SEQUENTIAL,
+                                Playlist.ShuffleMode.SEQUENTIAL,
                                 this.getString(R.string.audio_shuffle_is_off)
                         );
                     }
@@ -1384,7 +1386,7 @@ public class Radio98294
     }
 
     @Override
-    public void onRowClicked(int trackNumber) {
+    public void onItemClick(int trackNumber) {
         // Negative row numbers, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackNumber >= 0) {
             this.playTrack(trackNumber);
@@ -1400,7 +1402,7 @@ public class Radio98294
      * telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int trackNumber) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackNumber) {
         if (this.playlist != null && this.playlist.isValidIndex(trackNumber)) {
             AudioItem item = this.playlist.getItem(trackNumber);
             if (item != null) {
@@ -1483,7 +1485,7 @@ public class Radio98294
                                 if (text.length() == 0) {
                                     text = this.getString(
                                             R.string.listening_to,
-                                            new Object[] { StationNames.getStationName(this, this.stationId)}
+                                            new Object[] { StationNames.getName(this, this.stationId)}
                                     );
                                 }
 
@@ -1529,12 +1531,12 @@ public class Radio98294
                         if (audioItem != null
                                 && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
-                            // Each PendingIntent gets its own code from RequestCodes.next().
+                            // Each PendingIntent gets its own code from IdGenerator.next().
                             // PendingIntents are matched by request code and intent but not by
                             // extras, and with flags 0 an existing match is returned unchanged.
                             // Reusing a code could therefore hand back an older intent with stale
                             // extras.
-                            requestCode = RequestCodes.next();
+                            requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent =
@@ -1569,7 +1571,7 @@ public class Radio98294
                                     "com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            RequestCodes.next(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0
                                     )
@@ -1596,7 +1598,7 @@ public class Radio98294
                             // With the cache service bound the call is direct. Otherwise the same
                             // request is sent as a DOWNLOAD intent that starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(cacheFile, false, true, autoplayIntent);
+                                this.audioCacheService.startDownload(cacheFile, false, true, autoplayIntent);
                             } else {
                                 intent =
                                         new Intent(
@@ -1626,7 +1628,7 @@ public class Radio98294
                                 && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Download without playback (AUTOPLAY false). When the cache service
-                            // is bound, startDownload is called directly and the intent path is
+                            // is bound, downloadFile is called directly and the intent path is
                             // skipped.
                             if (this.audioCacheService == null) {
                                 intent =
@@ -1645,7 +1647,7 @@ public class Radio98294
                                         false
                                 );
                             } else {
-                                this.audioCacheService.startDownload(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                                 break;
                             }
 
@@ -1676,7 +1678,7 @@ public class Radio98294
                             && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1687,7 +1689,7 @@ public class Radio98294
                             && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1702,13 +1704,13 @@ public class Radio98294
                                         && this.playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoAdvance(false);
-                            this.audioService.release();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemOrder(this.playlist.getUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemOrder(this.playlist.getUri(position), 0);
                         }
 
                         if (isCurrent || this.audioCacheService != null) {
@@ -1724,7 +1726,7 @@ public class Radio98294
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             // Deleting while unbound sends a DELETE intent that starts the cache
-                            // service. When bound, deleteFile is called and the intent path is
+                            // service. When bound, deleteCached is called and the intent path is
                             // skipped.
                             if (this.audioCacheService == null) {
                                 intent =
@@ -1739,7 +1741,7 @@ public class Radio98294
                                         audioItem.uri
                                 );
                             } else {
-                                this.audioCacheService.deleteFile(audioItem.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                                 break;
                             }
 
@@ -1849,7 +1851,7 @@ public class Radio98294
         // When the manager has not started yet, an expandable playlist is loaded from the saved
         // file asynchronously. Otherwise the playlist is built synchronously from the resource
         // arrays and shown at once.
-        if (!Radio98294_PlaylistManager.hasStarted(this)) {
+        if (!Radio98294_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio98294_track_types, R.array.Radio98294_track_files);
             if (this.playlistExpandable) {
@@ -1862,17 +1864,17 @@ public class Radio98294
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio98294/radio_playlist_468308_504518_98294";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio98294_track_files,
                         R.array.Radio98294_track_titles,
                         R.array.Radio98294_track_descriptions,
                         R.array.Radio98294_track_types
                 );
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playbackOrder = this.getPlaylistMode();
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1897,7 +1899,7 @@ public class Radio98294
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1949,7 +1951,7 @@ public class Radio98294
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2002,11 +2004,12 @@ public class Radio98294
                 // Kept so that onPrepareDialog can fill the view and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = radioInfoView;
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(radioInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(radioInfoView)
+                        .setPositiveButton(
+                                android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -2016,7 +2019,7 @@ public class Radio98294
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -2024,7 +2027,7 @@ public class Radio98294
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2113,7 +2116,7 @@ public class Radio98294
                 // the no_track placeholder) plus the uri of a remote item; then the playlist's
                 // current item; then the station name.
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null
                             && nowPlaying.length() > 0
@@ -2123,7 +2126,7 @@ public class Radio98294
 
                     AudioItem nowPlayingItem = this.audioService.getCurrentItem();
                     if (nowPlayingItem != null
-                            && nowPlayingItem.isRemote()) {
+                            && nowPlayingItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2136,7 +2139,7 @@ public class Radio98294
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, this.stationId)});
+                    text = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2154,10 +2157,10 @@ public class Radio98294
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, (String) null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, (String) null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -2387,9 +2390,9 @@ public class Radio98294
                 return;
             }
         } else if (id == 3) {
-            // For id 3 this starts the fetch for pendingItem: live streams use StreamInfoTask,
-            // asset files AssetInfoTask, other items HtmlInfoTask. Without a pending item the
-            // progress dialog is removed.
+            // For id 3 this starts the fetch for pendingItem: live streams use StreamInfoTask2,
+            // asset files AssetInfoTask, other items StreamInfoTask. Without a pending item the
+            // progress dialog is removed and an error toast is shown.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2398,107 +2401,27 @@ public class Radio98294
                     boolean haveNewHtml = this.hasNewHtml(item.uri);
                     if (haveNewHtml) {
                         this.pendingItem = item;
-                        final StreamInfoCallback streamInfoCallback =
-                                new StreamInfoCallback() {
-                                    @Override
-                                    public void onStreamInfo(boolean success, String htmlFromUrl,
-                                            StreamMetadata metadata) {
-                                        // Success with metadata shows it, success with only HTML
-                                        // records that text in lastBadHtml, and success with
-                                        // neither shows empty metadata. A failed fetch is ignored
-                                        // here.
-                                        if (success) {
-                                            if (metadata != null) {
-                                                Radio98294.this.showTrackInfo(item, metadata);
-                                            } else if (htmlFromUrl != null) {
-                                                Radio98294.this.lastBadHtml = htmlFromUrl;
-                                            } else {
-                                                Radio98294.this.showTrackInfo(item, StreamMetadata.empty());
-                                            }
-                                        }
-
-                                    }
-                                };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio98294$15(this, item));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, StreamMetadata.empty());
+                        this.showTrackInfo(item, TrackInfo.empty());
                     }
 
                     return;
                 }
 
                 this.pendingItem = item;
-                final InfoCallback infoCallback =
-                        new InfoCallback() {
-                            @Override
-                            public void onInfo(boolean success, String htmlFromUrl, TrackMetadata metadata) {
-                                if (success) {
-                                    if (metadata != null) {
-                                        // Fields are written before the post so the dialog can
-                                        // read them when it is prepared. pendingItem and the task
-                                        // are cleared so a finished fetch is not saved as pending.
-                                        Radio98294.this.trackInfoTitle = metadata.getTitle();
-                                        Radio98294.this.trackInfoAlbum = metadata.getAlbum();
-                                        Radio98294.this.trackInfoArtist = metadata.getArtist();
-                                        Radio98294.this.trackInfoYear = metadata.getYear();
-                                        Radio98294.this.trackInfoShoutcast = "";
-                                        Radio98294.this.trackInfoDescription = metadata.getDescription();
-                                        Radio98294.this.trackInfoScrollY = 0;
-                                        Radio98294.this.pendingItem = null;
-                                        Radio98294.this.trackInfoTask = null;
-                                        if (Radio98294.this.mainHandler != null) {
-                                            Radio98294.this.mainHandler.post(
-                                                    new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Radio98294.this.removeDialog(3);
-                                                            Radio98294.this.showingTrackInfo = true;
-                                                            Radio98294.this.showDialog(2);
-                                                        }
-                                                    }
-                                            );
-                                        }
-                                    } else if (htmlFromUrl != null) {
-                                        Radio98294.this.lastBadHtml = htmlFromUrl;
-                                        // pendingItem stays set, so onSaveInstanceState keeps
-                                        // recording the fetch as pending.
-                                        Radio98294.this.pendingItem = item;
-                                    } else {
-                                        Radio98294.this.pendingItem = null;
-                                        if (Radio98294.this.mainHandler != null) {
-                                            Radio98294.this.mainHandler.post(
-                                                    new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Radio98294.this.removeDialog(3);
-                                                            Toast.makeText(
-                                                                    Radio98294.this,
-                                                                    Radio98294.this.getString(
-                                                                            R.string.error_could_not_get_track_info,
-                                                                            new Object[] { item.title }
-                                                                    ),
-                                                                    0
-                                                            ).show();
-                                                        }
-                                                    }
-                                            );
-                                        }
-                                    }
-                                }
-
-                            }
-                        };
+                final MetadataCallback infoCallback = new Radio98294$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetInfoTask;
 
                     try {
-                        // Asset paths are relative to the playlist's audioFolder when one is set;
+                        // Asset paths are relative to the playlist's folder when one is set;
                         // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String filePath = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filePath = audioFolder + "/" + filePath;
                         }
@@ -2506,32 +2429,17 @@ public class Radio98294
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
                     } catch (IOException e) {
                         // openFd failed, for example because the asset is missing or stored
-                        // compressed. The fetch state is cleared and the error is reported on the
-                        // handler's thread.
+                        // compressed. The fetch state is cleared and the info dialog opens on the
+                        // handler's thread with the item's title and description only.
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio98294.this.removeDialog(3);
-                                            Toast.makeText(
-                                                    Radio98294.this,
-                                                    Radio98294.this.getString(
-                                                            R.string.error_could_not_get_track_info,
-                                                            new Object[] { item.title }
-                                                    ),
-                                                    0
-                                            ).show();
-                                        }
-                                    }
-                            );
+                            this.mainHandler.post(new Radio98294$17(this, item));
                         }
                     }
                 } else {
-                    HtmlInfoTask htmlInfoTask = new HtmlInfoTask(infoCallback);
+                    StreamInfoTask htmlInfoTask = new StreamInfoTask(infoCallback);
                     this.trackInfoTask = htmlInfoTask;
                     htmlInfoTask.execute(new String[] { item.uri});
                 }
@@ -2539,17 +2447,10 @@ public class Radio98294
                 return;
             }
 
-            // Posted rather than removed directly, so the removal runs after the current
-            // showDialog call has finished.
+            // Posted rather than removed directly, so the removal and the error toast run after
+            // the current showDialog call has finished.
             if (this.mainHandler != null) {
-                this.mainHandler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio98294.this.removeDialog(3);
-                            }
-                        }
-                );
+                this.mainHandler.post(new Radio98294$18(this));
             }
         }
 
@@ -2597,9 +2498,9 @@ public class Radio98294
         // Only expandable playlists are refreshed. A playlist left EXPANDED is expanded again, and
         // a SAVED one is reloaded with a 24-hour max age; other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status =
-                    Radio98294_PlaylistManager.getStatus(this);
+                    Radio98294_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2661,7 +2562,7 @@ public class Radio98294
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlaybackMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService call while a connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -2674,6 +2575,11 @@ public class Radio98294
                     );
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
+        }
+
+        // The cache service is bound beside the audio service and unbound in onStop.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if none is held. onStop unregisters all three and sets
@@ -2730,7 +2636,7 @@ public class Radio98294
         // The playlist is saved on stop only for expandable playlists, and only when the manager
         // is not busy.
         if (this.playlistExpandable
-                && !Radio98294_PlaylistManager.isBusy(this)) {
+                && !Radio98294_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2744,6 +2650,11 @@ public class Radio98294
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2800,8 +2711,8 @@ public class Radio98294
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 // With caching disabled, fileExists stays false. Every cached entry is then marked
                 // uncached and every DOWNLOADED entry is reset to NONE.
-                boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCache = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean sameTrack = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, sameTrack is false, so the final
@@ -2816,25 +2727,23 @@ public class Radio98294
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean trackIsPlaying = audioItem.isSameAs(currentTrack);
-                            if (this.owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
                                 // A cached entry whose file is missing is marked uncached. A
                                 // DOWNLOADED entry becomes cached if its file exists, and NONE
                                 // otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     fileExists = false;
                                     if (keepCache && this.owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String path =
-                                                this.owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(path);
+                                        File file = new File(this.owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
 
                                     if (!fileExists) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                        this.owner.audioCacheService.setItemKeep(uri, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2842,16 +2751,14 @@ public class Radio98294
                                     if (keepCache && this.owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String path =
-                                                this.owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(path);
+                                        File file = new File(this.owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
 
                                     if (fileExists) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     invalidate = true;
@@ -2862,7 +2769,7 @@ public class Radio98294
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.owner.audioCacheService.startDownload(audioItem.uri);
+                                        this.owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2870,7 +2777,7 @@ public class Radio98294
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing becomes STOPPED. cacheState is the value read
                                     // before the updates above.
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     invalidate = true;
                                 }
                             }
@@ -2880,14 +2787,14 @@ public class Radio98294
                             if (sameTrack && trackIsPlaying) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     invalidate = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     invalidate = true;
                                 }
                             }
@@ -2904,23 +2811,20 @@ public class Radio98294
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
-                                String cacheFile;
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     fileExists = false;
                                     if (keepCache && this.owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        cacheFile =
-                                                this.owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(cacheFile);
+                                        File file = new File(this.owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
 
                                     if (!fileExists) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                        this.owner.audioCacheService.setItemKeep(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -2933,16 +2837,14 @@ public class Radio98294
                                     if (keepCache && this.owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        cacheFile =
-                                                this.owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(cacheFile);
+                                        File file = new File(this.owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
 
                                     if (fileExists) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2998,14 +2900,14 @@ public class Radio98294
                                 && (Radio98294.this.audioService.getPlaylist() == null
                                 || Radio98294.this.audioService.getPlaylist().isSamePlaylist(Radio98294.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playlistMode = Radio98294.this.getPlaylistMode();
-                Playlist playlist = Radio98294_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = Radio98294.this.getPlaylistMode();
+                Playlist playlist = Radio98294_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio98294.this.playlist = playlist;
                     // The loaded playlist gets repeat OFF and the current playback order before it
                     // is handed to the service.
                     Radio98294.this.playlist.repeatMode = repeatMode;
-                    Radio98294.this.playlist.playbackOrder = playlistMode;
+                    Radio98294.this.playlist.shuffleMode = playlistMode;
                     selectPlaylistInto(Radio98294.this, Radio98294.this.playlist);
                     Radio98294.this.refreshPlaylistAdapter();
                     // Written back to the file only after selectPlaylistInto has copied the
@@ -3035,12 +2937,12 @@ public class Radio98294
                                 && (Radio98294.this.audioService.getPlaylist() == null
                                 || Radio98294.this.audioService.getPlaylist().isSamePlaylist(Radio98294.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playlistMode = Radio98294.this.getPlaylistMode();
-                Playlist playlist = Radio98294_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = Radio98294.this.getPlaylistMode();
+                Playlist playlist = Radio98294_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio98294.this.playlist = playlist;
                     Radio98294.this.playlist.repeatMode = repeatMode;
-                    Radio98294.this.playlist.playbackOrder = playlistMode;
+                    Radio98294.this.playlist.shuffleMode = playlistMode;
                     selectPlaylistInto(Radio98294.this, Radio98294.this.playlist);
                     Radio98294.this.refreshPlaylistAdapter();
                     if (attachToService) {

@@ -109,7 +109,7 @@ public class Radio98294_PlaylistManager extends IntentService
 		    return playlist;
 
 		// Check the age of the Playlist.
-		long age = now - loader.creationTimeMillis;
+		long age = now - loader.timestamp;
 		// Is the playlist stale?
 		if (staleness > 0 && (age < 0 || age > staleness)) {
 		    setStatus(PlaylistStatus.STALE);
@@ -117,7 +117,7 @@ public class Radio98294_PlaylistManager extends IntentService
 		}
 
 		// Retrieve the Playlist that we just loaded.
-		playlist = loader.buildPlaylist(this);
+		playlist = loader.getPlaylist(this);
 
 		setStatus(PlaylistStatus.FRESH);
 
@@ -277,11 +277,11 @@ public class Radio98294_PlaylistManager extends IntentService
     {
 	// If we are saving (writing to disk) do not interrupt the loader.  Wait for it to complete.
 	if (status != PlaylistStatus.SAVING) {
-	    if (loader != null && (loader.isLoading() || loader.isSaving())) {
+	    if (loader != null && (loader.isPending() || loader.isRunning())) {
 		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	}
-	if (expander != null && (expander.isExpanding() || expander.isPending())) {
+	if (expander != null && (expander.isRunning() || expander.isPending())) {
 	    expander.cancel();
 	}
 
