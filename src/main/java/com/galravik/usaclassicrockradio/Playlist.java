@@ -64,6 +64,7 @@ public class Playlist {
     public String sourceName;
     public String sourceType;
     public String type;
+    public String options;
     public String stationName;
     public String stationUrl;
     public ExpandMode expandMode;
@@ -237,6 +238,7 @@ public class Playlist {
         public String sourceName;
         public String sourceType;
         public String type;
+        public String options;
         public String stationName;
         public String stationUrl;
         public ExpandMode expandMode;
@@ -393,6 +395,7 @@ public class Playlist {
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
             playlist.type = type;
+            playlist.options = options;
             playlist.stationName = stationName;
             playlist.stationUrl = stationUrl;
             playlist.expandMode = expandMode;
