@@ -65,6 +65,8 @@ public class Playlist {
     public String sourceType;
     public String type;
     public String options;
+    public String stationName;
+    public String stationUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -237,6 +239,8 @@ public class Playlist {
         public String sourceType;
         public String type;
         public String options;
+        public String stationName;
+        public String stationUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -392,6 +396,8 @@ public class Playlist {
             playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.options = options;
+            playlist.stationName = stationName;
+            playlist.stationUrl = stationUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
