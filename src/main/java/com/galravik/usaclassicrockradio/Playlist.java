@@ -65,6 +65,8 @@ public class Playlist {
     public String sourceType;
     public String type;
     public String options;
+    public String stationName;
+    public String stationUrl;
     public String originUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -238,6 +240,8 @@ public class Playlist {
         public String sourceType;
         public String type;
         public String options;
+        public String stationName;
+        public String stationUrl;
         public String originUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -394,6 +398,8 @@ public class Playlist {
             playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.options = options;
+            playlist.stationName = stationName;
+            playlist.stationUrl = stationUrl;
             playlist.originUrl = originUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
