@@ -63,6 +63,10 @@ public class Playlist {
     public String sourceTitle;
     public String sourceName;
     public String sourceType;
+    public String rootDir;
+    public String filter;
+    public String extension;
+    public String sortOrder;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -233,6 +237,10 @@ public class Playlist {
         public String sourceTitle;
         public String sourceName;
         public String sourceType;
+        public String rootDir;
+        public String filter;
+        public String extension;
+        public String sortOrder;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -386,6 +394,10 @@ public class Playlist {
             playlist.sourceTitle = sourceTitle;
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
+            playlist.rootDir = rootDir;
+            playlist.filter = filter;
+            playlist.extension = extension;
+            playlist.sortOrder = sortOrder;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -63,7 +63,8 @@ public class Radio98293 extends AndromoActivity implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
-     * Set and cleared only by cacheConnection.
+     * Set when onStart binds the cache service and cleared when onStop unbinds it; cacheConnection
+     * sets and clears it too.
      */
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -200,7 +201,7 @@ public class Radio98293 extends AndromoActivity implements
             // If service is paused, set up the Blinker
             if (audioService != null) {
                 if (isPlaylistPlaying()
-                        && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -212,18 +213,18 @@ public class Radio98293 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 // Give the service a temporary playlist until Playlist Manager
                 // takes over
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already has this playlist, use it
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Set player type
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         // Set the adapter playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -258,8 +259,11 @@ public class Radio98293 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before merging, so merged entries have a target file.
+            // The rows' cache records are then reconciled with the files on disk.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98293_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -279,15 +283,15 @@ public class Radio98293 extends AndromoActivity implements
             boolean update = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean prefWifiOnly = NetworkState.isWifiOnly();
+                boolean prefWifiOnly = NetworkState.isCacheEnabled();
                 boolean prefDataOk = NetworkState.isDownloadAllowed();
 
                 // Get the current playlist and current item from the service
                 if (radio.audioService != null) {
                     // isCurrent can only be true when the service holds this list. Otherwise
                     // currentItem is the empty item, which no list entry is expected to match.
-                    boolean playingList = radio.playlist.matches(radio.audioService.playlist());
-                    AudioItem currentItem = playingList ? radio.audioService.currentItem() : AudioItem.empty();
+                    boolean playingList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    AudioItem currentItem = playingList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     // Get our list
                     int count = radio.playlist.size();
                     // Look through list items, bail if task is cancelled
@@ -297,9 +301,9 @@ public class Radio98293 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
-                        if (radio.audioCacheService.hasCacheItem(url)) {
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (radio.audioCacheService.containsItem(url)) {
                             // Get this item's info from the cache service
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             // If item is marked to be kept
@@ -309,17 +313,17 @@ public class Radio98293 extends AndromoActivity implements
                                 // removed.
                                 if (!(prefWifiOnly && radio.cachedFileExists(cacheItem.fileName))) {
                                     // Un-save it
-                                    radio.audioCacheService.setKeep(url, false);
+                                    radio.audioCacheService.setItemKeep(url, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item that is not kept becomes kept if wifi-only is
                                 // on and the file exists. Otherwise its status is reset to NONE.
                                 if (prefWifiOnly && radio.cachedFileExists(cacheItem.fileName)) {
-                                    radio.audioCacheService.setKeep(url, true);
+                                    radio.audioCacheService.setItemKeep(url, true);
                                 } else {
                                     // Get rid of the status
-                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
@@ -328,13 +332,13 @@ public class Radio98293 extends AndromoActivity implements
                             // Queued items download only when data use is allowed. Streams and
                             // non-cacheable items are never downloaded.
                             if (prefDataOk && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    radio.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING)
                                     && (!playingList || !isCurrent)) {
-                                radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 update = true;
                             }
                         }
@@ -359,7 +363,7 @@ public class Radio98293 extends AndromoActivity implements
                                 // Paused
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            radio.audioCacheService.setStatus(url, newState);
+                            radio.audioCacheService.setItemStatus(url, newState);
                             update = true;
                         }
                     }
@@ -373,23 +377,23 @@ public class Radio98293 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (radio.audioCacheService.hasCacheItem(url)) {
+                        String url = item.uri;
+                        if (radio.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.keep) {
                                 if (prefWifiOnly && radio.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // Un-save it
-                                radio.audioCacheService.setKeep(url, false);
+                                radio.audioCacheService.setItemKeep(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (prefWifiOnly && radio.cachedFileExists(cacheItem.fileName)) {
-                                    radio.audioCacheService.setKeep(url, true);
+                                    radio.audioCacheService.setItemKeep(url, true);
                                 } else {
-                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             update = true;
@@ -447,7 +451,7 @@ public class Radio98293 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -460,7 +464,7 @@ public class Radio98293 extends AndromoActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -493,7 +497,7 @@ public class Radio98293 extends AndromoActivity implements
                     case Preparing:
                         // Set title text when starting
                         if (audioService != null) {
-                            setTitleText(audioService.currentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -584,7 +588,7 @@ public class Radio98293 extends AndromoActivity implements
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     playingText = "";
@@ -630,8 +634,8 @@ public class Radio98293 extends AndromoActivity implements
                 // Playback of an unrelated list is left alone.
                 boolean setPlaylist = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         setPlaylist = true;
                     }
                 }
@@ -639,14 +643,14 @@ public class Radio98293 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Set and refresh the playlist
-                Playlist updatedList = Radio98293_PlaylistManager.takeLoadedPlaylist();
+                Playlist updatedList = Radio98293_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current list and the UI unchanged.
                 if (updatedList != null) {
                     playlist = updatedList;
                     // Repeat is forced to OFF and shuffle taken from getShuffleMode, overriding
                     // whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Only LOADED saves the file here. EXPANDED does not, because expandPlaylist
@@ -660,7 +664,7 @@ public class Radio98293 extends AndromoActivity implements
                     updateFromService();
                     if (audioService != null) {
                         if (isPlaylistPlaying()
-                                && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -676,8 +680,8 @@ public class Radio98293 extends AndromoActivity implements
                     .equals(action)) {
                 boolean setPlaylist = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         setPlaylist = true;
                     }
                 }
@@ -685,11 +689,11 @@ public class Radio98293 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Set and refresh the playlist
-                Playlist updatedList = Radio98293_PlaylistManager.takeLoadedPlaylist();
+                Playlist updatedList = Radio98293_PlaylistManager.getCurrentPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (setPlaylist) {
@@ -729,30 +733,30 @@ public class Radio98293 extends AndromoActivity implements
      */
     private void syncServicePlaylist(Playlist updatedList) {
         if (audioService != null && updatedList != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service already holds the activity's current list instance, its current
                 // index is kept as is. Otherwise the index is carried over only when the service
                 // list matches the new one.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(updatedList)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatedList)) {
                         return;
                     }
                     // Playlists match, get the track index
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is reused only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list by identity,
                     // then by URL.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.currentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Try to find the current song
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = updatedList.indexOf(item);
                             // Try with filename
                             if (trackIndex == -1) {
-                                trackIndex = updatedList.indexOfUrl(item.url);
+                                trackIndex = updatedList.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -764,7 +768,7 @@ public class Radio98293 extends AndromoActivity implements
                     }
                 }
                 // Copy the service's state into the updated list
-                updatedList.playbackState = audioService.playbackState();
+                updatedList.playbackState = audioService.getState();
             }
             // The service gets the new list even when it held none before. playerType 3 is the
             // value set wherever this activity hands a list to the service.
@@ -787,7 +791,7 @@ public class Radio98293 extends AndromoActivity implements
      * Track-info tasks may report from a background thread, so all dialog work is posted to
      * handler. handler is created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The finished request is cleared first, so onSaveInstanceState will not store it and
         // reopen the spinner after rotation.
         trackInfoTask = null;
@@ -806,17 +810,17 @@ public class Radio98293 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String trackTitle = trackInfo.getNowPlaying();
+                        String trackTitle = trackInfo.getSongTitle();
                         // Example: title "A" with now-playing text "B" gives "A", a blank line,
                         // then "B".
                         if (trackTitle.length() > 0) {
                             trackInfoTitle = item.title + newline + newline
-                                    + trackInfo.getNowPlaying();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // online is an int: any non-zero value selects the online string.
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ?
+                        // status is an int: any non-zero value selects the online string.
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + newline
@@ -845,7 +849,7 @@ public class Radio98293 extends AndromoActivity implements
                     // Show metadata
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -890,15 +894,15 @@ public class Radio98293 extends AndromoActivity implements
                 }
                 // Shareable items append the URL after a space, for example "Song (X) " followed
                 // by the URL.
-                if (item.isShareable()) {
-                    nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.url;
+                if (item.hasShareableUri()) {
+                    nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     nowPlayingText = trackTitle;
                 }
             } else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -923,7 +927,7 @@ public class Radio98293 extends AndromoActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1006,8 +1010,8 @@ public class Radio98293 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX",
                         trackIndex);
@@ -1059,13 +1063,13 @@ public class Radio98293 extends AndromoActivity implements
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         // This key and id must match the list built in onCreate so both describe the same
         // playlist.
-        pe.playlistKey = "Radio98293/radio_playlist_468308_504518_98293";
-        pe.source = Playlist.ExpandMode.AUTOMATIC;
-        pe.order = getShuffleMode();
-        pe.repeat = Playlist.RepeatMode.OFF;
+        pe.path = "Radio98293/radio_playlist_468308_504518_98293";
+        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pe.shuffleMode = getShuffleMode();
+        pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.id = getClass().getName();
         Playlist requestPlaylist = pe.build();
-        Radio98293_PlaylistManager.storePlaylist(requestPlaylist);
+        Radio98293_PlaylistManager.setCurrentPlaylist(requestPlaylist);
         intent.putExtra(
                 "com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio98293_track_files);
@@ -1114,10 +1118,10 @@ public class Radio98293 extends AndromoActivity implements
             if (autoPlayIndex >= 0) {
                 // Is the playlist already selected?
                 boolean selected = playlist
-                        .matches(audioService.playlist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 // Auto-start when activity starts at startup, or resumes
                 // playing after another playlist
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !selected)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1126,8 +1130,8 @@ public class Radio98293 extends AndromoActivity implements
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean selected = playlist
-                        .matches(audioService.playlist());
-                if (audioService.isActive()
+                        .isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !selected)) {
                     playTrack(0);
                 }
@@ -1145,9 +1149,9 @@ public class Radio98293 extends AndromoActivity implements
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.playbackOrder();
+                order = audioService.getShuffleMode();
             } else {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1168,14 +1172,14 @@ public class Radio98293 extends AndromoActivity implements
         // The activity list and the service list may be the same object. Both are set so the mode
         // applies either way.
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         // The mode is stored by enum name under PLAYLIST_MODE. commit writes synchronously, so the
         // value is on disk before the toast.
@@ -1248,7 +1252,7 @@ public class Radio98293 extends AndromoActivity implements
                         prefWriter.putString("playerState",
                                 playlist.playbackState.name());
                         prefWriter.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     prefWriter.commit();
                 }
@@ -1263,8 +1267,8 @@ public class Radio98293 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            Playlist serviceList = audioService.playlist();
-            if (playlist.matches(serviceList)) {
+            Playlist serviceList = audioService.getPlaylist();
+            if (playlist.isSamePlaylist(serviceList)) {
                 playing = true;
             }
         }
@@ -1313,7 +1317,7 @@ public class Radio98293 extends AndromoActivity implements
     boolean cachedFileExists(String fileName) {
         // False whenever the cache service is not connected, even if the file is on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -1325,7 +1329,7 @@ public class Radio98293 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /*
@@ -1355,7 +1359,7 @@ public class Radio98293 extends AndromoActivity implements
         // Before the options menu exists, refreshInProgress remembers the request and
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1364,7 +1368,7 @@ public class Radio98293 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1377,9 +1381,9 @@ public class Radio98293 extends AndromoActivity implements
                 // The title is only written when the cached view was cleared. That happens in
                 // onStop and playTrack, so a title set by broadcasts is not overwritten.
                 if (titleText == null) {
-                    setTitleText(audioService.currentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     // Update playback duration every second if
@@ -1429,7 +1433,7 @@ public class Radio98293 extends AndromoActivity implements
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME",
                 "Radio98293_playlist.json");
         // Store playlist in-memory
-        Radio98293_PlaylistManager.storePlaylist(playlist);
+        Radio98293_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1441,7 +1445,7 @@ public class Radio98293 extends AndromoActivity implements
                     R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
                 statusBarColor = ThemeAttrs
-                        .getPrimaryColor(ThemeAttrs.getTheme(this, defaultThemeId));
+                        .getTextColor(ThemeAttrs.getStyleSpecs(this, defaultThemeId));
                 normalColor = statusBarColor;
             }
         } else {
@@ -1451,7 +1455,7 @@ public class Radio98293 extends AndromoActivity implements
         int defaultThemeId = ThemeAttrs.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (defaultThemeId != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, defaultThemeId),
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, defaultThemeId),
                     normalColor);
         }
         // Tint icons
@@ -1491,7 +1495,7 @@ public class Radio98293 extends AndromoActivity implements
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1584,10 +1588,10 @@ public class Radio98293 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(
-                                audioService.playAction(), null, this,
+                                audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE",
                                 3);
                         startService(intent);
@@ -1597,21 +1601,21 @@ public class Radio98293 extends AndromoActivity implements
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.prevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1627,7 +1631,7 @@ public class Radio98293 extends AndromoActivity implements
                     break;
                 case R.id.next:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.nextAction(),
+                        Intent intent = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1680,7 +1684,7 @@ public class Radio98293 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onContextMenuCreate. -1 means the item was not
+        // The item id is the list position set in onCreateItemContextMenu. -1 means the item was not
         // built there.
         int position = item.getItemId();
         if (position == -1) {
@@ -1778,8 +1782,8 @@ public class Radio98293 extends AndromoActivity implements
                 // Download the file and play it when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns the existing instance for an equal intent with the same code, so
                         // fresh codes keep separate requests apart.
@@ -1804,7 +1808,7 @@ public class Radio98293 extends AndromoActivity implements
                         }
                         playIntent.putExtra(
                                 "com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio98293_PlaylistManager.getActionPrefix());
+                                Radio98293_PlaylistManager.getPrefsName());
                         // Set title if available
                         if (titleToPlay != null
                                 && !titleToPlay.isEmpty()) {
@@ -1814,7 +1818,7 @@ public class Radio98293 extends AndromoActivity implements
                         }
                         // Create an intent to load the playlist again
                         Intent loadIntent = Radio98293_PlaylistManager
-                                .createIntent(this, "Radio98293_playlist.json");
+                                .createLoadIntent(this, "Radio98293_playlist.json");
                         // And put it in the play intent
                         playIntent.putExtra(
                                 "com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
@@ -1833,7 +1837,7 @@ public class Radio98293 extends AndromoActivity implements
                             // intent.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        audioItem.url, false, true,
+                                        audioItem.uri, false, true,
                                         download);
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -1842,7 +1846,7 @@ public class Radio98293 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.galravik.usaclassicrockradio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 serviceIntent.putExtra(
                                         "com.galravik.usaclassicrockradio.extra.AUTOPLAY",
                                         true);
@@ -1866,8 +1870,8 @@ public class Radio98293 extends AndromoActivity implements
                 // Download the file
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent(
                                     "com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
@@ -1875,13 +1879,13 @@ public class Radio98293 extends AndromoActivity implements
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
                                     "com.galravik.usaclassicrockradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             serviceIntent.putExtra(
                                     "com.galravik.usaclassicrockradio.extra.AUTOPLAY",
                                     false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1890,7 +1894,7 @@ public class Radio98293 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1902,46 +1906,46 @@ public class Radio98293 extends AndromoActivity implements
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                // Pause and stop act only when the service holds this list and the position can be
-                // played.
+                // Pause and stop act only when the service holds this list and the position is its
+                // current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.playlist())
-                        && playlist.canPlay(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                    startService(new Intent(audioService.pauseAction(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.playlist())
-                        && playlist.canPlay(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                    startService(new Intent(audioService.stopAction(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean moved = false;
-                    if (playlist.matches(audioService.playlist())
-                            && playlist.canPlay(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         // Move the item to the top of the cache order
                         if (audioCacheService != null) {
                             // Order 0 moves the item to the top of the cache order.
                             audioCacheService.setItemOrder(
-                                    playlist.getUrl(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         moved = true;
                     } else if (audioCacheService != null) {
                         // If not current playlist, set as top item
                         audioCacheService.setItemOrder(
-                                playlist.getUrl(position), 0);
+                                playlist.getUri(position), 0);
                         moved = true;
                     }
                     // The list is redrawn only when an order actually changed.
@@ -1966,10 +1970,10 @@ public class Radio98293 extends AndromoActivity implements
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
                                     "com.galravik.usaclassicrockradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2028,7 +2032,7 @@ public class Radio98293 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // If there's no station ID set, grab the default one
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
         // Check saved instance state
         boolean gettingTrackInfo = false;
@@ -2084,7 +2088,7 @@ public class Radio98293 extends AndromoActivity implements
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // Load the last saved playlist, or set up a new one
         if (!Radio98293_PlaylistManager
-                .hasStoredPlaylist(this)) {
+                .isLoadingOrExpanding(this)) {
             // Is the playlist expandable?
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio98293_track_types,
@@ -2101,17 +2105,17 @@ public class Radio98293 extends AndromoActivity implements
                         this);
                 // Non-expandable lists are built from the resource arrays on the spot, with the
                 // same key as expandPlaylist.
-                builder.playlistKey = "Radio98293/radio_playlist_468308_504518_98293";
+                builder.path = "Radio98293/radio_playlist_468308_504518_98293";
                 Playlist.PlaylistExpander resourceBuilder = builder
-                        .withResources(
+                        .fromResources(
                                 this,
                                 R.array.Radio98293_track_files,
                                 R.array.Radio98293_track_titles,
                                 R.array.Radio98293_track_descriptions,
                                 R.array.Radio98293_track_types);
-                resourceBuilder.source = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.order = getShuffleMode();
-                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -2133,7 +2137,7 @@ public class Radio98293 extends AndromoActivity implements
         // Set volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show content ad
-        AdHelper.show(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2148,7 +2152,7 @@ public class Radio98293 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Set up the AdView
-        AdHelper.show(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2160,10 +2164,10 @@ public class Radio98293 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -2171,12 +2175,12 @@ public class Radio98293 extends AndromoActivity implements
                                 // the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2266,22 +2270,22 @@ public class Radio98293 extends AndromoActivity implements
                 // for shareable items. Otherwise the playlist's last current item is used, and
                 // then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.isShareable()) {
-                        String url = item2.url;
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.hasShareableUri()) {
+                        String url = item2.uri;
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Grab last known current item
                     AudioItem item2 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
@@ -2334,7 +2338,7 @@ public class Radio98293 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null) {
                     Intent audioIntent = new Intent(
-                            audioService.stopAction(), null, this,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(audioIntent);
                 }
@@ -2427,37 +2431,27 @@ public class Radio98293 extends AndromoActivity implements
                     final AudioItem item = pendingTrackItem;
                     // A stream whose URL equals lastBadHtml skips the fetch and shows the dialog
                     // with the title only.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Is the URL new?
-                        boolean isNew = hasNewErrorHtml(item.url);
+                        boolean isNew = hasNewErrorHtml(item.uri);
                         if (isNew) {
                             pendingTrackItem = item;
-                            OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask2.AudioFocusListener listener = new Radio98293AudioFocusListener(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(
                                     listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback listener = new Radio98293MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String folder = playlist.folder;
                                 if (folder != null
@@ -2477,29 +2471,18 @@ public class Radio98293 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio98293TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(
                                     listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio98293ToastRunnable(this));
                 }
                 break;
         }
@@ -2661,10 +2644,10 @@ public class Radio98293 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, actionListener)
+                .setNegativeButton(android.R.string.no, actionListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2674,7 +2657,7 @@ public class Radio98293 extends AndromoActivity implements
         // Only expandable lists check the manager's status. An expanded list is expanded again and
         // a saved list is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // Check for playlist loading results
             PlaylistStatus playlistStatus = Radio98293_PlaylistManager
                     .getStatus(this);
@@ -2755,6 +2738,9 @@ public class Radio98293 extends AndromoActivity implements
                     3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2804,7 +2790,7 @@ public class Radio98293 extends AndromoActivity implements
         super.onStop();
         if (playlistExpandable) {
             // Save playlist if its expanding service isn't running
-            if (!Radio98293_PlaylistManager.isBusy(this)) {
+            if (!Radio98293_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2821,6 +2807,10 @@ public class Radio98293 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unsubscribe all events
         if (audioServiceReceiver != null) {

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio98293AudioFocusListener implements AudioFocusListener
+final class Radio98293AudioFocusListener implements StreamInfoTask2.AudioFocusListener
 {
 	final Radio98293 owner;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Radio98293AudioFocusListener implements AudioFocusListener
 	}
 
 	@Override
-	public final void onFetchStatus(String string, int i)
+	public final void onError(String string, int i)
 	{
-		// Only codes -3 and -1 keep the raw string. All other codes are ignored.
+		// Only codes -3 and -1 keep the reported stream URL. All other codes are ignored.
 		if ( i == -3 || i == -1 )
 			owner.lastBadHtml = string;
 	}

@@ -17,7 +17,7 @@ final class Radio98293MetadataCallback implements MetadataCallback
 	public final void onMetadata( final TrackMetadata tm )
 	{
 		owner.removeDialog( 3 );
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if ( tm != null )
 		{
@@ -33,9 +33,9 @@ final class Radio98293MetadataCallback implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshNowPlayingDisplay();
+		owner.pendingTrackItem = null;
 		owner.showDialog( 2 );
 	}
 }

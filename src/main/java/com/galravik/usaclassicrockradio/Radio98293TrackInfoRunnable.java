@@ -12,18 +12,17 @@ final class Radio98293TrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same display as the metadata callback but without metadata. Here
-		// refreshNowPlayingDisplay runs before showingTrackInfo is set.
+		// Same display as the metadata callback but without metadata.
 		owner.removeDialog( 3 );
-		owner.clearTrackInfoState();
-		owner.refreshNowPlayingDisplay();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

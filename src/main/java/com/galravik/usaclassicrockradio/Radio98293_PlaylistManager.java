@@ -203,7 +203,7 @@ public class Radio98293_PlaylistManager extends IntentService {
                 if (!cancelled) {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -281,7 +281,7 @@ public class Radio98293_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 // Load playlist
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // if we've exceeded max allowed age, return null
@@ -292,7 +292,7 @@ public class Radio98293_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (elapsed < 0L || elapsed > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
