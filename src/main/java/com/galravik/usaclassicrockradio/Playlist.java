@@ -63,6 +63,8 @@ public class Playlist {
     public String sourceTitle;
     public String sourceName;
     public String sourceType;
+    public String type;
+    public String options;
     public String rootDir;
     public String filter;
     public String extension;
@@ -237,6 +239,8 @@ public class Playlist {
         public String sourceTitle;
         public String sourceName;
         public String sourceType;
+        public String type;
+        public String options;
         public String rootDir;
         public String filter;
         public String extension;
@@ -394,6 +398,8 @@ public class Playlist {
             playlist.sourceTitle = sourceTitle;
             playlist.sourceName = sourceName;
             playlist.sourceType = sourceType;
+            playlist.type = type;
+            playlist.options = options;
             playlist.rootDir = rootDir;
             playlist.filter = filter;
             playlist.extension = extension;
