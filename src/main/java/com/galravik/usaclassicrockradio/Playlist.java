@@ -65,6 +65,8 @@ public class Playlist {
     public String sourceType;
     public String type;
     public String options;
+    public String stationName;
+    public String stationUrl;
     public String rootDir;
     public String filter;
     public String extension;
@@ -241,6 +243,8 @@ public class Playlist {
         public String sourceType;
         public String type;
         public String options;
+        public String stationName;
+        public String stationUrl;
         public String rootDir;
         public String filter;
         public String extension;
@@ -400,6 +404,8 @@ public class Playlist {
             playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.options = options;
+            playlist.stationName = stationName;
+            playlist.stationUrl = stationUrl;
             playlist.rootDir = rootDir;
             playlist.filter = filter;
             playlist.extension = extension;
