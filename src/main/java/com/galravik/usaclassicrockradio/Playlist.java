@@ -67,6 +67,10 @@ public class Playlist {
     public String options;
     public String stationName;
     public String stationUrl;
+    public String rootDir;
+    public String filter;
+    public String extension;
+    public String sortOrder;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -241,6 +245,10 @@ public class Playlist {
         public String options;
         public String stationName;
         public String stationUrl;
+        public String rootDir;
+        public String filter;
+        public String extension;
+        public String sortOrder;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -398,6 +406,10 @@ public class Playlist {
             playlist.options = options;
             playlist.stationName = stationName;
             playlist.stationUrl = stationUrl;
+            playlist.rootDir = rootDir;
+            playlist.filter = filter;
+            playlist.extension = extension;
+            playlist.sortOrder = sortOrder;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
