@@ -67,6 +67,10 @@ public class Playlist {
     public String options;
     public String stationName;
     public String stationUrl;
+    public String rootDir;
+    public String filter;
+    public String extension;
+    public String sortOrder;
     public String originUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -242,6 +246,10 @@ public class Playlist {
         public String options;
         public String stationName;
         public String stationUrl;
+        public String rootDir;
+        public String filter;
+        public String extension;
+        public String sortOrder;
         public String originUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -400,6 +408,10 @@ public class Playlist {
             playlist.options = options;
             playlist.stationName = stationName;
             playlist.stationUrl = stationUrl;
+            playlist.rootDir = rootDir;
+            playlist.filter = filter;
+            playlist.extension = extension;
+            playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
