@@ -71,6 +71,7 @@ public class Playlist {
     public String filter;
     public String extension;
     public String sortOrder;
+    public String originUrl;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -249,6 +250,7 @@ public class Playlist {
         public String filter;
         public String extension;
         public String sortOrder;
+        public String originUrl;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -410,6 +412,7 @@ public class Playlist {
             playlist.filter = filter;
             playlist.extension = extension;
             playlist.sortOrder = sortOrder;
+            playlist.originUrl = originUrl;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
