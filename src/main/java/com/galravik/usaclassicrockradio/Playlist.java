@@ -46,6 +46,7 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String annotation;
     public String title;
     public String baseUrl;
     public String prefix;
@@ -216,6 +217,7 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String annotation;
         public String title;
         public String baseUrl;
         /**
@@ -377,6 +379,7 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.annotation = annotation;
             playlist.title = title;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;

@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio98296$15 implements TrackInfoFetcher.AudioFocusListener {
+final class Radio98296$15 implements StreamInfoTask2.AudioFocusListener {
     final Radio98296 outer;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio98296$15 implements TrackInfoFetcher.AudioFocusListener {
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Stream info is passed to the outer class together with the item it was fetched for.
-        Radio98296.access$3100(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

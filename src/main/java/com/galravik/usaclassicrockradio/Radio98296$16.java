@@ -10,10 +10,10 @@ final class Radio98296$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the track info is shown in dialog 2.
         outer.removeDialog(3);
-        Radio98296.access$5200(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so details from an earlier track are not
         // shown.
@@ -29,9 +29,9 @@ final class Radio98296$16 implements MetadataCallback {
         // This field is always cleared on this path, whatever the metadata holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio98296.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio98296.access$5400(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

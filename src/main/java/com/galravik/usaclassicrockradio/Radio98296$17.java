@@ -14,15 +14,15 @@ final class Radio98296$17 implements Runnable {
         // This path shows only the item's title and description. Every other field is cleared, so
         // details from an earlier track do not linger.
         outer.removeDialog(3);
-        Radio98296.access$5200(outer);
-        Radio98296.access$5400(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio98296.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // The flag is set before showDialog(2), matching the metadata path.
         outer.showDialog(2);

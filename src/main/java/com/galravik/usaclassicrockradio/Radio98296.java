@@ -68,7 +68,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 	private View trackInfoView;
 	/**
-	 * -1 means not set yet; onCreate fills it from AppInfo.getNameId.
+	 * -1 means not set yet; onCreate fills it from StationNames.getStationId.
 	 */
 	int trackInfoScrollY, accentColor = -1;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -118,7 +118,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -126,7 +126,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				// When playback is paused on this playlist, the elapsed time blinks, as in the
 				// Paused broadcast.
-				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -199,7 +199,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -280,7 +280,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
 					}
@@ -354,7 +354,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -432,8 +432,8 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean wifi = NetworkState.isCacheEnabled();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// The current item is taken only when the service plays this playlist.
@@ -448,7 +448,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.url;
+							String path = item.uri;
 							boolean playing = item.isSameAs(current);
 
 							if (activity.audioCacheService.containsItem(path)) {
@@ -459,14 +459,14 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 								// promoted to keep; otherwise its state is reset to NONE.
 								if (cacheItem.keep) {
 									//clear keep if no WiFi or not cached
-									if (!(wifi && isCachedFile(activity, cacheItem.path))) {
+									if (!(wifi && isCachedFile(activity, cacheItem.fileName))) {
 										activity.audioCacheService.setItemKeep(path, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//if wifi and cached, set keep
-									if (wifi && isCachedFile(activity, cacheItem.path)) {
+									if (wifi && isCachedFile(activity, cacheItem.fileName)) {
 										activity.audioCacheService.setItemKeep(path, true);
 									}
 									else {
@@ -481,8 +481,8 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 								// Queued items start downloading only while online, and only when
 								// cacheable and not live.
 								if (online && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -524,21 +524,21 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.url;
+							String path = item.uri;
 
 							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
 								if (cacheItem.keep) {
 									//clear keep if no WiFi or not cached
-									if (!(wifi && isCachedFile(activity, cacheItem.path))) {
+									if (!(wifi && isCachedFile(activity, cacheItem.fileName))) {
 										activity.audioCacheService.setItemKeep(path, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//if wifi and cached, set keep
-									if (wifi && isCachedFile(activity, cacheItem.path)) {
+									if (wifi && isCachedFile(activity, cacheItem.fileName)) {
 										activity.audioCacheService.setItemKeep(path, true);
 									}
 									else {
@@ -560,14 +560,14 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		/**
-		 * Returns false with no cache service or an empty path. Otherwise the stored path is
-		 * resolved through the cache service before the disk check.
+		 * Returns false with no cache service or an empty path. Otherwise the stored file name is
+		 * looked up in the cache service's directory.
 		 */
 		private boolean isCachedFile(Radio98296 activity, String filePath) {
 			if (activity.audioCacheService == null || filePath == null || filePath.length() <= 0) {
 				return false;
 			}
-			File file = new File(activity.audioCacheService.getFilePath(filePath));
+			File file = new File(activity.audioCacheService.getCacheDirectory(), filePath);
 			return file.exists();
 		}
 
@@ -590,15 +590,18 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Binding to the cache service. The shared cache file is selected first, then the per-activity
 	 * file is merged into it and removed. Swapping the two steps would merge into whichever file
-	 * was current before.
+	 * was current before. The rows' cache entries are then synced with the files on disk.
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio98296_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio98296.this;
+			cacheTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -648,7 +651,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isAllowed(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -661,7 +664,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	 * infoTask and pendingItem are cleared first, so state saved after this point does not restart
 	 * the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -678,8 +681,8 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					if (info != null && info != TrackInfo.empty()) {
 						String linebreak = System.getProperty("line.separator");
 
-						if (info.getTitleLine().length() > 0) {
-							trackInfoTitle = item.title + linebreak + linebreak + info.getTitleLine();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + linebreak + linebreak + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -687,7 +690,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 						// Status, listeners, peak, maximum and bitrate go on separate lines,
 						// joined with the platform line separator.
-						details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
+						details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linebreak
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + linebreak
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + linebreak
@@ -707,7 +710,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -758,19 +761,19 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				shareText = title;
 			}
 			else {
-				String path = item.url;
+				String path = item.uri;
 
 				if (path != null && path.length() > 0) {
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -838,7 +841,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent stop = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent stop = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
 				else {
@@ -937,8 +940,8 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			case ITEM_PAUSE:
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the service holds this playlist and the row
-					// is playable; otherwise they do nothing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					// is its current one; otherwise they do nothing.
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent stop = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -948,7 +951,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ITEM_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -962,13 +965,13 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item.url);
+							audioCacheService.deleteCached(item.uri);
 						}
 						else {
 							// Without a bound cache service, the request goes to the service as an
 							// intent that carries the url.
 							Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.url);
+							intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -979,7 +982,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(position);
 
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -987,13 +990,13 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 						else {
 							Intent intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.url);
+							intent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1004,7 +1007,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Two
 						// PendingIntents with the same code and matching intents are the same
 						// PendingIntent, so sharing a code would let one replace the other.
@@ -1038,11 +1041,11 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 							if (audioCacheService != null) {
 								// The pending play intent runs once the download finishes. Without
 								// a bound cache service, the same request is sent as an intent.
-								audioCacheService.startDownload(item.url, false, true, pending);
+								audioCacheService.startDownload(item.uri, false, true, pending);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", pending);
 								startService(downloadIntent);
@@ -1063,18 +1066,18 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 					// For the playlist being played, any active playback is stopped before the
 					// item is moved to the front of the cache order.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopIfActive();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemOrder(playlist.getUrl(position), 0);
+							audioCacheService.setItemOrder(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemOrder(playlist.getUrl(position), 0);
+						audioCacheService.setItemOrder(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1134,7 +1137,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 							// If the track gives no text, the app name is shared instead.
 							if (trackDescription.length() == 0) {
-								String defaultName = AppInfo.getName(this, accentColor);
+								String defaultName = StationNames.getName(this, accentColor);
 								trackDescription = getString(R.string.listening_to, defaultName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1212,7 +1215,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameId(this);
+			accentColor = StationNames.getStationId(this);
 		}
 
 		boolean isRestore = (instance != null);
@@ -1284,13 +1287,13 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// A playlist that cannot be expanded is built from the resource arrays right away,
 				// with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileName = "Radio98296/radio_playlist_468308_504518_98296";
-				builder = builder.setResources(this, R.array.Radio98296_track_files, R.array.Radio98296_track_titles, R.array.Radio98296_track_descriptions, R.array.Radio98296_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio98296/radio_playlist_468308_504518_98296";
+				builder = builder.fromResources(this, R.array.Radio98296_track_files, R.array.Radio98296_track_titles, R.array.Radio98296_track_descriptions, R.array.Radio98296_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -1298,7 +1301,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1321,17 +1324,17 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = View.inflate(this, R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1396,7 +1399,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid row shows no context menu. A row without an item gets a generic header and no
 		// track-info entry.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1429,7 +1432,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1452,19 +1455,19 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String shareText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1472,7 +1475,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (shareText.length() == 0) {
-					String defaultName = AppInfo.getName(this, accentColor);
+					String defaultName = StationNames.getName(this, accentColor);
 					shareText = getString(R.string.listening_to, defaultName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1718,18 +1721,14 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.type.isLive()) {
-					if (hasChangedHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (hasChangedHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-							public final void onComplete(TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask2.AudioFocusListener listener = new Radio98296$15(this, item);
 
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackInfo.empty());
@@ -1737,18 +1736,14 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingItem = item;
-					AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-						public final void onComplete(TrackInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataCallback listener = new Radio98296$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// The asset path joins the playlist folder and the file name, e.g.
 							// folder "music" and file "a.mp3" give "music/a.mp3". With no folder,
@@ -1763,32 +1758,22 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run()
-									{
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								handler.post(new Radio98296$17(this, item));
 							}
 						}
 					}
 					else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
 			else {
 				// With nothing pending, e.g. after a restore that finished the fetch, the wait
-				// dialog is removed on the next loop pass.
+				// dialog is removed and the error toast shown on the next loop pass.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public final void run()
-						{
-							removeDialog(DIALOG_TRACK_INFO_WAIT);
-						}
-					});
+					handler.post(new Radio98296$18(this));
 				}
 			}
 		}
@@ -1835,7 +1820,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio98296_PlaylistManager.getStatus(this);
 
@@ -1916,6 +1901,9 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
@@ -1980,6 +1968,10 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2042,7 +2034,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				color = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, theme));
+				color = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, theme));
 				textColor = color;
 			}
 		}
@@ -2055,7 +2047,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, theme), textColor);
+			toolbarTextColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, theme), textColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2094,7 +2086,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = type;
 		pendingRequestTrack = position;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+		boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 
 		if (granted) {
 			int ringtoneType = 0;
@@ -2169,7 +2161,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 						return;
@@ -2344,7 +2336,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -2354,7 +2346,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2365,12 +2357,12 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void refreshPlaylist() {
 		Intent expand = new Intent("com.galravik.usaclassicrockradio.Radio98296.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98296_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileName = "Radio98296/radio_playlist_468308_504518_98296";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio98296/radio_playlist_468308_504518_98296";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio98296_PlaylistManager.setCurrentPlaylist(playlist);
 		expand.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98296_track_files);
@@ -2395,7 +2387,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2408,14 +2400,14 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by url. If neither finds it, or nothing is playing, the
 					// index is -1 and the selection is left as it is.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2428,7 +2420,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service had a playlist, even when the
 				// indexes already agreed.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2484,7 +2476,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The adapter is created once and later only given the new playlist. Pending autoplay runs
-	 * only with a bound service, and only if the service is active or paused on another playlist.
+	 * only with a bound service, and only if the service is stopped or paused on another playlist.
 	 * autoPlayTrackIndex is cleared even when nothing plays.
 	 */
 	private void refreshAdapter() {
@@ -2508,7 +2500,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrackIndex >= 0) {
 				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -2519,7 +2511,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				}
 				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrack(0);
 				}
 			}
@@ -2586,9 +2578,9 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingCurrentPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2724,7 +2716,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
