@@ -327,7 +327,7 @@ public class Radio98296_PlaylistManager extends IntentService {
 
                             if (resources != null) {
                                 playlistExpander =
-                                            new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                            new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                                 if (playlistExpander != null) {
                                     String[] filesArray = resources.getStringArray(filesResId);
