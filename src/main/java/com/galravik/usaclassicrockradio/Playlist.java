@@ -46,6 +46,7 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String annotation;
     public String title;
     public String baseUrl;
     public String prefix;
@@ -65,6 +66,14 @@ public class Playlist {
     public String sourceType;
     public String type;
     public String options;
+    public String stationName;
+    public String stationUrl;
+    public String rootDir;
+    public String filter;
+    public String extension;
+    public String sortOrder;
+    public String originUrl;
+    public String link;
     public String artist;
     public String album;
     public String year;
@@ -217,6 +226,7 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String annotation;
         public String title;
         public String baseUrl;
         /**
@@ -240,6 +250,14 @@ public class Playlist {
         public String sourceType;
         public String type;
         public String options;
+        public String stationName;
+        public String stationUrl;
+        public String rootDir;
+        public String filter;
+        public String extension;
+        public String sortOrder;
+        public String originUrl;
+        public String link;
         public String artist;
         public String album;
         public String year;
@@ -379,6 +397,7 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.annotation = annotation;
             playlist.title = title;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
@@ -398,6 +417,14 @@ public class Playlist {
             playlist.sourceType = sourceType;
             playlist.type = type;
             playlist.options = options;
+            playlist.stationName = stationName;
+            playlist.stationUrl = stationUrl;
+            playlist.rootDir = rootDir;
+            playlist.filter = filter;
+            playlist.extension = extension;
+            playlist.sortOrder = sortOrder;
+            playlist.originUrl = originUrl;
+            playlist.link = link;
             playlist.artist = artist;
             playlist.album = album;
             playlist.year = year;
