@@ -13,7 +13,7 @@ final class Radio98297$15 implements StreamInfoTask2.AudioFocusListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // only these error codes keep the returned text
+        // only these error codes keep the returned stream URL
         if (errorCode == -3 || errorCode == -1)
             radio.lastBadHtml = html;
     }

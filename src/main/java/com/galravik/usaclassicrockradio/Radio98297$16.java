@@ -8,7 +8,7 @@ final class Radio98297$16 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata track) {
         radio.removeDialog(3);
-        radio.dismissProgressIndicator();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null track blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -25,9 +25,9 @@ final class Radio98297$16 implements MetadataCallback {
         // The Shoutcast field is always cleared here, even when metadata arrived.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepTrackInfoForDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.enableTrackInfoUI();
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -2,7 +2,7 @@ package com.galravik.usaclassicrockradio;
 
 /**
  * Shows the item's own title and description with blank metadata. This matches the null-metadata
- * path in Radio98297$16, except that the UI is enabled before the fields are set.
+ * path in Radio98297$16, except that the pending item is cleared before the fields are set.
  */
 final class Radio98297$17 implements Runnable {
 
@@ -14,15 +14,15 @@ final class Radio98297$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissProgressIndicator();
-        radio.enableTrackInfoUI();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepTrackInfoForDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

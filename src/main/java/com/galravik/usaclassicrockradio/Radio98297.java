@@ -140,7 +140,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
             // A reconnect while paused starts the time blink again, the same as a Paused broadcast
             // would.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -155,7 +155,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     // service has no playlist yet, give it the local one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // service has a playlist, use it if it is the same playlist
                     if (playlist.isSamePlaylist(svcPlaylist)) {
@@ -163,7 +163,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                         // drawn in the list are the ones that are really playing.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -196,9 +196,13 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            // The shared cache file is set before this activity's own file is merged into it.
+            // The shared cache file is set before this activity's own file is merged into it. The
+            // cache entries are then brought in line with the playlist.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98297_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio98297.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -299,9 +303,9 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // accentColor is -1 until it is set here. It holds the value from
-        // StationNames.getDefaultId and is later passed to StationNames.getName for share text.
+        // StationNames.getStationId and is later passed to StationNames.getName for share text.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getStationId(this);
         }
         // True when the info dialog was showing or an info lookup was in flight when the state was
         // saved.
@@ -397,22 +401,22 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -447,9 +451,9 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         if (shareVisible) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -544,7 +548,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -687,7 +691,8 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == 3) {
             // Dialog 3 starts the info lookup for pendingTrackInfoItem. With nothing pending, the
-            // dialog is removed through a post because it is still being shown.
+            // dialog is removed through a post because it is still being shown, and an error toast
+            // follows.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item.type.isLiveStream()) {
@@ -695,12 +700,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     // otherwise empty info is shown straight away.
                     if (isNewTrack(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            public void callback(final TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio98297$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -708,11 +708,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                        public void callback(final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback callback = new Radio98297$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -730,13 +726,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio98297$17(this, item));
                             }
                         }
                     } else {
@@ -747,12 +737,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio98297$18(this));
                 }
             }
         }
@@ -764,7 +749,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload. EXPANDED expands again and SAVED loads with a one-day
         // max age; any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio98297_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -834,6 +819,10 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service and unbound in onStop.
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -894,6 +883,10 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -956,7 +949,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1037,7 +1030,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1209,7 +1202,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                                     if (title != null && !title.isEmpty()) {
                                         playPlaylist.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
                                     }
-                                    Intent loadPlaylist = Radio98297_PlaylistManager.createLoadIntent(this, "Radio98297_playlist.json");
+                                    Intent loadPlaylist = Radio98297_PlaylistManager.newLoadIntent(this, "Radio98297_playlist.json");
                                     // The same JSON file name as startPlaylistLoad and
                                     // savePlaylist, so the reload reads what this activity saved.
                                     playPlaylist.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
@@ -1281,7 +1274,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                                 boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                                 if (isPlayingThisTrack) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
 
                                     Intent pauseCurrent = new Intent(
                                         audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1295,7 +1288,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                                 boolean isPlayingThisTrack2 = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                                 if (isPlayingThisTrack2) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
 
                                     Intent stopCurrent = new Intent(
                                         audioService.getStopAction(), null, this, audioService.getClass());
@@ -1310,19 +1303,19 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                                 boolean updateAdapter = false;
                                 if (isPlayingThisTrack3) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     // For the current track the player is reset before its cache
                                     // order is set to 0. For any other row the cache order alone
                                     // changes, and only when the cache service is bound.
-                                    audioService.resetPlayer();
+                                    audioService.stopPlayback();
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemOrder(playlist.getItemKey(trackIndex), 0);
+                                        audioCacheService.setItemOrder(playlist.getUri(trackIndex), 0);
                                     }
                                     updateAdapter = true;
                                 } else {
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemOrder(playlist.getItemKey(trackIndex), 0);
+                                        audioCacheService.setItemOrder(playlist.getUri(trackIndex), 0);
                                         updateAdapter = true;
                                     }
                                 }
@@ -1364,7 +1357,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Entries are added only for a valid index. Track info needs a non-null item, and the
         // ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1565,7 +1558,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1741,12 +1734,12 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1769,9 +1762,9 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         final ImageView playImage;
         final ImageView pauseImage;
         if (swatchAccent == -1) {
-            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.themeFor(this, toolbarTheme));
+                toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme));
             }
         } else {
             toolbarColor = swatchAccent;
@@ -1779,9 +1772,9 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         // The alt color starts equal to the main color and is blended only when a toolbar theme
         // attribute resolves.
         toolbarAltColor = toolbarColor;
-        int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAltColor = ThemeAttrs.blendColor(ThemeAttrs.themeFor(this, toolbarTheme), toolbarColor);
+            toolbarAltColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme), toolbarColor);
         }
         playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1996,7 +1989,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2024,7 +2017,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new playlist, so the list rows
                 // show the live state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2036,14 +2029,14 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
      * The task fields are cleared first, so a cancel arriving afterwards finds no task. The UI
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2092,7 +2085,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
         // may run before the menu is inflated; onCreateOptionsMenu calls it again
         // while startProgressPending is set
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2105,7 +2098,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2138,7 +2131,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 // Both network flags are read once, so every row in this pass is judged against
                 // the same settings.
                 boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean queueEnabled = NetworkState.isQueueEnabled();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as current.
@@ -2152,7 +2145,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
-                            boolean isPlayingThisTrack = item.isSameItem(current);
+                            boolean isPlayingThisTrack = item.isSameAs(current);
                             if (activity.audioCacheService.containsItem(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
                                 if (cacheItem.keep) {
@@ -2291,7 +2284,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     updateProgressUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2444,7 +2437,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, a non-empty now-playing text is replaced by a blank one
                     // unless the title currently shows no_track. This keeps the stop handler's
                     // cleared title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }

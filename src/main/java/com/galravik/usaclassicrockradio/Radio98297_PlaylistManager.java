@@ -168,7 +168,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 						// throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -177,7 +177,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -220,7 +220,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 									expander.location  = playlist.location;
 									expander.image   = playlist.image;
 									expandedPlaylist =
-										expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -240,7 +240,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSave) {
 							// Runs after the EXPANDED broadcast, so receivers can use the list
@@ -273,7 +273,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 				// request. Example: max 86,400,000 ms and a timestamp 25 hours old gives an age of
 				// 90,000,000, so it is STALE.
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMilliSecs = currentTimeMillis - loader.timestamp;
 					// if the playlist is older than the allowed age (or dated in the future), mark it stale and skip it
@@ -281,7 +281,7 @@ public class Radio98297_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -333,14 +333,14 @@ public class Radio98297_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private static final String PREFS_NAME    = "com.galravik.usaclassicrockradio.Radio98297.PlaylistManager";
 	private static final String PREF_STATUS   = "STATUS";
