@@ -73,6 +73,7 @@ public class Playlist {
     public String extension;
     public String sortOrder;
     public String originUrl;
+    public String link;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -253,6 +254,7 @@ public class Playlist {
         public String extension;
         public String sortOrder;
         public String originUrl;
+        public String link;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -416,6 +418,7 @@ public class Playlist {
             playlist.extension = extension;
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
+            playlist.link = link;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
