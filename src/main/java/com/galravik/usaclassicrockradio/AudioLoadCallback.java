@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class AudioLoadCallback implements StreamMetadataLoader.AudioLoadListener {
+final class AudioLoadCallback implements StreamInfoTask2.AudioFocusListener {
 	private final Radio98298 activity;
 	private final AudioItem item;
 	AudioLoadCallback(final Radio98298 activity, final AudioItem item) {
@@ -8,14 +8,14 @@ final class AudioLoadCallback implements StreamMetadataLoader.AudioLoadListener 
 		this.item = item;
 	}
 	@Override
-	public final void onStreamMetadata(final StreamMetadata streamMetadata) {
-		Radio98298.access$3100(this.activity, this.item, streamMetadata);
+	public final void onTrackInfo(final TrackInfo info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 	@Override
-	public final void onLoadError(final String lastBadHtml, final int code) {
-		// Only codes -3 and -1 record the returned HTML. All other codes are ignored.
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 record the reported stream URL. All other codes are ignored.
 		if (code == -3 || code == -1) {
-			this.activity.lastBadHtml = lastBadHtml;
+			this.activity.lastBadUrl = url;
 		}
 	}
 }

@@ -8,9 +8,9 @@ final class MetadataLoadCallback implements MetadataCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+	public final void onMetadata(final TrackMetadata trackMetadata) {
 		this.activity.removeDialog(3);
-		Radio98298.access$5200(this.activity);
+		this.activity.infoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// With no metadata the fields are cleared, so values from an earlier track are not shown.
 		if (trackMetadata != null) {
@@ -26,10 +26,10 @@ final class MetadataLoadCallback implements MetadataCallback {
 		// Always cleared on this path, whatever the metadata holds.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio98298.access$5000(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// All track-info fields are set before showDialog(2).
 		this.activity.showingTrackInfo = true;
-		Radio98298.access$5400(this.activity);
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -132,7 +132,7 @@ public class Radio98298 extends AndromoActivity implements
         // Runs each time the bind from onStart or playTrack completes. serviceBinding is not
         // cleared here, only in onStop.
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackState();
@@ -155,11 +155,11 @@ public class Radio98298 extends AndromoActivity implements
                     // Player type 3 is set every time this activity hands a playlist to the
                     // service.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must be pointed at the service's instance too, or the rows keep
                     // showing the discarded local copy.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -189,14 +189,17 @@ public class Radio98298 extends AndromoActivity implements
 
     /**
      * The shared cache file is selected before the activity-specific file name is passed to
-     * mergeAndDelete.
+     * mergeAndDelete. The rows' cache records are then reconciled with the files on disk.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio98298_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio98298.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -269,7 +272,7 @@ public class Radio98298 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            Radio98298.this.setTrackTitle(audioService.getTrackTitle());
+                            Radio98298.this.setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         Radio98298.this.updatePlayPauseButtons(true);
@@ -435,19 +438,6 @@ public class Radio98298 extends AndromoActivity implements
         }
     }
 
-    private class Radio98298TrackInfoCallbacks implements TrackInfoTask.Callbacks {
-        private final AudioItem item;
-
-        Radio98298TrackInfoCallbacks(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(item, info);
-        }
-    }
-
     /**
      * Reposts itself every 1000 ms while the service is playing and stops once it is not. A
      * position of -1 is shown as 0:00.
@@ -545,7 +535,7 @@ public class Radio98298 extends AndromoActivity implements
                         String nowPlaying = getNowPlayingText(item2);
 
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                            nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -592,7 +582,7 @@ public class Radio98298 extends AndromoActivity implements
                         // PendingIntent.getService returns an existing PendingIntent when an equal
                         // intent with the same request code is already registered. Fresh ids keep
                         // each download's play and load intents distinct.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item2.title;
 
@@ -613,7 +603,7 @@ public class Radio98298 extends AndromoActivity implements
                         // the autoplay also has a way to reload this activity's playlist file.
                         Intent loadIntent = Radio98298_PlaylistManager.createLoadIntent(this, "Radio98298_playlist.json");
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -676,14 +666,14 @@ public class Radio98298 extends AndromoActivity implements
                 // this same playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -697,14 +687,14 @@ public class Radio98298 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         success = true;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemOrder(playlist.getUri(itemId), 0);
                         }
                     } else if (cacheService != null) {
                         success = true;
-                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        cacheService.setItemOrder(playlist.getUri(itemId), 0);
                     }
 
                     if (success) {
@@ -722,7 +712,7 @@ public class Radio98298 extends AndromoActivity implements
 
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         } else {
                             intent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -807,7 +797,7 @@ public class Radio98298 extends AndromoActivity implements
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -834,7 +824,7 @@ public class Radio98298 extends AndromoActivity implements
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -921,7 +911,7 @@ public class Radio98298 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultStationId(this);
+            this.stationId = StationNames.getStationId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -982,7 +972,7 @@ public class Radio98298 extends AndromoActivity implements
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio98298/radio_playlist_468308_504518_98298";
-                expander = expander.loadTracks(this, R.array.Radio98298_track_files, R.array.Radio98298_track_titles,
+                expander = expander.fromResources(this, R.array.Radio98298_track_files, R.array.Radio98298_track_titles,
                         R.array.Radio98298_track_descriptions, R.array.Radio98298_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1027,15 +1017,15 @@ public class Radio98298 extends AndromoActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     Radio98298.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
                     Radio98298.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1127,8 +1117,8 @@ public class Radio98298 extends AndromoActivity implements
         {
             String nowPlaying = "";
 
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
@@ -1148,7 +1138,7 @@ public class Radio98298 extends AndromoActivity implements
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1412,15 +1402,15 @@ public class Radio98298 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        infoTask = new StreamInfoTask2(new Radio98298TrackInfoCallbacks(item));
+                        infoTask = new StreamInfoTask2(new AudioLoadCallback(this, item));
                         infoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    final Radio98298TrackInfoCallbacks callbacks = new Radio98298TrackInfoCallbacks(item);
+                    final MetadataCallback callbacks = new MetadataLoadCallback(this, item);
 
                     if (item.isAsset()) {
                         infoTask = new AssetInfoTask(callbacks);
@@ -1446,12 +1436,7 @@ public class Radio98298 extends AndromoActivity implements
                             // Posted so removeDialog runs after showDialog has finished preparing
                             // this dialog, rather than from inside onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        callbacks.onTrackInfo(TrackInfo.none());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -1462,14 +1447,7 @@ public class Radio98298 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                final Radio98298 activity = this;
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(activity, R.string.error_getting_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
 
             return;
@@ -1608,6 +1586,10 @@ public class Radio98298 extends AndromoActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
             filter.addAction("com.galravik.usaclassicrockradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1675,6 +1657,11 @@ public class Radio98298 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1749,9 +1736,9 @@ public class Radio98298 extends AndromoActivity implements
 
     private void applyThemeColor(int newTextColor) {
         if (newTextColor == -1) {
-            int attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                newTextColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, attr));
+                newTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, attr));
                 textColor = newTextColor;
             }
         } else {
@@ -1759,10 +1746,10 @@ public class Radio98298 extends AndromoActivity implements
         }
 
         accentColor = textColor;
-        int attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainTheme(this, attr), textColor);
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, attr), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1928,7 +1915,7 @@ public class Radio98298 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1979,7 +1966,7 @@ public class Radio98298 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1988,7 +1975,7 @@ public class Radio98298 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -2000,9 +1987,9 @@ public class Radio98298 extends AndromoActivity implements
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    this.setTrackTitle(audioService.getTrackTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2039,7 +2026,7 @@ public class Radio98298 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -2067,7 +2054,7 @@ public class Radio98298 extends AndromoActivity implements
 
                 // The loaded playlist takes the service's playback state, so the list rows and the
                 // service agree before setPlaylist swaps it in.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service is set and loadedPlaylist is non-null, except on the
@@ -2080,7 +2067,7 @@ public class Radio98298 extends AndromoActivity implements
     // True when the cache service has a stored file with this name
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2260,8 +2247,8 @@ public class Radio98298 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2396,7 +2383,7 @@ public class Radio98298 extends AndromoActivity implements
 
             if (playlist != null && activity.cacheService != null) {
                 int i;
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isCacheEnabled();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2418,7 +2405,7 @@ public class Radio98298 extends AndromoActivity implements
                                 // A kept item whose file is gone, or whose storage is not ready,
                                 // loses its keep flag. A DOWNLOADED item is either marked kept, if
                                 // the file exists, or reset to NONE.
-                                if (cacheItem.kept) {
+                                if (cacheItem.keep) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemKeep(fromUri, false);
                                         changed = true;
@@ -2481,7 +2468,7 @@ public class Radio98298 extends AndromoActivity implements
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.kept) {
+                                if (cacheItem.keep) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2536,7 +2523,7 @@ public class Radio98298 extends AndromoActivity implements
      * thread touch dialogs only from there. The progress dialog 3 is removed before dialog 2
      * opens. Artist, album and year are emptied, which makes onPrepareDialog hide those rows.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         final AudioItem item3 = item;
         final TrackInfo info3 = info;
         infoTask = null;
@@ -2549,7 +2536,7 @@ public class Radio98298 extends AndromoActivity implements
 
                     String trackInfo2 = "";
 
-                    if (info3 != null && info3 != TrackInfo.none()) {
+                    if (info3 != null && info3 != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         Radio98298.this.trackInfoTitle = info3.getSongTitle().length() > 0
                                 ? (item3.title + newLine + newLine + info3.getSongTitle())
@@ -2568,7 +2555,7 @@ public class Radio98298 extends AndromoActivity implements
                                 + getString(R.string.metadata_bitrate,
                                 Integer.valueOf(info3.bitrate));
                     } else {
-                        // With no info, or the shared none() value, only the item title and
+                        // With no info, or the shared empty() value, only the item title and
                         // description are shown, and the info section stays empty.
                         Radio98298.this.trackInfoTitle = item3.title;
                     }
@@ -2698,7 +2685,7 @@ public class Radio98298 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", index);

@@ -106,7 +106,7 @@ public class Radio98298_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, playlistFileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // For example, a copy stamped at T and read at T + 3600000 is one hour old. It
                     // is accepted only when maxAge is 0 or less, or at least 3600000.
                     long age = currentTimeMillis - this.playlistFile.timestamp;
@@ -114,7 +114,7 @@ public class Radio98298_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -273,7 +273,7 @@ public class Radio98298_PlaylistManager extends IntentService {
                             playlistExpander.location = playlist.location;
                             playlistExpander.creator = playlist.creator;
                             playlistExpander.image = playlist.image;
-                            expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class Radio98298_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent intent4 = new Intent();
                     intent4.setAction("com.galravik.usaclassicrockradio.Radio98298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent4.addCategory("android.intent.category.DEFAULT");

@@ -10,17 +10,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Radio98298.access$5200(this.activity);
-		// Unlike MetadataLoadCallback, access$5400 runs here before the fields are filled. Artist,
-		// album and year are always empty on this path.
-		Radio98298.access$5400(this.activity);
+		this.activity.infoTask = null;
+		// Unlike MetadataLoadCallback, pendingItem is cleared here before the fields are filled.
+		// Artist, album and year are always empty on this path.
+		this.activity.pendingItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio98298.access$5000(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
