@@ -46,6 +46,7 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String annotation;
     public String title;
     public String baseUrl;
     public String prefix;
@@ -71,6 +72,8 @@ public class Playlist {
     public String filter;
     public String extension;
     public String sortOrder;
+    public String originUrl;
+    public String link;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -220,6 +223,7 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String annotation;
         public String title;
         public String baseUrl;
         /**
@@ -249,6 +253,8 @@ public class Playlist {
         public String filter;
         public String extension;
         public String sortOrder;
+        public String originUrl;
+        public String link;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -385,6 +391,7 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.annotation = annotation;
             playlist.title = title;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
@@ -410,6 +417,8 @@ public class Playlist {
             playlist.filter = filter;
             playlist.extension = extension;
             playlist.sortOrder = sortOrder;
+            playlist.originUrl = originUrl;
+            playlist.link = link;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
