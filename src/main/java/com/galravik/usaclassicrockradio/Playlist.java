@@ -73,6 +73,8 @@ public class Playlist {
     public String extension;
     public String sortOrder;
     public String originUrl;
+    public String time;
+    public String imageFilename;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -253,6 +255,8 @@ public class Playlist {
         public String extension;
         public String sortOrder;
         public String originUrl;
+        public String time;
+        public String imageFilename;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -416,6 +420,8 @@ public class Playlist {
             playlist.extension = extension;
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
+            playlist.time = time;
+            playlist.imageFilename = imageFilename;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

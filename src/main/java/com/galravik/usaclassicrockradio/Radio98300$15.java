@@ -11,13 +11,13 @@ final class Radio98300$15 implements StreamInfoTask2.AudioFocusListener {
 	private final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.showTrackInfoDialog(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(final String html, final int phase) {
-		// Only phases -3 and -1 keep the HTML in lastBadHtml; errors from other phases are
+		// Only phases -3 and -1 keep the stream URL in lastBadHtml; errors from other phases are
 		// dropped.
 		if ((phase == -3) || (phase == -1))
 			radio.lastBadHtml = html;

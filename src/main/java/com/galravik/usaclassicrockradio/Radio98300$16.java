@@ -17,7 +17,7 @@ final class Radio98300$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Radio98300$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast= "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

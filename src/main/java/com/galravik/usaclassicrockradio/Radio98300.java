@@ -95,14 +95,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The binder is expected to be a ServiceBinder. The service is read through its
             // reference, and the null checks below cover a reference that yields nothing.
-            Radio98300.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            Radio98300.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Radio98300.this.serviceBound = true;
 
             // Update the playback UI for the current service playlist
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinking the current playback time
                 startBlinking();
             }
@@ -117,12 +117,12 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     // No playlist in audio service, just use the one we have
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Playlist exists in audio service, and is same as playlist we have.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     // Make sure the list adapter references the service playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -162,12 +162,15 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            Radio98300.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            Radio98300.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Radio98300.this.cacheServiceBound = true;
             // The index and cache file names are set as soon as the connection exists, before any
-            // download call in this activity can use the service.
-            Radio98300.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio98300.this.audioCacheService.setCacheFileName("Radio98300_cache.dat");
+            // download call in this activity can use the service. The cache sync then starts.
+            Radio98300.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio98300.this.audioCacheService.mergeAndDelete("Radio98300_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio98300.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -239,7 +242,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     name += ")";
                 }
                 // Append the track URI if it should be shared
-                if (item.hasPublicUri()) {
+                if (item.hasShareableUri()) {
                     String description2 = item.uri;
                     if (name.length() > 0) {
                         name += " ";
@@ -608,7 +611,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the specified track explicitly - the one we were previously on
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -618,7 +621,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -740,14 +743,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -760,7 +763,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         // currently running.
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -774,9 +777,9 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the playing position over from the service's copy of the list. The
@@ -806,7 +809,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 // Runs whenever the service had a list and the method did not return above. The
                 // new list then reports the service's real state (playing, paused, stopped)
                 // instead of a default.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is always given the new list when it had none, so the first load also
             // starts the service off with this playlist.
@@ -871,13 +874,13 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            boolean isPrepared = audioService.isPrepared();
+            boolean isPrepared = audioService.hasTrack();
             if (isPrepared) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // If we're already playing, update player time
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // Starts position polling once a second while audio plays; progressRunnable keeps
                 // itself going after that.
@@ -924,7 +927,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     // Update track position and seek bar
                     seekBar.setProgress(currentPosition);
@@ -941,7 +944,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     seekBar.postDelayed(Radio98300.this.progressRunnable, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     String timeString = TimeFormatter.format(currentPosition);
                     setTimeText(timeString);
@@ -973,7 +976,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             // The playlist and player type are set on the service before the play intent is sent,
             // so the index in the intent refers to this list.
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             // Call play method on audio service with track index to play
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1132,7 +1135,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                             String shareText = formatTrackDescription(selected);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, themeColor));
+                                        StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1153,10 +1156,10 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        // Every PendingIntent gets its own request code from RequestCodes.next().
+                        // Every PendingIntent gets its own request code from IdGenerator.next().
                         // Extras are not compared when PendingIntents are matched, so reusing a
                         // code and intent could return an older intent with stale extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY",
@@ -1168,7 +1171,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio98300_PlaylistManager.getPrefix());
+                                Radio98300_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
                         }
@@ -1176,14 +1179,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                         // The playlist load intent travels with the play intent, so the playlist
                         // can be reloaded by whoever fires the play intent later.
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly;
                             // otherwise the service is started with the same request as an intent.
                             // The play intent fires once the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1207,7 +1210,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // A plain download does not autoplay: AUTOPLAY is false in the intent, and
-                        // queueDownload is used when the service is bound.
+                        // downloadFile is used when the service is bound.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1215,7 +1218,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1238,17 +1241,17 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the item that is the current track of this playlist
                 // in the service; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1257,16 +1260,16 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Removing the current track's download stops playback first. Other tracks
                     // just lose their download, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeDownload(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeDownload(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1288,7 +1291,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1346,7 +1349,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1437,17 +1440,17 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             if ("com.galravik.usaclassicrockradio.Radio98300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if playlist is playing
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF on load, while the shuffle mode is carried over
                 // from the current mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get loaded playlist
-                Playlist expandedPlaylist = Radio98300_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio98300_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // isPlaying was computed before this assignment on purpose. After playlist is
-                    // replaced, isSameAs would compare the service list with the new list rather
-                    // than the one the service was actually playing.
+                    // replaced, isSamePlaylist would compare the service list with the new list
+                    // rather than the one the service was actually playing.
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1465,7 +1468,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking the current playback time
                         startBlinking();
                     }
@@ -1476,11 +1479,11 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.galravik.usaclassicrockradio.Radio98300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if playlist is playing
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get expanded playlist
-                Playlist expandedPlaylist = Radio98300_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio98300_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1586,7 +1589,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         // The theme color index falls back to the station default, which is used for the station
         // name in share text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getStationId(this);
         }
 
         // True if the track info dialog was showing or its info was being fetched
@@ -1637,7 +1640,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is already working, no second load starts; its broadcasts
         // will deliver the result.
-        if (!Radio98300_PlaylistManager.isProcessing(this)) {
+        if (!Radio98300_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable (
                     this,
                     R.array.Radio98300_track_types, R.array.Radio98300_track_files);
@@ -1654,14 +1657,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Playlist is not expandable, just build it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Radio98300/radio_playlist_468308_504518_98300";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+                expander.path = "Radio98300/radio_playlist_468308_504518_98300";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio98300_track_files, R.array.Radio98300_track_titles,
                         R.array.Radio98300_track_descriptions, R.array.Radio98300_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, with no playlist manager round trip.
                 playlist = tracks.build();
@@ -1678,7 +1681,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                         R.array.Radio98300_track_types, R.array.Radio98300_track_files);
                 playlistExpandable = needRefreshAction;
             }
-            if (Radio98300_PlaylistManager.isRefreshing(this)) {
+            if (Radio98300_PlaylistManager.isExpanding(this)) {
                 // Only show the refresh spinner if the refresh flag is active
                 startRefreshProgress();
             }
@@ -1686,7 +1689,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -1789,14 +1792,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's current title, unless it is the no_track text,
                 // and appends the track URI if public. It then falls back to the playlist's
                 // current item, and finally to the station name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1808,7 +1811,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 if (shareText.length() == 0) {
                     // Share in general
                     shareText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, themeColor));
+                            StationNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent (Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1904,9 +1907,9 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         // depending on the manager's stored status.
         if (playlistExpandable) {
             // Remove any current ad
-            AdHelper.removeBanner();
+            AdHelper.refresh();
             // Check internal storage freshness
-            PlaylistStatus playlistStatus = Radio98300_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio98300_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1921,14 +1924,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98300.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio98300_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Radio98300/radio_playlist_468308_504518_98300";
+        expander.path = "Radio98300/radio_playlist_468308_504518_98300";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The base playlist is handed to the manager before the expand intent is sent; the manager
         // adds the resource arrays given in the extras.
-        Radio98300_PlaylistManager.setPlaylist(expander.build());
+        Radio98300_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio98300_track_files);
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1973,6 +1976,10 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             startPlaylistAudioIntent.putExtra(
                     "com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(startPlaylistAudioIntent, audioConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2024,7 +2031,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Save any unsaved playlist changes
-        if (playlistExpandable && !Radio98300_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio98300_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is saved on stop unless the manager is already saving it.
             savePlaylist();
         }
@@ -2037,6 +2044,10 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2135,9 +2146,9 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 final View v = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
                 AlertDialog.Builder adb = new AlertDialog.Builder(this)
-                        .a()
-                        .a(v)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(v)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissing and cancelling the dialog clear the flag, so a
@@ -2151,7 +2162,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adb.b();
+                dialog = adb.create();
                 break;
 
             case 3:
@@ -2336,8 +2347,9 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            // Preparing dialog 3 starts a new metadata fetch every time it is shown. Its listener
-            // ends in showTrackInfoDialog, which swaps this dialog for dialog 2.
+            // Preparing dialog 3 starts a new metadata fetch every time it is shown. A stream's
+            // listener ends in showTrackInfoDialog, which swaps this dialog for dialog 2; the tag
+            // listener and the posted runnables close it themselves.
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
@@ -2353,38 +2365,14 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                             // item and a recreated activity knows a fetch was under way.
                             trackInfoItem = item;
                             // Get metadata from the stream server
-                            TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-
-                                @Override
-                                public void onGetTrackInfoFailed() {
-                                    // Remember the stream so it isn't queried again
-                                    lastBadHtml = item.uri;
-                                    // Failure is recorded by URI before the dialog is shown, so
-                                    // reopening info for this same stream skips the network.
-                                    showTrackInfoDialog(item, TrackInfo.empty());
-                                }
-                            };
+                            StreamInfoTask2.AudioFocusListener streamListener = new Radio98300$15(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo result) {
-                                showTrackInfoDialog(item, result);
-                            }
-
-                            @Override
-                            public void onGetTrackInfoFailed() {
-                                showTrackInfoDialog(item, TrackInfo.empty());
-                            }
-                        };
+                        MetadataCallback listener = new Radio98300$16(this, item);
 
                         if (item.isAsset()) {
                             // Get metadata and description from an asset file
@@ -2408,12 +2396,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio98300$17(this, item));
                                 }
                             }
                         } else {
@@ -2427,15 +2410,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                     // With no item to describe, the progress dialog is removed and an error toast
                     // shown, both posted so they run after this prepare call finishes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Remove track info task progress dialog
-                                removeDialog(3);
-                                Toast.makeText(Radio98300.this,
-                                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio98300$18(this));
                     }
                 }
                 break;
@@ -2455,7 +2430,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the id is null or empty; only then is the
         // file path checked on disk.
         return audioCacheService != null && fileId != null && fileId.length() > 0
-                && new File(audioCacheService.getFilePath(fileId)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileId).exists();
     }
 
     // Save the playlist to JSON file
@@ -2465,7 +2440,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME",
                 "Radio98300_playlist.json");
         // The playlist is handed to the manager before the save request is started.
-        Radio98300_PlaylistManager.setPlaylist(playlist);
+        Radio98300_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2473,11 +2448,11 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2485,7 +2460,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
      * The fetch state is cleared first, so a later save of instance state does not record a fetch
      * that has already finished.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2516,8 +2491,8 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, a blank line, then the
             // stream title, for example "Rock\n\nSong - Artist".
-            trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-                    item.title + newline + newline + info.getStreamTitle() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + newline + newline + info.getSongTitle() : item.title;
             // A non-zero status is shown as online and zero as offline.
             shoutcast += getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2548,7 +2523,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2568,10 +2543,10 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         // -1 means no text color was supplied, so it is taken from the toolbar theme. If that
         // theme attribute does not resolve (0), the previous text color stays.
         if (textColor == -1) {
-            int toolbarThemeRes = ThemeAttrs.resolveThemeAttr(this,
+            int toolbarThemeRes = ThemeAttrs.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainThemeAttrs(this, toolbarThemeRes));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeRes));
                 this.textColor = textColor;
             }
         } else {
@@ -2580,10 +2555,10 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
         // The accent color starts as the text color and is replaced by the theme accent only when
         // the toolbar theme resolves.
         accentColor = this.textColor;
-        int toolbarThemeRes = ThemeAttrs.resolveThemeAttr(this,
+        int toolbarThemeRes = ThemeAttrs.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainThemeAttrs(this, toolbarThemeRes), this.textColor);
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeRes), this.textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2639,7 +2614,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Stop blinking the current playback time
@@ -2705,7 +2680,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2741,12 +2716,12 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             // Needs both a playlist and a bound cache service; otherwise nothing is checked and
             // false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = NetworkState.isCachingAllowed();
-                boolean isAutoDownloading = NetworkState.isAutoDownloadAllowed();
+                boolean isCachingEnabled = NetworkState.isCacheEnabled();
+                boolean isAutoDownloading = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Without this playlist in the service, the current item is AudioItem.empty(),
                     // so no track counts as the current one.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2763,18 +2738,18 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String filename = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(filename)) {
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.containsItem(filename)) {
                             CacheItem idItem
                                     = activity.audioCacheService.getCacheItem(filename);
                             // A record marked downloaded whose file is gone, or whose file may not
                             // be used because caching is not allowed, is marked not downloaded.
-                            if (idItem.downloaded) {
+                            if (idItem.keep) {
                                 // Make sure item is still cached
                                 boolean fileExists = isCachingEnabled &&
-                                        activity.isCachedFileExists(idItem.fileId);
+                                        activity.isCachedFileExists(idItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setItemKeep(filename, false);
                                     changed = true;
                                 }
                             } else if (idItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2782,11 +2757,11 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                                 // settled either way: flagged downloaded if the file exists, reset
                                 // to NONE if not. Both outcomes count as a change.
                                 boolean fileExists = isCachingEnabled &&
-                                        activity.isCachedFileExists(idItem.fileId);
+                                        activity.isCachedFileExists(idItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(filename, true);
+                                    activity.audioCacheService.setItemKeep(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2795,7 +2770,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                             // again. Live streams are never queued.
                             if (isAutoDownloading && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                     itemState == CacheItem.CacheState.STREAMING) &&
@@ -2803,7 +2778,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                                 // A PLAYING or STREAMING record for any track other than the one
                                 // the service is playing from this list is stale and becomes
                                 // STOPPED.
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2814,13 +2789,13 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                             // Make sure the item state in the cache service matches playback
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2841,24 +2816,24 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String filename = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(filename)) {
+                        if (activity.audioCacheService.containsItem(filename)) {
                             CacheItem idItem
                                     = activity.audioCacheService.getCacheItem(filename);
-                            if (idItem.downloaded) {
+                            if (idItem.keep) {
                                 // Make sure item is still cached
                                 boolean fileExists = isCachingEnabled &&
-                                        activity.isCachedFileExists(idItem.fileId);
+                                        activity.isCachedFileExists(idItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setItemKeep(filename, false);
                                     changed = true;
                                 }
                             } else if (idItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = isCachingEnabled &&
-                                        activity.isCachedFileExists(idItem.fileId);
+                                        activity.isCachedFileExists(idItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(filename, true);
+                                    activity.audioCacheService.setItemKeep(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -111,8 +111,8 @@ public class Radio98300_PlaylistManager extends IntentService
         // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
         localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
-        localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-        broadcaster.a(localIntent);
+        localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcaster.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -133,7 +133,7 @@ public class Radio98300_PlaylistManager extends IntentService
 		{
 			// Taken before the read, so the file age is measured from when loading started.
 			long fileReadTimeMillis = System.currentTimeMillis();
-			playlistLoader.readFile(this, filename);
+			playlistLoader.load(this, filename);
 			
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
@@ -141,7 +141,7 @@ public class Radio98300_PlaylistManager extends IntentService
 			}
 			else
 			{
-				long ageMillis = fileReadTimeMillis - playlistLoader.fileModifyTimeMillis;
+				long ageMillis = fileReadTimeMillis - playlistLoader.timestamp;
 				// A max age of 0 or less never marks a file stale. With a max age of 86400000, a
 				// file modified 90000000 ms before the read is stale. So is a file whose modify
 				// time is after the read time, giving a negative age.
@@ -155,7 +155,7 @@ public class Radio98300_PlaylistManager extends IntentService
 				}
 				else
 				{
-					pls = playlistLoader.createPlaylist(this);
+					pls = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pls);
 				}
@@ -225,7 +225,7 @@ public class Radio98300_PlaylistManager extends IntentService
 			        // apart.
 			        localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.STATUS", status.name());
 			        localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
-			        broadcaster.a(localIntent);
+			        broadcaster.sendBroadcast(localIntent);
 				}
 			}
 			else if ("com.galravik.usaclassicrockradio.Radio98300.PlaylistManager.action.EXPAND".equals(action))
@@ -243,7 +243,7 @@ public class Radio98300_PlaylistManager extends IntentService
 					return;
 				}
 				
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				
 				// All four array ids must be supplied. They default to 0.
 				final int filesResId = intent.getIntExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -259,14 +259,14 @@ public class Radio98300_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if(null != playlist)
 				{
 					Resources r = getResources();
 					if(null != r)
 					{
-						playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.title);
+						playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 						if(null != playlistExpander)
 						{
 							String[] files = r.getStringArray(filesResId);
@@ -279,9 +279,9 @@ public class Radio98300_PlaylistManager extends IntentService
 							playlistExpander.time = playlist.time;
 							playlistExpander.imageFilename = playlist.imageFilename;
 							playlistExpander.description = playlist.description;
-							playlistExpander.isPlaylistRandom = playlist.isPlaylistRandom;
+							playlistExpander.author = playlist.author;
 							
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -307,8 +307,8 @@ public class Radio98300_PlaylistManager extends IntentService
 				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Replaced before the broadcast, as in processPlaylistLoaded.
 				        currentPlaylist = expandedPlaylist;
-				        localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-				        broadcaster.a(localIntent);
+				        localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				        broadcaster.sendBroadcast(localIntent);
 				        
 				        // save the expanded playlist if necessary
 						if(saveAfterExpanding)
@@ -358,7 +358,7 @@ public class Radio98300_PlaylistManager extends IntentService
 			try
 			{
 				// write the file then send the event broadcast
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// On success the return skips the error path. An IOException falls through to it.
@@ -380,7 +380,7 @@ public class Radio98300_PlaylistManager extends IntentService
         localIntent.setAction("com.galravik.usaclassicrockradio.Radio98300.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 	
 	/**
@@ -440,7 +440,7 @@ public class Radio98300_PlaylistManager extends IntentService
         	localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
         if(null != playlistId)
         	localIntent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
