@@ -73,6 +73,10 @@ public class Playlist {
     public String extension;
     public String sortOrder;
     public String originUrl;
+    public String link;
+    public String artist;
+    public String album;
+    public String year;
     public String time;
     public String imageFilename;
     public ExpandMode expandMode;
@@ -255,6 +259,10 @@ public class Playlist {
         public String extension;
         public String sortOrder;
         public String originUrl;
+        public String link;
+        public String artist;
+        public String album;
+        public String year;
         public String time;
         public String imageFilename;
         public ExpandMode expandMode;
@@ -420,6 +428,10 @@ public class Playlist {
             playlist.extension = extension;
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
+            playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
             playlist.time = time;
             playlist.imageFilename = imageFilename;
             playlist.expandMode = expandMode;
