@@ -77,6 +77,8 @@ public class Playlist {
     public String artist;
     public String album;
     public String year;
+    public String time;
+    public String imageFilename;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -261,6 +263,8 @@ public class Playlist {
         public String artist;
         public String album;
         public String year;
+        public String time;
+        public String imageFilename;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -428,6 +432,8 @@ public class Playlist {
             playlist.artist = artist;
             playlist.album = album;
             playlist.year = year;
+            playlist.time = time;
+            playlist.imageFilename = imageFilename;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
