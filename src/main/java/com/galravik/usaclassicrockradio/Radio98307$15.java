@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio98307$15 implements TrackInfoFetcher.AudioFocusListener {
+final class Radio98307$15 implements StreamInfoTask2.AudioFocusListener {
     final Radio98307 radio;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Radio98307$15 implements TrackInfoFetcher.AudioFocusListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only these two error codes keep the message in lastBadHtml. Every other error is ignored
-        // here.
+        // Only these two error codes keep the stream URL in lastBadHtml. Every other error is
+        // ignored here.
         if(errorCode == -3 || errorCode == -1) {
             radio.lastBadHtml = message;
         }

@@ -11,9 +11,9 @@ final class Radio98307$16 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 and the progress indicator are cleared before dialog 2 is shown.
+        // Dialog 3 and the pending request are cleared before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.dismissProgress();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // Without metadata the fields are emptied, so no values from an earlier track remain.
         if(metadata != null) {
@@ -27,10 +27,9 @@ final class Radio98307$16 implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
-        // Set before updateTrackInfoDisplay so the display update sees the track info as showing.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDisplay();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

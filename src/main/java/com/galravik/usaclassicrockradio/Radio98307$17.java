@@ -12,8 +12,8 @@ final class Radio98307$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissProgress();
-        radio.updateTrackInfoDisplay();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         // Only the item's own title and description are known. All other fields are emptied so no
         // earlier track's values remain.
         radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio98307$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -80,8 +80,8 @@ public class Radio98307
     boolean showingTrackInfo;
     TrackInfoTask infoTask;
     /**
-     * Last HTML reported as bad by an info task. volatile makes a write from another thread
-     * visible to the main thread.
+     * Stream URL whose status page an info task last reported as bad. volatile makes a write from
+     * another thread visible to the main thread.
      */
     volatile String lastBadHtml;
     private String statusText;
@@ -173,7 +173,7 @@ public class Radio98307
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The null checks below cover a binder whose reference yields no service.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
                 if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
@@ -191,7 +191,7 @@ public class Radio98307
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, this screen adopts the service's instance so the list
                     // shows the service's current index and state. A different playlist in the
@@ -199,7 +199,7 @@ public class Radio98307
                     if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -231,10 +231,13 @@ public class Radio98307
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Radio98307_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio98307.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -274,7 +277,7 @@ public class Radio98307
                 if (seekBar == null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -286,7 +289,7 @@ public class Radio98307
                     int position2 = audioService.getPosition();
                     seekBar.setProgress(position2);
                     if (position2 != -1) {
-                        String text = TimeFormatter.formatTime(position2);
+                        String text = TimeFormatter.format(position2);
                         setTimeText(text);
                     } else {
                         setTimeText("0:00");
@@ -424,7 +427,7 @@ public class Radio98307
                 if (edit != null) {
                     edit.putInt("listIndex", currentVisibleItem);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -509,8 +512,8 @@ public class Radio98307
     }
 
     /**
-     * True only for a non-null string that differs from the last HTML the info tasks reported as
-     * bad.
+     * True only for a non-null string that differs from the stream URL the info tasks last reported
+     * as bad.
      */
     private boolean isNewBadHtml(String html) {
         boolean flag = false;
@@ -560,9 +563,9 @@ public class Radio98307
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRef = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRef = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeRef));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeRef));
                 this.toolbarTextColor = color;
             }
         } else {
@@ -570,9 +573,9 @@ public class Radio98307
         }
 
         this.toolbarTintColor = this.toolbarTextColor;
-        int themeRef2 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRef2 = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRef2 != 0) {
-            toolbarTintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainStyle(this, themeRef2), toolbarTextColor);
+            toolbarTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeRef2), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -601,7 +604,7 @@ public class Radio98307
                 null,
                 Radio98307.this.getApplicationContext(),
                 Radio98307_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String playlistRoot = "Radio98307/radio_playlist_468308_504518_98307";
         expander.path = playlistRoot;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -688,11 +691,11 @@ public class Radio98307
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a list with different content but the same identity, its
                 // current track is carried over. A list of another identity returns early, and the
                 // service keeps it untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -718,7 +721,7 @@ public class Radio98307
                     }
                 }
                 // Copied whenever the service has a playlist, including when both lists are equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -728,9 +731,9 @@ public class Radio98307
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener);
+        builder.setNegativeButton(android.R.string.no, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -854,7 +857,7 @@ public class Radio98307
             }
             int position = audioService.getPosition();
             if (position != -1) {
-                String timeText = TimeFormatter.formatTime(position);
+                String timeText = TimeFormatter.format(position);
                 setTimeText(timeText);
             } else {
                 setTimeText("0:00");
@@ -897,7 +900,7 @@ public class Radio98307
                     int msgId = R.string.error_could_not_get_selected_item;
                     Toast.makeText(Radio98307.this, msgId, Toast.LENGTH_LONG).show();
                 } else {
-                    boolean isStreamer = audioItem.type.isStream();
+                    boolean isStreamer = audioItem.type.isLiveStream();
                     if (isStreamer) {
                         String ringtoneName = Radio98307.this.getRingtoneTypeName(ringtoneType);
                         String msg = Radio98307.this.getString(R.string.unable_to_set_live_stream, ringtoneName);
@@ -952,7 +955,7 @@ public class Radio98307
         // replaced.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent audioIntent = new Intent(audioService.getPlayAction(),
                 null, Radio98307.this, audioService.getClass());
         audioIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", position);
@@ -973,7 +976,7 @@ public class Radio98307
      * Runs from info-task callbacks, so the work is posted to the main-thread handler. The
      * progress dialog (3) is removed before the result dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem forAudioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem forAudioItem, final TrackInfo trackInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -990,12 +993,12 @@ public class Radio98307
                         trackInfoShoutcast = line2;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        String trackTitle = trackInfo.getStreamTitle();
+                        String trackTitle = trackInfo.getSongTitle();
                         // Example: item title "Rock FM" and stream title "Song" give "Rock FM", a
                         // blank line, then "Song". An empty stream title leaves just the item
                         // title.
                         if (trackTitle.length() > 0) {
-                            trackTitle = forAudioItem.title + newLine + newLine + trackInfo.getStreamTitle();
+                            trackTitle = forAudioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackTitle = forAudioItem.title;
                         }
@@ -1105,7 +1108,7 @@ public class Radio98307
     private void showRefreshProgress() {
         boolean show = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         } else {
             show = true;
@@ -1118,7 +1121,7 @@ public class Radio98307
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1162,7 +1165,7 @@ public class Radio98307
                     }
                     message += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1279,7 +1282,7 @@ public class Radio98307
                                 Radio98307.this.startService(intent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1338,8 +1341,8 @@ public class Radio98307
     }
 
     /**
-     * Item ids carry the track position (see onCreateTrackMenu) and group ids select the action.
-     * An id of -1 goes straight to the superclass.
+     * Item ids carry the track position (see onCreateItemContextMenu) and group ids select the
+     * action. An id of -1 goes straight to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1428,11 +1431,11 @@ public class Radio98307
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh IdGenerator id as its request code.
                             // With flags 0, intents that differ only in extras and share a request
                             // code would resolve to one existing PendingIntent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String trackName = audioItem.title;
                             Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY", null, Radio98307.this, AudioService.class);
@@ -1448,7 +1451,7 @@ public class Radio98307
                                 playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", trackName);
                             }
                             Intent loadPlaylistIntent = Radio98307_PlaylistManager.createLoadIntent(Radio98307.this, "Radio98307_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(Radio98307.this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(Radio98307.this, IdGenerator.next(), loadPlaylistIntent, 0);
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent serviceIntent = PendingIntent.getService(Radio98307.this, requestCode, playIntent, 0);
                             if (serviceIntent != null) {
@@ -1480,7 +1483,7 @@ public class Radio98307
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             String downloadUrl = audioItem.uri;
@@ -1519,7 +1522,7 @@ public class Radio98307
                         boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio98307.this, audioService.getClass());
                             Radio98307.this.startService(serviceIntent);
                         }
@@ -1532,7 +1535,7 @@ public class Radio98307
                         boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio98307.this, audioService.getClass());
                             Radio98307.this.startService(serviceIntent);
                         }
@@ -1549,14 +1552,14 @@ public class Radio98307
                         boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                cacheService.setItemOrder(playlist.getUri(position), 0);
                             }
                             mustRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemOrder(playlist.getUri(position), 0);
                             mustRefresh = true;
                         }
                         if (mustRefresh) {
@@ -1580,7 +1583,7 @@ public class Radio98307
                             cacheIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", itemUri);
                             Radio98307.this.startService(cacheIntent);
                         } else {
-                            cacheService.deleteFile(itemUri);
+                            cacheService.deleteCached(itemUri);
                         }
                     }
                 }
@@ -1644,10 +1647,10 @@ public class Radio98307
 
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        // -1 means unset. The value comes from StationNames.getDefaultId and is later passed to
+        // -1 means unset. The value comes from StationNames.getStationId and is later passed to
         // StationNames.getName for the share fallback.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultId(Radio98307.this);
+            this.accentColor = StationNames.getStationId(Radio98307.this);
         }
         boolean trackInfoDialogRequested = false;
         // Restores the track-info dialog fields. A saved trackInfoItem means an info fetch was
@@ -1724,14 +1727,14 @@ public class Radio98307
                 }
                 startPlaylistLoad(maxAgeMillis);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String path = "Radio98307/radio_playlist_468308_504518_98307";
                 expander.path = path;
                 int trackFilesResId = R.array.Radio98307_track_files;
                 int trackTitlesResId = R.array.Radio98307_track_titles;
                 int descriptionsResId = R.array.Radio98307_track_descriptions;
                 int typesResId = R.array.Radio98307_track_types;
-                Playlist.Builder expander2 = expander.addTracks(this, trackFilesResId, trackTitlesResId, descriptionsResId, typesResId);
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, trackFilesResId, trackTitlesResId, descriptionsResId, typesResId);
                 Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.expandMode = expandMode;
                 Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
@@ -1759,7 +1762,7 @@ public class Radio98307
         int volumeStream = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(volumeStream);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(Radio98307.this, adLayout);
+        AdHelper.loadAd(Radio98307.this, adLayout);
         String serviceType = Context.WINDOW_SERVICE;
         WindowManager windowManager = (WindowManager) this.getSystemService(serviceType);
         Display display = windowManager.getDefaultDisplay();
@@ -1784,19 +1787,19 @@ public class Radio98307
                 int layoutId = R.layout.audio_track_info;
                 View layoutView = inflater.inflate(layoutId, null);
                 trackInfoView = layoutView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio98307.this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio98307.this).setCancelable(true);
                 View messageView = trackInfoView;
-                dialog = builder.a(messageView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(messageView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Radio98307.this);
@@ -1867,7 +1870,7 @@ public class Radio98307
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(Radio98307.this, adLayout);
+        AdHelper.loadAd(Radio98307.this, adLayout);
     }
 
     @Override
@@ -1954,7 +1957,7 @@ public class Radio98307
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean isStreamer = audioItem.isShareableUrl();
+                        boolean isStreamer = audioItem.hasShareableUri();
                         if (isStreamer) {
                             if (name.length() > 0) {
                                 name += " ";
@@ -2164,45 +2167,24 @@ public class Radio98307
                 return;
             case 3:
                 // Without a pending item, for example after recreation with nothing saved, the
-                // progress dialog is removed on a later main-thread pass rather than during
-                // preparation.
+                // progress dialog is removed and an error toast shown on a later main-thread pass
+                // rather than during preparation.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Radio98307$18(this));
                     }
                     break;
                 }
-                // Streams use the Shoutcast task unless the URI matches the last bad HTML; in that
-                // case empty info is shown without a fetch.
-                boolean streamer = audioItem.type.isStream();
+                // Streams use the Shoutcast task unless the URI is the stream whose status page
+                // last came back bad; in that case empty info is shown without a fetch.
+                boolean streamer = audioItem.type.isLiveStream();
                 if (streamer) {
                     boolean isNew = isNewBadHtml(audioItem.uri);
                     if (isNew) {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public final boolean onBadHtml(String htmlResult) {
-                                lastBadHtml = htmlResult;
-                                boolean handled;
-                                handled = false;
-                                return handled;
-                            }
-
-                            @Override
-                            public final boolean onTrackInfo(TrackInfo trackInfo) {
-                                boolean handled;
-                                showTrackInfo(audioItem, trackInfo);
-                                handled = true;
-                                return handled;
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                        StreamInfoTask2.AudioFocusListener streamCallback = new Radio98307$15(this, audioItem);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamCallback);
                         infoTask = shoutcastTask;
                         String streamUrl = audioItem.uri;
                         shoutcastTask.execute(new String[]{streamUrl});
@@ -2212,23 +2194,7 @@ public class Radio98307
                     break;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                    @Override
-                    public final boolean onBadHtml(String htmlResult) {
-                        lastBadHtml = htmlResult;
-                        boolean handled;
-                        handled = false;
-                        return handled;
-                    }
-
-                    @Override
-                    public final boolean onTrackInfo(TrackInfo trackInfo) {
-                        boolean handled;
-                        showTrackInfo(audioItem, trackInfo);
-                        handled = true;
-                        return handled;
-                    }
-                };
+                MetadataCallback infoCallback = new Radio98307$16(this, audioItem);
                 // Asset tracks are opened under the playlist folder when it is non-empty. For
                 // example, folder "radio" and uri "a.mp3" give "radio/a.mp3". If opening fails,
                 // the title is shown alone.
@@ -2251,12 +2217,7 @@ public class Radio98307
                         infoTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            });
+                            uiHandler.post(new Radio98307$17(this, audioItem));
                         }
                     }
                     break;
@@ -2399,6 +2360,10 @@ public class Radio98307
                 bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null and set back to null in onStop, so each start and
         // stop pair registers and unregisters each one exactly once.
         if (audioReceiver == null) {
@@ -2445,8 +2410,8 @@ public class Radio98307
     }
 
     /**
-     * Saves an expandable playlist, cancels the cache pass, and releases the binding and all three
-     * receivers; onStart undoes each of these.
+     * Saves an expandable playlist, cancels the cache pass, and releases both bindings and all
+     * three receivers; onStart undoes each of these.
      */
     @Override
     public void onStop() {
@@ -2466,6 +2431,10 @@ public class Radio98307
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2523,7 +2492,7 @@ public class Radio98307
      * back. The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2573,7 +2542,7 @@ public class Radio98307
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2746,13 +2715,13 @@ public class Radio98307
                     int defaultProgress = 0;
                     int progress = intent.getIntExtra("com.galravik.usaclassicrockradio.extra.SEEK_POSITION", defaultProgress);
                     seekBar.setProgress(progress);
-                    String timeText = TimeFormatter.formatTime(progress);
+                    String timeText = TimeFormatter.format(progress);
                     setTimeText(timeText);
                     return;
                 }
                 int defaultProgress = 0;
                 int progress = intent.getIntExtra("com.galravik.usaclassicrockradio.extra.SEEK_POSITION", defaultProgress);
-                String timeText = TimeFormatter.formatTime(progress);
+                String timeText = TimeFormatter.format(progress);
                 setTimeText(timeText);
                 return;
             }
@@ -2971,9 +2940,9 @@ public class Radio98307
             if (activity.playlist != null && activity.cacheService != null) {
                 // Without storage no file is checked, so fileExists stays false and every cached
                 // or downloaded record is treated as missing.
-                boolean queueDownloads = NetworkState.hasStorage();
+                boolean queueDownloads = NetworkState.isCacheEnabled();
                 boolean queueWhenOffline = false;
-                queueWhenOffline = NetworkState.isOnline();
+                queueWhenOffline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2987,19 +2956,18 @@ public class Radio98307
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isNowPlaying = track.matches(nowPlaying);
+                            boolean isNowPlaying = track.isSameAs(nowPlaying);
 
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // A kept file that has vanished loses its keep flag. A DOWNLOADED
                                 // record is kept when its file exists and reset to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     boolean fileExists = false;
                                     if (queueDownloads) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cachedFileName = cacheItem.fileName;
-                                            String cachedFilePath = activity.cacheService.getFilePath(cachedFileName);
-                                            File cachedFile = new File(cachedFilePath);
+                                            File cachedFile = new File(activity.cacheService.getCacheDirectory(), cachedFileName);
                                             fileExists = cachedFile.exists();
                                         }
                                     }
@@ -3012,8 +2980,7 @@ public class Radio98307
                                     if (queueDownloads) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cachedFileName = cacheItem.fileName;
-                                            String cachedFilePath = activity.cacheService.getFilePath(cachedFileName);
-                                            File cachedFile = new File(cachedFilePath);
+                                            File cachedFile = new File(activity.cacheService.getCacheDirectory(), cachedFileName);
                                             fileExists = cachedFile.exists();
                                         }
                                     }
@@ -3029,7 +2996,7 @@ public class Radio98307
                                 // STREAMING marks on tracks other than the one playing become
                                 // STOPPED.
                                 if (queueWhenOffline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3067,13 +3034,12 @@ public class Radio98307
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     boolean fileExists = false;
                                     if (queueDownloads) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cachedFileName = cacheItem.fileName;
-                                            String cachedFilePath = activity.cacheService.getFilePath(cachedFileName);
-                                            File cachedFile = new File(cachedFilePath);
+                                            File cachedFile = new File(activity.cacheService.getCacheDirectory(), cachedFileName);
                                             fileExists = cachedFile.exists();
                                         }
                                     }
@@ -3086,8 +3052,7 @@ public class Radio98307
                                     if (queueDownloads) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cachedFileName = cacheItem.fileName;
-                                            String cachedFilePath = activity.cacheService.getFilePath(cachedFileName);
-                                            File cachedFile = new File(cachedFilePath);
+                                            File cachedFile = new File(activity.cacheService.getCacheDirectory(), cachedFileName);
                                             fileExists = cachedFile.exists();
                                         }
                                     }

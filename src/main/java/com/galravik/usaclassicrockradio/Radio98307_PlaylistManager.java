@@ -150,7 +150,7 @@ extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          if (loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
       
       if (expander != null)
@@ -207,7 +207,7 @@ extends IntentService
                      Radio98307_PlaylistManager.playlist = playlist;
                      playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                      playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(playlistLoadedIntent);
+                     broadcastManager.sendBroadcast(playlistLoadedIntent);
                   }
                }
                else // playlist == null
@@ -219,7 +219,7 @@ extends IntentService
                   // loader failed without throwing, this is still LOADING.
                   playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                   playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(playlistNotLoadedIntent);
+                  broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                }
             }
          }
@@ -282,13 +282,13 @@ extends IntentService
                         currentExpander.station = playlistToExpand.station;
                         currentExpander.description = playlistToExpand.description;
                         currentExpander.imageUrl = playlistToExpand.imageUrl;
-                        playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
                
                // A cancel wins over the result, so CANCELLED_EXPANDING is reported even if
-               // expand() returned a playlist.
+               // build() returned a playlist.
                if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -310,7 +310,7 @@ extends IntentService
                      // A later EXPAND would now start from this already expanded playlist.
                      Radio98307_PlaylistManager.playlist = playlist;
                      playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(playlistExpandedIntent);
+                     broadcastManager.sendBroadcast(playlistExpandedIntent);
                   }
 
                   // Runs after the EXPANDED broadcast, so receivers see it before SAVED. The
@@ -357,7 +357,7 @@ extends IntentService
             cancelled = true;
             
             if (loader != null)
-               loader.state = PlaylistLoader.State.CANCELLED;
+               loader.state = PlaylistLoader.LoaderState.CANCELLED;
             
             if (expander != null)
                expander.cancel();
@@ -386,7 +386,7 @@ extends IntentService
             // file's age.
             long now = System.currentTimeMillis();
             
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                long msecsSinceLoaded = now - loader.timestamp;
@@ -395,7 +395,7 @@ extends IntentService
                // a negative age, which counts as STALE unless the max age is 0 or less.
                if (maxAgeMillisecs <= 0 || (msecsSinceLoaded >= 0 && msecsSinceLoaded <= maxAgeMillisecs))
                {
-                  playlist = loader.toPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   
                   AudioService.onPlaylistLoaded(playlist);
@@ -439,7 +439,7 @@ extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
             }
@@ -460,7 +460,7 @@ extends IntentService
       playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(playlistSavedIntent);
+      broadcastManager.sendBroadcast(playlistSavedIntent);
    }
 
    /**
@@ -500,6 +500,6 @@ extends IntentService
          errorIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
    }
 }
