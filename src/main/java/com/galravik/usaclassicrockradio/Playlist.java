@@ -74,6 +74,8 @@ public class Playlist {
     public String sortOrder;
     public String originUrl;
     public String link;
+    public String streamUrl;
+    public String country;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -255,6 +257,8 @@ public class Playlist {
         public String sortOrder;
         public String originUrl;
         public String link;
+        public String streamUrl;
+        public String country;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -419,6 +423,8 @@ public class Playlist {
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
             playlist.link = link;
+            playlist.streamUrl = streamUrl;
+            playlist.country = country;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -15,7 +15,7 @@ final class Radio98301$15 implements StreamInfoTask2.AudioFocusListener
     public final void onTrackInfo(TrackInfo info)
     {
         // Forwards the track info together with the item this listener was created for.
-        Radio98301.access$3100(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
     
     @Override

@@ -17,7 +17,7 @@ final class Radio98301$16 implements MetadataCallback
     {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio98301.access$5200(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so a previous track's details are
         // not shown.
@@ -35,10 +35,10 @@ final class Radio98301$16 implements MetadataCallback
         // Always cleared here, whatever the metadata holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio98301.access$5000(this$0);
+        this$0.scrollY = 0;
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Radio98301.access$5400(this$0);
+        this$0.pendingInfoItem = null;
         this$0.showDialog(2);
     }
 }

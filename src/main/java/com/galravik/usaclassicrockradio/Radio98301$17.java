@@ -18,15 +18,15 @@ final class Radio98301$17 implements Runnable
         // This path has no metadata. The title and description come from the item, and the other
         // fields are blanked.
         this$0.removeDialog(3);
-        Radio98301.access$5200(this$0);
-        Radio98301.access$5400(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio98301.access$5000(this$0);
+        this$0.scrollY = 0;
         // The flag is set before showDialog(2), as in the metadata callback.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

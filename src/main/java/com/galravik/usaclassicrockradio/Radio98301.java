@@ -70,7 +70,7 @@ public class Radio98301
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     boolean showingTrackInfo;
     volatile String lastHtml;
     private int toolbarColor;
@@ -96,7 +96,7 @@ public class Radio98301
     */
     private Playlist playlist;
     AudioItem pendingInfoItem;
-    private PlaybackMode playerType      = PlaybackMode.STREAM;
+    private PlayerType playerType      = PlayerType.STREAM;
     private AudioService audioService;
     private SeekBar seekBar;
     private LocalBroadcastManager broadcastManager;
@@ -118,11 +118,11 @@ public class Radio98301
     */
     private AudioCacheService audioCacheService;
     private boolean           cacheBound;
-    private CacheBinder       cacheBinder;
+    private CacheLoader       cacheBinder;
     private CacheSyncTask     cacheTask;
 
     // Toggles the visibility of the elapsed time while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -157,10 +157,10 @@ public class Radio98301
     {
         if (themeColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, themeId));
                 this.themeColor = themeColor;
             }
         }
@@ -170,10 +170,10 @@ public class Radio98301
         }
         // The secondary colour equals the primary one when the toolbar theme cannot be resolved.
         themeColorAlt = this.themeColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.themeColor);
+            themeColorAlt = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, themeId), this.themeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -329,13 +329,13 @@ public class Radio98301
                 // none, it is given this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here the activity and the service refer to the same Playlist
                         // object, so an index change made by either side is seen by the other.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -347,7 +347,7 @@ public class Radio98301
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the "AutoPlayTrack" extra wins over the generic start at
                 // index 0. Both flags are cleared after use so refreshList does not start playback
@@ -386,6 +386,10 @@ public class Radio98301
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98301_cache.dat");
+            // The rows' cache entries are then brought in line with the files on disk.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio98301.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -475,7 +479,7 @@ public class Radio98301
 
                 // Only items with a title reach this step; a title-less item shows its URI in the
                 // else branch.
-                if (audioItem.isWebLink())
+                if (audioItem.hasShareableUri())
                 {
                     separator = "";
                     if (nowPlayingText.length() > 0)
@@ -593,7 +597,7 @@ public class Radio98301
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata)
     {
         // Cleared first so a state save during the post does not bring back the progress dialog
         // with a stale item.
@@ -611,9 +615,9 @@ public class Radio98301
                     removeDialog(3);
                     String nowPlayingDetailText;
                     String separator;
-                    // StreamMetadata.empty() is compared by identity and treated like null: only
+                    // TrackInfo.empty() is compared by identity and treated like null: only
                     // the item's title is shown.
-                    if (metadata != null && metadata != StreamMetadata.empty())
+                    if (metadata != null && metadata != TrackInfo.empty())
                     {
                         separator = System.getProperty("line.separator");
 
@@ -774,7 +778,7 @@ public class Radio98301
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -788,14 +792,14 @@ public class Radio98301
         }
         else if (viewId == R.id.indicator_shuffle)
         {
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -828,11 +832,11 @@ public class Radio98301
      * separate. It is stored as the enum name under PLAYLIST_MODE, so renaming a constant changes
      * what is stored. commit writes synchronously.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder playbackMode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode playbackMode, String message)
     {
         if (playlist != null)
         {
-            playlist.playbackOrder = playbackMode;
+            playlist.shuffleMode = playbackMode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null)
@@ -841,7 +845,7 @@ public class Radio98301
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playbackOrder = playbackMode;
+            servicePlaylist.shuffleMode = playbackMode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -1004,16 +1008,16 @@ public class Radio98301
             case R.id.share:
             {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isStarted())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitleText();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1053,13 +1057,13 @@ public class Radio98301
 
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -1115,23 +1119,23 @@ public class Radio98301
         return getSharedPreferences("com.galravik.usaclassicrockradio.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL; // Default
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL; // Default
 
         if (playbackOrder == null)
         {
             if (playlist != null)
             {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             }
             else
             {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -1247,7 +1251,7 @@ public class Radio98301
         // -1 marks that no station index has been chosen yet.
         if (listeningColorSeed == -1)
         {
-            listeningColorSeed = StationNames.getDefaultIndex(this);
+            listeningColorSeed = StationNames.getStationId(this);
         }
 
         if (savedInstanceState != null)
@@ -1292,7 +1296,7 @@ public class Radio98301
 
         // While the playlist manager is busy, no second load is started. Its result arrives
         // through PlaylistManagerReceiver once onStart has registered it.
-        if (!Radio98301_PlaylistManager.isBusy(this))
+        if (!Radio98301_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio98301_track_types, R.array.Radio98301_track_files);
             if (playlistExpandable)
@@ -1317,15 +1321,15 @@ public class Radio98301
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio98301/radio_playlist_468308_504518_98301";
-                expander = expander.addTracks(this, R.array.Radio98301_track_files,
+                expander.path = "Radio98301/radio_playlist_468308_504518_98301";
+                expander = expander.fromResources(this, R.array.Radio98301_track_files,
                                        R.array.Radio98301_track_titles,
                                        R.array.Radio98301_track_descriptions,
                                        R.array.Radio98301_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1349,7 +1353,7 @@ public class Radio98301
         // While this screen is showing, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1370,7 +1374,7 @@ public class Radio98301
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1457,8 +1461,8 @@ public class Radio98301
         // again, and a saved one is loaded if it is at most one day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio98301_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Radio98301_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1475,7 +1479,7 @@ public class Radio98301
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind to AudioService
         if (!playerBound && !playerBinding)
         {
@@ -1485,6 +1489,10 @@ public class Radio98301
             Intent intent = new Intent("com.galravik.usaclassicrockradio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
         // next onStart registers a fresh one.
@@ -1541,7 +1549,7 @@ public class Radio98301
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1556,13 +1564,13 @@ public class Radio98301
         {
             return;
         }
-        if (audioService.isStarted())
+        if (audioService.hasTrack())
         {
             // The title is pulled from the service only when no title view is cached, which is the
             // case after onStop or playTrack cleared it. Broadcasts keep it current otherwise.
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTitleText());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String text;
@@ -1594,14 +1602,14 @@ public class Radio98301
     private boolean isPlaylistPlaying()
     {
         // True only when the service is connected and holds the same playlist as this activity.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu item, so a pending spin is dropped too.
         refreshSpinning = false;
@@ -1612,7 +1620,7 @@ public class Radio98301
     {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio98301_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio98301_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1629,6 +1637,12 @@ public class Radio98301
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1671,7 +1685,7 @@ public class Radio98301
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", "Radio98301_playlist.json");
         // The playlist goes through a static slot rather than the intent, so it must be set before
         // startService.
-        Radio98301_PlaylistManager.setPendingPlaylist(playlist);
+        Radio98301_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1693,13 +1707,13 @@ public class Radio98301
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds an equal list, only the state is copied and the
                 // service is switched to the new instance. A service playing a different playlist
                 // (not isSameAs) is not touched at all.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1708,7 +1722,7 @@ public class Radio98301
                     // first as an item and then by URI, so a reloaded list whose entries are new
                     // objects still finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.itemsEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1733,7 +1747,7 @@ public class Radio98301
                 }
                 // The new list takes over the service's playback state so the adapter marks the
                 // right row.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1979,11 +1993,11 @@ public class Radio98301
                 {
                     // Pause applies only when the selected row is the current track of the
                     // playlist the service is playing.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                         && playlist.isCurrent(index))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                         && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1992,11 +2006,11 @@ public class Radio98301
             case 17:
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                         && playlist.isCurrent(index))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                         && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2009,15 +2023,15 @@ public class Radio98301
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                         && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                         && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
-                        audioService.restartQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemOrder(playlist.getCacheKey(index), 0);
+                            audioCacheService.setItemOrder(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
@@ -2025,7 +2039,7 @@ public class Radio98301
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemOrder(playlist.getCacheKey(index), 0);
+                            audioCacheService.setItemOrder(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -2101,10 +2115,10 @@ public class Radio98301
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in their extras count as the same one,
                         // so a shared code would let a later track index overwrite an earlier one.
-                        int requestId = RequestCodes.next();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
@@ -2115,7 +2129,7 @@ public class Radio98301
                         {
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio98301_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio98301_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
@@ -2123,7 +2137,7 @@ public class Radio98301
                         Intent loadIntent = Radio98301_PlaylistManager.createLoadIntent(this, "Radio98301_playlist.json");
                         // A pending load intent for the saved playlist file travels inside the
                         // play intent, with its own request code for the same reason.
-                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                         if (pendingIntent != null)
@@ -2248,7 +2262,7 @@ public class Radio98301
             // flags are cleared whichever way the test goes.
             if (autoPlayTrack >= 0)
             {
-                boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && (!inPlaylist)))
                 {
@@ -2259,7 +2273,7 @@ public class Radio98301
             }
             else if (autoPlayPending)
             {
-                boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && (!inPlaylist)))
                 {
@@ -2496,26 +2510,14 @@ public class Radio98301
                         {
                             AudioItem audioItem = pendingInfoItem;
                             pendingInfoItem = audioItem;
-                            StreamInfoTask.HtmlInfoHandler infoHandler = new StreamInfoTask.HtmlInfoHandler()
-                            {
-                                @Override public void onInfoFailed(AudioItem item)
-                                {
-                                    showTrackInfo(item, null);
-                                }
-
-                                @Override
-                                public void onInfoLoaded(final AudioItem item, final StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
+                            StreamInfoTask2.AudioFocusListener infoHandler = new Radio98301$15(this, audioItem);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoHandler);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         }
                         else
                         {
-                            showTrackInfo(pendingInfoItem, StreamMetadata.empty());
+                            showTrackInfo(pendingInfoItem, TrackInfo.empty());
                         }
                     }
                     else
@@ -2523,21 +2525,7 @@ public class Radio98301
                         AudioItem audioItem;
                         audioItem = pendingInfoItem;
                         pendingInfoItem = audioItem;
-                        AssetInfoTask.HtmlInfoHandler infoHandler = new AssetInfoTask.HtmlInfoHandler()
-                        {
-                            @Override public void onInfoFailed(AudioItem item)
-                            {
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public void onInfoLoaded(final AudioItem item, String html)
-                            {
-                                // The loaded HTML is not used; only the item's own title and
-                                // description are shown.
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        MetadataCallback infoHandler = new Radio98301$16(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
@@ -2570,19 +2558,13 @@ public class Radio98301
                                     final AudioItem item = audioItem;
                                     // Posted rather than called directly, so the dialog swap runs
                                     // after onPrepareDialog returns.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override public void run()
-                                        {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio98301$17(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            HtmlInfoTask htmlInfoTask = new HtmlInfoTask(infoHandler);
+                            StreamInfoTask htmlInfoTask = new StreamInfoTask(infoHandler);
                             infoTask = htmlInfoTask;
                             htmlInfoTask.execute(audioItem.uri);
                         }
@@ -2590,23 +2572,11 @@ public class Radio98301
                 }
                 else
                 {
-                    // With no item to load, any running task is cancelled and the progress dialog
-                    // removed. The removal is posted so it runs after onPrepareDialog returns.
+                    // With no item to load, the progress dialog is removed and the error toast
+                    // shown. The removal is posted so it runs after onPrepareDialog returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override public void run()
-                            {
-                                if (infoTask != null)
-                                {
-                                    infoTask.cancel(true);
-                                    infoTask = null;
-                                    pendingInfoItem = null;
-                                }
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio98301$18(this));
                     }
                 }
                 break;
@@ -2627,10 +2597,10 @@ public class Radio98301
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // trackInfoView is inflated anew each time the dialog is created. onPrepareDialog
                 // and onSaveInstanceState look up views inside it.
-                dialog = new android.support.v7.app.c.a(this)
-                           .a()
-                           .a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                           .setCancelable(true)
+                           .setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                             {
                                                 @Override
                                                 public void onClick(DialogInterface dialog,
@@ -2641,7 +2611,7 @@ public class Radio98301
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                           .a(new DialogInterface.OnCancelListener()
+                           .setOnCancelListener(new DialogInterface.OnCancelListener()
                            {
                                @Override
                                public void onCancel(DialogInterface dialog)
@@ -2649,7 +2619,7 @@ public class Radio98301
                                    showingTrackInfo = false;
                                }
                            })
-                           .b();
+                           .create();
                 break;
             }
 
@@ -2687,19 +2657,19 @@ public class Radio98301
 
     /**
      * A template playlist (name, order, repeat mode, class) is handed over through
-     * setPendingPlaylist, together with the resource ids of the track arrays. SAVE_AFTER_EXPANDING
+     * setCurrentPlaylist, together with the resource ids of the track arrays. SAVE_AFTER_EXPANDING
      * asks for the result to be written to the same JSON file.
      */
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98301_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio98301/radio_playlist_468308_504518_98301";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.path = "Radio98301/radio_playlist_468308_504518_98301";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio98301_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio98301_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98301_track_files);
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98301_track_titles);
@@ -2738,7 +2708,7 @@ public class Radio98301
                     if (playlist != null)
                     {
                         String playerState = "";
-                        playerState = playlist.state.name();
+                        playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack",playlist.getCurrentIndex());
                     }
@@ -2774,12 +2744,12 @@ public class Radio98301
     {
         // The click listener tells the positive and negative buttons apart by its which argument;
         // the cancel listener clears the pending request.
-        new android.support.v7.app.c.a(this)
-                       .b(message)
-                       .a(onClickListener)
-                       .b(onClickListener)
-                       .a(onCancelListener)
-                       .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                       .setMessage(message)
+                       .setPositiveButton(android.R.string.yes, onClickListener)
+                       .setNegativeButton(android.R.string.no, onClickListener)
+                       .setOnCancelListener(onCancelListener)
+                       .create()
                        .show();
     }
 
@@ -2839,7 +2809,7 @@ public class Radio98301
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio98301.this, audioService.getClass());
             intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2918,7 +2888,7 @@ public class Radio98301
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitleText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (titleBlinker != null && currentTimeView != null)
@@ -3053,16 +3023,16 @@ public class Radio98301
             {
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the old activity playlist.
-                boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio98301_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist loadedPlaylist = Radio98301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     // Repeat is reset to OFF on every load and expansion.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // The loaded list is saved back straight away.
@@ -3091,15 +3061,15 @@ public class Radio98301
             }
             else if ("com.galravik.usaclassicrockradio.Radio98301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist expandedPlaylist = Radio98301_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist expandedPlaylist = Radio98301_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
 
@@ -3237,8 +3207,8 @@ public class Radio98301
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3250,7 +3220,7 @@ public class Radio98301
                     AudioItem currentItem;
                     CacheItem.CacheState state;
 
-                    isCurrentItemInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentItemInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), and every use of isCurrentItem is also gated on
                     // isCurrentItemInPlaylist.
@@ -3262,12 +3232,12 @@ public class Radio98301
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 // Found an item in audioCache matching one in the passed playlist.
 
-                                item = activity.audioCacheService.getItem(uri);
+                                item = activity.audioCacheService.getCacheItem(uri);
                                 // keep is cleared when caching is off or the file is gone.
                                 if (item.keep)
                                 {
@@ -3276,7 +3246,7 @@ public class Radio98301
                                         || activity.audioCacheService == null
                                         || item.fileName == null
                                         || item.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService.getFilePath(item.fileName)).exists())
+                                        || !new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists())
                                     {
                                         // The file is no longer on the device.
                                         activity.audioCacheService.setItemKeep(uri, false);
@@ -3291,7 +3261,7 @@ public class Radio98301
                                         // A downloaded entry whose file exists is promoted to
                                         // keep; otherwise it is reset to NONE. Either way it
                                         // counts as a change.
-                                        if (cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists())
+                                        if (cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists())
                                         {
                                             // The file is still in cache
                                             activity.audioCacheService.setItemKeep(uri, true);
@@ -3375,11 +3345,11 @@ public class Radio98301
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 // Found an item in audioCache matching one in the passed playlist.
 
-                                item = activity.audioCacheService.getItem(uri);
+                                item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.keep)
                                 {
                                     // The track is marked as permanent.
@@ -3387,7 +3357,7 @@ public class Radio98301
                                         || activity.audioCacheService == null
                                         || item.fileName == null
                                         || item.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService.getFilePath(item.fileName)).exists())
+                                        || !new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists())
                                     {
                                         // The file is no longer on the device.
                                         activity.audioCacheService.setItemKeep(uri, false);
@@ -3399,7 +3369,7 @@ public class Radio98301
                                     // The track is not marked as permanent.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists())
+                                        if (cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists())
                                         {
                                             // The file is still in cache
                                             activity.audioCacheService.setItemKeep(uri, true);

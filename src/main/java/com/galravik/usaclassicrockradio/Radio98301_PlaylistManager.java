@@ -158,11 +158,11 @@ public class Radio98301_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistIo != null) && (playlistIo.isLoading() || playlistIo.isWriting())) {
-				playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning())) {
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-	    if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+	    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 	        expander.cancel();
 	    }
 		super.onDestroy();
@@ -192,7 +192,7 @@ public class Radio98301_PlaylistManager extends IntentService {
 					Playlist currentPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// A cancel request, or the loader or expander reporting these states, gives
 					// CANCELLED_LOADING even if a playlist was read.
-					if (cancelled == true || (playlistIo != null && playlistIo.isFinished() == true) || 
+					if (cancelled == true || (playlistIo != null && playlistIo.isCancelled() == true) || 
 						(expander != null && expander.isCancelled() == true)) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -208,7 +208,7 @@ public class Radio98301_PlaylistManager extends IntentService {
 								// listeners see the new playlist.
 								Radio98301_PlaylistManager.currentPlaylist = currentPlaylist;
 								loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-								loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+								loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 								broadcastManager.sendBroadcast(loadedBroadcast);
 							}
 						} else {
@@ -231,7 +231,7 @@ public class Radio98301_PlaylistManager extends IntentService {
 				// not change the playlist being worked on.
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					originalPlaylistId = oldPlaylist.playlistId;
+					originalPlaylistId = oldPlaylist.id;
 					Playlist newPlaylist = null;
 					// Expand the current playlist, which is expected to be loaded already.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -244,13 +244,13 @@ public class Radio98301_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// Expand the playlist, then publish it to the rest of the app.
-								expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -281,7 +281,7 @@ public class Radio98301_PlaylistManager extends IntentService {
 							expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(expandedBroadcast);
 						}
 						if (saveAfterExpanding == true) {
@@ -319,7 +319,7 @@ public class Radio98301_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
         		if (playlistIo != null) {
-        			playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();
@@ -343,18 +343,18 @@ public class Radio98301_PlaylistManager extends IntentService {
 				// time in the future gives a negative age, which also counts as STALE.
 				final long loadedAt = System.currentTimeMillis();
 				playlistIo.load(this, playlistFile);
-				// The file is read only if the loader ended neither finished nor failed. Otherwise
+				// The file is read only if the loader ended neither cancelled nor failed. Otherwise
 				// pl stays null.
-				if (playlistIo.isFinished() == false && playlistIo.isFailed() == false) {
+				if (playlistIo.isCancelled() == false && playlistIo.hasFailed() == false) {
 					if (maxAgeMillisecs > 0) {
-						long age = loadedAt - playlistIo.lastModified;
+						long age = loadedAt - playlistIo.timestamp;
 						if (age < 0 || age > maxAgeMillisecs) {
 							// Don't bother reading the playlist file. It's too old!
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
 					}
-					pl = playlistIo.read(this);
+					pl = playlistIo.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
@@ -376,7 +376,7 @@ public class Radio98301_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
