@@ -74,6 +74,9 @@ public class Playlist {
     public String sortOrder;
     public String originUrl;
     public String link;
+    public String artist;
+    public String album;
+    public String year;
     public String streamUrl;
     public String country;
     public ExpandMode expandMode;
@@ -257,6 +260,9 @@ public class Playlist {
         public String sortOrder;
         public String originUrl;
         public String link;
+        public String artist;
+        public String album;
+        public String year;
         public String streamUrl;
         public String country;
         public ExpandMode expandMode;
@@ -423,6 +429,9 @@ public class Playlist {
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
             playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
             playlist.streamUrl = streamUrl;
             playlist.country = country;
             playlist.expandMode = expandMode;
