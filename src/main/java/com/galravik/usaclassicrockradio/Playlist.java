@@ -77,6 +77,8 @@ public class Playlist {
     public String artist;
     public String album;
     public String year;
+    public String time;
+    public String imageFilename;
     public String streamUrl;
     public String country;
     public ExpandMode expandMode;
@@ -263,6 +265,8 @@ public class Playlist {
         public String artist;
         public String album;
         public String year;
+        public String time;
+        public String imageFilename;
         public String streamUrl;
         public String country;
         public ExpandMode expandMode;
@@ -432,6 +436,8 @@ public class Playlist {
             playlist.artist = artist;
             playlist.album = album;
             playlist.year = year;
+            playlist.time = time;
+            playlist.imageFilename = imageFilename;
             playlist.streamUrl = streamUrl;
             playlist.country = country;
             playlist.expandMode = expandMode;
