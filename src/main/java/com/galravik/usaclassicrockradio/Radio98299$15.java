@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio98299$15 implements StreamInfoTask.AudioFocusListener {
+final class Radio98299$15 implements StreamInfoTask2.AudioFocusListener {
     final Radio98299 activity;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Radio98299$15 implements StreamInfoTask.AudioFocusListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio98299.access$3100(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 are kept in streamInfoError. Any other code is dropped without
-        // being recorded.
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other code is dropped
+        // without being recorded.
         if (code == -3 || code == -1) {
-            this.activity.streamInfoError = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

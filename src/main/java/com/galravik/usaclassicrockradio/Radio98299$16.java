@@ -14,7 +14,7 @@ final class Radio98299$16 implements MetadataCallback {
         // Dialog 3 is closed before dialog 2 is shown. With null metadata, the artist, album and
         // year fields are cleared so that no values from an earlier track remain.
         this.activity.removeDialog(3);
-        Radio98299.access$5200(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.activity.trackInfoArtist = trackMetadata.artist;
@@ -29,9 +29,9 @@ final class Radio98299$16 implements MetadataCallback {
         // dialog opens.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio98299.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Radio98299.access$5400(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

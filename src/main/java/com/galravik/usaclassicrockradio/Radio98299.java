@@ -72,9 +72,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * URI of the last stream whose info lookup came back empty. It is kept across recreation.
+     * URI of the last stream whose status page was unusable. It is kept across recreation.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable = false;
 
@@ -179,8 +179,8 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -241,7 +241,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -256,7 +256,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         // These extra keys must match the ones SetRingtoneService reads.
         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         intent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
         startService(intent);
@@ -298,15 +298,15 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // The service's object replaces this screen's, and the adapter is
                             // pointed at it as well. Otherwise the rows would show the current
                             // track of an object the service no longer updates.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -338,9 +338,13 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            // The current file is set before mergeAndDelete runs on the per-screen file.
+            // The current file is set before mergeAndDelete runs on the per-screen file. The
+            // cache sync then starts.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio98299_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio98299.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -415,10 +419,10 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             boolean needUpdate = false;
             // With no playlist or no bound cache service nothing is checked and false is returned.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
+                boolean downloadAllowed = NetworkState.isCacheEnabled();
+                boolean streamingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -432,7 +436,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String fileUri = trackItem.uri;
-                            boolean trackMatches = trackItem.matches(currentItem);
+                            boolean trackMatches = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(fileUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fileUri);
                                 // A kept entry stays kept only while downloads are allowed and its
@@ -454,7 +458,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only when streaming is allowed, and only
                                 // for downloadable tracks that are not live streams.
                                 if (streamingAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -542,7 +546,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isFileCached(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -576,9 +580,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int colorResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int colorResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (colorResId != 0) {
-                currentColor = ThemeAttrs.getControlColor(ThemeAttrs.getThemedContext(this, colorResId));
+                currentColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, colorResId));
             }
         } else {
             currentColor = color;
@@ -587,9 +591,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         // toolbar_theme is set.
         resolvedColor = currentColor;
         // look up the color filter for the toolbar_theme
-        int colorResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int colorResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            resolvedColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, colorResId),
+            resolvedColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, colorResId),
                     currentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -844,7 +848,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // Remote items also get their URI, after a space.
-                hasInfo = item.isRemote();
+                hasInfo = item.hasShareableUri();
                 if (hasInfo) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -868,7 +872,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
 
 
     /**
-     * The built playlist reaches the manager through setPendingPlaylist, so it must be set before
+     * The built playlist reaches the manager through setCurrentPlaylist, so it must be set before
      * startService. The intent carries the resource array ids and asks the manager to save after
      * expanding. The spinner runs until PLAYLIST_EXPANDED or an expanding error arrives.
      */
@@ -876,7 +880,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio98299_PlaylistManager.class);
 
-        Playlist.Builder pl = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
 
         pl.path = "Radio98299/radio_playlist_468308_504518_98299";
 
@@ -885,7 +889,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         pl.repeatMode = Playlist.RepeatMode.OFF;
         pl.id = getClass().getName();
 
-        Radio98299_PlaylistManager.setPendingPlaylist(pl.build());
+        Radio98299_PlaylistManager.setCurrentPlaylist(pl.build());
 
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio98299_track_files);
@@ -927,7 +931,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         // for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -937,7 +941,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (!autoPlayPending)
                     return;
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1004,7 +1008,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         if (ppe != null) {
             ppe.putInt("listIndex", listIndex);
             if (playlist != null) {
-                ppe.putString("playerState", playlist.playerState.name());
+                ppe.putString("playerState", playlist.playbackState.name());
                 ppe.putInt("currentTrack", playlist.getCurrentIndex());
             }
             ppe.commit();
@@ -1013,7 +1017,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     } // boolean isPlayingThisPlaylist
 
     /**
@@ -1147,10 +1151,10 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
                         if ((downloadItem != null) && downloadItem.isDownloadable()
-                                && !downloadItem.type.isStream()) {
+                                && !downloadItem.type.isLiveStream()) {
                             // Extras do not count when PendingIntents are compared, so a fresh
                             // request code keeps an earlier track's play intent from being reused.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY",
@@ -1170,14 +1174,14 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Radio98299_PlaylistManager.createLoadIntent(this,
                                     "Radio98299_playlist.json");
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // With the cache service bound the download is queued directly.
                             // Otherwise the service is started with an intent carrying the same
                             // autoplay PendingIntent.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(downloadItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1204,7 +1208,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
                         if ((downloadItem != null) && downloadItem.isDownloadable()
-                                && !downloadItem.type.isStream()) {
+                                && !downloadItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1240,9 +1244,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause acts only on the track that is current in the list the service plays.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1250,9 +1254,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop follows the same rule as pause.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1263,16 +1267,16 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     // something was removed.
                     if ((audioService != null) && (playlist != null)) {
                         boolean removed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.removeItem(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemOrder(playlist.getUri(trackIndex), 0);
                             }
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.removeItem(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemOrder(playlist.getUri(trackIndex), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1297,7 +1301,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                                         cachedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(cachedItem.uri);
+                                cacheService.deleteCached(cachedItem.uri);
                             }
                         }
                     }
@@ -1340,14 +1344,14 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
 
 
     /**
-     * The playlist is handed over through setPendingPlaylist before the SAVE request starts.
+     * The playlist is handed over through setCurrentPlaylist before the SAVE request starts.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.action.SAVE",
                 null, this, Radio98299_PlaylistManager.class);
         intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME",
                 "Radio98299_playlist.json");
-        Radio98299_PlaylistManager.setPendingPlaylist(playlist);
+        Radio98299_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1428,7 +1432,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         startProgressWhenReady = true;
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1437,7 +1441,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1449,11 +1453,11 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String timeText = "0:00";
                 if (currentTime != -1)
                     timeText = TimeFormatter.format(currentTime);
@@ -1476,12 +1480,12 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list differs from the one on screen, the service is only
                 // updated if its list is the same as the new one. A service playing some unrelated
                 // list returns here untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
@@ -1489,7 +1493,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     // equality, then by URI. For example, a track at index 4 that moved to index 2
                     // after expanding is found at 2.
                     if ((index == -1)
-                            || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1507,7 +1511,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied whenever the service has a playlist, including when it matches the one on
                 // screen.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service held no playlist, so a newly loaded list is always
             // installed there.
@@ -1531,13 +1535,13 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 boolean restart = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if ((svcPlaylist == null) || svcPlaylist.isSameAs(playlist)) {
+                    if ((svcPlaylist == null) || svcPlaylist.isSamePlaylist(playlist)) {
                         restart = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Radio98299_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio98299_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1569,13 +1573,13 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 boolean restart = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if ((svcPlaylist == null) || svcPlaylist.isSameAs(playlist)) {
+                    if ((svcPlaylist == null) || svcPlaylist.isSamePlaylist(playlist)) {
                         restart = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Radio98299_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio98299_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1769,7 +1773,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             int currentTime;
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -1781,7 +1785,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -1807,8 +1811,8 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_ASSET_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
@@ -1816,13 +1820,13 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }) // DialogInterface.OnClickListener
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }) // OnCancelListener
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog gettingInfoDlg = null;
@@ -1858,7 +1862,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
      * added; a non-zero status reads as online. Artist, album and year are blanked so their rows
      * stay hidden, and scrolling starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1937,7 +1941,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         switch (itemId) {
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0
@@ -1945,7 +1949,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2162,30 +2166,17 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             } // if (showingTrackInfo)
         } else if (id == DIALOG_GETTING_INFO) {
             // Runs each time the progress dialog is shown and starts the lookup for pendingItem.
-            // Streams use StreamInfoTask, assets AudioAssetInfoTask, anything else RemoteInfoTask.
-            // Every path ends in showTrackInfo.
+            // Streams use StreamInfoTask2, assets AssetInfoTask, anything else StreamInfoTask.
+            // Every path ends in the info dialog, or without an item in the error toast.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
-                    // A stream whose lookup already came back empty (lastBadHtml) is not queried
+                if (item.type.isLiveStream()) {
+                    // A stream whose status page was unusable before (lastBadHtml) is not queried
                     // again; empty info is shown at once.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.OnInfoRetrieved callback =
-                                new TrackInfoTask.OnInfoRetrieved() {
-                                    @Override
-                                    public final void onInfoRetrieved(TrackInfo info) {
-                                        if (info == null) {
-                                            // remember the stream whose status page could not be read
-                                            lastBadHtml = item.uri;
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        } else {
-                                            showTrackInfo(item, info);
-                                        }
-                                    } // onInfoRetrieved
-                                }; // OnInfoRetrieved
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio98299$15(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2194,20 +2185,14 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                AudioAssetInfoTask.OnInfoRetrieved callback =
-                        new AudioAssetInfoTask.OnInfoRetrieved() {
-                            @Override
-                            public final void onInfoRetrieved(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        }; // OnInfoRetrieved
+                MetadataCallback callback = new Radio98299$16(this, item);
                 if (item.isAsset()) {
-                    AudioAssetInfoTask assetInfoTask = new AudioAssetInfoTask(callback);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     infoTask = assetInfoTask;
 
                     try {
                         String assetName = item.uri;
-                        String rootFolder = playlist.audioFolder;
+                        String rootFolder = playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "F" and uri "a.mp3" give "F/a.mp3".
                         if ((rootFolder != null) && !"".equals(rootFolder)) {
@@ -2221,29 +2206,19 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                } // public void run
-                            }); // handler.post(
+                            handler.post(new Radio98299$17(this, item));
                         } // if (handler
                         return;
                     } // catch (IOException
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
                 infoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is removed.
+            // With no item to look up, the progress dialog is removed and an error toast shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_INFO);
-                    }
-                });
+                handler.post(new Radio98299$18(this));
             }
         }
     } // void onPrepareDialog
@@ -2252,7 +2227,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     } // void onDelayedAdLoad
 
     @Override
@@ -2297,7 +2272,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
 
 
         if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getStationId(this);
 
         boolean hasIntent = false;
         boolean fromNotification = false;
@@ -2341,7 +2316,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is idle, expandable lists are loaded from the saved file and
         // fixed ones are built from resources here. When it is busy, its broadcast delivers the
         // list instead.
-        if (!Radio98299_PlaylistManager.isRunning(this)) {
+        if (!Radio98299_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio98299_track_types, R.array.Radio98299_track_files);
             if (playlistExpandable) {
@@ -2354,11 +2329,11 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 }
                 refreshPlaylist(max_age);
             } else {
-                Playlist.Builder pl = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
 
                 pl.path = "Radio98299/radio_playlist_468308_504518_98299";
 
-                Playlist.Builder tracks = pl.setTracks(
+                Playlist.PlaylistExpander tracks = pl.fromResources(
                         this,
                         R.array.Radio98299_track_files,
                         R.array.Radio98299_track_titles,
@@ -2390,7 +2365,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // detect when the rotation changes
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2481,6 +2456,10 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service and unbound in onStop.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start, and onStop unregisters them and clears the
         // fields.
         if (audioReceiver == null) {
@@ -2540,9 +2519,10 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        // An expandable list not yet saved is written before the screen goes away.
+        // An expandable list is written before the screen goes away, unless the manager is
+        // saving or expanding.
         if (playlistExpandable) {
-            if (!Radio98299_PlaylistManager.isSaved(this)) {
+            if (!Radio98299_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2557,6 +2537,10 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2668,7 +2652,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             // When the service is not playing this list, previous and next only move the local
             // cursor and redraw; nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -2690,7 +2674,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2762,7 +2746,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", trackIndex);

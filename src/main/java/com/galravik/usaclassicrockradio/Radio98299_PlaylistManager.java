@@ -29,9 +29,9 @@ public class Radio98299_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy change them on the main
 	 * thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader = null;
-	private volatile Playlist.Builder expander = null;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	static Intent createLoadIntent(final Context context, final String filename) {
@@ -51,38 +51,38 @@ public class Radio98299_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist p = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistManagerStatus newStatus;
+			PlaylistStatus newStatus;
 
 			try {
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Example: a file written 2 hours before gives age 7200000, which is within a
 					// 86400000 limit.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A positive maximum age rejects files older than it or dated in the future
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = loader.buildPlaylist(this);
-					setStatus(PlaylistManagerStatus.FRESH);
-					AudioService.setPlaylist(p);
+					p = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(p);
 				}
 				// A cancelled or failed read returns null with status still LOADING;
 				// onHandleIntent then reports cancellation or not-loaded.
 				return p;
 			}
 			catch (FileNotFoundException e) {
-				newStatus = PlaylistManagerStatus.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistManagerStatus.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
 			setStatus(newStatus);
@@ -90,11 +90,11 @@ public class Radio98299_PlaylistManager extends IntentService {
 		return p;
 	}
 
-	static PlaylistManagerStatus getStatus(final ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(final ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager", 0);
 		if ((sp != null) && sp.contains("STATUS"))
-			status = PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -118,15 +118,15 @@ public class Radio98299_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist p, final String filename) {
 		boolean saved = false;
 		if ((p != null) && (filename != null) && (! "".equals(filename))) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.Storage(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (loader == null)
 				return;
 			else
 				try {
-					loader.write(this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					saved = true;
 				}
@@ -136,7 +136,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 				}
 		}
 		if (! saved) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -144,7 +144,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 	/**
 	 * Kept in memory for the broadcasts and written to preferences for the static status queries.
 	 */
-	private void setStatus(final PlaylistManagerStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		putStatus("STATUS", status);
 	}
@@ -157,7 +157,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(final String key, final PlaylistManagerStatus status) {
+	private void putStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences sp = getSharedPreferences("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager", 0);
 		if (sp != null) {
 			SharedPreferences.Editor prefsEd = sp.edit();
@@ -188,17 +188,17 @@ public class Radio98299_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistManagerStatus status = getStatus(context);
-		return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
+		final PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistManagerStatus status = getStatus(context);
-		return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
+		final PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -211,10 +211,10 @@ public class Radio98299_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load and expansion are
 		// cancelled.
-		if (status != PlaylistManagerStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
@@ -226,7 +226,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME");
 				// Without this extra the maximum age is one day; createLoadIntent passes 0 to
@@ -236,7 +236,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 						86400000L);
 
 				if ((filename == null) || ("".equals(filename))) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -247,7 +247,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 					if (cancelled
 							|| ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (p != null) {
@@ -274,13 +274,13 @@ public class Radio98299_PlaylistManager extends IntentService {
 				}
 			}
 			else if ("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Local copy, so a change to the static field during expansion does not affect
 				// this run.
 				final Playlist currentPlaylist = Radio98299_PlaylistManager.currentPlaylist;
 				if (currentPlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
@@ -301,38 +301,38 @@ public class Radio98299_PlaylistManager extends IntentService {
 							(! "".equals(filename)) && intent.getBooleanExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The builder starts from the current tracks, so append places the
-								// resource arrays after them.
-								expander.files = currentPlaylist.files;
-								expander.titles = currentPlaylist.titles;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.trackTypes = currentPlaylist.trackTypes;
+								// Carries over the metadata so the expanded list keeps the same
+								// author, description, genre and website.
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.genre = currentPlaylist.genre;
+								expander.website = currentPlaylist.website;
 
-								newPlaylist = expander.append(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistInfoId);
 					}
 					else {
 						if (newPlaylist != null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the playlist from before the expansion, before the
 							// static field is replaced.
 							AudioService.onPlaylistExpanded(currentPlaylist);
@@ -350,14 +350,14 @@ public class Radio98299_PlaylistManager extends IntentService {
 								savePlaylist(newPlaylist, filename);
 						}
 						else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistInfoId);
 						}
 					}
 				}
 			}
 			else if ("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME");
 				// Saves whatever was last loaded or expanded; if nothing was, the save ends as
 				// ERROR_SAVING.
@@ -375,7 +375,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
