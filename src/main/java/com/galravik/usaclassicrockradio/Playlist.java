@@ -46,6 +46,7 @@ public class Playlist {
     public String description;
     public String genre;
     public String website;
+    public String annotation;
     public String title;
     public String baseUrl;
     public String prefix;
@@ -72,6 +73,7 @@ public class Playlist {
     public String extension;
     public String sortOrder;
     public String originUrl;
+    public String link;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -221,6 +223,7 @@ public class Playlist {
         public String description;
         public String genre;
         public String website;
+        public String annotation;
         public String title;
         public String baseUrl;
         /**
@@ -251,6 +254,7 @@ public class Playlist {
         public String extension;
         public String sortOrder;
         public String originUrl;
+        public String link;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -387,6 +391,7 @@ public class Playlist {
             playlist.description = description;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.annotation = annotation;
             playlist.title = title;
             playlist.baseUrl = baseUrl;
             playlist.prefix = prefix;
@@ -413,6 +418,7 @@ public class Playlist {
             playlist.extension = extension;
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
+            playlist.link = link;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
