@@ -74,6 +74,9 @@ public class Playlist {
     public String sortOrder;
     public String originUrl;
     public String link;
+    public String artist;
+    public String album;
+    public String year;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -255,6 +258,9 @@ public class Playlist {
         public String sortOrder;
         public String originUrl;
         public String link;
+        public String artist;
+        public String album;
+        public String year;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -419,6 +425,9 @@ public class Playlist {
             playlist.sortOrder = sortOrder;
             playlist.originUrl = originUrl;
             playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
