@@ -11,16 +11,16 @@ final class Radio98302$15 implements StreamInfoTask2.AudioFocusListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio98302.access$3100(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
-        // Only codes -3 and -1 store the response text in lastHtml. All other codes are ignored.
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the stream URL in lastBadHtml. All other codes are ignored.
         switch (i) {
         case -3:
         case -1:
-            owner.lastHtml = s;
+            owner.lastBadHtml = s;
             break;
         }
     }

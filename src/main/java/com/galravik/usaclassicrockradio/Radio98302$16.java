@@ -10,10 +10,10 @@ final class Radio98302$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
-        Radio98302.access$5200(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year instead of keeping values from the
         // previous track.
@@ -30,9 +30,9 @@ final class Radio98302$16 implements MetadataCallback {
         // the item, not the metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio98302.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio98302.access$5400(owner);
+        owner.pendingItem = null;
         // Shown last, after every track info field has been filled in.
         owner.showDialog(2);
     }

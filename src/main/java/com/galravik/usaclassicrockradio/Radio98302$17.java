@@ -14,15 +14,15 @@ final class Radio98302$17 implements Runnable {
         // Without metadata, only the title and description come from the item. The other track
         // info fields are blanked.
         owner.removeDialog(3);
-        Radio98302.access$5200(owner);
-        Radio98302.access$5400(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio98302.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Shown after the fields are set, the same as with the metadata callback.
         owner.showDialog(2);

@@ -169,7 +169,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     private boolean blinkOn = false;
     protected RecyclerView recyclerView;
-    private int trackInfoScrollY;
+    int trackInfoScrollY;
     /**
      * Null until onCreateOptionsMenu runs, and null again when the menu has no refresh action.
      */
@@ -183,7 +183,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio98302.this.audioService = (AudioService) binder.reference.get();
+            Radio98302.this.audioService = (AudioService) binder.serviceRef.get();
             Radio98302.this.serviceBound = true;
 
             updateNowPlaying();
@@ -208,11 +208,11 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Radio98302.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (Radio98302.this.playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Radio98302.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio98302.this.playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) Radio98302.this.recyclerView.getAdapter();
 
@@ -241,16 +241,19 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
     };
     /**
      * Binding for the audio cache service. On every connect the cache file names are set again,
-     * before the cache service is used.
+     * before the cache service is used, and the cache sync pass starts.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio98302_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio98302_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio98302.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -464,7 +467,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      * so a state save made from now on does not restart the fetch, and the dialog swap is posted
      * to the UI thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo trackInfo) {
         infoTask = null;
         this.pendingItem = null;
 
@@ -487,7 +490,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 // With a current song, the dialog title becomes the item title,
                                 // two line separators, then the song.
-                                trackInfoTitle = (trackInfo.getCurrentSong().length() > 0 ? pendingItem.title + newLine + newLine + trackInfo.getCurrentSong() : pendingItem.title);
+                                trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? pendingItem.title + newLine + newLine + trackInfo.getSongTitle() : pendingItem.title);
                                 // Broadcast status (online or offline), listener counts and bitrate.
                                 status = (getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newLine
@@ -657,7 +660,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      * button id they receive.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -697,7 +700,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      * the cached file exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -754,10 +757,10 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -818,10 +821,10 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
 
         if (toolbarTextColor == -1) {
             // Take the text color from the toolbar theme.
-            theme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, theme));
+                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, theme));
                 textColor = toolbarTextColor;
             }
         } else {
@@ -829,10 +832,10 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = textColor;
-        theme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainStyle(this, theme), textColor);
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, theme), textColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -873,7 +876,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -925,7 +928,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio98302.this, audioService.getClass());
                 intent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", trackNo);
@@ -997,7 +1000,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         // Send off a request to load and expand the playlist
         Intent intent = new Intent("com.galravik.usaclassicrockradio.Radio98302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98302_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio98302/radio_playlist_468308_504518_98302";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
@@ -1050,13 +1053,13 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         // playlist or service yet, the flags wait for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean playerPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerPlaylist)) {
                     playTrack(0);
                 }
@@ -1146,7 +1149,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      * Gate for most player UI: true only when the service's playlist matches this screen's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1176,7 +1179,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1188,7 +1191,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1213,7 +1216,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 // below.
                 boolean playerPlaylist = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playerPlaylist = false;
                 }
 
@@ -1259,7 +1262,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.galravik.usaclassicrockradio.Radio98302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerPlaylist = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playerPlaylist = false;
                 }
 
@@ -1490,7 +1493,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if (radio.audioService != null) {
-                boolean isPlayerPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                boolean isPlayerPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // For another playlist's playback the empty item is used, and line 1268 requires
                 // the service to be playing this playlist before any row is marked current.
                 AudioItem nowPlaying = isPlayerPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1505,22 +1508,22 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                         String remoteFilename = item.uri;
                         boolean isCurrent = item.isSameAs(nowPlaying);
 
-                        if (radio.cacheService.hasItem(remoteFilename)) {
-                            CacheItem cacheItem = radio.cacheService.getItem(remoteFilename);
+                        if (radio.cacheService.containsItem(remoteFilename)) {
+                            CacheItem cacheItem = radio.cacheService.getCacheItem(remoteFilename);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.keep) {
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
                                 if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                     // The cached file is gone or caching is off.
-                                    radio.cacheService.setCached(remoteFilename, false);
+                                    radio.cacheService.setItemKeep(remoteFilename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.cacheService.setCached(remoteFilename, true);
+                                    radio.cacheService.setItemKeep(remoteFilename, true);
                                 } else {
-                                    radio.cacheService.setState(remoteFilename, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setItemStatus(remoteFilename, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1531,12 +1534,12 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads start only when the network allows downloads, and
                             // never for live streams or items that are not cacheable.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
-                                    radio.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayerPlaylist || !isCurrent)) {
-                                radio.cacheService.setState(remoteFilename, CacheItem.CacheState.STOPPED);
+                                radio.cacheService.setItemStatus(remoteFilename, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1559,7 +1562,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                                 newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            radio.cacheService.setState(remoteFilename, newState);
+                            radio.cacheService.setItemStatus(remoteFilename, newState);
                             changed = true;
                         }
                     }
@@ -1573,22 +1576,22 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         String remoteFilename = item.uri;
 
-                        if (radio.cacheService.hasItem(remoteFilename)) {
-                            CacheItem cacheItem = radio.cacheService.getItem(remoteFilename);
+                        if (radio.cacheService.containsItem(remoteFilename)) {
+                            CacheItem cacheItem = radio.cacheService.getCacheItem(remoteFilename);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.keep) {
                                 if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.cacheService.setCached(remoteFilename, false);
+                                radio.cacheService.setItemKeep(remoteFilename, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.cacheService.setCached(remoteFilename, true);
+                                    radio.cacheService.setItemKeep(remoteFilename, true);
                                 } else {
-                                    radio.cacheService.setState(remoteFilename, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setItemStatus(remoteFilename, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -1725,7 +1728,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                             String nowPlayingText = getNowPlayingText(item);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1754,11 +1757,11 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     item = playlist.getItem(position);
 
-                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one and reuse or
                         // replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = item.title;
 
                         Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1767,7 +1770,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio98302_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX", Radio98302_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
                         }
@@ -1776,7 +1779,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                         // reload this playlist when the download finishes.
                         Intent loadIntent = Radio98302_PlaylistManager.createLoadIntent(this, "Radio98302_playlist.json");
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1784,7 +1787,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                         // an intent starts the cache service.
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, service);
+                                cacheService.startDownload(item.uri, false, true, service);
                             } else {
                                 i = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
@@ -1808,14 +1811,14 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     item = playlist.getItem(position);
 
-                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             i = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item.uri);
                             i.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            cacheService.startDownload(item.uri);
+                            cacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1848,9 +1851,9 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             // Pause
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     i = new Intent(audioService.getPauseAction(), null, Radio98302.this, audioService.getClass());
                     startService(i);
                 }
@@ -1861,9 +1864,9 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             // Stop
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     i = new Intent(audioService.getStopAction(), null, Radio98302.this, audioService.getClass());
                     startService(i);
                 }
@@ -1878,16 +1881,16 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
 
                     // When the track is the one playing from this playlist, the player is released
                     // before its file is uncached.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.uncache(playlist.getItemKey(position), 0);
+                            cacheService.setItemOrder(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.uncache(playlist.getItemKey(position), 0);
+                        cacheService.setItemOrder(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1913,7 +1916,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
 
                             startService(i);
                         } else {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -2009,7 +2012,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, Radio98302.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2096,7 +2099,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         // Set when a track info dialog was showing or being fetched before recreation.
@@ -2152,9 +2155,9 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio98302/radio_playlist_468308_504518_98302";
-                Playlist.Builder tracks = builder.loadTracks(this, R.array.Radio98302_track_files, R.array.Radio98302_track_titles, R.array.Radio98302_track_descriptions, R.array.Radio98302_track_types);
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio98302_track_files, R.array.Radio98302_track_titles, R.array.Radio98302_track_descriptions, R.array.Radio98302_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -2179,7 +2182,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display d = windowManager.getDefaultDisplay();
@@ -2204,17 +2207,17 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2281,7 +2284,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2361,7 +2364,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 // item is used, and finally the station name.
                 String trackText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -2386,7 +2389,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2609,15 +2612,10 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams are queried with StreamInfoTask2, except when the uri equals
                 // lastBadHtml; then empty info is shown without a request.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final AudioAdapter.ITrackInfoCallback callback = new AudioAdapter.ITrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoAvailable(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final StreamInfoTask2.AudioFocusListener callback = new Radio98302$15(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2627,12 +2625,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     this.pendingItem = item;
 
-                    AudioAdapter.ITrackInfoCallback callback = new AudioAdapter.ITrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoAvailable(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    MetadataCallback callback = new Radio98302$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask atask = new AssetInfoTask(callback);
                         infoTask = atask;
@@ -2659,12 +2652,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                             // When the asset cannot be opened, the dialog still appears with empty
                             // info instead of leaving the progress dialog up.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio98302$17(this, item));
                             }
                         }
                     } else {
@@ -2676,17 +2664,12 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 // No item to fetch, for example after recreation without "GettingTrackInfo": the
-                // progress dialog is removed in a posted runnable, after this prepare call
-                // returns.
+                // progress dialog is removed and the error toast shown in a posted runnable, after
+                // this prepare call returns.
                 final Handler handler = this.handler;
 
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio98302$18(this));
                 }
             }
         }
@@ -2747,7 +2730,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart: an EXPANDED status expands again, and a
         // SAVED one loads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio98302_PlaylistManager.getStatus(this);
 
@@ -2833,6 +2816,10 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galravik.usaclassicrockradio.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.galravik.usaclassicrockradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2884,7 +2871,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2951,6 +2938,11 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -81,15 +81,15 @@ public class Radio98302_PlaylistManager extends IntentService {
 			// Time is taken before loading, so age is measured from when the load started.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				long ageInMilliseconds = currentTimeMillis - loader.lastModified; 
+				long ageInMilliseconds = currentTimeMillis - loader.timestamp; 
 				// A max age of 0 or less turns the age check off. Otherwise the file must be from
 				// 0 up to maxAge ms old. With the 86,400,000 ms default, a file 25 hours old is
 				// STALE, and so is a file whose timestamp is in the future (negative age).
 				if (maxAgeMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeMilliseconds))
 				{
-					playlist = loader.create(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -166,9 +166,9 @@ public class Radio98302_PlaylistManager extends IntentService {
 		// expander is still cancelled.
 		if (status != SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -205,7 +205,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -217,7 +217,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 						// set by loadPlaylist.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else // No file name or empty file name.
@@ -259,12 +259,12 @@ public class Radio98302_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander is seeded with the current playlist's entries; the
-								// resource arrays are passed to expand.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								// Carries over the metadata so the expanded list keeps the same
+								// author, description, genre and website.
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
+								expander.website = playlist.website;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -290,7 +290,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = newPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						if (saveAfterExpanding) savePlaylist(newPlaylist, filename);
@@ -365,7 +365,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -378,7 +378,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -407,6 +407,6 @@ public class Radio98302_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());	
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }
