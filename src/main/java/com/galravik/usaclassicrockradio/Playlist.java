@@ -79,6 +79,8 @@ public class Playlist {
     public String year;
     public String time;
     public String imageFilename;
+    public String streamUrl;
+    public String country;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -265,6 +267,8 @@ public class Playlist {
         public String year;
         public String time;
         public String imageFilename;
+        public String streamUrl;
+        public String country;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -434,6 +438,8 @@ public class Playlist {
             playlist.year = year;
             playlist.time = time;
             playlist.imageFilename = imageFilename;
+            playlist.streamUrl = streamUrl;
+            playlist.country = country;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
