@@ -9,7 +9,7 @@ final class Radio98303$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this$0.removeDialog(3);
-        Radio98303.access$5200(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -23,9 +23,9 @@ final class Radio98303$16 implements MetadataCallback {
         // Always cleared, since this info comes from item metadata, not a stream.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio98303.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio98303.access$5400(this$0);
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
     

@@ -66,85 +66,6 @@ public class Radio98303 extends AndromoActivity
    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
    /**
-    * Posted when the loading dialog is prepared with no pending track. It removes the dialog so it
-    * does not stay up with nothing being fetched.
-    */
-   private static final class NoTrackRunnable implements Runnable {
-      private final Radio98303 activity;
-
-      public NoTrackRunnable(Radio98303 a) {
-         activity = a;
-      }
-
-      @Override
-      public void run() {
-         Radio98303 a = activity;
-         if (a != null) {
-            a.removeDialog(DIALOG_LOADING_TRACK_INFO);
-         }
-      }
-   }
-
-   /**
-    * Posted when an asset cannot be opened. It removes the loading dialog and still shows the
-    * track's title and description, using empty metadata.
-    */
-   private static final class FailedRunnable implements Runnable {
-      private final Radio98303 activity;
-      private final AudioItem item;
-
-      public FailedRunnable(Radio98303 a, AudioItem i) {
-         activity = a;
-         item = i;
-      }
-
-      @Override
-      public void run() {
-         Radio98303 a = activity;
-         if (a != null) {
-            a.removeDialog(DIALOG_LOADING_TRACK_INFO);
-            a.showTrackInfo(item, StreamMetadata.empty());
-         }
-      }
-   }
-
-   // Receives the metadata of a live stream.
-   static final class StreamCallback {
-      private final Radio98303 activity;
-      private final AudioItem item;
-
-      public StreamCallback(Radio98303 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      public void completed(StreamMetadata info) {
-         Radio98303 a = activity;
-         if (a != null) {
-            a.showTrackInfo(item, info);
-         }
-      }
-   }
-
-   // Receives the metadata of an asset or a remote file.
-   static final class TrackCallback {
-      private final Radio98303 activity;
-      private final AudioItem item;
-
-      public TrackCallback(Radio98303 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      public void completed(StreamMetadata info) {
-         Radio98303 a = activity;
-         if (a != null) {
-            a.showTrackInfo(item, info);
-         }
-      }
-   }
-
-   /**
     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The product is computed in int, which it fits,
     * and is then widened to long.
     */
@@ -211,7 +132,7 @@ public class Radio98303 extends AndromoActivity
     */
    private int pendingRequestCode = -1;
    private int pendingTrackIndex = -1;
-   private PlaybackMode downloadPreference = PlaybackMode.STREAM;
+   private PlayerType downloadPreference = PlayerType.STREAM;
 
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -222,7 +143,7 @@ public class Radio98303 extends AndromoActivity
    private PlaylistManagerReceiver playlistManagerReceiver;
 
    private Playlist playlist;
-   private CacheObserver cacheObserver;
+   private CacheLoader cacheObserver;
 
    private AudioService audioService;
    private boolean cacheBound;
@@ -244,11 +165,11 @@ public class Radio98303 extends AndromoActivity
          Playlist playlist = a.playlist;
          boolean tracksChanged = false;
          if (playlist != null && a.audioCacheService != null) {
-            boolean pref = CacheSettings.isKeepCached();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean pref = NetworkState.isCacheEnabled();
+            boolean autoDownload = NetworkState.isDownloadAllowed();
 
             if (a.audioService != null) {
-               boolean isCurrentPlaylist = a.playlist.matches(a.audioService.getPlaylist());
+               boolean isCurrentPlaylist = a.playlist.isSamePlaylist(a.audioService.getPlaylist());
                // When the service plays another playlist, an empty item is compared against, so no
                // track of this playlist counts as current.
                AudioItem serviceItem = isCurrentPlaylist
@@ -259,11 +180,11 @@ public class Radio98303 extends AndromoActivity
                // isCancelled is checked on every item so that cancel(true) from onStop ends the
                // loop early. An item is never left half updated.
                for (int i = 0; i < tracksCount && !isCancelled(); ++i) {
-                  AudioItem item = a.playlist.itemAt(i);
+                  AudioItem item = a.playlist.getItem(i);
                   if (item != null) {
-                     String cacheUri = item.url;
+                     String cacheUri = item.uri;
 
-                     boolean isCurrentTrack = item.matches(serviceItem);
+                     boolean isCurrentTrack = item.isSameAs(serviceItem);
                      if (a.audioCacheService.containsItem(cacheUri)) {
                         CacheItem cacheItem = a.audioCacheService.getCacheItem(cacheUri);
                         // A kept record loses its keep flag when the preference is off or its file
@@ -291,8 +212,8 @@ public class Radio98303 extends AndromoActivity
 
                            // the item is queued for download, so start
                            // the download again.
-                           if (item.isRemote() && !item.playbackMode.isLive()) {
-                              a.audioCacheService.downloadFile(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              a.audioCacheService.downloadFile(item.uri);
                            }
                         } else if (oldState == CacheItem.CacheState.PLAYING
                               || oldState == CacheItem.CacheState.STREAMING) {
@@ -330,9 +251,9 @@ public class Radio98303 extends AndromoActivity
                // only the keep flags and the downloaded states are fixed.
                int tracksCount = a.playlist.size();
                for (int i = 0; i < tracksCount && !isCancelled(); ++i) {
-                  AudioItem item = a.playlist.itemAt(i);
+                  AudioItem item = a.playlist.getItem(i);
                   if (item != null) {
-                     String cacheUri = item.url;
+                     String cacheUri = item.uri;
                      if (a.audioCacheService.containsItem(cacheUri)) {
                         CacheItem cacheItem = a.audioCacheService.getCacheItem(cacheUri);
                         if (cacheItem.keep) {
@@ -412,7 +333,7 @@ public class Radio98303 extends AndromoActivity
             // stops with the time left visible.
             case Preparing:
                if (audioService != null) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                updatePlayPauseButtons(true);
                if (blinkHelper != null && timeCurrentView != null) {
@@ -530,10 +451,10 @@ public class Radio98303 extends AndromoActivity
             // playlist shown until now. A service with no playlist counts as playing this one.
             boolean serviceIsCurrentPlaylist = audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().matches(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = repeatFor();
-            Playlist.PlaybackOrder mode = getPlaylistMode();
+            Playlist.ShuffleMode mode = getPlaylistMode();
             // The manager hands over the loaded playlist through its static current playlist, not
             // through the intent.
             Playlist loaded = Radio98303_PlaylistManager.getCurrentPlaylist();
@@ -542,7 +463,7 @@ public class Radio98303 extends AndromoActivity
                // Repeat and order are reapplied because the loaded playlist carries whatever
                // values it was saved with.
                playlist.repeatMode = repeatMode;
-               playlist.order = mode;
+               playlist.shuffleMode = mode;
                syncServicePlaylist(playlist);
                populateList();
                // Only the load path saves here. The expand path asks the manager to save after
@@ -568,14 +489,14 @@ public class Radio98303 extends AndromoActivity
          } else if ("com.galravik.usaclassicrockradio.Radio98303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean serviceIsCurrentPlaylist = audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().matches(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = repeatFor();
-            Playlist.PlaybackOrder mode = getPlaylistMode();
+            Playlist.ShuffleMode mode = getPlaylistMode();
             Playlist loaded = Radio98303_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                playlist.repeatMode = repeatMode;
-               playlist.order = mode;
+               playlist.shuffleMode = mode;
                syncServicePlaylist(playlist);
                populateList();
                if (serviceIsCurrentPlaylist) {
@@ -612,25 +533,25 @@ public class Radio98303 extends AndromoActivity
       if (audioService != null && loaded != null) {
          Playlist backupPlaylist = audioService.getPlaylist();
          if (backupPlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // When the service holds a separate but matching copy, its current position is carried
             // into the loaded copy before the service is given the loaded one.
-            if (!backupPlaylist.sameAs(playlist)) {
-               if (!backupPlaylist.matches(loaded)) {
+            if (!backupPlaylist.matches(playlist)) {
+               if (!backupPlaylist.isSamePlaylist(loaded)) {
                   return;
                }
                // The service's own index is used only if it still points at the item the service
                // is playing; otherwise the item is looked up in the loaded playlist, first as an
                // item and then by its url. -1 means it was not found.
-               int index = backupPlaylist.currentIndex();
+               int index = backupPlaylist.getCurrentIndex();
                if (index == -1
-                     || !AudioItem.areSame(backupPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                     || !AudioItem.areSame(backupPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentInService = audioService.getCurrentItem();
                   if (currentInService != null) {
                      // try to find the current track in the loaded playlist.
                      index = loaded.indexOf(currentInService);
                      if (index == -1) {
-                        index = loaded.indexOfUri(currentInService.url);
+                        index = loaded.indexOfUri(currentInService.uri);
                      }
                   } else {
                      index = -1;
@@ -678,7 +599,7 @@ public class Radio98303 extends AndromoActivity
     * cancelling the dialog and in onDestroy. pendingTrack is saved across recreation so the fetch
     * can resume.
     */
-   ProgressTask pendingTask;
+   TrackInfoTask pendingTask;
    AudioItem pendingTrack;
 
    private boolean playlistExpandable;
@@ -716,7 +637,7 @@ public class Radio98303 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.check(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -776,7 +697,7 @@ public class Radio98303 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (stationId == -1) {
-          stationId = StationNames.defaultId(this);
+          stationId = StationNames.getStationId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -841,16 +762,16 @@ public class Radio98303 extends AndromoActivity
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // The same name and id as in expandPlaylist, so both ways of building identify the
             // same playlist.
-            builder.name = "Radio98303/radio_playlist_468308_504518_98303";
-            Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+            builder.path = "Radio98303/radio_playlist_468308_504518_98303";
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                   this,
                   R.array.Radio98303_track_files,
                   R.array.Radio98303_track_titles,
                   R.array.Radio98303_track_descriptions,
                   R.array.Radio98303_track_types);
-            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-            resourceBuilder.order = getPlaylistMode();
-            resourceBuilder.repeat = Playlist.RepeatMode.OFF;
+            resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceBuilder.shuffleMode = getPlaylistMode();
+            resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
             resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
 
@@ -876,7 +797,7 @@ public class Radio98303 extends AndromoActivity
       // The hardware volume keys adjust the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager w = (WindowManager)getSystemService(WINDOW_SERVICE);
       Display d = w.getDefaultDisplay();
@@ -905,7 +826,7 @@ public class Radio98303 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    private TextView trackTitleView;
@@ -916,7 +837,7 @@ public class Radio98303 extends AndromoActivity
     * Each run applies the current blinkVisible value and then flips it, so the time text
     * alternates between visible and invisible.
     */
-   private BlinkController blinkHelper = new BlinkController(new Runnable() {
+   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          if (timeCurrentView != null) {
@@ -933,11 +854,14 @@ public class Radio98303 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
 
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Radio98303_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio98303.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -961,12 +885,12 @@ public class Radio98303 extends AndromoActivity
    private void applyToolbarTheme(int accentColor) {
       if (accentColor == -1) {
          int toolbarTheme
-               = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+               = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            int toolbarStyle
-                  = ThemeUtils.themeStyle(this, toolbarTheme);
+            StyleSpecs toolbarStyle
+                  = ThemeAttrs.getStyleSpecs(this, toolbarTheme);
             toolbarIconColor
-                  = ThemeUtils.iconColor(toolbarStyle);
+                  = ThemeAttrs.getTextColor(toolbarStyle);
          }
       } else {
          toolbarIconColor = accentColor;
@@ -975,12 +899,12 @@ public class Radio98303 extends AndromoActivity
       // theme is found.
       toolbarAccentColor = toolbarIconColor;
       int toolbarTheme
-            = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         int toolbarStyle
-               = ThemeUtils.themeStyle(this, toolbarTheme);
+         StyleSpecs toolbarStyle
+               = ThemeAttrs.getStyleSpecs(this, toolbarTheme);
          toolbarAccentColor
-               = ThemeUtils.accentColor(toolbarStyle, toolbarIconColor);
+               = ThemeAttrs.getAccentColor(toolbarStyle, toolbarIconColor);
       }
       ImageView view = (ImageView) findViewById(R.id.play);
       if (view != null) {
@@ -1024,7 +948,7 @@ public class Radio98303 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service) {
 
          audioService
-               = (AudioService) ((ServiceBinder) service).serviceReference.get();
+               = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -1050,7 +974,7 @@ public class Radio98303 extends AndromoActivity
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-         } else if (playlist.matches(audioPlaylist)) {
+         } else if (playlist.isSamePlaylist(audioPlaylist)) {
 
             // prefer the playlist held by the service.
             playlist = audioPlaylist;
@@ -1089,7 +1013,7 @@ public class Radio98303 extends AndromoActivity
 
       return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean serviceBound = false;
@@ -1168,7 +1092,7 @@ public class Radio98303 extends AndromoActivity
       return audioCacheService != null
             && localPath != null
             && localPath.length() > 0
-            && new File(audioCacheService.localPathFor(localPath)).exists();
+            && new File(audioCacheService.getCacheDirectory(), localPath).exists();
    }
 
    /**
@@ -1177,9 +1101,9 @@ public class Radio98303 extends AndromoActivity
     * numbers.
     */
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+   public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
       if (playlist != null && playlist.isValidIndex(trackIndex)) {
-         AudioItem item = playlist.itemAt(trackIndex);
+         AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1222,7 +1146,7 @@ public class Radio98303 extends AndromoActivity
    }
 
    @Override
-   public void onTrackClick(int trackIndex) {
+   public void onItemClick(int trackIndex) {
       // Negative indexes, such as a click on no row, are ignored.
       if (trackIndex < 0) {
          return;
@@ -1289,13 +1213,13 @@ public class Radio98303 extends AndromoActivity
          if (shareAllowed) {
             Intent intent = null;
             if (this.playlist != null) {
-               AudioItem selected = this.playlist.itemAt(position);
+               AudioItem selected = this.playlist.getItem(position);
                if (selected != null) {
                   String text = buildNowPlayingText(selected);
                   if (text.length() == 0) {
                      text = getString(
                            R.string.listening_to,
-                           StationNames.nameFor(this, stationId));
+                           StationNames.getName(this, stationId));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -1319,7 +1243,7 @@ public class Radio98303 extends AndromoActivity
       case 6:
 
          if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(position);
+            AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null) {
                pendingTrack = trackItem;
                showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1333,13 +1257,13 @@ public class Radio98303 extends AndromoActivity
 
          // download the track and play it when the download is done.
          if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(position);
+            AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null
-                  && trackItem.isRemote() && !trackItem.playbackMode.isLive()) {
-               // Each PendingIntent gets a code from RequestCodes.next. Extras are not compared
+                  && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+               // Each PendingIntent gets a code from IdGenerator.next. Extras are not compared
                // when PendingIntents are matched, so a repeated code with flag 0 could return an
                // earlier intent carrying an older TRACK_INDEX.
-               int requestCode = RequestCodes.next();
+               int requestCode = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
                String title = trackItem.title;
                Intent play = new Intent(
@@ -1361,13 +1285,13 @@ public class Radio98303 extends AndromoActivity
                Intent loadIntent = Radio98303_PlaylistManager.createLoadIntent(this,
                      "Radio98303_playlist.json");
                play.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent playIntent = PendingIntent.getService(this, requestCode, play, 0);
                if (playIntent != null) {
                   // With the cache service bound, the download is queued directly. Otherwise the
                   // service is started with the same url and play intent as extras.
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(trackItem.url, false, true, playIntent);
+                     audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
                   } else {
                      Intent download = new Intent(
                            "com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
@@ -1376,7 +1300,7 @@ public class Radio98303 extends AndromoActivity
                            AudioCacheService.class);
                      download.putExtra(
                            "com.galravik.usaclassicrockradio.extra.FROM_URI",
-                           trackItem.url);
+                           trackItem.uri);
                      download.putExtra(
                            "com.galravik.usaclassicrockradio.extra.AUTOPLAY",
                            true);
@@ -1399,9 +1323,9 @@ public class Radio98303 extends AndromoActivity
       case 12: {
 
          if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(position);
+            AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null
-                  && trackItem.isRemote() && !trackItem.playbackMode.isLive()) {
+                  && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                // The same fallback: without a bound cache service the download request goes
                // through startService.
                if (audioCacheService == null) {
@@ -1412,13 +1336,13 @@ public class Radio98303 extends AndromoActivity
                         AudioCacheService.class);
                   download.putExtra(
                         "com.galravik.usaclassicrockradio.extra.FROM_URI",
-                        trackItem.url);
+                        trackItem.uri);
                   download.putExtra(
                         "com.galravik.usaclassicrockradio.extra.AUTOPLAY",
                         false);
                   startService(download);
                } else {
-                  audioCacheService.downloadFile(trackItem.url);
+                  audioCacheService.downloadFile(trackItem.uri);
                }
             }
          }
@@ -1429,9 +1353,9 @@ public class Radio98303 extends AndromoActivity
 
          if (this.playlist != null) {
             if (audioCacheService != null) {
-               AudioItem trackItem = this.playlist.itemAt(position);
+               AudioItem trackItem = this.playlist.getItem(position);
                if (trackItem != null) {
-                  audioCacheService.cancelDownload(trackItem.url);
+                  audioCacheService.cancelDownload(trackItem.uri);
                }
             }
          }
@@ -1452,8 +1376,8 @@ public class Radio98303 extends AndromoActivity
       case 16: {
 
          if (audioService != null && this.playlist != null) {
-            boolean isCurrent = this.playlist.matches(audioService.getPlaylist())
-                  && this.playlist.canPlayIndex(position);
+            boolean isCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                  && this.playlist.isCurrentIndex(position);
             if (isCurrent) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
@@ -1467,8 +1391,8 @@ public class Radio98303 extends AndromoActivity
 
       case 17: {
          if (audioService != null && this.playlist != null) {
-            boolean isCurrent = this.playlist.matches(audioService.getPlaylist())
-                  && this.playlist.canPlayIndex(position);
+            boolean isCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                  && this.playlist.isCurrentIndex(position);
             if (isCurrent) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
@@ -1484,20 +1408,20 @@ public class Radio98303 extends AndromoActivity
       // something was changed.
       case 18: {
          if (audioService != null && this.playlist != null) {
-            boolean isCurrent = this.playlist.matches(audioService.getPlaylist())
-                  && this.playlist.canPlayIndex(position);
+            boolean isCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                  && this.playlist.isCurrentIndex(position);
             if (isCurrent) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
-               audioService.prepareForQueue();
+               audioService.stopPlayback();
                if (audioCacheService != null) {
-                  audioCacheService.setItemOrder(this.playlist.uriAt(position), 0);
+                  audioCacheService.setItemOrder(this.playlist.getUri(position), 0);
                }
                isCurrent = true;
             } else {
                isCurrent = false;
                if (audioCacheService != null) {
-                  audioCacheService.setItemOrder(this.playlist.uriAt(position), 0);
+                  audioCacheService.setItemOrder(this.playlist.getUri(position), 0);
                   isCurrent = true;
                }
             }
@@ -1514,16 +1438,16 @@ public class Radio98303 extends AndromoActivity
 
       case 19: {
          if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(position);
+            AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null) {
                if (audioCacheService == null) {
                   Intent delete = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
                   delete.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI",
-                        trackItem.url);
+                        trackItem.uri);
                   startService(delete);
                } else {
-                  audioCacheService.deleteCached(trackItem.url);
+                  audioCacheService.deleteCached(trackItem.uri);
                }
             }
          }
@@ -1549,9 +1473,9 @@ public class Radio98303 extends AndromoActivity
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
          AlertDialog.Builder builder = new AlertDialog.Builder(this)
-               .a()
-               .a(trackInfoView)
-               .a(
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,
                      new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1560,14 +1484,14 @@ public class Radio98303 extends AndromoActivity
                            showingTrackInfo = false;
                         }
                      })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                });
 
-         dialog = builder.b();
+         dialog = builder.create();
          break;
       }
       case DIALOG_LOADING_TRACK_INFO: {
@@ -1776,27 +1700,27 @@ public class Radio98303 extends AndromoActivity
          if (item != null) {
             // Metadata for a live stream is fetched unless its url equals the last one whose
             // metadata could not be read. That url is shown at once with empty metadata.
-            if (item.playbackMode.isLive()) {
-               if (isNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+               if (isNewHtml(item.uri)) {
                   pendingTrack = item;
-                  final StreamCallback callback = new StreamCallback(this, item);
-                  final StreamInfoTask task = new StreamInfoTask(callback);
+                  final StreamInfoTask2.AudioFocusListener callback = new Radio98303$15(this, item);
+                  final StreamInfoTask2 task = new StreamInfoTask2(callback);
                   pendingTask = task;
-                  task.execute(item.url);
+                  task.execute(item.uri);
                } else {
 
-                  showTrackInfo(item, StreamMetadata.empty());
+                  showTrackInfo(item, TrackInfo.empty());
                }
 
             } else {
                pendingTrack = item;
 
-               final TrackCallback callback = new TrackCallback(this, item);
+               final MetadataCallback callback = new Radio98303$16(this, item);
                if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(callback);
                   pendingTask = task;
                   try {
-                     String path = item.url;
+                     String path = item.uri;
                      // Asset paths are relative to the playlist folder: folder "a" and url "b.mp3"
                      // open "a/b.mp3". A null or empty folder leaves the url as is.
                      String folder = playlist.folder;
@@ -1812,20 +1736,20 @@ public class Radio98303 extends AndromoActivity
                      pendingTask = null;
                      pendingTrack = null;
                      if (mainHandler != null) {
-                        mainHandler.post(new FailedRunnable(this, item));
+                        mainHandler.post(new Radio98303$17(this, item));
                      }
                   }
                } else {
-                  HtmlInfoTask task = new HtmlInfoTask(callback);
+                  StreamInfoTask task = new StreamInfoTask(callback);
                   pendingTask = task;
-                  task.execute(item.url);
+                  task.execute(item.uri);
                }
             }
          } else {
             // With no pending track there is nothing to fetch, so the empty loading dialog is
-            // removed.
+            // removed and the error toast shown.
             if (mainHandler != null) {
-               mainHandler.post(new NoTrackRunnable(this));
+               mainHandler.post(new Radio98303$18(this));
             }
          }
 
@@ -1847,7 +1771,7 @@ public class Radio98303 extends AndromoActivity
     * May be called from a task callback. The pending task is cleared at once, so a later cancel
     * finds nothing, and all view work is posted to the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
       pendingTask = null;
       pendingTrack = null;
       if (mainHandler != null) {
@@ -1855,9 +1779,9 @@ public class Radio98303 extends AndromoActivity
             @Override
             public void run() {
                removeDialog(DIALOG_LOADING_TRACK_INFO);
-               // Only null, or the same object returned by StreamMetadata.empty(), counts as no
+               // Only null, or the same object returned by TrackInfo.empty(), counts as no
                // metadata. The comparison is by reference.
-               if (metadata == null || metadata == StreamMetadata.empty()) {
+               if (metadata == null || metadata == TrackInfo.empty()) {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                } else {
@@ -1865,18 +1789,18 @@ public class Radio98303 extends AndromoActivity
                   // Title "Station" with stream title "Song" gives "Station", two line breaks,
                   // then "Song". An empty stream title leaves the item title alone.
                   trackInfoTitle
-                        = metadata.getTitle().length() > 0
-                        ? item.title + eol + eol + metadata.getTitle()
+                        = metadata.getSongTitle().length() > 0
+                        ? item.title + eol + eol + metadata.getSongTitle()
                         : item.title;
 
                   String statusText
                         = getString(
-                        (metadata.online != 0)
+                        (metadata.status != 0)
                               ? R.string.metadata_status_online
                               : R.string.metadata_status_offline);
                   trackInfoShoutcast
                         = statusText
-                        + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                        + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                         + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                         + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                         + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1893,7 +1817,7 @@ public class Radio98303 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -2025,11 +1949,11 @@ public class Radio98303 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder
             = new AlertDialog.Builder(this);
-      builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-      AlertDialog dialog = builder.b();
+      builder.setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener);
+      AlertDialog dialog = builder.create();
             dialog.show();
    }
 
@@ -2125,11 +2049,11 @@ public class Radio98303 extends AndromoActivity
       }
 
       case R.id.shuffle_mode_on: {
-         setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
       }
       case R.id.shuffle_mode_off: {
-         setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
       }
       case R.id.stop: {
@@ -2170,23 +2094,23 @@ public class Radio98303 extends AndromoActivity
          // current item, else the station name.
          String text = "";
          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getCurrentTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, title);
             }
 
             AudioItem trackItem = audioService.getCurrentItem();
-            if (trackItem != null && trackItem.hasUrl()) {
+            if (trackItem != null && trackItem.hasShareableUri()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += trackItem.url;
+               text += trackItem.uri;
             }
-         } else if (playlist != null && playlist.currentIndex() != -1) {
-            text = buildNowPlayingText(playlist.currentItem());
+         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            text = buildNowPlayingText(playlist.getCurrentItem());
          }
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2218,10 +2142,10 @@ public class Radio98303 extends AndromoActivity
 
       Playlist.PlaylistExpander builder
             = new Playlist.PlaylistExpander(this);
-      builder.name = "Radio98303/radio_playlist_468308_504518_98303";
-      builder.source = Playlist.PlaylistSource.AUTOMATIC;
-      builder.order = getPlaylistMode();
-      builder.repeat = Playlist.RepeatMode.OFF;
+      builder.path = "Radio98303/radio_playlist_468308_504518_98303";
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      builder.shuffleMode = getPlaylistMode();
+      builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.id = this.getClass().getName();
       Radio98303_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra(
@@ -2250,7 +2174,7 @@ public class Radio98303 extends AndromoActivity
    public void onStart() {
       super.onStart();
 
-      downloadPreference = PodcastPreferences.getPlaybackMode(this);
+      downloadPreference = PodcastPreferences.getPlayerType(this);
 
       // Bind the service that plays the tracks
       if (!serviceBound && !bindPending) {
@@ -2264,6 +2188,10 @@ public class Radio98303 extends AndromoActivity
          playerIntent.putExtra(
                "com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
          bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+               Context.BIND_AUTO_CREATE);
       }
 
       // create the receivers for the broadcasts of the services.
@@ -2326,7 +2254,7 @@ public class Radio98303 extends AndromoActivity
             // The title is refreshed only when the view reference was dropped, as playTrackAt and
             // onStop do.
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             // -1 means no known position, which is shown as 0:00.
@@ -2435,6 +2363,10 @@ public class Radio98303 extends AndromoActivity
          serviceBound = false;
          bindPending = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -2481,7 +2413,7 @@ public class Radio98303 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdHelper.refresh();
          PlaylistStatus status = Radio98303_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2552,7 +2484,7 @@ public class Radio98303 extends AndromoActivity
                e.putInt(STATE_LIST_INDEX, firstIndex);
                if (playlist != null) {
                   e.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
-                  e.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                  e.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                }
                e.commit();
             }
@@ -2586,10 +2518,10 @@ public class Radio98303 extends AndromoActivity
          if (playlist != null) {
             AudioItem trackItem
                   = playlist.isValidIndex(position)
-                  ? playlist.itemAt(position) : null;
+                  ? playlist.getItem(position) : null;
             if (trackItem != null) {
 
-               if (trackItem.playbackMode.isLive())  {
+               if (trackItem.type.isLiveStream())  {
                   Toast.makeText(
                         this,
                         getString(
@@ -2657,16 +2589,16 @@ public class Radio98303 extends AndromoActivity
       return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
-   private Playlist.PlaybackOrder getPlaylistMode() {
-      Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+   private Playlist.ShuffleMode getPlaylistMode() {
+      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
       if (mode == null) {
          if (playlist != null) {
-            mode = playlist.order;
+            mode = playlist.shuffleMode;
          } else {
             if (audioService != null) {
-               mode = audioService.getPlaybackOrder();
+               mode = audioService.getShuffleMode();
             } else {
-               mode = Playlist.PlaybackOrder.SEQUENTIAL;
+               mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
          }
       }
@@ -2677,13 +2609,13 @@ public class Radio98303 extends AndromoActivity
     * The order is applied to both the shown playlist and the service's, and persisted. An empty or
     * null toast text shows no toast.
     */
-   private void setPlaylistMode(Playlist.PlaybackOrder mode, String toastText) {
+   private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
       if (playlist != null) {
-         playlist.order = mode;
+         playlist.shuffleMode = mode;
       }
       Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
       if (servicePlaylist != null) {
-         servicePlaylist.order = mode;
+         servicePlaylist.shuffleMode = mode;
       }
 
       SharedPreferences p = getAppPreferences();
@@ -2786,7 +2718,7 @@ public class Radio98303 extends AndromoActivity
       if (this.playlist != null && audioService != null) {
          if (autoPlayIndex >= 0) {
 
-            boolean match = this.playlist.matches(audioService.getPlaylist());
+            boolean match = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
             // && binds tighter than ||: autoplay happens when the service is stopped, or when it
             // is paused on another playlist.
@@ -2797,7 +2729,7 @@ public class Radio98303 extends AndromoActivity
             autoPlayIndex = -1;
          } else if (autoPlayPending) {
 
-            boolean match = this.playlist.matches(audioService.getPlaylist());
+            boolean match = this.playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                   || audioService.isPaused() && !match) {
                playTrackAt(0);
@@ -2901,7 +2833,7 @@ public class Radio98303 extends AndromoActivity
                   null, this, audioService.getClass());
             // Play starts the playlist's current track, or track 0 when there is no playlist.
             play.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX",
-                  playlist != null ? playlist.currentIndex() : 0);
+                  playlist != null ? playlist.getCurrentIndex() : 0);
             play.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             startService(play);
 
@@ -2930,7 +2862,7 @@ public class Radio98303 extends AndromoActivity
          if (isPlayingCurrentPlaylist()) {
             final Intent prevIntent
                   = new Intent(
-                  audioService.getPrevAction(), null, this,
+                  audioService.getPreviousAction(), null, this,
                   audioService.getClass());
             startService(prevIntent);
          } else {
@@ -2964,13 +2896,13 @@ public class Radio98303 extends AndromoActivity
             }
          }
       } else if (id == R.id.indicator_shuffle) {
-         if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+         if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
             setPlaylistMode(
-                  Playlist.PlaybackOrder.SHUFFLE,
+                  Playlist.ShuffleMode.SHUFFLE,
                   getString(R.string.audio_shuffle_is_on));
          } else {
             setPlaylistMode(
-                  Playlist.PlaybackOrder.SEQUENTIAL,
+                  Playlist.ShuffleMode.SEQUENTIAL,
                   getString(R.string.audio_shuffle_is_off));
          }
 
@@ -3033,13 +2965,13 @@ public class Radio98303 extends AndromoActivity
                }
                title = details + ")";
             }
-            text = item.hasUrl()
-                  ? (title.length() > 0 ? title + " " : title) + item.url
+            text = item.hasShareableUri()
+                  ? (title.length() > 0 ? title + " " : title) + item.uri
                   : title;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }

@@ -55,7 +55,7 @@ public class Radio98303_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning()
                 || playlistExpander.isPending())) {
@@ -104,7 +104,7 @@ public class Radio98303_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, sourceFilePathAndName);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
                 else if (playlist != null) {
                     Intent playlistLoadedIntent = new Intent();
@@ -115,7 +115,7 @@ public class Radio98303_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, sourceFilePathAndName);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class Radio98303_PlaylistManager extends IntentService {
                             playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.info = unexpandedPlaylist.info;
                             playlistExpander.artwork = unexpandedPlaylist.artwork;
-                            PlaylistExpander expander = playlistExpander.addTracks(
+                            PlaylistExpander expander = playlistExpander.expand(
                                         playlistFiles,
                                         playlistTitles,
                                         playlistDescriptions,
@@ -181,14 +181,14 @@ public class Radio98303_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                 }
-                // This also catches a cancel that lands during addTracks or build.
+                // This also catches a cancel that lands during expand or build.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -197,7 +197,7 @@ public class Radio98303_PlaylistManager extends IntentService {
                         // writes the expanded form.
                         currentPlaylist = playlist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveExpansion) {
                         savePlaylist(playlist, sourceFilePathAndName);
@@ -247,7 +247,7 @@ public class Radio98303_PlaylistManager extends IntentService {
                     || (difference >= 0 && difference <= maxAgeMillisecs)) {
                 playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -296,7 +296,7 @@ public class Radio98303_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, destinationFilePathAndName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(
@@ -312,7 +312,7 @@ public class Radio98303_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -382,7 +382,7 @@ public class Radio98303_PlaylistManager extends IntentService {
             // sees the cancellation.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
