@@ -1,6 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
-final class Radio98305$15 implements StreamInfoTask2.AudioLoadListener
+final class Radio98305$15 implements StreamInfoTask2.AudioFocusListener
 {
 final Radio98305 radio;
 final AudioItem item;
@@ -12,18 +12,18 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onAudioLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the page HTML; other codes leave lastBadPageHtml unchanged.
+	 * Only codes -3 and -1 keep the stream URL; other codes leave lastBadPageHtml unchanged.
 	 */
 	@Override
-	public final void onAudioError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
-	// Store the bad page HTML:
+	// Store the bad stream URL:
 	   if ((errorCode == -3) || (errorCode == -1))
 	      radio.lastBadPageHtml = html;
 	}

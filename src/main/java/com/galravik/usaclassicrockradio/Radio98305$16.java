@@ -12,10 +12,10 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
  {
  radio.removeDialog(3);
- radio.closeProgressDialog();
+ radio.trackInfoTask = null;
  radio.trackInfoTitle = item.title;
 
             // Null metadata clears the fields, so the dialog never shows values left from an
@@ -36,12 +36,12 @@ final AudioItem item;
          radio.trackInfoShoutcast = "";
          radio.trackInfoDescription = item.description;
 
-         // Fields are filled and refreshed before showDialog(2), so the dialog opens with the new
-         // values.
-         radio.refreshTrackInfo();
+         // Fields are filled and the scroll reset before showDialog(2), so the dialog opens with
+         // the new values.
+         radio.trackInfoScrollY = 0;
 
          radio.showingTrackInfo = true;
-         radio.resetTrackInfoRequest();
+         radio.pendingTrackItem = null;
          radio.showDialog(2);
  }
 }

@@ -16,8 +16,8 @@ final AudioItem item;
  {
             // Close the progress dialog:
  radio.removeDialog(3);
- radio.closeProgressDialog();
- radio.resetTrackInfoRequest();
+ radio.trackInfoTask = null;
+ radio.pendingTrackItem = null;
  // Fallback without metadata: only title and description come from the item; the other fields are
  // blanked.
  radio.trackInfoTitle = item.title;
@@ -27,11 +27,11 @@ final AudioItem item;
  radio.trackInfoShoutcast = "";
  radio.trackInfoDescription = item.description;
 
-            radio.refreshTrackInfo();
+            radio.trackInfoScrollY = 0;
 
             radio.showingTrackInfo = true;
 
-            // Shown after refreshTrackInfo() so the dialog shows the cleared fields.
+            // Shown after the scroll reset so the dialog shows the cleared fields.
             radio.showDialog(2);
 
 	}

@@ -221,18 +221,18 @@ public class Radio98305 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isStream())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
         }
 
@@ -257,11 +257,11 @@ public class Radio98305 extends AndromoActivity
             {
                 if (isPlaylistPlaying())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTicker != null)
                         {
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         }
                     }
                 }
@@ -283,15 +283,15 @@ public class Radio98305 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3; // stream player
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(newPlaylist))
+            else if (playlist.isSamePlaylist(newPlaylist))
             {
                 // Our own playlist object is dropped here. From now on this activity and the
                 // service work on the same instance.
                 playlist = newPlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null)
@@ -332,9 +332,12 @@ public class Radio98305 extends AndromoActivity
             cacheBound = true;
 
             // The shared cache file is selected first. Then the file named after this activity is
-            // folded in and removed, as the call's name says.
+            // folded in and removed, as the call's name says, and the cache sync starts.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98305_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio98305.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -523,7 +526,7 @@ public class Radio98305 extends AndromoActivity
      * handler, and the task fields are cleared first so the progress dialog's cancel listener
      * finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -546,19 +549,19 @@ public class Radio98305 extends AndromoActivity
                                  {
                                      String newline = System.getProperty("line.separator");
 
-                                     if (info.getText().length() > 0)
+                                     if (info.getSongTitle().length() > 0)
                                      {
                                          // With info text the title becomes a block. For example
                                          // "Song" with text "Live set" gives "Song", a blank line
                                          // and then "Live set".
-                                         trackInfoTitle = item.title + newline + newline + info.getText();
+                                         trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                                      }
                                      else
                                      {
                                          trackInfoTitle = item.title;
                                      }
 
-                                     shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                     shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                              + getString(R.string.metadata_current_listeners,
                                              info.currentListeners, info.uniqueListeners) + newline
                                              + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -585,7 +588,7 @@ public class Radio98305 extends AndromoActivity
                                  // set before this call.
                                  showDialog(2);
 
-                                 isNewBadHtml(item.url);
+                                 isNewBadHtml(item.uri);
                              }
                          }
             );
@@ -667,12 +670,12 @@ public class Radio98305 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -809,10 +812,10 @@ public class Radio98305 extends AndromoActivity
         // previous icon colour is kept.
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarIconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeData(this, toolbarTheme));
+                toolbarIconColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme));
             }
         }
         else
@@ -822,10 +825,10 @@ public class Radio98305 extends AndromoActivity
 
         // The accent falls back to the icon colour unless the toolbar theme supplies one.
         toolbarAccentColor = toolbarIconColor;
-        int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeData(this, toolbarTheme), toolbarIconColor);
+            toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -878,14 +881,14 @@ public class Radio98305 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItemAtIndex(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.mediaType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -955,7 +958,7 @@ public class Radio98305 extends AndromoActivity
         // this list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", trackIndex);
@@ -1014,9 +1017,9 @@ public class Radio98305 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         // This is false when the cache service is not bound or the name is null or empty. The
-        // service supplies the full path.
+        // file is looked up in the service's cache directory.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -1041,7 +1044,7 @@ public class Radio98305 extends AndromoActivity
                 else
                 {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !p.matches(playlist))
+                    if (p != null && !p.isSamePlaylist(playlist))
                     {
                         isPlaying = false;
                     }
@@ -1071,12 +1074,12 @@ public class Radio98305 extends AndromoActivity
                         {
                             Playlist.prepare();
 
-                            // If the service's playlist is already isSame() with the new one,
+                            // If the service's playlist already matches() the new one,
                             // nothing is carried over. Otherwise a matching playlist hands its
                             // position to the new one, and a non-matching one is left alone.
-                            if (!playlist2.isSame(playlist1))
+                            if (!playlist2.matches(playlist1))
                             {
-                                if (playlist2.matches(playlist1))
+                                if (playlist2.isSamePlaylist(playlist1))
                                 {
                                     int i1 = playlist2.getCurrentIndex();
                                     int i2 = -1;
@@ -1085,7 +1088,7 @@ public class Radio98305 extends AndromoActivity
                                     // index is still the service's current item. Otherwise the
                                     // current item is looked up in the new list, first as an item
                                     // and then by URL.
-                                    if (i1 != -1 && AudioItem.isSameItem(playlist2.getItemAtIndex(i1), audioService.getCurrentItem()))
+                                    if (i1 != -1 && AudioItem.areSame(playlist2.getItem(i1), audioService.getCurrentItem()))
                                     {
                                         i2 = i1;
                                     }
@@ -1101,7 +1104,7 @@ public class Radio98305 extends AndromoActivity
                                             i2 = playlist1.indexOf(currentItem);
                                             if (i2 == -1)
                                             {
-                                                i2 = playlist1.indexOfUrl(currentItem.url);
+                                                i2 = playlist1.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
@@ -1123,7 +1126,7 @@ public class Radio98305 extends AndromoActivity
                             {
                                 // The playback state is copied so the rows of the new list show
                                 // the same playing or paused state as the service.
-                                playlist1.playbackState = audioService.getPlaybackState();
+                                playlist1.playbackState = audioService.getState();
                             }
                         }
 
@@ -1151,16 +1154,16 @@ public class Radio98305 extends AndromoActivity
 
                     refreshPlaybackUi();
 
-                    // A paused service keeps the time text still instead of blinking.
+                    // A paused service makes the time text blink.
                     if (audioService != null)
                     {
                         if (isPlaylistPlaying())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTicker != null)
                                 {
-                                    blinkTicker.stop();
+                                    blinkTicker.start();
                                 }
                             }
                         }
@@ -1192,7 +1195,7 @@ public class Radio98305 extends AndromoActivity
                 else
                 {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !p.matches(playlist))
+                    if (p != null && !p.isSamePlaylist(playlist))
                     {
                         isPlaying = false;
                     }
@@ -1220,14 +1223,14 @@ public class Radio98305 extends AndromoActivity
                         {
                             Playlist.prepare();
 
-                            if (!playlist2.isSame(playlist1))
+                            if (!playlist2.matches(playlist1))
                             {
-                                if (playlist2.matches(playlist1))
+                                if (playlist2.isSamePlaylist(playlist1))
                                 {
                                     int i1 = playlist2.getCurrentIndex();
                                     int i2 = -1;
 
-                                    if (i1 != -1 && AudioItem.isSameItem(playlist2.getItemAtIndex(i1), audioService.getCurrentItem()))
+                                    if (i1 != -1 && AudioItem.areSame(playlist2.getItem(i1), audioService.getCurrentItem()))
                                     {
                                         i2 = i1;
                                     }
@@ -1239,7 +1242,7 @@ public class Radio98305 extends AndromoActivity
                                             i2 = playlist1.indexOf(currentItem);
                                             if (i2 == -1)
                                             {
-                                                i2 = playlist1.indexOfUrl(currentItem.url);
+                                                i2 = playlist1.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
@@ -1257,7 +1260,7 @@ public class Radio98305 extends AndromoActivity
 
                             if (updateService)
                             {
-                                playlist1.playbackState = audioService.getPlaybackState();
+                                playlist1.playbackState = audioService.getState();
                             }
                         }
 
@@ -1292,10 +1295,10 @@ public class Radio98305 extends AndromoActivity
                 String statusStr = intent.getStringExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
-                    // The status extra must name a PlaylistManagerStatus constant, or valueOf
+                    // The status extra must name a PlaylistStatus constant, or valueOf
                     // throws. Only ERROR_EXPANDING has an effect here: it stops the refresh
                     // spinner that expandPlaylist started.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -1346,16 +1349,16 @@ public class Radio98305 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
-                        // The time text blinks while the track is preparing, and the progress
-                        // resets to 0:00.
+                        // The time text stops blinking while the track is preparing, and the
+                        // progress resets to 0:00.
                         if (blinkTicker != null && timeView != null)
                         {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1374,7 +1377,7 @@ public class Radio98305 extends AndromoActivity
 
                         if (blinkTicker != null && timeView != null)
                         {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1384,7 +1387,7 @@ public class Radio98305 extends AndromoActivity
 
                         if (blinkTicker != null)
                         {
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         }
                         break;
 
@@ -1402,11 +1405,11 @@ public class Radio98305 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        // A stopped player also blinks its 0:00 time. Only a pause stops the
-                        // blinking.
+                        // A stopped player shows its 0:00 time steadily. Only a pause makes it
+                        // blink.
                         if (blinkTicker != null && timeView != null)
                         {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1458,7 +1461,7 @@ public class Radio98305 extends AndromoActivity
 
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         // After a stop, a title that shows something other than the no_track text
                         // is cleared instead of replaced.
@@ -1518,11 +1521,11 @@ public class Radio98305 extends AndromoActivity
                 Radio98305_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio98305/radio_playlist_468308_504518_98305";
+        expander.path = "Radio98305/radio_playlist_468308_504518_98305";
         expander.expandMode      = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode     = getPlaylistMode();
         expander.repeatMode      = Playlist.RepeatMode.OFF;
-        expander.playlistId      = this.getClass().getName();
+        expander.id              = this.getClass().getName();
 
         // The expander's playlist is registered before the service starts, so it is in place when
         // the EXPAND request is handled.
@@ -1583,15 +1586,15 @@ public class Radio98305 extends AndromoActivity
             boolean isFork = false;
             Playlist playlist2 = audioService.getPlaylist();
 
-            if (!playlist.matches(playlist2))
+            if (!playlist.isSamePlaylist(playlist2))
             {
                 isFork = true;
             }
 
-            // Auto-play only starts when the service is still preparing, or when it is paused on a
+            // Auto-play only starts when the service is stopped, or when it is paused on a
             // different playlist. If the service is playing something, that playback is not
             // interrupted. Either way the request is used up below.
-            boolean startPlayback = audioService.isPreparing() || (audioService.isPaused() && isFork);
+            boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && isFork);
             if (startPlayback)
             {
                 playTrack(autoPlayTrackIndex);
@@ -1605,12 +1608,12 @@ public class Radio98305 extends AndromoActivity
             boolean isFork = false;
             Playlist playlist2 = audioService.getPlaylist();
 
-            if (!playlist.matches(playlist2))
+            if (!playlist.isSamePlaylist(playlist2))
             {
                 isFork = true;
             }
 
-            boolean startPlayback = audioService.isPreparing() || (audioService.isPaused() && isFork);
+            boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && isFork);
             if (startPlayback)
             {
                 playTrack(0);
@@ -1706,7 +1709,7 @@ public class Radio98305 extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1739,7 +1742,7 @@ public class Radio98305 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1752,7 +1755,7 @@ public class Radio98305 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1766,7 +1769,7 @@ public class Radio98305 extends AndromoActivity
                 // Refresh track title
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int curPosition = audioService.getPosition();
@@ -1835,7 +1838,7 @@ public class Radio98305 extends AndromoActivity
     // PlaylistAdapter.ContextMenuListener
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         // Menu group ids choose the action and the item id carries the track index. 6 is track
         // info, 1 to 3 are ringtone, notification and alarm, and 4 is share.
@@ -1844,7 +1847,7 @@ public class Radio98305 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.getItemAtIndex(itemId);
+        AudioItem item = playlist.getItem(itemId);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1892,7 +1895,7 @@ public class Radio98305 extends AndromoActivity
             case 6: // track info
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItemAtIndex(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         // The item is handed to dialog 3 through this field. Preparing that dialog
@@ -1954,13 +1957,13 @@ public class Radio98305 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItemAtIndex(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null)
                         {
                             String text = buildTrackDescription(item1);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,12 +2000,12 @@ public class Radio98305 extends AndromoActivity
             case 11: // download, then play
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItemAtIndex(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream())
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // The play and load PendingIntents use different request codes, so neither
                         // replaces the other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
 
@@ -2013,20 +2016,20 @@ public class Radio98305 extends AndromoActivity
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio98305_PlaylistManager.getPrefix());
+                                Radio98305_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio98305_PlaylistManager.createLoadIntent(this, "Radio98305_playlist.json");
+                        Intent loadIntent = Radio98305_PlaylistManager.loadIntent(this, "Radio98305_playlist.json");
                         // The load intent is passed inside the play intent as a PendingIntent of
                         // its own.
                         playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
@@ -2035,14 +2038,14 @@ public class Radio98305 extends AndromoActivity
                             // request carrying the same autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item1.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent(
                                         "com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(serviceIntent);
@@ -2062,20 +2065,20 @@ public class Radio98305 extends AndromoActivity
             case 12: // download
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItemAtIndex(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream())
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item1.url);
+                            cacheService.downloadFile(item1.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent(
                                     "com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item1.url);
+                            serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2086,20 +2089,20 @@ public class Radio98305 extends AndromoActivity
             case 19: // delete cached file
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItemAtIndex(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null)
                     {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteCached(item1.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent(
                                     "com.galravik.usaclassicrockradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item1.url);
+                            serviceIntent.putExtra("com.galravik.usaclassicrockradio.extra.FROM_URI", item1.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2112,11 +2115,11 @@ public class Radio98305 extends AndromoActivity
                     Playlist apl = audioService.getPlaylist();
                     // Pause, stop and remove act on the player only when this row is the current
                     // track of a matching playlist in the service.
-                    boolean isSameTrack = (playlist.matches(apl) && playlist.isCurrentIndex(itemId));
+                    boolean isSameTrack = (playlist.isSamePlaylist(apl) && playlist.isCurrentIndex(itemId));
                     if (isSameTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2128,11 +2131,11 @@ public class Radio98305 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     Playlist apl = audioService.getPlaylist();
-                    boolean isSameTrack = (playlist.matches(apl) && playlist.isCurrentIndex(itemId));
+                    boolean isSameTrack = (playlist.isSamePlaylist(apl) && playlist.isCurrentIndex(itemId));
                     if (isSameTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2144,7 +2147,7 @@ public class Radio98305 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     Playlist apl = audioService.getPlaylist();
-                    boolean isSameTrack = (playlist.matches(apl) && playlist.isCurrentIndex(itemId));
+                    boolean isSameTrack = (playlist.isSamePlaylist(apl) && playlist.isCurrentIndex(itemId));
                     boolean refresh = false;
 
                     // Removing the playing track also resets the player before the item's order is
@@ -2152,8 +2155,8 @@ public class Radio98305 extends AndromoActivity
                     if (isSameTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemOrder(playlist.getUri(itemId), 0);
@@ -2183,10 +2186,10 @@ public class Radio98305 extends AndromoActivity
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItemAtIndex(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null)
                     {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2237,7 +2240,7 @@ public class Radio98305 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2333,14 +2336,14 @@ public class Radio98305 extends AndromoActivity
             // only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.setPrevTrack();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -2365,7 +2368,7 @@ public class Radio98305 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.setNextTrack(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -2480,7 +2483,7 @@ public class Radio98305 extends AndromoActivity
         // The station id is looked up only once, while it still holds its -1 marker.
         if (stationId == -1)
         {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2572,8 +2575,8 @@ public class Radio98305 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio98305/radio_playlist_468308_504518_98305";
-                Playlist.PlaylistExpander tracksExpander = expander.expandTracks(
+                expander.path = "Radio98305/radio_playlist_468308_504518_98305";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(
                         this,
                         R.array.Radio98305_track_files,
                         R.array.Radio98305_track_titles,
@@ -2582,7 +2585,7 @@ public class Radio98305 extends AndromoActivity
                 tracksExpander.expandMode      = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode     = getPlaylistMode();
                 tracksExpander.repeatMode      = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId      = this.getClass().getName();
+                tracksExpander.id              = this.getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
@@ -2595,7 +2598,7 @@ public class Radio98305 extends AndromoActivity
         // ad layout
         LinearLayout layout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2620,22 +2623,22 @@ public class Radio98305 extends AndromoActivity
                 // onSaveInstanceState look up its children later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 return dialog;
             }
@@ -2723,7 +2726,7 @@ public class Radio98305 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -2804,7 +2807,7 @@ public class Radio98305 extends AndromoActivity
                     // station name is the fallback when both give no text.
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String audioTitle = audioService.getCurrentTitle();
+                        String audioTitle = audioService.getNowPlayingText();
                         if (audioTitle != null && audioTitle.length() > 0)
                         {
                             if (!audioTitle.equals(getString(R.string.no_track)))
@@ -2814,13 +2817,13 @@ public class Radio98305 extends AndromoActivity
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream())
+                        if (audioItem != null && audioItem.hasShareableUri())
                         {
                             if (text.length() > 0)
                             {
                                 text += " ";
                             }
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2830,7 +2833,7 @@ public class Radio98305 extends AndromoActivity
 
                     if (text.length() == 0)
                     {
-                        text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                        text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                     }
                 }
                 while (false);
@@ -3062,28 +3065,21 @@ public class Radio98305 extends AndromoActivity
                 final AudioItem showItem = pendingTrackItem;
                 if (showItem != null)
                 {
-                    if (showItem.mediaType.isLiveStream())
+                    if (showItem.type.isLiveStream())
                     {
                         // A stream is fetched only when its URL is non-null and differs from
                         // lastBadPageHtml. Otherwise the dialog opens at once with empty info.
-                        if (isNewBadHtml(showItem.url))
+                        if (isNewBadHtml(showItem.uri))
                         {
                             pendingTrackItem = showItem;
 
-                            OnTrackInfoTaskListener streamListener = new OnTrackInfoTaskListener()
-                            {
-                                @Override
-                                public void onTaskSuccess(TrackInfo info)
-                                {
-                                    showTrackInfo(showItem, info);
-                                }
-                            };
+                            StreamInfoTask2.AudioFocusListener streamListener = new Radio98305$15(this, showItem);
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                             trackInfoTask = task;
                             // The progress dialog stays open. showTrackInfo removes it when the
                             // task reports back.
-                            task.execute(showItem.url);
+                            task.execute(showItem.uri);
 
                             // Asynchronous execution successfully started
                             return;
@@ -3097,14 +3093,7 @@ public class Radio98305 extends AndromoActivity
                     {
                         pendingTrackItem = showItem;
 
-                        OnTrackInfoTaskListener listener = new OnTrackInfoTaskListener()
-                        {
-                            @Override
-                            public void onTaskSuccess(TrackInfo info)
-                            {
-                                showTrackInfo(showItem, info);
-                            }
-                        };
+                        MetadataCallback listener = new Radio98305$16(this, showItem);
 
                         if (showItem.isAsset())
                         {
@@ -3113,7 +3102,7 @@ public class Radio98305 extends AndromoActivity
 
                             try
                             {
-                                String assetFile = showItem.url;
+                                String assetFile = showItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3", and an empty
                                 // folder leaves "a.mp3".
@@ -3144,25 +3133,14 @@ public class Radio98305 extends AndromoActivity
                                 // The asset could not be opened, so the info dialog is still shown
                                 // with the title alone. The post defers removing the progress
                                 // dialog until onPrepareDialog has returned.
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                Radio98305.this.removeDialog(3);
-
-                                                showTrackInfo(showItem, null);
-                                            }
-                                        }
-                                );
+                                handler.post(new Radio98305$17(this, showItem));
                             }
                         }
                         else
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(showItem.url);
+                            task.execute(showItem.uri);
 
                             // Asynchronous execution successfully started
                             return;
@@ -3176,16 +3154,7 @@ public class Radio98305 extends AndromoActivity
                     {
                         // With no item there is nothing to fetch. The progress dialog is removed
                         // on a later turn of the main loop, not from inside its own prepare call.
-                        handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        Radio98305.this.removeDialog(3);
-                                    }
-                                }
-                        );
+                        handler.post(new Radio98305$18(this));
                     }
                 }
 
@@ -3255,15 +3224,15 @@ public class Radio98305 extends AndromoActivity
         {
             AdHelper.refresh();
 
-            PlaylistManagerStatus status = Radio98305_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio98305_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -3349,6 +3318,10 @@ public class Radio98305 extends AndromoActivity
             intent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Wire up broadcasts for audio player service
         if (audioServiceReceiver == null)
@@ -3431,6 +3404,11 @@ public class Radio98305 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Disconnect broadcasts for audio player service
         if (audioServiceReceiver != null)
@@ -3509,15 +3487,15 @@ public class Radio98305 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheUsable = CacheSettings.isCacheUsable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isCacheEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Playback state only applies to this list when the service is playing this
                     // playlist. Otherwise no entry counts as current.
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
@@ -3525,56 +3503,56 @@ public class Radio98305 extends AndromoActivity
                     // keep their updated cache state.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem entry = activity.playlist.getItemAtIndex(i);
+                        AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null)
                         {
-                            String url = entry.url;
+                            String url = entry.uri;
                             boolean isCurrent = entry.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.keep)
                                 {
                                     // A cached flag survives only while the cache is usable and
                                     // the file is still on storage.
                                     if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemKeep(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download is marked cached if its file exists, and
                                     // otherwise goes back to NONE so it can be fetched again.
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemKeep(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are only downloaded when downloads are allowed, and
                                 // never for live streams or items that are not cacheable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (entry.isCacheable() && !entry.mediaType.isLiveStream())
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(entry.url);
+                                        activity.audioCacheService.downloadFile(entry.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent))
                                 {
                                     // A row left in PLAYING or STREAMING that is no longer the
                                     // service's current item is put back to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3585,18 +3563,18 @@ public class Radio98305 extends AndromoActivity
                             if (isActive && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3606,9 +3584,9 @@ public class Radio98305 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3623,34 +3601,34 @@ public class Radio98305 extends AndromoActivity
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem entry = activity.playlist.getItemAtIndex(i);
+                        AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null)
                         {
-                            String url = entry.url;
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            String url = entry.uri;
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.keep)
                                 {
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemKeep(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemKeep(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -170,7 +170,7 @@ public class Radio98305_PlaylistManager extends IntentService {
         localIntent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String param, PlaylistStatus newStatus) {
@@ -200,7 +200,7 @@ public class Radio98305_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Radio98305_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled, so that a write already under way is not cut short.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -268,7 +268,7 @@ public class Radio98305_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -278,7 +278,7 @@ public class Radio98305_PlaylistManager extends IntentService {
                             // LOADING if the loader failed without throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,7 +313,7 @@ public class Radio98305_PlaylistManager extends IntentService {
                     } else if(basePlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if(expander != null) {
                                 String stringIds[] = resources.getStringArray(stringResIds);
                                 String titles[] = resources.getStringArray(titleResIds);
@@ -345,7 +345,7 @@ public class Radio98305_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if(savePlaylist) {
                             // Saving happens after the EXPANDED broadcast, so the status then
@@ -377,7 +377,7 @@ public class Radio98305_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
