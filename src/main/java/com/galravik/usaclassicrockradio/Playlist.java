@@ -81,6 +81,7 @@ public class Playlist {
     public String imageFilename;
     public String streamUrl;
     public String country;
+    public String station;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -269,6 +270,7 @@ public class Playlist {
         public String imageFilename;
         public String streamUrl;
         public String country;
+        public String station;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -440,6 +442,7 @@ public class Playlist {
             playlist.imageFilename = imageFilename;
             playlist.streamUrl = streamUrl;
             playlist.country = country;
+            playlist.station = station;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
