@@ -79,6 +79,7 @@ public class Playlist {
     public String year;
     public String time;
     public String imageFilename;
+    public String source;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -265,6 +266,7 @@ public class Playlist {
         public String year;
         public String time;
         public String imageFilename;
+        public String source;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -434,6 +436,7 @@ public class Playlist {
             playlist.year = year;
             playlist.time = time;
             playlist.imageFilename = imageFilename;
+            playlist.source = source;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -11,12 +11,12 @@ final class Radio98304$15 implements StreamInfoTask2.AudioFocusListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    radio.updateTrackInfoForAudioItem(item, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
 
   /**
-   * Only error codes -3 and -1 store the failing HTML on radio. Any other code leaves lastBadHtml
-   * unchanged.
+   * Only error codes -3 and -1 store the failing stream URL on radio. Any other code leaves
+   * lastBadHtml unchanged.
    */
   @Override
   public final void onError(String lastBadHtml, int errorCode) {

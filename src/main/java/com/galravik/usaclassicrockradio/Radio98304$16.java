@@ -10,10 +10,10 @@ final class Radio98304$16 implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataReceived(TrackMetadata trackMetadata) {
+  public final void onMetadata(TrackMetadata trackMetadata) {
     // Dialog 3 is removed before the track info dialog (2) is shown.
     radio.removeDialog(3);
-    radio.cleanUpTrackInfoDialog();
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackMetadata != null) {
       radio.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Radio98304$16 implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.getLocalTrackImage();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.mayStartTrackImageDownload();
+    radio.trackInfoItem = null;
     // All trackInfo fields are set before showDialog so the dialog reads the current values.
     radio.showDialog(2);
   }

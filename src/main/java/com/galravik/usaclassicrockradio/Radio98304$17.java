@@ -12,15 +12,15 @@ final class Radio98304$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.cleanUpTrackInfoDialog();
-    radio.mayStartTrackImageDownload();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.getLocalTrackImage();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     // The fields are set before showDialog so the dialog reads the current values.
     radio.showDialog(2);

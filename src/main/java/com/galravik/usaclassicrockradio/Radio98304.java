@@ -118,7 +118,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 	private Runnable progressUpdater = new Runnable() { @Override public void run() {
 		if(audioService != null) {
 			if(seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -133,7 +133,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1) {
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
@@ -150,7 +150,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 	
 	/**
 	 * Builds the "listening to" text for an item. Title "T" with album "B", artist "A" and
-	 * composer "C" gives "T (B, A, C)". With only artist and composer it gives "T (A, C)", and
+	 * year "Y" gives "T (B, A, Y)". With only artist and year it gives "T (A, Y)", and
 	 * with none just "T". Web links add the uri after a space. Without a title the uri alone is
 	 * used, and with neither the format gets an empty string.
 	 */
@@ -162,7 +162,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			if(title != null && title.length() > 0) {
 				boolean haveAlbum = ai.album != null && ai.album.length() > 0;
 				boolean haveArtist = ai.artist != null && ai.artist.length() > 0;
-				boolean haveComposer = ai.composer != null && ai.composer.length() > 0;
+				boolean haveComposer = ai.year != null && ai.year.length() > 0;
 				boolean haveOther = haveAlbum || haveArtist || haveComposer;
 				if(haveOther) {
 					altText = title + " (";
@@ -172,24 +172,24 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 							altText += ", " + ai.artist;
 						}
 						if(haveComposer) {
-							altText += ", " + ai.composer;
+							altText += ", " + ai.year;
 						}
 					}
 					else if(haveArtist) {
 						altText += ai.artist;
 						if(haveComposer) {
-							altText += ", " + ai.composer;
+							altText += ", " + ai.year;
 						}
 					}
 					else if(haveComposer) {
-						altText += ai.composer;
+						altText += ai.year;
 					}
 					altText += ")";
 				}
 				else {
 					altText = title;
 				}
-				if(ai.isWebLink()) {
+				if(ai.hasShareableUri()) {
 					if(altText.length() > 0) {
 						altText += " ";
 					}
@@ -243,11 +243,11 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			// The sync runs only while the cache service is bound. Without the audio service, the
 			// player-state part is skipped.
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean caching = NetworkState.isCachingEnabled();
-				boolean autodown = NetworkState.isAutoDownloadEnabled();
+				boolean caching = NetworkState.isCacheEnabled();
+				boolean autodown = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem ai = playing?activity.audioService.getCurrentItem():AudioItem.none();
+					AudioItem ai = playing?activity.audioService.getCurrentItem():AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int i = 0; i < count; ++i) {
 						// Cancellation is checked before each item, so onStop ends the loop after
@@ -258,16 +258,16 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 						AudioItem currAi = activity.playlist.getItem(i);
 						if(currAi != null) {
 							String id = currAi.uri;
-							boolean same = currAi.isSameTrack(ai);
+							boolean same = currAi.isSameAs(ai);
 
 							if(activity.audioCacheService.containsItem(id)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(id);
-								if(ci.d) {
+								if(ci.keep) {
 									// A cached file counts only while caching is on and the entry
 									// has a file name. With caching off, every file is treated as
 									// missing.
 									boolean fileenabled = caching && (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0);
-									boolean fileexist = fileenabled && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+									boolean fileexist = fileenabled && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									// A missing file clears the keep flag on this entry.
 									if(!fileexist) {
 										activity.audioCacheService.setItemKeep(id, false);
@@ -279,7 +279,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 									// otherwise it is marked to keep.
 									if(ci.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileenabled = caching && (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0);
-										boolean fileexist = fileenabled && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+										boolean fileexist = fileenabled && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 										if(!fileexist) {
 											activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 										}
@@ -345,9 +345,9 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 							String id = currAi.uri;
 							if(activity.audioCacheService.containsItem(id)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(id);
-								if(ci.d) {
+								if(ci.keep) {
 									boolean fileenabled = caching && (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0);
-									boolean fileexist = fileenabled && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+									boolean fileexist = fileenabled && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if(!fileexist) {
 										activity.audioCacheService.setItemKeep(id, false);
 										changed = true;
@@ -356,7 +356,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 								else {
 									if(ci.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileenabled = caching && (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0);
-										boolean fileexist = fileenabled && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+										boolean fileexist = fileenabled && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 										if(!fileexist) {
 											activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 										}
@@ -435,7 +435,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 					
-					boolean paused = audioService != null && Radio98304.this.isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+					boolean paused = audioService != null && Radio98304.this.isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused;
 					if(paused) {
 						if(blinkController != null) {
 							blinkController.start();
@@ -606,7 +606,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				if(s == null || s.length() == 0) {
 					s = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					s = "";
 				}
 				setTrackTitle(s);
@@ -690,7 +690,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				else if(playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if(a != null) {
@@ -709,7 +709,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				else if(playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if(a != null) {
@@ -747,7 +747,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The menu item id carries the playlist row (see onCreateTrackContextMenu), and the group
+		// The menu item id carries the playlist row (see onCreateItemContextMenu), and the group
 		// id picks the action. An id of -1 means no row.
 		int itemIndex = menuItem.getItemId();
 		if(itemIndex != -1) {
@@ -819,7 +819,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					if(ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in their extras would otherwise be matched and reused.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = ai.title;
 						Intent playIntent = new Intent("com.galravik.usaclassicrockradio.audio.action.PLAY", null, this, AudioService.class);
@@ -834,14 +834,14 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 						}
 						// The play intent also carries a PendingIntent that loads the playlist
 						// from Radio98304_playlist.json.
-						Intent loadIntent = Radio98304_PlaylistManager.createLoadIntent(this, "Radio98304_playlist.json");
-						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						Intent loadIntent = Radio98304_PlaylistManager.newLoadIntent(this, "Radio98304_playlist.json");
+						playIntent.putExtra("com.galravik.usaclassicrockradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(playPendingIntent != null) {
 							// When the cache service is not bound, the same request goes to it as
 							// a started-service intent.
 							if(audioCacheService != null) {
-								audioCacheService.queueDownload(ai.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(ai.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -883,7 +883,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null && audioCacheService != null) {
 					AudioItem ai = playlist.getItem(itemIndex);
 					if(ai != null) {
-						audioCacheService.cancelCaching(ai.uri);
+						audioCacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -903,7 +903,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					boolean audioServiceSameIndex = playlistPlaying && playlist.isCurrentIndex(itemIndex);
 					if(audioServiceSameIndex) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio98304.this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -915,7 +915,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					boolean audioServiceSameIndex = playlistPlaying && playlist.isCurrentIndex(itemIndex);
 					if(audioServiceSameIndex) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio98304.this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -931,16 +931,16 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					boolean audioServiceSameIndex = playlistPlaying && playlist.isCurrentIndex(itemIndex);
 					if(audioServiceSameIndex) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if(audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setItemOrder(playlist.getUri(itemIndex), 0);
 						}
 						needNotify = true;
 					}
 					else {
 						if(audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setItemOrder(playlist.getUri(itemIndex), 0);
 							needNotify = true;
 						}
 					}
@@ -957,7 +957,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					AudioItem ai = playlist.getItem(itemIndex);
 					if(ai != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(ai.uri);
+							audioCacheService.deleteCached(ai.uri);
 						}
 						else {	
 							Intent cacheIntent = new Intent("com.galravik.usaclassicrockradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1032,7 +1032,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if(themeColor == -1) {
-			themeColor = StationNames.getDefault(this);
+			themeColor = StationNames.getStationId(this);
 		}
 		
 		boolean showingTrackInfo = false;
@@ -1094,7 +1094,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				ex.shuffleMode = getPlaylistMode();
 				ex.repeatMode = Playlist.RepeatMode.OFF;
-				ex.activityClassName = getClass().getName();
+				ex.id = getClass().getName();
 				playlist = ex.build();
 				refreshPlaylistAdapter();
 			}
@@ -1115,7 +1115,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		{
 			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1137,20 +1137,20 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);													
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 		case 3:
@@ -1220,7 +1220,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {
@@ -1262,7 +1262,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 						altText = getString(R.string.listening_to, title);
 					}
 					AudioItem ai = audioService != null ? audioService.getCurrentItem() : null;
-					if(ai != null && ai.isWebLink()) {
+					if(ai != null && ai.hasShareableUri()) {
 						if(altText.length() > 0) {
 							altText += " ";
 						}
@@ -1475,19 +1475,12 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		case 3:
 			if(trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				Radio98304_TrackInfoUpdatedListener listener = new Radio98304_TrackInfoUpdatedListener() {
-					@Override
-					public void updateTrackInfo(final TrackInfo ti) {
-						showTrackInfo(item, ti);
-					}
-				};
-
 				if(item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not queried again and gets empty
 					// track info instead.
 					if(isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio98304$15(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1498,13 +1491,13 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				else {
 					trackInfoItem = item;
 					if(item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Radio98304$16(this, item));
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
 							// Asset tracks sit under the playlist's audio folder when one is set.
 							// For example, folder "a" and uri "t.mp3" open "a/t.mp3".
-							String pl = playlist.audioFolder;
+							String pl = playlist.folder;
 							if(pl != null && !"".equals(pl)) {
 								uri = pl+"/"+uri;
 							}
@@ -1512,23 +1505,20 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 							task.execute(afd);
 						}
 						catch(IOException ex) {
-							// On a failed open, the result is posted rather than shown directly,
-							// so showTrackInfo runs after showDialog has returned.
+							// On a failed open, the dialog is posted rather than shown directly, so
+							// it opens with the item's title and description after showDialog has
+							// returned.
 							ex.printStackTrace();
 
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if(handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio98304$17(this, item));
 							}
 						}
 					}
 					else {
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio98304$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1536,13 +1526,9 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				// With no item to look up, the progress dialog is removed on a later pass of the
-				// main loop, not from inside its own prepare call.
+				// main loop, not from inside its own prepare call, and an error toast is shown.
 				if(handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio98304$18(this));
 				}
 			}
 			break;
@@ -1600,7 +1586,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		// On restart, an expandable playlist is refreshed from the manager's last status. An
 		// expanded one is expanded again, and a saved one is loaded with a max age of 24 hours.
 		if(playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio98304_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1673,6 +1659,9 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				bindService(playLocalIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 
 		// Each receiver is registered once per start and dropped in onStop. The null checks keep a
@@ -1738,6 +1727,10 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			// Clearing bindPending lets the next onStart bind again.
 			bindPending = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if(audioServiceReceiver != null) {
@@ -1822,7 +1815,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		if(ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio98304.this, audioService.getClass());
 			playIntent.putExtra("com.galravik.usaclassicrockradio.extra.TRACK_INDEX", itemIndex);
@@ -2071,9 +2064,9 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no color was given. The toolbar theme's text color is used instead, and if the
 		// theme gives none, the previous tint stays.
 		if(bodyTextColor == -1) {
-			int toolbarThemeId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				bodyTextColor = ThemeAttrs.getTextColor(ThemeAttrs.loadTheme(this, toolbarThemeId));
+				bodyTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeId));
 				controlTint = bodyTextColor;
 			}
 		}
@@ -2082,9 +2075,9 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		activeTint = controlTint;
-		int toolbarThemeId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			activeTint = ThemeAttrs.getActiveColor(ThemeAttrs.loadTheme(this, toolbarThemeId), controlTint);
+			activeTint = ThemeAttrs.getAccentColor(ThemeAttrs.getStyleSpecs(this, toolbarThemeId), controlTint);
 		}
 
 		{
@@ -2144,7 +2137,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 						if(phoneDevice || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-							ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(ringtoneIntent);
 						}
@@ -2200,7 +2193,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		// in either means nothing is pending.
 		permissionRequestCode = contentType;
 		permissionItemIndex = itemIndex;
-		ok = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		ok = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if(ok) {
 			switch(contentType) {
 			case 1:
@@ -2289,11 +2282,11 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String s, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2) {
 		// The same click listener serves both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a(this).b(s).a(ocl).b(ocl).a(ocl2).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, ocl).setNegativeButton(android.R.string.no, ocl).setOnCancelListener(ocl2).create().show();
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if(position < 0) {
 			return;
@@ -2305,7 +2298,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem ai = playlist.getItem(position);
 			if(ai != null) {
@@ -2369,7 +2362,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 	private int displayRotation = -1;
 
-	private void showTrackInfo(final AudioItem ai, final TrackInfo ti) {
+	void showTrackInfo(final AudioItem ai, final TrackInfo ti) {
 		// Cleared first so onSaveInstanceState stops saving the item, and a recreated activity
 		// does not start the lookup again.
 		trackInfoTask = null;
@@ -2388,7 +2381,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					String terpNewline = System.getProperty("line.separator");
 					// With item title "T" and stream title "S", the title reads "T", two line
 					// breaks, then "S". An empty stream title leaves just "T".
-					trackInfoTitle = ti.getStreamTitle().length() > 0 ? ai.title + terpNewline + terpNewline + ti.getStreamTitle() : ai.title;
+					trackInfoTitle = ti.getSongTitle().length() > 0 ? ai.title + terpNewline + terpNewline + ti.getSongTitle() : ai.title;
 					// A status of 0 reads as offline; any other value reads as online.
 					statusHeading = Radio98304.this.getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					activeHeading = Radio98304.this.getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners);
@@ -2428,7 +2421,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					// The service's index is trusted only if its item is the track actually
 					// playing. Otherwise the track is searched in pl, first as an item, then by
 					// uri.
-					boolean match = audioPos != -1 && AudioItem.areSameTrack(audioPl.getItem(audioPos), audioService.getCurrentItem());
+					boolean match = audioPos != -1 && AudioItem.areSame(audioPl.getItem(audioPos), audioService.getCurrentItem());
 					if(!match) {
 						AudioItem ai = audioService.getCurrentItem();
 						if(ai != null) {
@@ -2448,7 +2441,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied from the service whenever the service holds a
 				// playlist.
-				pl.playbackState = audioService.getPlaybackState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -2465,7 +2458,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 			updatePlaybackUi();
 			if(audioService != null) {
-				if(Radio98304.this.isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if(Radio98304.this.isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if(blinkController != null) {
 						blinkController.start();
 					}
@@ -2480,12 +2473,12 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				if(currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}				
 				else if(playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
@@ -2518,6 +2511,9 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio98304_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio98304.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2558,7 +2554,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		ex.shuffleMode = getPlaylistMode();
 		ex.repeatMode = Playlist.RepeatMode.OFF;
-		ex.activityClassName = getClass().getName();
+		ex.id = getClass().getName();
 		// The manager receives a playlist that already carries the path and modes.
 		// SAVE_AFTER_EXPANDING below asks it to save under FILENAME when it is done.
 		Radio98304_PlaylistManager.setLoadedPlaylist(ex.build());
@@ -2577,7 +2573,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 		MenuItem mi = refreshMenuItem;
 		if(mi != null) {
-			android.support.v4.view.g.a(mi);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mi);
 		}
 		progressPending = false;
 	}
@@ -2589,7 +2585,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		MenuItem mi = refreshMenuItem;
 		if(mi != null) {
-			android.support.v4.view.g.b(mi);
+			android.support.v4.view.MenuItemCompat.expandActionView(mi);
 			progressPending = false;
 		}
 		else {
@@ -2607,7 +2603,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1) {
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}

@@ -267,7 +267,7 @@ final String action = intent.getAction();
          expander.version = playlistToExpand.version;
 
             // Expand the playlist:
-            newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
+            newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
          }
          }
 	      }
@@ -382,14 +382,14 @@ PlaylistStatus errorStatus = null;
 	    if (!loader.isCancelled() && !loader.hasFailed()) // If the load was neither cancelled nor failed:
 	      {
 				// Check the age of the playlist:
-		      long age = time - loader.timestampMillis;
+		      long age = time - loader.timestamp;
 
 		      // Example: max 86,400,000 ms and a file stamped 25 hours earlier give an age of
 		      // 90,000,000 ms, so the result is STALE and null is returned. A timestamp in the
 		      // future (negative age) is also treated as stale.
 		      if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 		        {
-				  playlist = loader.createPlaylist(this);
+				  playlist = loader.getPlaylist(this);
 
 				  setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
