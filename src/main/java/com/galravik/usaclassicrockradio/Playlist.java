@@ -79,6 +79,8 @@ public class Playlist {
     public String year;
     public String time;
     public String imageFilename;
+    public String streamUrl;
+    public String country;
     public String source;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -266,6 +268,8 @@ public class Playlist {
         public String year;
         public String time;
         public String imageFilename;
+        public String streamUrl;
+        public String country;
         public String source;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -436,6 +440,8 @@ public class Playlist {
             playlist.year = year;
             playlist.time = time;
             playlist.imageFilename = imageFilename;
+            playlist.streamUrl = streamUrl;
+            playlist.country = country;
             playlist.source = source;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
