@@ -82,6 +82,7 @@ public class Playlist {
     public String streamUrl;
     public String country;
     public String station;
+    public String source;
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -271,6 +272,7 @@ public class Playlist {
         public String streamUrl;
         public String country;
         public String station;
+        public String source;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -443,6 +445,7 @@ public class Playlist {
             playlist.streamUrl = streamUrl;
             playlist.country = country;
             playlist.station = station;
+            playlist.source = source;
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
