@@ -20,12 +20,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetada
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(), fds[0].getLength());
-            TrackMetadata m = new TrackMetadata();
-            m.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            m.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            m.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            m.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return m;
+            return TrackMetadata.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

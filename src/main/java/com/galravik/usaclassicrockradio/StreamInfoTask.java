@@ -20,12 +20,7 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            TrackMetadata m = new TrackMetadata();
-            m.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            m.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            m.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            m.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return m;
+            return TrackMetadata.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
