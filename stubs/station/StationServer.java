@@ -1,6 +1,6 @@
 // A stand-in for the radio stations' streaming servers, for tests and for trying the app: the real
 // station addresses are unknown, so the app's playlists point here. One instance is one station on
-// 127.0.0.1: its .pls playlist, a live stream of generated audio, and a Shoutcast-style status page
+// 127.0.0.1: its .pls playlist, two live streams of generated audio, and a Shoutcast-style status page
 // (7.html) computed from its own state. Run by hand: java stubs/station/StationServer.java [97140 ...]
 package station;
 
@@ -78,14 +78,16 @@ public class StationServer {
             if (!"GET".equals(ex.getRequestMethod())) {
                 send(ex, 404, "text/plain", "not found");
             } else if (path.equals("/" + station + ".pls")) {
-                send(ex, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\n"
+                send(ex, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=2\n"
                         + "File1=http://127.0.0.1:" + port() + "/stream\n"
-                        + "Title1=" + station + " live\nLength1=-1\nVersion=2\n");
+                        + "Title1=" + station + " live\nLength1=-1\n"
+                        + "File2=http://127.0.0.1:" + port() + "/stream2\n"
+                        + "Title2=" + station + " live 2\nLength2=-1\nVersion=2\n");
             } else if (path.equals("/7.html")) {
                 send(ex, 200, "text/html", "<html><body>" + current.get() + "," + (running ? 1 : 0) + ","
                         + peak.get() + "," + MAX_LISTENERS + "," + unique.size() + "," + BITRATE_KBPS + ","
                         + "Tone " + toneAt(System.currentTimeMillis()) + " Hz</body></html>");
-            } else if (path.equals("/stream")) {
+            } else if (path.equals("/stream") || path.equals("/stream2")) {
                 stream(ex);
             } else {
                 send(ex, 404, "text/plain", "not found");

@@ -52,6 +52,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean autoPlay;
+    /**
+     * A pause that came while the track was still preparing; it holds once the track is prepared.
+     */
+    private boolean pauseWhenPrepared;
     private String nowPlayingText = "";
     /**
      * A PLAY for a playlist that this service does not hold waits here for its manager to load it.
@@ -302,6 +306,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing && player != null) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -317,7 +323,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp == player) {
+        if (mp == player && pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+        } else if (mp == player) {
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -351,6 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        pauseWhenPrepared = false;
         if (player != null) {
             player.release();
             player = null;

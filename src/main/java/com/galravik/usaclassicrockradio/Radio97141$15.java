@@ -23,7 +23,7 @@ final class Radio97141$15
   @Override
   public final void onError(String html, int focusChange)
   {
-    // Only -3 and -1 record the html; other values leave lastBadHtml unchanged.
+    // Only -3 and -1 record the stream URL; other values leave lastBadHtml unchanged.
     if ((focusChange == -3) || (focusChange == -1)) {
       radio.lastBadHtml = html;
     }

@@ -1758,7 +1758,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = pendingItem;
                 if (item == null) {
-                    // Nothing to get track info for, so close the progress dialog
+                    // Nothing to get track info for, so close the progress dialog and say so
                     if (handler != null) {
                         handler.post(new Radio97142$18(this));
                     }

@@ -18,7 +18,7 @@ final class Radio97143$15 implements StreamInfoTask2.AudioFocusListener {
 	@Override
 	public final void onError(String html, int status) {
 		
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Any other status leaves
+		// Only statuses -3 and -1 keep the stream URL in lastBadHtml. Any other status leaves
 		// it unchanged.
 		if (status == -3 || 
 				status == -1)

@@ -2161,7 +2161,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 // With no pending item, for example after a restore without one, the progress
-                // dialog is removed at once.
+                // dialog is removed at once and a toast says the info could not be had.
                 if (handler != null) {
                     handler.post(new Radio97146$18(this));
                 }

@@ -1809,7 +1809,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Nothing is pending, for example after the fetch already finished. The
                     // progress dialog is closed by a posted call so removal happens after this
-                    // prepare pass.
+                    // prepare pass, and a toast says the info could not be had.
                     if (handler != null)
                     {
                         handler.post(new Radio97147$18(this));

@@ -2220,8 +2220,8 @@ public class Radio97149 extends AndromoActivity implements
 						}
 					}
 				} else {
-					// Nothing to fetch. Removal is posted so it runs after the current showDialog
-					// call has finished.
+					// Nothing to fetch. Removal and the error toast are posted so they run after the
+					// current showDialog call has finished.
 					if (handler != null) {
 						handler.post(new Radio97149$18(this));
 					}

@@ -3163,7 +3163,7 @@ static final class TrackInfoLoadListener implements StreamInfoTask2.AudioFocusLi
     }
     @Override
     public final void onError(String html, int errorType) {
-    	// Only these two error types keep the returned HTML. Other errors are ignored.
+    	// Only these two error types keep the stream URL. Other errors are ignored.
     	if (errorType == -3 || errorType == -1) {
     		radio.lastBadHtml = html;
     	}

@@ -23,7 +23,7 @@ final class Radio97151$15
   {
     switch (iFocus)
     {
-      // Only focus values -3 and -1 record the returned HTML; every other value drops it.
+      // Only focus values -3 and -1 record the stream URL; every other value drops it.
       case -3:
       case -1:
         radio.lastBadHtml = badHtml;

@@ -1941,7 +1941,7 @@ public class Radio97151 extends AndromoActivity implements
              }
          } else {
              // Without a pending item there is nothing to fetch, so the progress dialog is removed
-             // again at once.
+             // again at once and a toast says the info could not be had.
              if(handler != null) {
                  handler.post(new Radio97151$18(this));
              }

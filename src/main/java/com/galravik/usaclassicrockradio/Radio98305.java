@@ -3153,7 +3153,8 @@ public class Radio98305 extends AndromoActivity
                     if (handler != null)
                     {
                         // With no item there is nothing to fetch. The progress dialog is removed
-                        // on a later turn of the main loop, not from inside its own prepare call.
+                        // on a later turn of the main loop, not from inside its own prepare call, and
+                        // an error toast is shown.
                         handler.post(new Radio98305$18(this));
                     }
                 }

@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements StreamInfoTask2.AudioFocusListener 
 
 	@Override
 	public final void onError(String a_BadHtml, int a_HTTPStatus) {
-		// Only -3 and -1 keep the returned HTML. Other statuses are ignored.
+		// Only -3 and -1 keep the stream URL. Other statuses are ignored.
 		if (a_HTTPStatus == -3 || a_HTTPStatus == -1)
 			radio.lastBadHtml = a_BadHtml;
 	}

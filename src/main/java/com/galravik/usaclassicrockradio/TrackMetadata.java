@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
  * The tags of an audio file (asset or URL); any of them may be null.
  */
 final class TrackMetadata {
-    public String title;
     public String artist;
     public String album;
     public String year;
@@ -16,7 +15,6 @@ final class TrackMetadata {
      */
     static TrackMetadata read(MediaMetadataRetriever retriever) {
         TrackMetadata m = new TrackMetadata();
-        m.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         m.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         m.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         m.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -92,11 +92,19 @@ final class AppRunner {
      */
     @SuppressWarnings("unchecked")
     private void bindable(Intent intent, boolean bindOnly) throws ClassNotFoundException {
+        declared(intent);
         Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         if (bindOnly) {
             bindOnlyIntents.add(new Intent.FilterComparison(intent));
         }
+    }
+
+    /**
+     * Fails unless the manifest declares a service for the intent, as the system would.
+     */
+    private void declared(Intent intent) {
+        assertTrue("no <service> in the manifest for " + intent, app.getPackageManager().resolveService(intent, 0) != null);
     }
 
     /**
@@ -109,8 +117,14 @@ final class AppRunner {
     /**
      * Taps the home screen's row with that title and opens the station the tap starts.
      */
-    @SuppressWarnings("unchecked")
     <A extends Activity> ActivityController<A> openFromHome(HomeActivity home, String title) throws Exception {
+        return open(tapOnHome(home, title));
+    }
+
+    /**
+     * Taps the home screen's row with that title and returns the intent the tap starts.
+     */
+    Intent tapOnHome(HomeActivity home, String title) {
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(list.getAdapter().getItem(i))) {
@@ -119,6 +133,11 @@ final class AppRunner {
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertTrue("the home screen opened no station", intent != null);
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    <A extends Activity> ActivityController<A> open(Intent intent) throws Exception {
         Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -158,6 +177,7 @@ final class AppRunner {
             if (bindOnlyIntents.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
+            declared(intent);
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(type).onStartCommand(intent, 0, 1);
         }

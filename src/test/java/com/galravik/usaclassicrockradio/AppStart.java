@@ -1,6 +1,7 @@
 package com.galravik.usaclassicrockradio;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -36,11 +37,12 @@ public class AppStart {
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String title = (String) list.getAdapter().getItem(i);
-            ActivityController<Activity> controller = runner.openFromHome(home, title);
-            Activity station = controller.get();
-            int n = Integer.parseInt(station.getClass().getSimpleName().substring("Radio".length()));
-            runner.withStation(n);
+            Intent intent = runner.tapOnHome(home, title);
+            // The station is on the air before the user opens it.
+            runner.withStation(Integer.parseInt(intent.getComponent().getShortClassName().substring(".Radio".length())));
             try {
+                ActivityController<Activity> controller = runner.open(intent);
+                Activity station = controller.get();
                 RecyclerView rows = (RecyclerView) station.findViewById(R.id.recycler);
                 AudioService service = runner.service(AudioService.class);
                 runner.runUntil(title + " playing", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 && service.isPlaying());

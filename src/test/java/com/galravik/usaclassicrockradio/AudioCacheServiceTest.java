@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 8 for the cache: AudioCacheService DOWNLOAD / DELETE and its binder calls, driven as the
+ * Job 8 for the cache: AudioCacheService DOWNLOAD / DELETE and a repeated download, driven as the
  * stations drive them, with FileDownloader fetching from a loopback server; and the rules these
  * rest on (refused types, cancel, save and load, the map's capacity).
  */
@@ -136,36 +136,17 @@ public class AudioCacheServiceTest {
         assertEquals(path, received(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // A cached file is answered from the cache: no request, and no foreground left up (S6).
+        assertTrue(service.downloadFile(uri));
+        assertNull(shadowOf(app).getNextStartedService());
+        waitFor(() -> received(CACHE + "broadcast.ALREADY_IN_CACHE") != null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 2);
         waitFor(() -> received(CACHE + "broadcast.DELETED") != null);
         assertFalse(new File(path).exists());
         assertFalse(service.getCacheItem(uri).keep);
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void binderCallsDownloadAndReadTheCache() throws Exception {
-        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
-        String uri = url("/song.mp3?id=1");
-        assertFalse(bound.containsItem(uri));
-        assertTrue(bound.downloadFile(uri));
-        assertTrue(bound.containsItem(uri));
-        assertEquals(CacheItem.CacheState.QUEUED, bound.getCacheItem(uri).state);
-        runDownloader();
-        waitFor(() -> bound.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
-
-        CacheItem item = bound.getCacheItem(uri);
-        assertEquals(new File(bound.getFilePath(uri)).getName(), item.fileName);
-        assertTrue(item.fileName.endsWith(".mp3"));
-        bound.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-        assertEquals(CacheItem.CacheState.PLAYING, bound.getCacheItem(uri).state);
-
-        // A cached file is answered from the cache: no request, and no foreground left up (S6).
-        assertTrue(bound.downloadFile(uri));
-        assertNull(shadowOf(app).getNextStartedService());
-        waitFor(() -> received(CACHE + "broadcast.ALREADY_IN_CACHE") != null);
-        assertTrue(shadowOf(bound).isForegroundStopped());
     }
 
     @Test

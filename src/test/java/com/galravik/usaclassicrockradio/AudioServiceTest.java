@@ -74,8 +74,13 @@ public class AudioServiceTest {
     public void commandsMoveThroughTheStates() throws Exception {
         service.setPlaylist(playlist("http://a/1", "http://a/2"));
         command(service.getPlayAction(), 1);
-        runner.runUntil("playing", service::isPlaying);
+        command(service.getPauseAction(), -1);
+        runner.runUntil("paused once prepared", service::isPaused);
+        runner.runFor(50);
+        assertTrue("a pause while preparing holds", service.isPaused());
         assertEquals("http://a/2", service.getCurrentItem().uri);
+        command(service.getPlayAction(), 1);
+        assertTrue("a paused track resumes at once", service.isPlaying());
         command(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playbackState);
@@ -91,7 +96,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         runner.runFor(50);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
+        assertEquals(List.of("Preparing", "Paused", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -131,18 +136,18 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
-        service.setPlaylist(playlist("http://a/1"));
-        Intent load = new Intent("load", null, runner.app, Radio97140_PlaylistManager.class);
+        Playlist other = playlist("http://a/1");
+        other.id = "other";
+        service.setPlaylist(other);
+        Playlist saved = playlist("http://b/1", "http://b/2");
+        new Playlist.PlaylistLoader(saved).save(runner.app, "Radio97140_playlist.json");
+        Intent load = Radio97140_PlaylistManager.createLoadIntent(runner.app, "Radio97140_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, runner.app, AudioService.class);
         play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
-        play.putExtra(PREFIX + "extra.PLAYLIST_ID", "other");
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", saved.id);
         play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(runner.app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
-        assertEquals("load", shadowOf(runner.app).getNextStartedService().getAction());
         assertFalse(service.hasTrack());
-        Playlist other = playlist("http://b/1", "http://b/2");
-        other.id = "other";
-        AudioService.onPlaylistLoaded(other);
         runner.runUntil("the loaded playlist playing", service::isPlaying);
         assertEquals("http://b/2", service.getCurrentItem().uri);
     }

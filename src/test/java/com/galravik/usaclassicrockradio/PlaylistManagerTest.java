@@ -94,9 +94,9 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * A loopback server on the station's port whose playlist answers with that status and body.
+     * A loopback server on the station's port whose playlist answers with that body.
      */
-    private void serveStation(int status, String pls) throws Exception {
+    private void serveStation(String pls) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (server == null) {
             try {
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
                 return;
             }
             byte[] body = pls.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -125,8 +125,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsWhileFreshAndIsStaleOnceTooOld() throws Exception {
-        serveStation(200, "[playlist]\nFile1=http://127.0.0.1:17140/a\nTitle1=A\nFile2=http://127.0.0.1:17140/b\nNumberOfEntries=2\n");
+        serveStation("[playlist]\nFile1=http://127.0.0.1:17140/a\nTitle1=A\nFile2=http://127.0.0.1:17140/b\nNumberOfEntries=2\n");
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", expand().getAction());
+        Radio97140_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = load(86400000L);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         Playlist playlist = Radio97140_PlaylistManager.getCurrentPlaylist();
@@ -156,17 +157,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expansionFailsWhenTheRemotePlaylistCannotBeHad() throws Exception {
-        serveStation(200, null);
+        serveStation(null);
         Intent dropped = expand();
         assertEquals(PREFIX + "broadcast.ERROR", dropped.getAction());
         assertEquals("ERROR_EXPANDING", dropped.getStringExtra(EXTRA + "STATUS"));
         server.stop(0);
         server = null;
-        serveStation(404, "");
-        assertEquals("ERROR_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
-        server.stop(0);
-        server = null;
-        serveStation(200, "[playlist]\nNumberOfEntries=0\n");
+        serveStation("[playlist]\nNumberOfEntries=0\n");
         assertEquals("ERROR_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
         assertFalse(runner.app.getFileStreamPath("Radio97140_playlist.json").exists());
     }

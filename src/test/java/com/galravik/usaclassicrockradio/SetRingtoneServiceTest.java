@@ -1,5 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +55,11 @@ public class SetRingtoneServiceTest {
             runner.service(SetRingtoneService.class).onStartCommand(request(runner, new AudioItem(url, "Bell", "", AudioItem.Type.FILE)), 0, 1);
             runner.runUntil("the answer", () -> answers.size() == 1);
             assertEquals("RINGTONE_SET", answers.get(0));
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_ALARM));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_ALARM);
+            assertNotNull(sound);
+            try (InputStream in = runner.app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(new byte[] {1, 2, 3, 4}, in.readAllBytes());
+            }
 
             runner.service(SetRingtoneService.class).onStartCommand(request(runner, new AudioItem(url, "Live", "", AudioItem.Type.STREAM)), 0, 2);
             runner.runUntil("the answer", () -> answers.size() == 2);

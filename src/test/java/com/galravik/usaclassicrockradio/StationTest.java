@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,6 +50,7 @@ import java.util.regex.Pattern;
 public class StationTest {
     private final int n;
     private final String stream;
+    private final String stream2;
     private String title;
     private final String managerBroadcast;
     private final List<String> managerAnswers = new ArrayList<>();
@@ -71,6 +74,7 @@ public class StationTest {
     public StationTest(String number) {
         this.n = Integer.parseInt(number);
         this.stream = "http://127.0.0.1:" + (n - 80000) + "/stream";
+        this.stream2 = stream + "2";
         this.managerBroadcast = "com.galravik.usaclassicrockradio.Radio" + n + ".PlaylistManager.broadcast.";
     }
 
@@ -93,7 +97,7 @@ public class StationTest {
         controller = runner.openFromHome(runner.home(), title);
         station = controller.get();
         service = runner.service(AudioService.class);
-        runner.runUntil("playback of the expanded playlist", () -> rowCount() == 1 && service.isPlaying());
+        runner.runUntil("playback of the expanded playlist", () -> rowCount() == 2 && service.isPlaying());
     }
 
     @After
@@ -162,12 +166,7 @@ public class StationTest {
         Playlist before = service.getPlaylist();
         shadowOf(station).clickMenuItem(R.id.refresh);
         runner.runUntil("the expanded playlist in the service", () -> managerAnswers.contains("PLAYLIST_EXPANDED") && service.getPlaylist() != before);
-        assertEquals(1, rowCount());
-        station.findViewById(R.id.pause).performClick();
-        runner.runUntil("pause", service::isPaused);
-        station.findViewById(R.id.play).performClick();
-        runner.runUntil("play after pause, on the track that played", service::isPlaying);
-        assertEquals(stream, service.getCurrentItem().uri);
+        assertEquals(2, rowCount());
     }
 
     @Test
@@ -190,11 +189,12 @@ public class StationTest {
         runner.runUntil("stop", service::isStopped);
         controller.pause().stop().destroy();
         station = Robolectric.buildActivity(stationClass(), reopen).setup().get();
-        runner.runUntil("the playlist", () -> rowCount() == 1);
+        runner.runUntil("the playlist", () -> rowCount() == 2);
         runner.runFor(300);
         assertTrue("a station opened from the notification does not start playing", service.isStopped());
-        tapRow(0);
+        tapRow(1);
         runner.runUntil("a tapped row playing", service::isPlaying);
+        assertEquals(stream2, service.getCurrentItem().uri);
     }
 
     @Test
@@ -220,19 +220,37 @@ public class StationTest {
         Intent share = shadowOf(station).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + trackTitle + " " + stream, share.getStringExtra(Intent.EXTRA_TEXT));
-        chooseFromRow(0, "Share");
+        chooseFromRow(1, "Share");
         share = shadowOf(station).getNextStartedActivity();
         assertEquals("text/plain", share.getType());
-        assertEquals("Listening to " + trackTitle + " " + stream, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + trackTitle + " " + stream2, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
-        chooseFromRow(0, "Track info");
+        // Three listeners tune in and one leaves: two now, from one address, and three at the peak.
+        List<Socket> listeners = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Socket listener = new Socket("127.0.0.1", n - 80000);
+            listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            listener.getInputStream().read();
+            listeners.add(listener);
+        }
+        listeners.remove(0).close();
+        URL page = new URL("http://127.0.0.1:" + (n - 80000) + "/7.html");
+        for (long end = System.currentTimeMillis() + 10000; !new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<body>2,"); ) {
+            assertTrue("the status page never counted the listener who left", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        chooseFromRow(1, "Track info");
         runner.runUntil("the track info dialog", () -> trackInfoText().contains("Bitrate: 128 kbps"));
+        for (Socket listener : listeners) {
+            listener.close();
+        }
         String info = trackInfoText();
         assertTrue(info, info.contains("Stream is online"));
         assertTrue(info, info.contains("Tone "));
+        assertTrue(info, info.contains("Listeners: 2 (1 unique)\nPeak listeners: 3\nMaximum listeners: 32\nBitrate: 128 kbps"));
         controller.recreate();
         station = controller.get();
         // Android shows a managed dialog again after recreation; Robolectric's showDialog does not

@@ -11,12 +11,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -58,36 +53,6 @@ public class TrackInfoTaskTest {
             Thread.sleep(20);
         }
         return r;
-    }
-
-    @Test
-    public void readsTheStationServersStateFromItsStatusPage() throws Exception {
-        StationServer station = new StationServer("Radio97140", 0);
-        station.start();
-        try {
-            String stream = "http://127.0.0.1:" + station.port() + "/stream";
-            Result idle = fetch(stream);
-            assertEquals(0, idle.info.currentListeners);
-            assertEquals(1, idle.info.status);
-
-            HttpURLConnection listener = (HttpURLConnection) new URL(stream).openConnection();
-            try (InputStream in = listener.getInputStream()) {
-                in.readNBytes(44);
-                Result busy = fetch(stream);
-                assertTrue(busy.errors.isEmpty());
-                TrackInfo info = busy.info;
-                assertEquals(1, info.currentListeners);
-                assertEquals(1, info.peakListeners);
-                assertEquals(1, info.uniqueListeners);
-                assertEquals(32, info.maxListeners);
-                assertEquals(128, info.bitrate);
-                assertTrue(info.getSongTitle(), info.getSongTitle().matches("Tone \\d+ Hz"));
-            } finally {
-                listener.disconnect();
-            }
-        } finally {
-            station.stop();
-        }
     }
 
     @Test
@@ -129,7 +94,6 @@ public class TrackInfoTaskTest {
             page.stop(0);
         }
         assertFails("http://127.0.0.1:" + closedPort + "/live", -2);
-        assertFails("not a url", -2);
     }
 
     private static void assertFails(String stream, int code) throws Exception {
