@@ -172,8 +172,12 @@ public class AudioCacheService extends Service implements CacheLoader {
     private void switchCache(String filename, boolean mergeAndDelete) {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(1024, this.mapListener);
             this.cache.statusListener = this.cacheListener;
+            if (mergeAndDelete && previous != null) {
+                this.cache.mergeFrom(previous);
+            }
             AudioCacheService.putCache(filename, this.cache);
             this.startLoader(filename);
         }
@@ -449,6 +453,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (this.cache != null && from != null && from.length() > 0 && NetworkState.isAvailable() && this.cache.hasFile(from)) {
             final String fromKey = from;
             final String fromPath = this.cache.getPath(fromKey);
+            final AudioCacheMap fromCache = this.cache;
             if (fromPath != null && fromPath.length() > 0) {
                 File file = new File(fromPath);
                 if (file.exists()) {
@@ -458,8 +463,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             if (result) {
                                 // The entry stays in the map. Only its keep flag and status are
                                 // reset.
-                                AudioCacheService.this.cache.setKeep(fromKey, false);
-                                AudioCacheService.this.cache.setStatus(fromKey, CacheItem.CacheState.READY);
+                                fromCache.setKeep(fromKey, false);
+                                fromCache.setStatus(fromKey, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(fromKey, fromPath);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(fromKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{fromPath}));
@@ -945,10 +950,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                 from = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.FROM_URI");
                 if (from != null
                             && from.length() > 0
-                            && (flagCurrent || cache.contains(from))) {
-                    // The status is always set, but the count goes down only for downloads this
-                    // service tracked or the current file owns.
-                    cache.setStatus(from, CacheItem.CacheState.CANCELLED);
+                            && (flagCurrent || cache.contains(from) || isDownloading(from))) {
+                    // The status is set when the current map owns the URI, but the count goes
+                    // down only for downloads this service tracked or the current file owns.
+                    if (flagCurrent || cache.contains(from)) {
+                        cache.setStatus(from, CacheItem.CacheState.CANCELLED);
+                    }
                     if (flagCurrent || isDownloading(from)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
@@ -969,8 +976,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                 from = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.FROM_URI");
                 if (from != null
                             && from.length() > 0
-                            && (flagCurrent || cache.contains(from))) {
-                    cache.setStatus(from, CacheItem.CacheState.ERROR);
+                            && (flagCurrent || cache.contains(from) || isDownloading(from))) {
+                    if (flagCurrent || cache.contains(from)) {
+                        cache.setStatus(from, CacheItem.CacheState.ERROR);
+                    }
                     String message = intent.getStringExtra("com.galravik.usaclassicrockradio.extra.ERROR_MESSAGE");
                     // Falls back to the generic error broadcast, with an empty FILE, when no
                     // message came.
