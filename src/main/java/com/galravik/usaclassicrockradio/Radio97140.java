@@ -913,7 +913,12 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
     }
     
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffle = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null ? prefs.getString(PREFS_KEY_PLAYLIST_MODE, null) : null);
+        if (savedMode != null) {
+            shuffle = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1223,7 +1228,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 }
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
