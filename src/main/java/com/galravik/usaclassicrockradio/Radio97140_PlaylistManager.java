@@ -374,7 +374,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 
 					if (expanded != null) {
