@@ -279,9 +279,8 @@ public class Radio97141_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // AudioService gets the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
