@@ -553,9 +553,9 @@ public class Radio97142_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the source playlist. loadedPlaylist is replaced by the
+				// AudioService receives the expanded playlist. loadedPlaylist is replaced by the
 				// expanded one just below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					
