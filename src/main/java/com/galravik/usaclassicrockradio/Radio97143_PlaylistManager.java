@@ -434,9 +434,9 @@ public class Radio97143_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist being replaced; currentPlaylist still refers
-                    // to it at this point.
-                    AudioService.onPlaylistExpanded(thisPlaylist);
+                    // AudioService gets the newly built playlist; currentPlaylist still refers
+                    // to the one being replaced at this point.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         //---------------------------------------------------------------------------------
