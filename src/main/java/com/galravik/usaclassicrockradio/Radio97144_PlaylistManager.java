@@ -382,7 +382,7 @@ public class Radio97144_PlaylistManager extends IntentService
 						if ( expanded != null )
 						{
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.onPlaylistExpanded( playlist );
+							AudioService.onPlaylistExpanded( expanded );
 							
 							if ( expanded != null )
 							{
