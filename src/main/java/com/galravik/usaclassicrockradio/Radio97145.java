@@ -2673,7 +2673,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					pendingTask = task;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 					}
