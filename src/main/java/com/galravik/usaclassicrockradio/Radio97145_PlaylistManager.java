@@ -443,7 +443,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 	        			return;
 	            	} else if(expandedPlaylist != null){
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		
 	            		// Broadcast intent
 	            		if(expandedPlaylist != null) {
