@@ -564,13 +564,19 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launching intent wins over the default first track. Both
                 // flags are cleared after the attempt so autoplay runs at most once. refreshList
                 // does the same when the playlist arrives after the service.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    Radio97146.this.playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        Radio97146.this.playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    Radio97146.this.playTrackAt(0);
+                    if (canStart) {
+                        Radio97146.this.playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
