@@ -58,8 +58,8 @@ public class Radio97146_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeds and the playlist is fresh. The status is then STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader only reports cancelled or failed, the status set
-     * by the caller stays as it was.
+     * NOT_FOUND or ERROR_LOADING. If the loader only reports cancelled or failed, the status is
+     * ERROR_LOADING, and the caller reports a cancellation as CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                          final long maxAge) {
@@ -89,6 +89,8 @@ public class Radio97146_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -405,7 +407,7 @@ public class Radio97146_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             //send "playlist expanded" broadcast
                             Intent broadcast = new Intent();
