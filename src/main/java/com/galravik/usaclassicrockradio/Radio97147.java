@@ -371,7 +371,11 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPrefs();
+        String orderName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (orderName != null)
+            order = Playlist.ShuffleMode.valueOf(orderName);
         if (order == null)
         {
             if (playlist != null)
@@ -2285,7 +2289,8 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (repeatMode) {
                     case OFF:
