@@ -194,7 +194,7 @@ public class Radio97147_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is notified before currentPlaylist is replaced and before the
 					// EXPANDED broadcast goes out.
-					AudioService.onPlaylistExpanded(a_Playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 				        Intent broadcastIntent = new Intent();
