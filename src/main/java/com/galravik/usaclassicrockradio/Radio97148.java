@@ -1961,7 +1961,7 @@ public class Radio97148 extends AndromoActivity
     }
     else if (id == R.id.indicator_shuffle)
     {
-      if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      if ((this.playlist != null ? this.playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
       {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         return;
@@ -1970,7 +1970,7 @@ public class Radio97148 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
