@@ -392,7 +392,7 @@ public class Radio97148_PlaylistManager extends IntentService {
 					
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 								
 						if (expanded != null) {
 							Intent broadcast = new Intent();
