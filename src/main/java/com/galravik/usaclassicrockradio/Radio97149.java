@@ -1004,7 +1004,9 @@ public class Radio97149 extends AndromoActivity implements
 	}
 
 	private ShuffleMode currentPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null);
+		ShuffleMode shuffleMode = (savedMode != null ? ShuffleMode.valueOf(savedMode) : null);
 
 		// Fall back to the current playlist's mode, then the audio service's mode, then a default mode.
 		if (shuffleMode == null) {
@@ -1280,7 +1282,7 @@ public class Radio97149 extends AndromoActivity implements
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF) {
+			switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
