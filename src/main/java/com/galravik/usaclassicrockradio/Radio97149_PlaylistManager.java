@@ -254,7 +254,7 @@ public class Radio97149_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
