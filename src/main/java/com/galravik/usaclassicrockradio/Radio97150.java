@@ -196,12 +196,19 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					// The auto-play index is consumed only once. It also clears
 					// initialPlaybackPending, so a later refreshPlaylistView does not start track
 					// 0 on top of it.
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
+
 					if (autoPlayTrackIndex >= 0) {
-						playTrackAt(autoPlayTrackIndex);
+						if (mayStart) {
+							playTrackAt(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						initialPlaybackPending = false;
 					} else if (initialPlaybackPending) {
-						playTrackAt(0);
+						if (mayStart) {
+							playTrackAt(0);
+						}
 						initialPlaybackPending = false;
 					}
 				}
@@ -1148,7 +1155,8 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		 Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playbackOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
 		if (playbackOrder == null) {
 			if (playlist != null) {
@@ -1704,7 +1712,8 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
