@@ -320,8 +320,8 @@ public class Radio97150_PlaylistManager extends IntentService {
 			else {
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// Pass the original Playlist to the AudioService:
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Pass the expanded Playlist to the AudioService:
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				else {
 					// Nothing was expanded: expandedPlaylist is NULL.
