@@ -184,10 +184,12 @@ public class Radio97151_PlaylistManager extends IntentService {
 	    // Taken before reading, so the age is measured against the time of the request.
 	    long timeNow = System.currentTimeMillis();
 	    loader.load(this, filePath);
-	    // When the read is cancelled or failed without an exception, playlist stays null and
-	    // status keeps its earlier value, usually LOADING.
+	    // When the read is cancelled or failed without an exception, playlist stays null; a
+	    // failure that was not cancelled is recorded as ERROR_LOADING.
 	    if ((loader.isCancelled() || loader.hasFailed())) {
-		; // No playlist.
+		if (!loader.isCancelled()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    } else {
 		long age = (timeNow - loader.timestamp);
 		// Age example: a timestamp one hour old with a limit of 86,400,000 ms (one day) passes. A
@@ -339,8 +341,7 @@ public class Radio97151_PlaylistManager extends IntentService {
 		    Intent notLoadedIntent = new Intent();
 		    notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 		    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-		    // failed without an exception.
+		    // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 		    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
 		    broadcaster.sendBroadcast(notLoadedIntent);
@@ -429,8 +430,8 @@ public class Radio97151_PlaylistManager extends IntentService {
 	    }
 	    if (playlist != null) {
 		setStatus(PlaylistStatus.EXPANDED);
-		// This receives the source playlist, not the newly built one.
-		AudioService.onPlaylistExpanded(playlistSource);
+		// This receives the newly built playlist.
+		AudioService.onPlaylistExpanded(playlist);
 		/*
 		 * Clients pay attention to the newly expanded playlist.
 		 */
