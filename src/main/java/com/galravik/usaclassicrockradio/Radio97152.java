@@ -746,7 +746,8 @@ public class Radio97152 extends AndromoActivity
   }
 
   private ShuffleMode currentShuffleMode() {
-    ShuffleMode result = ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    ShuffleMode result = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
     if (result == null) {
       if (playlist != null) {
@@ -1453,7 +1454,7 @@ public class Radio97152 extends AndromoActivity
           setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        switch (RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
           case OFF: {
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
