@@ -129,6 +129,9 @@ public class Radio97152_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -405,6 +408,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null){
 						Resources resources = getResources();
@@ -445,7 +449,7 @@ public class Radio97152_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// notify the service that the playlist was expanded
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// broadcast expanded playlist
 							if (expandedPlaylist != null) {
