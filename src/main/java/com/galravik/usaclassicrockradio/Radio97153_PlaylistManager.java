@@ -533,9 +533,9 @@ public class Radio97153_PlaylistManager extends IntentService {
                     	if (playlist != null) {
     						setStatus(PlaylistStatus.EXPANDED);
                         	
-    						// AudioService receives the playlist as it was before expanding, since
+    						// AudioService receives the expanded playlist, even though
     						// currentPlaylist is replaced only below.
-    						AudioService.onPlaylistExpanded(existingPlaylist);
+    						AudioService.onPlaylistExpanded(playlist);
 
     						if (playlist != null) {
             					// Send a broadcast message that includes the ID of the expanded playlist.
