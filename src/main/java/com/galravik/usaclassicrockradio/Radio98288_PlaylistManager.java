@@ -124,6 +124,7 @@ public class Radio98288_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -433,7 +434,7 @@ public class Radio98288_PlaylistManager extends IntentService
 
 					if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						if (expanded_playlist != null) {
 							Intent expanded_intent = new Intent(
