@@ -468,14 +468,20 @@ public class Radio98289 extends AndromoActivity implements
                 // A track index from the launch intent wins over the generic auto-play of track 0.
                 // Both markers are cleared after use so that a reconnect does not restart
                 // playback.
+                // Play only when stopped, or when paused on another playlist
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistActive);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
                 }
             }
