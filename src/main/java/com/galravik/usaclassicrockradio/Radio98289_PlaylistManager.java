@@ -243,7 +243,7 @@ public class Radio98289_PlaylistManager extends IntentService {
 		            	broadcastError((String) null, playlistId);
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-			           	AudioService.onPlaylistExpanded(thePlaylist);
+			           	AudioService.onPlaylistExpanded(expandedPlaylist);
 			           	
 			           	if (expandedPlaylist != null) {
 				           	Intent broadcastIntent = new Intent();
