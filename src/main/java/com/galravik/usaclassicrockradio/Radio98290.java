@@ -400,7 +400,8 @@ public class Radio98290 extends AndromoActivity
 
     private Playlist.ShuffleMode currentPlaylistMode()
     {
-        Playlist.ShuffleMode spm = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode spm = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (spm == null) {
             if (playlist != null)
                 spm = playlist.shuffleMode;
@@ -1127,7 +1128,7 @@ public class Radio98290 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         default:
                             break;
 
@@ -1898,7 +1899,7 @@ public class Radio98290 extends AndromoActivity
                         String u = item.uri;
                         // Asset paths are resolved inside playlist.folder when one is set;
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             u = folder + "/" + u;
                         task.execute(new AssetFileDescriptor[] {
