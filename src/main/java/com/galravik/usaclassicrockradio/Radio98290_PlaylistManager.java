@@ -236,9 +236,9 @@ public class Radio98290_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the pre-expansion playlist. The broadcast below then
+						// AudioService gets the expanded playlist. The broadcast below then
 						// replaces the current playlist with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						handlePlaylistExpanded(playlist);
 						if (persist) {
 							savePlaylist(playlist, filename);
