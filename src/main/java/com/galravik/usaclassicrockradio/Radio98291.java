@@ -153,15 +153,26 @@ public class Radio98291 extends AndromoActivity
                 // A pending autoplay runs once and its flags are cleared, so a later reconnect
                 // does not restart playback. An explicit track index wins over playing the first
                 // track.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if(autoPlayFirst)
                 {
-                    playTrackAt(0);
+                    if(canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
+
                     autoPlayFirst = false;
                 }
             }
@@ -1129,7 +1140,7 @@ public class Radio98291 extends AndromoActivity
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch(repeatMode)
             {
@@ -2056,7 +2067,8 @@ public class Radio98291 extends AndromoActivity
 //---------------------------------------------------------
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if(mode == null)
         {
