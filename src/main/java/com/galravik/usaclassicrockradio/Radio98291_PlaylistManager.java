@@ -316,9 +316,9 @@ public class Radio98291_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // Receives the template playlist; the static field is replaced by the
+                        // Receives the expanded playlist; the static field is replaced by the
                         // expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Only broadcast EXPANDED if it expanded successfully!
                         if (playlist != null) {
                             Intent successIntent = new Intent();
