@@ -855,7 +855,11 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getPlaylistMode() {
     // default is sequential
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1054,7 +1058,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
       audioService.playerType = PLAYER_TYPE;
       audioService.setAutoPlay(false);
-      final Intent intent = new Intent(audioService.getStopAction(),
+      final Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       startService(intent);
     }
@@ -2558,7 +2562,8 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleOff);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeat) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
