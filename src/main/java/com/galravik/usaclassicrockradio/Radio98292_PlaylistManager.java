@@ -347,6 +347,8 @@ public class Radio98292_PlaylistManager extends IntentService
           else
             setStatus( PlaylistStatus.STALE );
         }
+        else
+          setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch ( FileNotFoundException fnfe )
 			{
