@@ -146,8 +146,8 @@ public class Radio98293_PlaylistManager extends IntentService {
                     return;
                 }
                 // loadPlaylist sets FRESH only when it returns a playlist. On a null result the
-                // status is STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader
-                // reported failure. That status is sent in the NOT_LOADED broadcast.
+                // status is STALE, NOT_FOUND or ERROR_LOADING. That status is sent in the
+                // NOT_LOADED broadcast.
                 if (playlist != null) {
                     // Send broadcast notifications here for listeners
                     if (playlist != null) {
@@ -270,7 +270,7 @@ public class Radio98293_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or throws an I/O error.
-     * Cancellation and failure return without changing the status.
+     * Cancellation returns without changing the status; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -282,6 +282,9 @@ public class Radio98293_PlaylistManager extends IntentService {
                 // Load playlist
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // if we've exceeded max allowed age, return null
