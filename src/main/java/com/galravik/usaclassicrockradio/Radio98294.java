@@ -900,7 +900,12 @@ public class Radio98294
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            order = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;
@@ -1356,7 +1361,10 @@ public class Radio98294
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode =
+                            this.playlist != null && this.playlist.repeatMode != null
+                                    ? this.playlist.repeatMode
+                                    : Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(
