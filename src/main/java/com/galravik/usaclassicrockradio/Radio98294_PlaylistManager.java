@@ -408,7 +408,7 @@ public class Radio98294_PlaylistManager extends IntentService
 	    if (expandedPlaylist != null) {
 		setStatus(PlaylistStatus.EXPANDED);
 
-		AudioService.onPlaylistExpanded(playlist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		// Notify the app that a playlist has expanded, with the playlist ID.
 		if (expandedPlaylist != null) {
