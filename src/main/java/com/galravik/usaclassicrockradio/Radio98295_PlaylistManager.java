@@ -340,9 +340,9 @@ public class Radio98295_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist becomes the expanded result just below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED_BCAST);
