@@ -157,13 +157,19 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 					// An explicit track from the launching intent wins over the default of track
 					// 0. Both flags are cleared so a later reconnect does not start playback
 					// again.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
