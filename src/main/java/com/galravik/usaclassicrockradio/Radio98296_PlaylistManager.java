@@ -362,9 +362,9 @@ public class Radio98296_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This passes the playlist as it was before expansion; currentPlaylist is
-                        // replaced with the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This passes the expanded playlist; currentPlaylist is replaced with it
+                        // only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent playlistIntent = new Intent();
