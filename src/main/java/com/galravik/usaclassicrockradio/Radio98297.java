@@ -1065,7 +1065,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 String msg;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         msg = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg);
@@ -1822,7 +1822,8 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
