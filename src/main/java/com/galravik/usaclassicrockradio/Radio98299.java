@@ -960,7 +960,13 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
     } // SharedPreferences getAudioPreferences
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2192,7 +2198,7 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String assetName = item.uri;
-                        String rootFolder = playlist.folder;
+                        String rootFolder = (playlist != null) ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "F" and uri "a.mp3" give "F/a.mp3".
                         if ((rootFolder != null) && !"".equals(rootFolder)) {
@@ -2696,7 +2702,8 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
             }
             setShuffleMode(shuffleMode, msg);
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
