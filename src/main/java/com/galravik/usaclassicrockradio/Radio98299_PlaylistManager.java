@@ -333,9 +333,9 @@ public class Radio98299_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before the expansion, before the
+							// AudioService gets the expanded playlist, before the
 							// static field is replaced.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								final Intent _intent = new Intent();
