@@ -138,6 +138,8 @@ public class Radio98300_PlaylistManager extends IntentService
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
 				// nothing to create from a cancelled or failed read
+				if(playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -298,7 +300,7 @@ public class Radio98300_PlaylistManager extends IntentService
 				if(null != expandedPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 					if (null != expandedPlaylist)
 					{
