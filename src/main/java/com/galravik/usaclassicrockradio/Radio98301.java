@@ -354,13 +354,21 @@ public class Radio98301
                 // a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -805,7 +813,7 @@ public class Radio98301
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1121,7 +1129,13 @@ public class Radio98301
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL; // Default
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null)
+        {
+            playbackOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
 
         if (playbackOrder == null)
         {
@@ -2536,7 +2550,7 @@ public class Radio98301
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
