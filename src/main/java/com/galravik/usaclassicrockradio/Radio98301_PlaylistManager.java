@@ -272,9 +272,9 @@ public class Radio98301_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Broadcast that a playlist has expanded. Listeners will want to fetch the current playlist with getCurrentPlaylist().
 						if (newPlaylist != null) {
 							Intent expandedBroadcast = new Intent();
@@ -357,6 +357,8 @@ public class Radio98301_PlaylistManager extends IntentService {
 					pl = playlistIo.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
+				} else if (playlistIo.hasFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
