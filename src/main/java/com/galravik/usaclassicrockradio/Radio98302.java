@@ -1083,7 +1083,8 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
      * Shuffle order used for newly built playlists and read by the shuffle toggle.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2028,7 +2029,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
