@@ -96,6 +96,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 				}
 				else setStatus(STALE);
 			}
+			else if (loader.hasFailed()) setStatus(ERROR_LOADING);
 		}
 		catch (FileNotFoundException exception)
 		{
@@ -279,7 +280,7 @@ public class Radio98302_PlaylistManager extends IntentService {
 					{
 						setStatus(EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
