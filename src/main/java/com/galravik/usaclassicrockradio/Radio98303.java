@@ -2590,7 +2590,12 @@ public class Radio98303 extends AndromoActivity
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      SharedPreferences p = getAppPreferences();
+      String stored = p != null ? p.getString(PREF_PLAYLIST_MODE, null) : null;
+      if (stored != null) {
+         mode = Playlist.ShuffleMode.valueOf(stored);
+      }
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2631,7 +2636,12 @@ public class Radio98303 extends AndromoActivity
       }
    }
 
-   private static Playlist.RepeatMode repeatFor() {
+   private Playlist.RepeatMode repeatFor() {
+      SharedPreferences p = getAppPreferences();
+      String stored = p != null ? p.getString(PREF_REPEAT_MODE, null) : null;
+      if (stored != null) {
+         return Playlist.RepeatMode.valueOf(stored);
+      }
       return Playlist.RepeatMode.OFF;
    }
 
