@@ -281,7 +281,7 @@ final String action = intent.getAction();
 		   else if (newPlaylist != null)
 		      {
    			setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null)
             {
@@ -397,6 +397,8 @@ PlaylistStatus errorStatus = null;
 		      else
 	            setStatus(PlaylistStatus.STALE);
 	      }
+	    else if (!loader.isCancelled()) // The load failed without an exception:
+	      errorStatus = PlaylistStatus.ERROR_LOADING;
        }
     catch (FileNotFoundException fnfe)
 	    {
