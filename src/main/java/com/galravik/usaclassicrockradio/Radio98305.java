@@ -303,15 +303,22 @@ public class Radio98305 extends AndromoActivity
             // An explicit track from the launching intent takes precedence over the default
             // auto-play of track 0. Both flags are cleared, so auto-play happens at most once per
             // launch.
+            boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrackIndex >= 0)
             {
-                playTrack(autoPlayTrackIndex);
+                if (startPlayback)
+                {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-                playTrack(0);
+                if (startPlayback)
+                {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -1635,7 +1642,13 @@ public class Radio98305 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2398,7 +2411,7 @@ public class Radio98305 extends AndromoActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
