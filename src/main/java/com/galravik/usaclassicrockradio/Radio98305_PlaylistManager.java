@@ -334,9 +334,9 @@ public class Radio98305_PlaylistManager extends IntentService {
                         broadcastError((String)null, id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, and is called before
+                        // AudioService receives the expanded playlist, and is called before
                         // currentPlaylist is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
