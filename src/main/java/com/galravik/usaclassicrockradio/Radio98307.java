@@ -380,7 +380,8 @@ public class Radio98307
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1310,7 +1311,7 @@ public class Radio98307
                             } else {
                                 int indRepeat = R.id.indicator_repeat;
                                 if (id == indRepeat) {
-                                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (repeatMode) {
                                         case OFF:
                                             int msgId = R.string.repeating_current_song;
