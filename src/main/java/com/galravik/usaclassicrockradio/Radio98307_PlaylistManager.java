@@ -215,8 +215,7 @@ extends IntentService
                   final Intent playlistNotLoadedIntent = new Intent();  
                   playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Carries why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING. If the
-                  // loader failed without throwing, this is still LOADING.
+                  // Carries why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
                   playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                   playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -298,9 +297,8 @@ extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  // AudioService gets the playlist as it was before expansion, not the expanded
-                  // result.
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  // AudioService gets the expanded result.
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null)
                   {
@@ -404,6 +402,10 @@ extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
