@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The manager has expanded a playlist. Nothing waits on an expansion here: the station hands
      * the expanded playlist over itself.
      */
-    public static void onPlaylistExpanded(Playlist original) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

@@ -270,9 +270,9 @@ public class Radio98292_PlaylistManager extends IntentService
 						{
 							status = PlaylistStatus.EXPANDED;
 							setStatus( status );
-							// AudioService receives the original playlist, before currentPlaylist
+							// AudioService receives the expanded playlist, before currentPlaylist
 							// is replaced below.
-							AudioService.onPlaylistExpanded( originalPlaylist );
+							AudioService.onPlaylistExpanded( expandedPlaylist );
 							if ( expandedPlaylist != null )
 							{
 								Intent broadcast = new Intent();

@@ -236,8 +236,8 @@ public class Radio98293_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Notify BROADCAST_PLAYLIST_EXPANDED listeners here
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -288,7 +288,7 @@ public class Radio98298_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent intent4 = new Intent();
                     intent4.setAction("com.galravik.usaclassicrockradio.Radio98298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent4.addCategory("android.intent.category.DEFAULT");
