@@ -92,8 +92,8 @@ public class Radio97140_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or failure the
-	 * status is left as LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+	 * left as LOADING; on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -104,6 +104,9 @@ public class Radio97140_PlaylistManager extends IntentService {
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long ageMillis = currentMillis - loader.timestamp;
@@ -315,8 +318,7 @@ public class Radio97140_PlaylistManager extends IntentService {
 					Intent msg = new Intent();
 					msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader failed.
+					// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(msg);

@@ -198,8 +198,7 @@ public class Radio97141_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The STATUS extra holds whatever loadPlaylist() left: STALE,
-                            // NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
-                            // throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent localIntent = new Intent();
                             localIntent.setAction((getPrefix() + "broadcast.PLAYLIST_NOT_LOADED"));
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -379,6 +378,8 @@ public class Radio97141_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);

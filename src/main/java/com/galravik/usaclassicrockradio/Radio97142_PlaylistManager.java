@@ -156,6 +156,8 @@ public class Radio97142_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// stop if loading was cancelled or failed
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return result;
 
@@ -424,7 +426,7 @@ public class Radio97142_PlaylistManager extends IntentService {
 			}
 			
 			// The status extra holds the reason set by loadPlaylist (STALE, NOT_FOUND or
-			// ERROR_LOADING). It still says LOADING when the loader failed without throwing.
+			// ERROR_LOADING).
 			if (p == null) {
 				
 				Intent i = new Intent();

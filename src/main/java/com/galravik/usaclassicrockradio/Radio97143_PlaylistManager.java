@@ -92,8 +92,8 @@ public class Radio97143_PlaylistManager extends IntentService {
 
     /**
      * Returns the saved playlist only when it was read and is fresh enough. Stale, missing and
-     * unreadable files return null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-     * failed read also returns null but leaves the status unchanged.
+     * unreadable files return null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
+     * read also returns null but leaves the status unchanged.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -122,6 +122,8 @@ public class Radio97143_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         }
 
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,9 +351,8 @@ public class Radio97143_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // This is whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a read that failed without an
-                        // exception.
+                        // This is whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 

@@ -87,6 +87,8 @@ public class Radio97144_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if ( this.loader.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch ( FileNotFoundException fnfx )
 			{

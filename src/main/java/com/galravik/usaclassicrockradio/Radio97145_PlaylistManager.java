@@ -79,8 +79,8 @@ public class Radio97145_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, staleness or an exception. Only the FRESH path hands
-	 * the playlist to AudioService. Cancel or failure without an exception leaves the status
-	 * unchanged (still LOADING when called from onHandleIntent).
+	 * the playlist to AudioService. Cancel leaves the status unchanged (still LOADING when called
+	 * from onHandleIntent); a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		 Playlist playlist = null;
@@ -93,6 +93,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 				 // Load the playlist into memory
 				 loader.load(this, filename);
 				 
+				 if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				 if((loader.isCancelled()) || (loader.hasFailed()) ) return playlist;
 				 
 				 // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
@@ -366,8 +367,7 @@ public class Radio97145_PlaylistManager extends IntentService {
 	            			Intent broadCast = new Intent();
 							broadCast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING when the loader failed without throwing.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadCast.putExtra(EXTRA_STATUS, status.name());
 							broadCast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadCast);

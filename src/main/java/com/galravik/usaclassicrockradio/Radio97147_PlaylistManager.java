@@ -326,6 +326,9 @@ public class Radio97147_PlaylistManager extends IntentService {
 					// AudioService is notified only for a FRESH playlist.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

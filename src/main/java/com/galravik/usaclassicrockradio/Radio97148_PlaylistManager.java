@@ -216,7 +216,8 @@ public class Radio97148_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, stale data, missing file or I/O error. Only a fresh load
-	 * notifies AudioService. After a cancel or failure, the status is left as it was.
+	 * notifies AudioService. After a cancel the status is left as it was; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -230,6 +231,9 @@ public class Radio97148_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				

@@ -186,7 +186,6 @@ public class Radio97149_PlaylistManager extends IntentService {
                     notifyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING if the load was cancelled or failed.
                     notifyIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(notifyIntent);
@@ -322,6 +321,8 @@ public class Radio97149_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {

@@ -220,8 +220,7 @@ public class Radio97150_PlaylistManager extends IntentService {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(Radio97150_PlaylistManager.RESULT_PLAYLIST_NOT_LOADED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING if the loader reports cancelled or failed without throwing.
+					// The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					resultIntent.putExtra(Radio97150_PlaylistManager.EXTRA_STATUS, this.status.name());
 					resultIntent.putExtra(Radio97150_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(resultIntent);
@@ -422,6 +421,9 @@ public class Radio97150_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e1) {

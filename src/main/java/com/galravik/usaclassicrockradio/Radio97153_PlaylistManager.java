@@ -227,6 +227,9 @@ public class Radio97153_PlaylistManager extends IntentService {
 				// Cancelled or failed: nothing to return.
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// This is how old in milliseconds the current playlist is.
 					final long ageInMilliSecs = startedAt - loader.timestamp;
@@ -469,8 +472,7 @@ public class Radio97153_PlaylistManager extends IntentService {
 						notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is whatever loadPlaylist last set: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the loader reported failure or
-						// cancellation without throwing.
+						// ERROR_LOADING.
 						notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, playlistUrl);
 						broadcastManager.sendBroadcast(notLoadedBroadcast);

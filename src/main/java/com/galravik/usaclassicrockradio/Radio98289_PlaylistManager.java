@@ -52,7 +52,7 @@ public class Radio98289_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In the last two cases the status stays LOADING.
+	 * or failed. A cancel leaves the status LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {		
 		Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Radio98289_PlaylistManager extends IntentService {
 	                } else {
 	                	setStatus(PlaylistStatus.STALE);
 	                }
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			} catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);

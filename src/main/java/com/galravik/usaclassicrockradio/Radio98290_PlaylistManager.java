@@ -169,9 +169,8 @@ public class Radio98290_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							handlePlaylistLoaded(filename, playlist);
 						} else {
-							// status is whatever loadPlaylist left it as: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without
-							// throwing.
+							// status is whatever loadPlaylist left it as: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							handleError(filename, status);
 						}
 					} else {
@@ -296,9 +295,12 @@ public class Radio98290_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null with status still LOADING.
+				// Returns null; a failure that was not a cancellation sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAgeMillis = now - playlistLoader.timestamp;
 					if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {

@@ -101,7 +101,7 @@ public class Radio98291_PlaylistManager extends IntentService {
      * @return The {@link Playlist}, or null if it could not be used.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Returns null when the store is cancelled or failed (status stays LOADING), when the
+        // Returns null when the store is cancelled (status stays LOADING) or failed, when the
         // playlist is stale, or when it is missing or unreadable.
         Playlist playlist = null;
         store = new PlaylistLoader();
@@ -130,6 +130,8 @@ public class Radio98291_PlaylistManager extends IntentService {
                          */
                         setStatus(STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(NOT_FOUND);

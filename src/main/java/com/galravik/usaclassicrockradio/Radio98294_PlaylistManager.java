@@ -88,8 +88,8 @@ public class Radio98294_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, staleness, missing file or IO error. Cancel and failure
-     * leave the caller's LOADING status in place. Age is measured from before the load. For
+     * Returns null on cancel, failure, staleness, missing file or IO error. Cancel leaves the
+     * caller's LOADING in place; failure sets ERROR_LOADING. Age is measured from before the load. For
      * example, with staleness 86,400,000 and a playlist created 25 hours earlier, age is
      * 90,000,000, so it is STALE. A negative age (creation time in the future) also counts as
      * stale.
@@ -105,6 +105,8 @@ public class Radio98294_PlaylistManager extends IntentService
 		loader.load(this, filename);
 
 		// Return null if the loading was cancelled or failed.
+		if (loader.hasFailed() && !loader.isCancelled())
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		if (loader.isCancelled() || loader.hasFailed())
 		    return playlist;
 

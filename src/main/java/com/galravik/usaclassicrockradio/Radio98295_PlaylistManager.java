@@ -89,6 +89,8 @@ public class Radio98295_PlaylistManager extends IntentService {
                         // checks for cancellation or broadcasts.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Radio98295_PlaylistManager extends IntentService {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(PLAYLIST_NOT_LOADED_BCAST);
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // if the header read stopped without an exception.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(notLoaded);

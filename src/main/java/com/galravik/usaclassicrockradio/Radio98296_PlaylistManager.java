@@ -151,10 +151,13 @@ public class Radio98296_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // Neither a cancelled nor a failed load sets a status here; onHandleIntent decides
-                // from the cancel checks and the null result.
+                // A failed load sets ERROR_LOADING here. A cancelled one sets no status;
+                // onHandleIntent decides from the cancel checks and the null result.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     //cancelled
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long diff = now - playlistFile.timestamp;
 

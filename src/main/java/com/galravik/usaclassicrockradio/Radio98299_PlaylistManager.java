@@ -45,8 +45,8 @@ public class Radio98299_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the read is cancelled, fails, is stale or throws. Status is set for the
-	 * stale, success and exception cases only. On success the playlist is also handed to
+	 * Returns null when the read is cancelled, fails, is stale or throws. Status is set for all
+	 * but the cancelled case. On success the playlist is also handed to
 	 * AudioService.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -73,8 +73,11 @@ public class Radio98299_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
-				// A cancelled or failed read returns null with status still LOADING;
-				// onHandleIntent then reports cancellation or not-loaded.
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled read returns null with status still LOADING, a failed one with
+				// ERROR_LOADING; onHandleIntent then reports cancellation or not-loaded.
 				return p;
 			}
 			catch (FileNotFoundException e) {
@@ -265,8 +268,7 @@ public class Radio98299_PlaylistManager extends IntentService {
 						final Intent _intent = new Intent();
 						_intent.setAction("com.galravik.usaclassicrockradio.Radio98299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-						// the read failed without an exception.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 						_intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.STATUS", status.name());
 						_intent.putExtra("com.galravik.usaclassicrockradio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(_intent);

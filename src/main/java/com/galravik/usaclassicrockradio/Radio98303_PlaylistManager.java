@@ -97,8 +97,8 @@ public class Radio98303_PlaylistManager extends IntentService {
                     broadcastError(sourceFilePathAndName, null);
                 }
                 else if (playlist == null) {
-                    // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader failed.
+                    // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,8 +233,12 @@ public class Radio98303_PlaylistManager extends IntentService {
             // playlist's age.
             long nowMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, sourceFilePathAndName);
-            // A cancelled or failed load returns null and leaves the status at LOADING.
+            // A cancelled load returns null and leaves the status at LOADING; a failed one sets
+            // ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

@@ -73,8 +73,8 @@ public class Radio98305_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or is missing. On cancel or failure
-     * the status is left as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale or is missing. On cancel the status
+     * is left as the caller set it; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Radio98305_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,7 @@ public class Radio98305_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING if the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(localIntent);

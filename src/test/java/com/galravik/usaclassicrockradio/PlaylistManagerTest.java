@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
         }
         Intent broken = load(0L);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
-        assertEquals("LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
