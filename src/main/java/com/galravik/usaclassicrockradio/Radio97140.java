@@ -194,9 +194,11 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
                     wasPlayingThis = false;
                 }
-                // Repeat is always reset to OFF and shuffle comes from getPlaylistMode, whatever
-                // the saved file held. The result is saved straight back.
-                RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved REPEAT_MODE preference and shuffle from
+                // getPlaylistMode, whatever the saved file held. The result is saved straight back.
+                SharedPreferences prefs = getPlayerPreferences();
+                String savedRepeat = (prefs != null ? prefs.getString(PREFS_KEY_REPEAT_MODE, null) : null);
+                RepeatMode repeatMode = (savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist cachedPlaylist = Radio97140_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
@@ -231,7 +233,9 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
                     wasPlayingThis = false;
                 }
-                RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPlayerPreferences();
+                String savedRepeat = (prefs != null ? prefs.getString(PREFS_KEY_REPEAT_MODE, null) : null);
+                RepeatMode repeatMode = (savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist cachedPlaylist = Radio97140_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
@@ -867,12 +871,17 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play is done here for the case where the playlist was ready before the
                 // service connected. A track from the launch intent wins over playing from row 0.
                 // Both flags are cleared, so it happens once per launch.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(servicePlaylist) == false);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1950,7 +1959,7 @@ public class Radio97140 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String url = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" with url "a.mp3" opens "music/a.mp3", and an
                         // empty folder opens "a.mp3".

@@ -209,9 +209,11 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 startPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loaded lists always get repeat OFF and the activity's shuffle mode, whatever was
-                // saved with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists get the saved repeat mode and the activity's shuffle mode, whatever
+                // was saved with them.
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ?
+                        Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97141_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -248,7 +250,9 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                 startPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ?
+                        Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97141_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1690,7 +1694,7 @@ public class Radio97141 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackTask = task;
                         try {
                             String fileName = pendingTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

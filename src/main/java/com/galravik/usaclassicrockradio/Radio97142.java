@@ -123,15 +123,21 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Deferred auto-play from onCreate/refreshList runs here once the service exists.
                 // An explicit track from the launch intent wins over the default start at 0. Both
-                // flags are cleared so auto-play fires only once. Unlike refreshList, this path
-                // does not check whether the service is already playing.
+                // flags are cleared so auto-play fires only once. As in refreshList, it plays only
+                // when the service is stopped, or paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1792,7 +1798,7 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens the uri as given.
                         String audioUri = folder != null && !"".equals(folder)
@@ -2236,14 +2242,17 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A loaded playlist replaces the activity's list with repeat OFF and the current
+            // A loaded playlist replaces the activity's list with the saved repeat and the current
             // shuffle mode. It is then saved again. It is handed to the service if the service had
             // no playlist or the old one.
             if ("com.galravik.usaclassicrockradio.Radio97142.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlayingMe = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getAudioPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null
+                        ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Load the playlist
                 Playlist resultPlaylist = Radio97142_PlaylistManager.getLoadedPlaylist();
@@ -2276,7 +2285,10 @@ public class Radio97142 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlayingMe = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getAudioPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null
+                        ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist resultPlaylist = Radio97142_PlaylistManager.getLoadedPlaylist();
                 if (resultPlaylist != null) {

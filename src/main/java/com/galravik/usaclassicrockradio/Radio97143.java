@@ -288,11 +288,18 @@ public class Radio97143 extends AndromoActivity
 					}
 				}
 
+				// Playback starts only when the service is stopped, or paused on a different
+				// playlist, as in refreshPlaylistAdapter.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && playlist.isSamePlaylist(playingPlaylist) == false);
+
 				// Automatically start playing a desired track if requested.
 				if (autoPlayTrack >= 0) {
 					// A specific track from the AutoPlayTrack extra wins over plain auto-play.
 					// Both flags are cleared so a later reconnect doesn't start playback again.
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -300,7 +307,9 @@ public class Radio97143 extends AndromoActivity
 				else if (autoPlayPending) {
 
 					// Plain auto-play starts at the first track.
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1268,7 +1277,9 @@ public class Radio97143 extends AndromoActivity
 	 * Get the playlist playback mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		Playlist.ShuffleMode playlistMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -1846,7 +1857,7 @@ public class Radio97143 extends AndromoActivity
 		}
 		else if (viewId == R.id.indicator_repeat) {
 			// The repeat mode indicator and toggle.
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
 				case OFF:
 					// Single repeat mode.
@@ -2930,9 +2941,9 @@ public class Radio97143 extends AndromoActivity
 							try {
 								// Get the file args.
 								String filename = audioItem.uri;
-								// playlist must be set here, because the asset path is built from
-								// its folder.
-								String folder = playlist.folder;
+								// playlist is still null if the screen was recreated before it
+								// loaded; the file name is then used alone.
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and file "a.mp3" give "music/a.mp3"; a
 								// null or empty folder uses the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -3294,15 +3305,17 @@ public class Radio97143 extends AndromoActivity
 			// Process the intent.
 			String action = intent.getAction();
 			boolean isPlaying = false;
-			// A loaded playlist gets repeat OFF and the activity's playback order. It is
+			// A loaded playlist gets the saved repeat mode and the activity's playback order. It is
 			// reconciled with the service, shown, and written back to Radio97143_playlist.json.
 			if ("com.galravik.usaclassicrockradio.Radio97143.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Should the audio service get the new playlist?
 				isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// Repeat is off; keep the current playback order.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Use the saved repeat mode; keep the current playback order.
+				SharedPreferences prefs = getPrefs();
+				String savedRepeat = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+				Playlist.RepeatMode repeatMode = (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 
 				// Get the playlist.
@@ -3358,8 +3371,10 @@ public class Radio97143 extends AndromoActivity
 				// Should the audio service get the new playlist?
 				isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// Repeat is off; keep the current playback order.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Use the saved repeat mode; keep the current playback order.
+				SharedPreferences prefs = getPrefs();
+				String savedRepeat = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+				Playlist.RepeatMode repeatMode = (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 
 				// Get the playlist.

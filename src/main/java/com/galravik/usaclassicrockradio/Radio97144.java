@@ -200,7 +200,9 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 // be made against the new playlist. A service with no playlist yet counts as
                 // active, so the new playlist is handed to it.
                 boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getAudioPreferences();
+                String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // A null result leaves the current playlist and the UI untouched.
@@ -241,7 +243,9 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                 // Same ordering as the loaded case: decide whether the service was on this
                 // playlist before `playlist` is swapped.
                 boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getAudioPreferences();
+                String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97144_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -512,16 +516,20 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                         adapter.setPlaylist(activePlaylist);
                 }
                 // An explicit track from the launching intent wins over start-of-list autoplay.
-                // Both flags are cleared so autoplay happens at most once.
+                // Both flags are cleared so autoplay happens at most once. It fires only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(activePlaylist));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2081,7 +2089,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" and url "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))

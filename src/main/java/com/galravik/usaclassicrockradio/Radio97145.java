@@ -428,13 +428,15 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode currentPlaybackOrder;
 				Playlist unpackedPlaylist;
 
-				autoRepeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				autoRepeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				currentPlaybackOrder = getPlaybackOrder();
 
 				unpackedPlaylist = Radio97145_PlaylistManager.getCurrentPlaylist();
 				if (unpackedPlaylist != null) {
 					playlist = unpackedPlaylist;
-					// Every loaded playlist has repeat forced to OFF and the order taken from
+					// Every loaded playlist takes the saved repeat mode and the order from
 					// getPlaybackOrder, whatever was stored in the file.
 					playlist.repeatMode = autoRepeatMode;
 					playlist.shuffleMode = currentPlaybackOrder;
@@ -478,7 +480,9 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode currentPlaybackOrder;
 				Playlist unpackedPlaylist;
 
-				autoRepeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				autoRepeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				currentPlaybackOrder = getPlaybackOrder();
 
 				unpackedPlaylist = Radio97145_PlaylistManager.getCurrentPlaylist();
@@ -1436,8 +1440,10 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
 		Playlist.ShuffleMode order;
+		SharedPreferences prefs = getAppPreferences();
+		String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
 
-		order = Playlist.ShuffleMode.SEQUENTIAL;
+		order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1682,7 +1688,7 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (current) {
 					case OFF:
@@ -3004,16 +3010,23 @@ public class Radio97145 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
+				// Plays only if the service is stopped, or paused on a different playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(loadedPlaylist));
+
 				// If told to automatically play a track, do so
 				if (autoPlayTrack >= 0) {
 					// Runs here or in refreshPlaylistView, whichever sees both the playlist and
 					// the service first. Both reset the flags, so the track plays once.
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

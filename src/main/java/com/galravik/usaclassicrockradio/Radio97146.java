@@ -888,7 +888,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1836,7 +1836,8 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferencesStore().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2141,7 +2142,7 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             final String url = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the url as is.
                             final String uri = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2367,8 +2368,8 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * LOADED and EXPANDED both replace the playlist with the manager's, force repeat OFF and take
-     * shuffle from getPlayMode. Only LOADED saves the list and restarts blinking, and only
+     * LOADED and EXPANDED both replace the playlist with the manager's, take the saved repeat mode
+     * and take shuffle from getPlayMode. Only LOADED saves the list and restarts blinking, and only
      * EXPANDED hides the refresh indicator.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2390,7 +2391,8 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                         serviceSamePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPreferencesStore().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedList = Radio97146_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
@@ -2435,7 +2437,8 @@ public class Radio97146 extends AndromoActivity implements View.OnClickListener,
                         serviceSamePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPreferencesStore().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedList = Radio97146_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {

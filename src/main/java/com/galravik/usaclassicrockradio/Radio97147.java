@@ -778,16 +778,24 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track wins over the generic autoplay. Both flags are cleared so
                 // playback starts at most once per launch, whichever of this callback and
-                // refreshList gets there first.
+                // refreshList gets there first. As there, playback starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean useIt = (service.isStopped() || (service.isPaused() && !playlist.isSamePlaylist(playlist2)));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (useIt)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = NO_TRACK;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (useIt)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1782,7 +1790,7 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
 
                                 // Assets inside a playlist folder are opened by relative path; for
                                 // example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + '/' + item.uri;
 
@@ -3027,12 +3035,14 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentAndActive = (service != null &&
                         (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String repeatName = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+                repeatMode = (repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF);
                 shuffleMode = getPlayOrder();
 
                 Playlist newPlaylist = Radio97147_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // The loaded playlist always gets repeat OFF and keeps the current play order.
+                    // The loaded playlist gets the saved repeat mode and the current play order.
                     // It is then saved back.
                     playlist = newPlaylist;
 
@@ -3067,7 +3077,9 @@ public class Radio97147 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentAndActive = (service != null &&
                         (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String repeatName = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+                repeatMode = (repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF);
                 shuffleMode = getPlayOrder();
 
                 Playlist newPlaylist = Radio97147_PlaylistManager.getCurrentPlaylist();

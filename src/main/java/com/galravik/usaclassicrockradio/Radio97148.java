@@ -156,17 +156,23 @@ public class Radio97148 extends AndromoActivity
           Radio97148.this.audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack index wins over the plain auto-play flag. The return keeps
-        // track 0 from also being started after it.
+        // track 0 from also being started after it. As in refreshPlaylistAdapter, playback starts
+        // only when the service is stopped, or paused on a list that is not sameAs this one.
+        boolean mayAutoPlay = (Radio97148.this.audioService.isStopped()) || ((Radio97148.this.audioService.isPaused()) && (!Radio97148.this.playlist.isSamePlaylist(servicePlaylist)));
         if (Radio97148.this.autoPlayTrack >= 0)
         {
-          Radio97148.this.playTrackAt(Radio97148.this.autoPlayTrack);
+          if (mayAutoPlay) {
+            Radio97148.this.playTrackAt(Radio97148.this.autoPlayTrack);
+          }
           Radio97148.this.autoPlayTrack = -1;
           Radio97148.this.autoPlayPending = false;
           return;
         }
         if (Radio97148.this.autoPlayPending)
         {
-          Radio97148.this.playTrackAt(0);
+          if (mayAutoPlay) {
+            Radio97148.this.playTrackAt(0);
+          }
           Radio97148.this.autoPlayPending = false;
         }
       }
@@ -1101,20 +1107,23 @@ public class Radio97148 extends AndromoActivity
   }
   
   /**
-   * Loaded and expanded playlists always start with repeat off.
+   * Loaded and expanded playlists start with the saved repeat mode, else with repeat off.
    */
-  private static Playlist.RepeatMode getRepeatType()
+  private Playlist.RepeatMode getRepeatType()
   {
-    return Playlist.RepeatMode.OFF;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
   
   /**
-   * Always returns SEQUENTIAL, so every playlist built or reloaded here starts in sequential
-   * order.
+   * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null)
     {
       if (this.playlist != null) {
@@ -2728,7 +2737,7 @@ public class Radio97148 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder. For example, file "a.mp3" in folder
             // "F" opens "F/a.mp3". A null or empty folder uses the file name alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -199,13 +199,19 @@ public class Radio97149 extends AndromoActivity implements
 
 					// autoPlayIndex (from the "AutoPlayTrack" extra) wins over autoPlayPending.
 					// Both are cleared afterwards so autoplay happens at most once, even if the
-					// service reconnects.
+					// service reconnects. Autoplay starts only when the service is stopped, or paused
+					// on a different playlist.
+					boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(p));
 					if (autoPlayIndex >= 0) {
-						playTrack(autoPlayIndex);
+						if (mayAutoPlay) {
+							playTrack(autoPlayIndex);
+						}
 						autoPlayIndex = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (mayAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2198,7 +2204,7 @@ public class Radio97149 extends AndromoActivity implements
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								if ((folder != null) && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -2609,7 +2615,9 @@ public class Radio97149 extends AndromoActivity implements
 
 				boolean same = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = getAudioPreferences();
+				String savedRepeat = (prefs != null ? prefs.getString(REPEAT_MODE, null) : null);
+				RepeatMode repeatMode = (savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF);
 				ShuffleMode shuffleMode = currentPlaylistMode();
 
 				Playlist webPlaylist = Radio97149_PlaylistManager.getLoadedPlaylist();
@@ -2652,7 +2660,9 @@ public class Radio97149 extends AndromoActivity implements
 
 				boolean same = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = getAudioPreferences();
+				String savedRepeat = (prefs != null ? prefs.getString(REPEAT_MODE, null) : null);
+				RepeatMode repeatMode = (savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF);
 				ShuffleMode shuffleMode = currentPlaylistMode();
 
 				Playlist webPlaylist = Radio97149_PlaylistManager.getLoadedPlaylist();

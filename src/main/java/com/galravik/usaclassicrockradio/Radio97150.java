@@ -445,7 +445,8 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					isPlaylistPlayer = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist = Radio97150_PlaylistManager.getCurrentPlaylist();
@@ -486,7 +487,8 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 					isPlaylistPlayer = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Radio97150_PlaylistManager.getCurrentPlaylist();
@@ -2656,7 +2658,7 @@ public class Radio97150 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String assetName = pendingItem.uri;
-							String localPath = playlist.folder;
+							String localPath = playlist != null ? playlist.folder : null;
 
 							if ((localPath != null) && (!"".equals(localPath))) {
 								// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".

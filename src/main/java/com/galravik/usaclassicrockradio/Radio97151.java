@@ -528,7 +528,8 @@ public class Radio97151 extends AndromoActivity implements
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if(mode == null) {
          if(playlist != null) mode = playlist.shuffleMode;
          else if(audioService != null) mode = audioService.getShuffleMode();
@@ -841,7 +842,7 @@ public class Radio97151 extends AndromoActivity implements
                    audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list has its repeat and shuffle modes overwritten, so the values stored
                 // in the saved file do not survive loading.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97151_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -874,7 +875,7 @@ public class Radio97151 extends AndromoActivity implements
                 restartPlay = audioService != null &&
                    (audioService.getPlaylist() == null ||
                    audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio97151_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
@@ -1122,7 +1123,8 @@ public class Radio97151 extends AndromoActivity implements
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1917,7 +1919,7 @@ public class Radio97151 extends AndromoActivity implements
                      pendingTrackInfoTask = assetTask;
                      try {
                          String assetFilename = item.uri;
-                         String assetFolder = playlist.folder;
+                         String assetFolder = playlist != null ? playlist.folder : null;
                          // An empty or null folder leaves the url as the asset path. For example,
                          // folder "audio" and url "a.mp3" open "audio/a.mp3".
                          if(assetFolder != null && !"".equals(assetFolder)) {
@@ -2337,12 +2339,14 @@ public class Radio97151 extends AndromoActivity implements
                 // Auto-play is handled here as well as in refreshPlaylistAdapter. Whichever of the
                 // service connection and the playlist arrives second starts playback, and both
                 // paths clear the flags so it happens once.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                   (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
                 if(autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if(mayAutoPlay) playTrack(autoPlayTrack);
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
 	        }

@@ -307,12 +307,18 @@ public class Radio97152 extends AndromoActivity
 
         // An explicit track from the launching intent wins over plain autoplay of track 0. Both
         // are cleared so that a later rebind does not restart playback.
+        boolean mayAutoPlay = audioService.isStopped()
+                || audioService.isPaused() && !playlist.isSamePlaylist(svcPlaylist);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlay = false;
         } else if (autoPlay) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           autoPlay = false;
         }
       }
@@ -2407,7 +2413,7 @@ public class Radio97152 extends AndromoActivity
 
               try {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // For example, folder "Radio97152" and file "a.mp3" give "Radio97152/a.mp3". A
                 // null or empty folder leaves just the file name.
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2869,9 +2875,9 @@ public class Radio97152 extends AndromoActivity
 
   /**
    * Handles the playlist manager's results. PLAYLIST_LOADED and PLAYLIST_EXPANDED both replace the
-   * activity's playlist with the manager's shared instance. Repeat is reset to OFF, shuffle comes
-   * from currentShuffleMode(), and the service is then brought in line. NOT_LOADED falls back to a
-   * full expansion.
+   * activity's playlist with the manager's shared instance. Repeat comes from the saved
+   * "REPEAT_MODE" preference, shuffle from currentShuffleMode(), and the service is then brought
+   * in line. NOT_LOADED falls back to a full expansion.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2886,7 +2892,7 @@ public class Radio97152 extends AndromoActivity
         boolean playlistActive = audioService != null &&
                 (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         ShuffleMode shuffleMode = currentShuffleMode();
         Playlist loadedPlaylist = Radio97152_PlaylistManager.getSharedPlaylist();
 
@@ -2920,7 +2926,7 @@ public class Radio97152 extends AndromoActivity
         boolean playlistActive = audioService != null &&
                 (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         ShuffleMode shuffleMode = currentShuffleMode();
         Playlist expandedPlaylist = Radio97152_PlaylistManager.getSharedPlaylist();
 

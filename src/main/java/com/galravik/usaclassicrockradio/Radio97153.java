@@ -233,8 +233,8 @@ public class Radio97153 extends AndromoActivity
                 // non-null.
                 boolean sameAsOld = (audioService == null || (audioService.getPlaylist() != null &&
                         audioService.getPlaylist().isSamePlaylist(playlist) == false) ? false : true);
-                // A freshly loaded playlist always starts with repeat off.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist gets the repeat mode saved under REPEAT_MODE, or off.
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = getPlaybackMode();
                 newPlaylist = Radio97153_PlaylistManager.getCurrentPlaylist();
                 // A null result means the manager holds no current playlist. The screen keeps its
@@ -276,7 +276,7 @@ public class Radio97153 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean sameAsOld = (audioService == null || (audioService.getPlaylist() != null &&
                         audioService.getPlaylist().isSamePlaylist(playlist) == false) ? false : true);
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = getPlaybackMode();
                 newPlaylist = Radio97153_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -576,13 +576,19 @@ public class Radio97153 extends AndromoActivity
                 // An explicit AutoPlayTrack extra wins over start-of-screen autoplay. Both are
                 // cleared, so each fires at most once. playTrackAt needs the list adapter to exist
                 // already.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                        playlist.isSamePlaylist(ps) == false);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;    // reset this after we use it once
                 }
             }
@@ -2538,7 +2544,7 @@ public class Radio97153 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && "".equals(folder) == false) {
                                 path = folder + "/" + path;
                             }

@@ -296,14 +296,14 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 // service with no playlist yet counts as selected, so it is handed the new one.
                 boolean selected = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 // This local shadows the field, hence the Radio98288.this qualifiers below.
                 Playlist playlist = Radio98288_PlaylistManager.getPlaylist();
                 if (playlist != null) {
                     Radio98288.this.playlist = playlist;
-                    // The loaded file's modes are overridden: repeat always starts OFF and shuffle
-                    // comes from getPlayMode.
+                    // The loaded file's modes are overridden: repeat comes from the saved
+                    // REPEAT_MODE and shuffle from getPlayMode.
                     Radio98288.this.playlist.repeatMode = repeatMode;
                     Radio98288.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Radio98288.this.playlist);
@@ -333,7 +333,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.galravik.usaclassicrockradio.Radio98288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean selected = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist playlist = Radio98288_PlaylistManager.getPlaylist();
                 if (playlist != null) {
@@ -424,12 +424,18 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 // Autoplay waits for the connection. An index from the launching intent wins over
                 // the default of track 0, and both flags are cleared so autoplay happens only
                 // once.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(oldPlaylist));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1560,7 +1566,8 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1776,7 +1783,8 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2473,7 +2481,7 @@ public class Radio98288 extends AndromoActivity implements View.OnClickListener,
                                 String fileName = item.uri;
                                 // Asset names are relative to the playlist's audio folder. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

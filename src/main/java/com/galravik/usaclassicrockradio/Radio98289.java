@@ -1788,7 +1788,7 @@ public class Radio98289 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -2595,7 +2595,7 @@ public class Radio98289 extends AndromoActivity implements
                             String assetName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example, folder "a/b" and uri "x.mp3" open "a/b/x.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							if ((assetFolder != null) && !"".equals(assetFolder))
 								assetName = assetFolder + "/" + assetName;
 							infoTask.execute(getAssets().openFd(assetName));
@@ -3052,11 +3052,12 @@ public class Radio98289 extends AndromoActivity implements
 	            // down.
 	            boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-		        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		        String savedRepeat = getAppPreferences().getString(PREF_REPEAT_MODE, null);
+		        Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 		        Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
 		        // The manager passes the result through a static slot rather than the intent. The
-		        // loaded playlist always starts with repeat OFF and the resolved shuffle mode,
+		        // loaded playlist starts with the saved repeat mode and the resolved shuffle mode,
 		        // overriding whatever was saved with it.
 		        Playlist loadedPlaylist = Radio98289_PlaylistManager.getCurrentPlaylist();
 		        if (loadedPlaylist != null) {
@@ -3108,7 +3109,8 @@ public class Radio98289 extends AndromoActivity implements
                     // this playlist before the new instance replaces it.
                     boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    String savedRepeat = getAppPreferences().getString(PREF_REPEAT_MODE, null);
+                    Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
                     // Load the requested playlist
@@ -3262,7 +3264,8 @@ public class Radio98289 extends AndromoActivity implements
 	
 	private Playlist.ShuffleMode resolveShuffleMode()
     {
-	    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	    String savedMode = getAppPreferences().getString(PREF_PLAYLIST_MODE, null);
+	    Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 	    
         if (shuffleMode == null)
         {

@@ -169,13 +169,16 @@ public class Radio98290 extends AndromoActivity
 
                     // A track requested through the AutoPlayTrack extra wins over plain autoplay.
                     // Both flags are cleared so the start happens only once.
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(pl));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -2268,9 +2271,9 @@ public class Radio98290 extends AndromoActivity
                 // would compare against the new list instead. It is true when the service has no
                 // playlist or already holds this content.
                 boolean assignService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A freshly loaded playlist always starts with repeat OFF; shuffle comes from
-                // currentPlaylistMode.
-                Playlist.RepeatMode rpm = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist gets the repeat mode saved under REPEAT_MODE (OFF when
+                // none is saved); shuffle comes from currentPlaylistMode.
+                Playlist.RepeatMode rpm = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode spm = currentPlaylistMode();
                 Playlist pl = Radio98290_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2305,7 +2308,7 @@ public class Radio98290 extends AndromoActivity
                 // As for PLAYLIST_LOADED, this is evaluated against the old playlist before it is
                 // replaced.
                 boolean assignService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rpm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpm = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode spm = currentPlaylistMode();
                 Playlist pl = Radio98290_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {

@@ -407,11 +407,12 @@ public class Radio98291 extends AndromoActivity
                 force = (audioService != null)&&
                     ((audioService.getPlaylist() == null) ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                String repeatName = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeat = (repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio98291.this.getPlaybackOrder();
                 // The loaded list comes through the manager's static current playlist, not through
-                // the intent. Repeat is always reset to OFF, and shuffle comes from
-                // getPlaybackOrder.
+                // the intent. Repeat comes from the saved REPEAT_MODE (OFF if none), and shuffle
+                // comes from getPlaybackOrder.
                 selectedPlaylist = Radio98291_PlaylistManager.getCurrentPlaylist();
 
                 if(selectedPlaylist != null)
@@ -452,7 +453,8 @@ public class Radio98291 extends AndromoActivity
                 force = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                String repeatName = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeat = (repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio98291.this.getPlaybackOrder();
                 selectedPlaylist = Radio98291_PlaylistManager.getCurrentPlaylist();
 
@@ -1821,7 +1823,7 @@ public class Radio98291 extends AndromoActivity
                             String assetFilename = audioItem.uri;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String assetPathPrefix = playlist.folder;
+                            String assetPathPrefix = (playlist != null) ? playlist.folder : null;
                             String assetPath = assetFilename;
 
                             if((assetPathPrefix != null) &&

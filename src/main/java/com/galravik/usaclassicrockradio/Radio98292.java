@@ -873,10 +873,10 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Loaded playlists always start with repeat off.
+   * Loaded playlists start with the repeat mode saved under REPEAT_MODE, or off if none is saved.
    */
-  private static Playlist.RepeatMode getRepeatModeDefault() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatModeDefault() {
+    return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
   }
 
 // ======================================================================================
@@ -1551,15 +1551,21 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           audioService.setAutoPlay(false);
         }
         // Pending autoplay is consumed here when the service connects after the playlist exists.
-        // Unlike refreshPlaylistView, this path plays without checking whether the service is
-        // stopped or paused. An explicit track index wins over autoPlayOnStart, and both are
+        // As in refreshPlaylistView, it plays only if the service is stopped, or paused on a
+        // different playlist. An explicit track index wins over autoPlayOnStart, and both are
         // cleared once used.
+        final boolean shouldAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (shouldAutoPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (shouldAutoPlay) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -2459,7 +2465,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
               // folder "Radio98292/radio_playlist_468308_504518_98292" and uri "a.mp3" open
               // "Radio98292/radio_playlist_468308_504518_98292/a.mp3".
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String filename;
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + uri;
@@ -2702,7 +2708,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
           "com.galravik.usaclassicrockradio.Radio98292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 
       if (isActionPlaylistLoaded) {
-        // Loaded lists always get the default repeat mode and the current shuffle mode. They are
+        // Loaded lists always get the saved repeat mode and the current shuffle mode. They are
         // saved back, and the service receives them again when it had none or had this one.
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));

@@ -234,12 +234,18 @@ public class Radio98293 extends AndromoActivity implements
                     }
                 }
                 // Check for pending auto-play
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -640,15 +646,16 @@ public class Radio98293 extends AndromoActivity implements
                     }
                 }
                 // Set properties from activity shuffle mode UI
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        loadSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Set and refresh the playlist
                 Playlist updatedList = Radio98293_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current list and the UI unchanged.
                 if (updatedList != null) {
                     playlist = updatedList;
-                    // Repeat is forced to OFF and shuffle taken from getShuffleMode, overriding
-                    // whatever the loaded file held.
+                    // Repeat is taken from the saved REPEAT_MODE and shuffle from getShuffleMode,
+                    // overriding whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -686,7 +693,8 @@ public class Radio98293 extends AndromoActivity implements
                     }
                 }
                 // Set properties from activity shuffle mode UI
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        loadSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Set and refresh the playlist
                 Playlist updatedList = Radio98293_PlaylistManager.getCurrentPlaylist();
@@ -1146,7 +1154,8 @@ public class Radio98293 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = loadSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1658,7 +1667,8 @@ public class Radio98293 extends AndromoActivity implements
                     break;
                 case R.id.indicator_repeat:
                     // Determine repeat state and offer to cycle it
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     // OFF -> ONE_TRACK; ONE_TRACK -> ALL_TRACKS; ALL_TRACKS ->
                     // OFF
                     switch (mode) {
@@ -2453,7 +2463,7 @@ public class Radio98293 extends AndromoActivity implements
                             try {
                                 String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     assetPath = folder + "/"

@@ -1151,12 +1151,19 @@ public class Radio98294
 
                     // Auto-play requested before the service was bound is carried out here. An
                     // explicit track wins over autoPlayPending, and both are cleared afterwards.
+                    boolean mayAutoPlay = Radio98294.this.audioService.isStopped()
+                            || Radio98294.this.audioService.isPaused()
+                            && !Radio98294.this.playlist.isSamePlaylist(servicePlaylist);
                     if (Radio98294.this.autoPlayTrack >= 0) {
-                        Radio98294.this.playTrack(Radio98294.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Radio98294.this.playTrack(Radio98294.this.autoPlayTrack);
+                        }
                         Radio98294.this.autoPlayTrack = -1;
                         Radio98294.this.autoPlayPending = false;
                     } else if (Radio98294.this.autoPlayPending) {
-                        Radio98294.this.playTrack(0);
+                        if (mayAutoPlay) {
+                            Radio98294.this.playTrack(0);
+                        }
                         Radio98294.this.autoPlayPending = false;
                     }
                 }
@@ -2429,7 +2436,7 @@ public class Radio98294
                         // Asset paths are relative to the playlist's folder when one is set;
                         // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String filePath = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filePath = audioFolder + "/" + filePath;
                         }
@@ -2907,13 +2914,14 @@ public class Radio98294
                         Radio98294.this.audioService != null
                                 && (Radio98294.this.audioService.getPlaylist() == null
                                 || Radio98294.this.audioService.getPlaylist().isSamePlaylist(Radio98294.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        Playlist.RepeatMode.valueOf(Radio98294.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playlistMode = Radio98294.this.getPlaylistMode();
                 Playlist playlist = Radio98294_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio98294.this.playlist = playlist;
-                    // The loaded playlist gets repeat OFF and the current playback order before it
-                    // is handed to the service.
+                    // The loaded playlist gets the saved repeat mode and the current playback order
+                    // before it is handed to the service.
                     Radio98294.this.playlist.repeatMode = repeatMode;
                     Radio98294.this.playlist.shuffleMode = playlistMode;
                     selectPlaylistInto(Radio98294.this, Radio98294.this.playlist);
@@ -2944,7 +2952,8 @@ public class Radio98294
                         Radio98294.this.audioService != null
                                 && (Radio98294.this.audioService.getPlaylist() == null
                                 || Radio98294.this.audioService.getPlaylist().isSamePlaylist(Radio98294.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        Playlist.RepeatMode.valueOf(Radio98294.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playlistMode = Radio98294.this.getPlaylistMode();
                 Playlist playlist = Radio98294_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {

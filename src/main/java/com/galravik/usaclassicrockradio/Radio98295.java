@@ -252,8 +252,10 @@ public class Radio98295 extends AndromoActivity
                     }
                     // An explicit track from the launch intent wins over auto-playing track 0.
                     // Both flags are cleared so a later reconnect does not start playback again.
+                    // Only start playback if the player is stopped or paused on another playlist.
+                    boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
@@ -262,7 +264,7 @@ public class Radio98295 extends AndromoActivity
                         // connect without starting playback.
                         return;
                     }
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -762,7 +764,8 @@ public class Radio98295 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode () {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1044,7 +1047,7 @@ public class Radio98295 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1321,7 +1324,8 @@ public class Radio98295 extends AndromoActivity
                 boolean playlistsAreSame = audioService != null &&
                                                    (audioService.getPlaylist() == null ||
                                                    audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio98295_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1361,7 +1365,8 @@ public class Radio98295 extends AndromoActivity
                 boolean playlistsAreSame = audioService != null &&
                                                    (audioService.getPlaylist() == null ||
                                                    audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio98295_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1992,7 +1997,7 @@ public class Radio98295 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filePath = item.uri;
-                            String pl = playlist.folder;
+                            String pl = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (pl != null && !"".equals(pl)) filePath = pl + "/" + filePath;

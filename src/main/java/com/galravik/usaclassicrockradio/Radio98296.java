@@ -331,14 +331,15 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				// the service against the old playlist. A service holding no playlist counts as
 				// the same one.
 				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString(SETTINGS_REPEAT_MODE, null);
+				Playlist.RepeatMode repeatMode = (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio98296_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// Every loaded playlist gets repeat OFF and the shuffle mode from
+					// Every loaded playlist gets the saved repeat mode and the shuffle mode from
 					// getPlaylistMode, whatever was stored with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -373,7 +374,8 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.galravik.usaclassicrockradio.Radio98296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString(SETTINGS_REPEAT_MODE, null);
+				Playlist.RepeatMode repeatMode = (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio98296_PlaylistManager.getCurrentPlaylist();
@@ -892,7 +894,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 				switch (repeatMode) {
 					case OFF:
@@ -1750,7 +1752,7 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// The asset path joins the playlist folder and the file name, e.g.
 							// folder "music" and file "a.mp3" give "music/a.mp3". With no folder,
 							// the file name is used as is.
@@ -2251,7 +2253,8 @@ public class Radio98296 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(SETTINGS_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode playlistMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
 		if (playlistMode == null) {
 			if (playlist != null) {

@@ -173,12 +173,18 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 // Autoplay waits for this point, when both the playlist and the service exist. A
                 // track index from the launching intent wins over the fresh-start play of track 0.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                // Only start playback if the player is stopped or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(svcPlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -714,7 +720,7 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path: folder
                             // "a" and uri "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2258,13 +2264,14 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 // autoPlay is computed before the playlist field is replaced, so it compares the
                 // service against the old local playlist.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio98297_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat OFF, and its shuffle mode comes from
-                    // getPlaybackOrder, whatever was stored with it.
+                    // A loaded playlist gets the saved repeat mode (OFF if none), and its shuffle
+                    // mode comes from getPlaybackOrder, whatever was stored with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2296,7 +2303,8 @@ public class Radio98297 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.galravik.usaclassicrockradio.Radio98297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist loadedPlaylist = Radio98297_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

@@ -358,9 +358,10 @@ public class Radio98298 extends AndromoActivity implements
                 // updateMedia is computed before playlist is replaced, so it compares the service
                 // against the old local playlist.
                 boolean updateMedia = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is always reset to OFF and shuffle taken from getPlaylistMode on every
-                // load.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is taken from the saved REPEAT_MODE (OFF if none) and shuffle from
+                // getPlaylistMode on every load.
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio98298_PlaylistManager.getLastPlaylist();
 
@@ -398,7 +399,8 @@ public class Radio98298 extends AndromoActivity implements
                 Radio98298.this.expandPlaylist();
             } else if ("com.galravik.usaclassicrockradio.Radio98298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateMedia = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio98298_PlaylistManager.getLastPlaylist();
 

@@ -315,12 +315,19 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An explicit track from the launching intent wins over the plain auto-play
                     // flag. Both are cleared here, so auto-play fires at most once per launch.
+                    // Only start playback if the player is stopped or paused on another playlist.
+                    final boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1545,7 +1552,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                         restart = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (storedRepeat != null)
+                        ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Radio98299_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1583,7 +1592,9 @@ public class Radio98299 extends AndromoActivity implements View.OnClickListener,
                         restart = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (storedRepeat != null)
+                        ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Radio98299_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {

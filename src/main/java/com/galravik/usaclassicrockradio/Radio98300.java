@@ -112,7 +112,8 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service holds a different, non-empty list, neither branch runs and the
-                // service keeps it. An autoplay request below still replaces it through playTrack.
+                // service keeps it. An autoplay request below replaces it through playTrack only
+                // when the service is stopped or paused.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in audio service, just use the one we have
                     audioService.setPlaylist(playlist);
@@ -131,15 +132,22 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A specific track from the launch intent wins over plain autoplay. Both flags are
                 // cleared so a rebind in a later onStart does not restart playback.
+                // Only start playback if the player is stopped or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // Play the specified track explicitly - the one we were previously on
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Ensure that this request isn't repeated automatically
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Play the first track explicitly
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     // Ensure that this request isn't repeated automatically
                     autoPlayOnStart = false;
                 }
@@ -1447,9 +1455,11 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 // Check if playlist is playing
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is always reset to OFF on load, while the shuffle mode is carried over
-                // from the current mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is restored from the saved mode (OFF if none), while the shuffle mode is
+                // carried over from the current mode.
+                String savedRepeat = getAudioPrefs().getString(PREF_REPEAT_MODE, null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ?
+                        Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get loaded playlist
                 Playlist expandedPlaylist = Radio98300_PlaylistManager.getCurrentPlaylist();
@@ -1486,7 +1496,9 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                 // Check if playlist is playing
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPrefs().getString(PREF_REPEAT_MODE, null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ?
+                        Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get expanded playlist
                 Playlist expandedPlaylist = Radio98300_PlaylistManager.getCurrentPlaylist();
@@ -2389,7 +2401,7 @@ public class Radio98300 extends AndromoActivity implements View.OnClickListener,
                                 // is set. For example, folder "f" and uri "t.mp3" open "f/t.mp3";
                                 // with no folder it is just "t.mp3".
                                 String trackString = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     trackString = folderName + "/" + trackString;
                                 }

@@ -3038,13 +3038,14 @@ public class Radio98301
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the old activity playlist.
                 boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio98301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load and expansion.
+                    // Repeat is the saved REPEAT_MODE (OFF if none) on every load and expansion.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -3076,7 +3077,8 @@ public class Radio98301
             else if ("com.galravik.usaclassicrockradio.Radio98301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaylistMode();
                 Playlist expandedPlaylist = Radio98301_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)

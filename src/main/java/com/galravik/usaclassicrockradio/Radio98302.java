@@ -223,12 +223,18 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit autoplay track wins over plain autoPlay. Both flags are cleared here
                 // so a later reconnect does not start playback again.
+                // Only start playback if the player is stopped or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1221,13 +1227,14 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                     playerPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist currentPlaylist = Radio98302_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
-                    // A loaded playlist always starts with repeat off and the current shuffle
-                    // order, whatever was saved with it.
+                    // A loaded playlist starts with the saved repeat mode (off if none) and the
+                    // current shuffle order, whatever was saved with it.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1267,7 +1274,8 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                     playerPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist currentPlaylist = Radio98302_PlaylistManager.getCurrentPlaylist();
 
@@ -2635,7 +2643,7 @@ public class Radio98302 extends AndromoActivity implements View.OnClickListener,
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
                             final String file = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             if (path != null && !"".equals(path)) {
                                 path = path + "/" + file;

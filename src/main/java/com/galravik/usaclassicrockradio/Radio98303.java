@@ -990,12 +990,19 @@ public class Radio98303 extends AndromoActivity
 
          // An explicit autoplay index wins over the default start at track 0. Both requests are
          // cleared so a later rebind does not play again.
+         // Only start playback if the player is stopped or paused on another playlist.
+         boolean mayAutoPlay = audioService.isStopped()
+               || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
          if (autoPlayIndex >= 0) {
-            playTrackAt(autoPlayIndex);
+            if (mayAutoPlay) {
+               playTrackAt(autoPlayIndex);
+            }
             autoPlayIndex = -1;
             autoPlayPending = false;
          } else if (autoPlayPending) {
-            playTrackAt(0);
+            if (mayAutoPlay) {
+               playTrackAt(0);
+            }
             autoPlayPending = false;
          }
       }
@@ -1723,7 +1730,7 @@ public class Radio98303 extends AndromoActivity
                      String path = item.uri;
                      // Asset paths are relative to the playlist folder: folder "a" and url "b.mp3"
                      // open "a/b.mp3". A null or empty folder leaves the url as is.
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
 
                         path = folder + "/" + path;

@@ -1497,7 +1497,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 							// Asset tracks sit under the playlist's audio folder when one is set.
 							// For example, folder "a" and uri "t.mp3" open "a/t.mp3".
-							String pl = playlist.folder;
+							String pl = playlist != null ? playlist.folder : null;
 							if(pl != null && !"".equals(pl)) {
 								uri = pl+"/"+uri;
 							}
@@ -2490,13 +2490,19 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 
 				// A track requested in the launch intent wins over the plain autoplay of track 0.
 				// Both flags are consumed, so playback starts only once.
+				// Only start playback if the player is stopped or paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending) {
-					playTrack(0);
+					if(mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2534,8 +2540,10 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeDefault() {
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
 	}
 
 	private boolean needRefreshAction;

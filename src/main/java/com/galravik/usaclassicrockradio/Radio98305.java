@@ -1057,9 +1057,10 @@ public class Radio98305 extends AndromoActivity
                     }
                 }
 
-                // Every load resets repeat to OFF and takes the shuffle mode from
+                // Every load takes the saved repeat mode (OFF if none) and the shuffle mode from
                 // getPlaylistMode(), whatever the stored playlist held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String repeatName = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 newPlaylist = Radio98305_PlaylistManager.getCurrentPlaylist();
@@ -1208,7 +1209,8 @@ public class Radio98305 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String repeatName = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 newPlaylist = Radio98305_PlaylistManager.getCurrentPlaylist();
@@ -3119,7 +3121,7 @@ public class Radio98305 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3", and an empty
                                 // folder leaves "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                 {

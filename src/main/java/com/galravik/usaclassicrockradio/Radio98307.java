@@ -208,8 +208,12 @@ public class Radio98307
                 }
                 // A track index from the launch intent wins over plain autoplay. Both are cleared
                 // so the play happens only once per launch.
+                // Only start playback if the player is stopped or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
@@ -218,7 +222,9 @@ public class Radio98307
                     return;
                 }
                 // Plain autoplay starts from the first track.
-                playTrackAt(0);
+                if (mayAutoPlay) {
+                    playTrackAt(0);
+                }
                 autoPlay = false;
             }
 
@@ -2205,7 +2211,7 @@ public class Radio98307
                     infoTask = assetTask;
                     try {
                         String audioUri = audioItem.uri;
-                        String basePath = playlist.folder;
+                        String basePath = playlist != null ? playlist.folder : null;
                         if (basePath != null) {
                             if (!"".equals(basePath)) {
                                 audioUri = basePath + "/" + audioUri;
@@ -2820,9 +2826,10 @@ public class Radio98307
                         playCurrentFirst = true;
                     }
                 }
-                // Repeat is reset to OFF and shuffle is reapplied from getPlaylistMode on every
-                // load, replacing the values the list came with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is restored from REPEAT_MODE (OFF if unset) and shuffle is reapplied from
+                // getPlaylistMode on every load, replacing the values the list came with.
+                String savedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio98307_PlaylistManager.getPlaylist();
                 // A missing manager playlist leaves the current one in place and skips the rest.
@@ -2879,7 +2886,8 @@ public class Radio98307
                         playCurrentFirst = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio98307_PlaylistManager.getPlaylist();
                 // Unlike a load, no save is started here, because the expansion was requested with

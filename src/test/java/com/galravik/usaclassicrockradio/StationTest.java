@@ -198,7 +198,7 @@ public class StationTest {
     }
 
     @Test
-    public void optionsSetRepeatAndShuffleOnServiceAndPlaylist() {
+    public void optionsSetRepeatAndShuffleOnServiceAndPlaylist() throws Exception {
         shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         shadowOf(station).clickMenuItem(R.id.repeat_mode_single);
@@ -211,6 +211,15 @@ public class StationTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         shadowOf(station).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
+        runner.runUntil("the saved playlist", () -> managerAnswers.contains("PLAYLIST_SAVED"));
+        managerAnswers.clear();
+        controller.stop().restart();
+        runner.runUntil("the reloaded playlist", () -> managerAnswers.contains("PLAYLIST_LOADED"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
     @Test
