@@ -303,8 +303,8 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isCacheEnabled();
-                boolean onNet = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
@@ -329,7 +329,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // fileExists is false whenever cached files can't be read, and then
                                 // every kept item loses its keep flag.
-                                boolean fileExists = onWifi && activity.audioCacheService != null
+                                boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (!fileExists)
@@ -342,7 +342,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // A finished download becomes kept if its file is present (and
                                 // the cache can be read); otherwise the record goes back to NONE.
-                                boolean fileExists = onWifi && activity.audioCacheService != null
+                                boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (fileExists)
@@ -354,7 +354,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads start only when connected, and only for cacheable
                             // items that are not streams.
-                            if (onNet && cacheState == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable())
                                 {
@@ -410,7 +410,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.keep)
                             {
-                                boolean fileExists = onWifi && activity.audioCacheService != null
+                                boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 // A kept item whose file is still present (and readable) needs no
@@ -421,7 +421,7 @@ public class Radio97144 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = onWifi && activity.audioCacheService != null
+                                boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (fileExists)

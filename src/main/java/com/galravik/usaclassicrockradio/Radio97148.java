@@ -1564,11 +1564,10 @@ public class Radio97148 extends AndromoActivity
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        // playlistChanged holds the sameAs result. So a paused service starts the requested track
-        // only when it holds a list that is not sameAs this one, while an active service always
-        // does.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playlistChanged))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        // A paused service starts the requested track only when it holds another playlist, while
+        // a stopped service always does.
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -1576,8 +1575,8 @@ public class Radio97148 extends AndromoActivity
       }
       else if (this.autoPlayPending)
       {
-        boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playlistChanged))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
         this.autoPlayPending = false;

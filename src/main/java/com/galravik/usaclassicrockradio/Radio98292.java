@@ -875,7 +875,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
   /**
    * Loaded playlists start with the repeat mode saved under REPEAT_MODE, or off if none is saved.
    */
-  private Playlist.RepeatMode getRepeatModeDefault() {
+  private Playlist.RepeatMode getSavedRepeatMode() {
     return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
   }
 
@@ -2712,7 +2712,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         // saved back, and the service receives them again when it had none or had this one.
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist pl = Radio98292_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
@@ -2741,7 +2741,7 @@ public class Radio98292 extends AndromoActivity implements View.OnClickListener,
         // was published.
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist pl = Radio98292_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {

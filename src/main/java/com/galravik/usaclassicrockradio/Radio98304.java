@@ -412,7 +412,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 				// against the new list. A service with no playlist at all counts as playing, so it
 				// is handed the new one.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio98304_PlaylistManager.getLoadedPlaylist();
 				if(pl != null) {
@@ -450,7 +450,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if("com.galravik.usaclassicrockradio.Radio98304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio98304_PlaylistManager.getLoadedPlaylist();
 				if(pl != null) {
@@ -2540,7 +2540,7 @@ public class Radio98304 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private Playlist.RepeatMode getRepeatModeDefault() {
+	private Playlist.RepeatMode getSavedRepeatMode() {
 		SharedPreferences prefs = getPrefs();
 		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
 		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
