@@ -1,24 +1,24 @@
 package com.galravik.usaclassicrockradio;
 
 final class Radio97146$15 implements StreamInfoTask2.AudioFocusListener {
-    final Radio97146 this$0;
-    final AudioItem val$audioItem;
+    final Radio97146 radio;
+    final AudioItem item;
 
     Radio97146$15(Radio97146 radio97146, AudioItem audioItem) {
-        this.this$0 = radio97146;
-        this.val$audioItem = audioItem;
+        this.radio = radio97146;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response in lastBadHtml. Other failures are ignored here.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = response;
+            this.radio.lastBadHtml = response;
         }
     }
 }

@@ -3,16 +3,16 @@ package com.galravik.usaclassicrockradio;
 import android.widget.Toast;
 
 final class Radio97146$18 implements Runnable {
-    final Radio97146 this$0;
+    final Radio97146 radio;
 
     Radio97146$18(Radio97146 radio97146) {
-        this.this$0 = radio97146;
+        this.radio = radio97146;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Dialog 3 is closed before the failure toast appears.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,19 +1,19 @@
 package com.galravik.usaclassicrockradio;
 
 final class Radio97152$15 implements StreamInfoTask2.AudioFocusListener {
-    final Radio97152 this$0;
+    final Radio97152 radio;
     final AudioItem item;
 
     Radio97152$15(Radio97152 radio, AudioItem item)
     {
-        this$0 = radio;
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
-        this$0.showTrackInfo(item, paramTrackInfo);
+        radio.showTrackInfo(item, paramTrackInfo);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Radio97152$15 implements StreamInfoTask2.AudioFocusListener {
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml; every other code is ignored.
         if ((paramInt == -3) || (paramInt == -1))
-            this$0.lastBadHtml = paramString;
+            radio.lastBadHtml = paramString;
     }
 }

@@ -1,12 +1,12 @@
 package com.galravik.usaclassicrockradio;
 
 final class Radio97152$16 implements MetadataCallback {
-    final Radio97152 this$0;
+    final Radio97152 radio;
     final AudioItem item;
 
     Radio97152$16(Radio97152 radio, AudioItem item)
     {
-        this$0 = radio;
+        this.radio = radio;
         this.item = item;
     }
 
@@ -14,29 +14,29 @@ final class Radio97152$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata paramTrackMetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
         // Without metadata the fields are cleared, so values from a track shown earlier do not
         // remain.
         if (paramTrackMetadata != null)
         {
-            this$0.trackInfoArtist = paramTrackMetadata.artist;
-            this$0.trackInfoAlbum = paramTrackMetadata.album;
-            this$0.trackInfoYear = paramTrackMetadata.year;
+            radio.trackInfoArtist = paramTrackMetadata.artist;
+            radio.trackInfoAlbum = paramTrackMetadata.album;
+            radio.trackInfoYear = paramTrackMetadata.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoItem = null;
-        this$0.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.trackInfoItem = null;
+        radio.showDialog(2);
     }
 }

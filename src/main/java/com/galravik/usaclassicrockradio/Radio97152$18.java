@@ -3,18 +3,18 @@ package com.galravik.usaclassicrockradio;
 import android.widget.Toast;
 
 final class Radio97152$18 implements Runnable {
-    final Radio97152 this$0;
+    final Radio97152 radio;
 
     Radio97152$18(Radio97152 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is closed, and a long toast is shown in place of the track-info dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,29 +6,29 @@ package com.galravik.usaclassicrockradio;
 final class Radio98288$15 implements StreamInfoTask2.AudioFocusListener {
 
 	final Radio98288 outer;
-       final AudioItem val$item;
+       final AudioItem item;
 
-       Radio98288$15(Radio98288 p1, AudioItem i)
+       Radio98288$15(Radio98288 radio, AudioItem item)
        {
-           outer = p1;
-           val$item = i;
+           outer = radio;
+           this.item = item;
        }
 
        @Override
-       public final void onError(String p1, int p2)
+       public final void onError(String badHtml, int code)
        {
-    	   // Only codes -3 and -1 store p1 in lastBadHtml. Every other code is ignored.
-    	   if( p2 == -3 || p2 == -1 )
+    	   // Only codes -3 and -1 store badHtml in lastBadHtml. Every other code is ignored.
+    	   if( code == -3 || code == -1 )
     	   {
-    		   outer.lastBadHtml = p1;
+    		   outer.lastBadHtml = badHtml;
     	   }
        }
        
 
        @Override
-       public final void onTrackInfo(TrackInfo par1TrackInfo) {
+       public final void onTrackInfo(TrackInfo trackInfo) {
            // The captured item is forwarded together with the result.
-           this.outer.showTrackInfo(this.val$item, par1TrackInfo);
+           this.outer.showTrackInfo(this.item, trackInfo);
            return;
        }
    }

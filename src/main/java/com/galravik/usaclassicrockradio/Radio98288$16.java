@@ -6,19 +6,19 @@ package com.galravik.usaclassicrockradio;
 final class Radio98288$16 implements MetadataCallback {
 
 	final Radio98288 outer;
-	   final AudioItem val$item;
+	   final AudioItem item;
 
-       Radio98288$16(Radio98288 p1, AudioItem i)
+       Radio98288$16(Radio98288 radio, AudioItem item)
        {
-           outer = p1;
-           val$item = i;
+           outer = radio;
+           this.item = item;
        }
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
         this.outer.infoTask = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are never shown. Title and description always come from the item.
         if (trackMetadata != null) {
@@ -31,7 +31,7 @@ final class Radio98288$16 implements MetadataCallback {
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         // This is set before showDialog(2).
         this.outer.showingTrackInfo = true;

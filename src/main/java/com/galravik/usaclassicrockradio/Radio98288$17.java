@@ -6,12 +6,12 @@ package com.galravik.usaclassicrockradio;
 final class Radio98288$17 implements Runnable {
 
 	final Radio98288 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio98288$17(Radio98288 p1, AudioItem i)
+    Radio98288$17(Radio98288 radio, AudioItem item)
     {
-        outer = p1;
-        val$item = i;
+        outer = radio;
+        this.item = item;
     }
 
 
@@ -20,14 +20,14 @@ final class Radio98288$17 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.infoTask = null;
         this.outer.pendingItem = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // These are cleared, not left as they were, so an earlier track's artist, album and year
         // never appear.
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

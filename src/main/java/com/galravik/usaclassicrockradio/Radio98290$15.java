@@ -1,19 +1,19 @@
 package com.galravik.usaclassicrockradio;
 
 final class Radio98290$15 implements StreamInfoTask2.AudioFocusListener {
-    final /* synthetic */ Radio98290 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio98290 radio;
+    final /* synthetic */ AudioItem item;
 
-    Radio98290$15(Radio98290 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio98290$15(Radio98290 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         // Passes the item along with the metadata so the display matches the item that was
         // requested.
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio98290$15 implements StreamInfoTask2.AudioFocusListener {
         switch (httpErrorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.radio.lastBadHtml = html;
                 break;
         }
     }

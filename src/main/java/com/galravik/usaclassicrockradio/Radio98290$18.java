@@ -3,16 +3,16 @@ package com.galravik.usaclassicrockradio;
 import android.widget.Toast;
 
 final class Radio98290$18 implements Runnable {
-    final /* synthetic */ Radio98290 this$0;
+    final /* synthetic */ Radio98290 radio;
 
-    Radio98290$18(Radio98290 this$0) {
-        this.this$0 = this$0;
+    Radio98290$18(Radio98290 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Dialog 3 is removed before the message shows. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -7,20 +7,20 @@ import com.galravik.usaclassicrockradio.StreamInfoTask2.AudioFocusListener;
  */
 final class Radio98291$15 implements AudioFocusListener
 {
-    final Radio98291 this$0;
-    final AudioItem val$item;
+    final Radio98291 radio;
+    final AudioItem item;
     
     Radio98291$15(Radio98291 radio, AudioItem item)
     {
       super();
-      this.this$0 = radio;
-      this.val$item = item;
+      this.radio = radio;
+      this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      this$0.showTrackInfo(this.val$item, trackInfo);
+      radio.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
@@ -28,7 +28,7 @@ final class Radio98291$15 implements AudioFocusListener
     {
       // Only codes -3 and -1 keep the returned stream URL in lastBadHtml; other errors are ignored.
       if ((code == -3) || (code == -1)) {
-        this$0.lastBadHtml = html;
+        radio.lastBadHtml = html;
       }
     }
 }

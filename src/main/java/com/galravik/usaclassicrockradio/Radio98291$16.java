@@ -2,43 +2,43 @@ package com.galravik.usaclassicrockradio;
 
 final class Radio98291$16 implements MetadataCallback
 {
-  final Radio98291 this$0;
-  final AudioItem val$item;
+  final Radio98291 radio;
+  final AudioItem item;
   
   Radio98291$16(Radio98291 radio, AudioItem item)
   {
     super();
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 2 is shown last, after every track field is filled and the scroll position reset.
-    this$0.removeDialog(3);
-    this$0.pendingInfoTask = null;
-    this$0.trackTitle = val$item.title;
+    radio.removeDialog(3);
+    radio.pendingInfoTask = null;
+    radio.trackTitle = item.title;
     // With no metadata, artist, album and year are set empty so no values from the previous track
     // remain.
     if (metadata != null)
     {
-      this$0.trackArtist = metadata.artist;
-      this$0.trackAlbum = metadata.album;
-      this$0.trackYear = metadata.year;
+      radio.trackArtist = metadata.artist;
+      radio.trackAlbum = metadata.album;
+      radio.trackYear = metadata.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
     }
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.description;
-    this$0.scrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.pendingItem = null;
-    this$0.showDialog(2);
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    radio.scrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.pendingItem = null;
+    radio.showDialog(2);
   }
   
 }

@@ -2,12 +2,12 @@ package com.galravik.usaclassicrockradio;
 
 final class Radio98301$15 implements StreamInfoTask2.AudioFocusListener
 {
-    final Radio98301 this$0;
+    final Radio98301 radio;
     final AudioItem item;
     
     Radio98301$15(Radio98301 radio98301, AudioItem audioitem)
     {
-        this$0 = radio98301;
+        radio = radio98301;
         item = audioitem;
     }
     
@@ -15,7 +15,7 @@ final class Radio98301$15 implements StreamInfoTask2.AudioFocusListener
     public final void onTrackInfo(TrackInfo info)
     {
         // Forwards the track info together with the item this listener was created for.
-        this$0.showTrackInfo(item, info);
+        radio.showTrackInfo(item, info);
     }
     
     @Override
@@ -23,6 +23,6 @@ final class Radio98301$15 implements StreamInfoTask2.AudioFocusListener
     {
         // Only codes -3 and -1 keep the error text in lastHtml. Other codes are ignored.
         if(-3 == code || -1 == code)
-             this$0.lastHtml = text;
+             radio.lastHtml = text;
     }
 }

@@ -2,29 +2,29 @@ package com.galravik.usaclassicrockradio;
 
 final class Radio98303$17 implements Runnable {
     
-    final Radio98303 this$0;
-    final AudioItem val$item;
+    final Radio98303 radio;
+    final AudioItem item;
     
     @Override
     public final void run() {
         // Same as the metadata path but with no metadata. Artist, album and year are cleared so
         // older values do not remain.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingTrack = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
     
-    Radio98303$17(Radio98303 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        val$item = audioItem;
+    Radio98303$17(Radio98303 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
     }
 }
