@@ -16,8 +16,7 @@ final class Radio97143$18 implements Runnable {
 		// Only the loading dialog is closed. No track info dialog is shown on this path.
 		radio.removeDialog(3); // Loading dialog
 
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -1,5 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
+import android.media.AudioManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -814,7 +815,7 @@ public class Radio97148 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -1061,20 +1062,20 @@ public class Radio97148 extends AndromoActivity
         getString(R.string.unable_to_set_no_external_storage, 
         new Object[] { getSoundTypeName(soundType) });
       
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
       String message = getString(R.string.error_no_playlist);
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
     if (item == null)
     {
       String message = getString(R.string.error_could_not_get_selected_item);
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream())
@@ -1082,14 +1083,14 @@ public class Radio97148 extends AndromoActivity
       String message = 
         getString(R.string.unable_to_set_live_stream, 
         new Object[] { getSoundTypeName(soundType) });
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
     if ((!hasCellularPhone()) && (soundType == 1))
     {
       String message = 
         getString(R.string.unable_to_set_ringtone_on_wifi);
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1366,7 +1367,7 @@ public class Radio97148 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     AdHelper.loadAd(this, 
       (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1850,7 +1851,7 @@ public class Radio97148 extends AndromoActivity
       break;
     case R.id.goto_current_track: 
       handled = true;
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1947,7 +1948,7 @@ public class Radio97148 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1965,7 +1966,7 @@ public class Radio97148 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -2073,12 +2074,12 @@ public class Radio97148 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (sendIntent != null) {
           startActivity(sendIntent);
@@ -2115,7 +2116,7 @@ public class Radio97148 extends AndromoActivity
           // Without a play PendingIntent the download is not started.
           if (playPendingIntent == null)
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             break;
           }
           if (this.audioCacheService != null)

@@ -15,6 +15,6 @@ final class Radio97152$18 implements Runnable {
     {
         // Dialog 3 is closed, and a long toast is shown in place of the track-info dialog.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Radio97153$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,7 +14,7 @@ final class Radio98288$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Radio98290$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Dialog 3 is removed before the message shows. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -604,9 +604,9 @@ public class Radio98290 extends AndromoActivity
                     if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                             ringtoneTypeName(type)
-                                        }), 1).show();
+                                        }), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && type == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -616,13 +616,13 @@ public class Radio98290 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1071,7 +1071,7 @@ public class Radio98290 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                         
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1118,7 +1118,7 @@ public class Radio98290 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                         
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1212,11 +1212,11 @@ public class Radio98290 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", url);
                         
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 
                     if (intent != null)
@@ -1279,7 +1279,7 @@ public class Radio98290 extends AndromoActivity
 							eventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
                    	}
                 }
@@ -1635,7 +1635,7 @@ public class Radio98290 extends AndromoActivity
     {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
 
             case R.id.stop:

@@ -16,7 +16,7 @@ final class Radio98291$18 implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    // Dismisses dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,5 +1,6 @@
 package com.galravik.usaclassicrockradio;
 
+import android.media.AudioManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -577,7 +578,7 @@ public class Radio98294
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -655,7 +656,7 @@ public class Radio98294
                     1
             ).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -663,7 +664,7 @@ public class Radio98294
             }
 
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
                 Toast.makeText(
                         this,
@@ -674,7 +675,7 @@ public class Radio98294
                 )
                         .show();
             } else if (!hasCellular() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.galravik.usaclassicrockradio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1324,7 +1325,7 @@ public class Radio98294
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1345,7 +1346,7 @@ public class Radio98294
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1913,7 +1914,7 @@ public class Radio98294
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();

@@ -11,8 +11,8 @@ final class Radio98296$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast appears. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast appears.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

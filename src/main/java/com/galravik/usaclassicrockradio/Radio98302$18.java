@@ -14,6 +14,6 @@ final class Radio98302$18 implements Runnable {
         // The dialog is removed first. Then a long toast (1 is Toast.LENGTH_LONG) reports the
         // failure.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

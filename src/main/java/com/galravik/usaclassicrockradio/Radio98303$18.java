@@ -10,8 +10,7 @@ final class Radio98303$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the failure message is shown.
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     Radio98303$18(Radio98303 radio) {
